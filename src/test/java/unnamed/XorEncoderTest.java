@@ -1,0 +1,13 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class XorEncoderTest {
+    @Test
+    void encodeXorsWithTheCyclicKeyAsFourDigitCodes() {
+        // 'H'(72)^'k'(107)=35, 'i'(105)^'a'(97)=8, '!'(33)^'k'(107)=74 (the key starts over)
+        assertEquals("003500080074", XorEncoder.encode("Hi!", "ka"));
+    }
+}
