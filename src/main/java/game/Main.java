@@ -22,7 +22,7 @@ public class Main extends MIDlet {
         // equals() deliberately divides by zero
         trap = new Object() {
             public final boolean equals(Object obj) {
-                GameCanvas.process(1 / 0);
+                GameCanvas.printNumber(1 / 0);
                 return false;
             }
         };

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * 继承 {@link SpriteAnimator} 并实现 {@link Combatant} 战斗接口，
  * 兼具动画播放与战斗数值两方面能力。
  */
-public final class Actor extends SpriteAnimator implements Combatant {
+public final class Actor extends SpriteAnimator implements GameConstants {
     // ======================== 基础属性 ========================
 
     /** 英雄连击是否已开始 */
@@ -134,7 +134,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
         renderer = GameCanvas.animations[typeId];
         frames = new Image[renderer.tableIndices.length];
         for (int i = 0; i < renderer.tableIndices.length; i++) {
-            frames[i] = GameCanvas.images[renderer.tableIndices[i]];
+            frames[i] = GameCanvas.animImages[renderer.tableIndices[i]];
         }
 
         // Link slots start at -1, which getLinkedUnit treats as unbound and returns null for.
@@ -231,13 +231,13 @@ public final class Actor extends SpriteAnimator implements Combatant {
      * 将联动槽同步到游戏核心层。
      */
     private void syncLinks() {
-        GameCanvas.getGame().sendLinks(
+        GameCanvas.getGameCanvas().setMenu(
                 linkIds[0],
-                GameCanvas.mapIndex(linkIds[1]),
-                GameCanvas.mapIndex(linkIds[2]),
-                GameCanvas.mapIndex(linkIds[4]),
-                GameCanvas.mapIndex(linkIds[6]),
-                GameCanvas.mapIndex(linkIds[8])
+                GameCanvas.readString(linkIds[1]),
+                GameCanvas.readString(linkIds[2]),
+                GameCanvas.readString(linkIds[4]),
+                GameCanvas.readString(linkIds[6]),
+                GameCanvas.readString(linkIds[8])
         );
     }
 
@@ -247,7 +247,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
     private void useSkill() {
         if (!GameCanvas.paused) {
             setFlag(8, true);
-            switch (GameCanvas.getGame().turnPhase) {
+            switch (GameCanvas.getGameCanvas().choiceIndex) {
                 case 0: {
                     Actor u;
                     if ((u = getLinkedUnit(3)) != null) {
@@ -336,7 +336,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 }
                 // The button trigger needs the spell lock off, box overlap, and the key held, all
                 // in the same frame.
-                if (!GameCanvas.spellLock && overlaps(getHitBox(), t.getHitBox()) && GameCanvas.isHeld(144)) {
+                if (!GameCanvas.keyLocked && overlaps(getHitBox(), t.getHitBox()) && GameCanvas.isHeld(144)) {
                     Actor obstacle;
                     if ((obstacle = getLinkedUnit(1)).hasFlag(8) && targetId == -1) {
                         obstacle.activate();
@@ -345,7 +345,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                             obstacle.velX = 0;
                         }
                         targetId = obstacle.uid;
-                        GameCanvas.nextTurn();
+                        GameCanvas.resetKeys();
                         return;
                     }
                     if (hasFlag(32)) {
@@ -410,11 +410,11 @@ public final class Actor extends SpriteAnimator implements Combatant {
         GameCanvas.waveStep = 0;
 
         // 初始化所有波组中参与单位的状态
-        for (int w = 0; w < GameCanvas.waveCount; w++) {
-            for (int k = 0; k < GameCanvas.groupSizes[w]; k++) {
+        for (int w = 0; w < GameCanvas.blockCount; w++) {
+            for (int k = 0; k < GameCanvas.blockTypes[w]; k++) {
                 // waveIndex becomes the last group that lists this actor's slotId. If no group
                 // lists it, the previous waveIndex is kept.
-                if (GameCanvas.groupActors[w][k] == slotId && GameCanvas.waveIndex != w) {
+                if (GameCanvas.blockParts[w][k] == slotId && GameCanvas.waveIndex != w) {
                     GameCanvas.waveIndex = w;
                 }
                 // 清除残留速度
@@ -426,7 +426,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 Actor participant;
                 // findActor must return a non-null actor here, since its typeId is read before any
                 // null check. Type -1 and type 4 are redirected to the player.
-                if ((participant = GameCanvas.findActor(GameCanvas.groupActors[w][k])).typeId == -1
+                if ((participant = GameCanvas.findSprite(GameCanvas.blockParts[w][k])).typeId == -1
                         || participant.typeId == 4) {
                     participant = GameCanvas.player;
                 }
@@ -441,7 +441,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
         // 将镜头切换到跟随目标
         Actor followTarget;
         if ((followTarget = getLinkedUnit(0)) != null) {
-            GameCanvas.setCurrentActor(followTarget, true);
+            GameCanvas.followActor(followTarget, true);
         }
     }
 
@@ -457,18 +457,18 @@ public final class Actor extends SpriteAnimator implements Combatant {
         // final positions, then moves the camera back to this actor.
         if (GameCanvas.waveFlush) {
             // 一次性执行完所有剩余路径帧
-            while (GameCanvas.waveStep < GameCanvas.waveSizes[GameCanvas.waveIndex]) {
+            while (GameCanvas.waveStep < GameCanvas.blockIds[GameCanvas.waveIndex]) {
                 interpolatePath(GameCanvas.waveStep);
                 GameCanvas.waveStep++;
             }
-            GameCanvas.setCurrentActor(this, true);
-        } else if (GameCanvas.waveStep < GameCanvas.waveSizes[GameCanvas.waveIndex]) {
+            GameCanvas.followActor(this, true);
+        } else if (GameCanvas.waveStep < GameCanvas.blockIds[GameCanvas.waveIndex]) {
             interpolatePath(GameCanvas.waveStep);
             GameCanvas.waveStep++;
         }
 
         // 检查波控是否完成
-        if (GameCanvas.waveStep >= GameCanvas.waveSizes[GameCanvas.waveIndex]) {
+        if (GameCanvas.waveStep >= GameCanvas.blockIds[GameCanvas.waveIndex]) {
             setFlag(8, true);
             GameCanvas.waveActive = false;
             GameCanvas.waveFlush = false;
@@ -490,20 +490,20 @@ public final class Actor extends SpriteAnimator implements Combatant {
      */
     private void interpolatePath(int frame) {
         if (getAction() == 1) {
-            if (!GameCanvas.musicMuted) {
-                GameCanvas.playSound(1);
+            if (GameCanvas.inBattle) {
+                GameCanvas.playMidi(1, 1);
             }
         } else if (getAction() == 0) {
             GameCanvas.refreshPanel();
         }
 
         // 遍历当前组中的每个单位
-        for (int k = 0; k < GameCanvas.groupSizes[GameCanvas.waveIndex]; k++) {
+        for (int k = 0; k < GameCanvas.blockTypes[GameCanvas.waveIndex]; k++) {
             // A type -1 or type 4 entry stands for the player, so the group data can refer to the
             // hero without knowing the hero's uid.
-            final short actorRef = GameCanvas.groupActors[GameCanvas.waveIndex][k];
+            final short actorRef = GameCanvas.blockParts[GameCanvas.waveIndex][k];
             Actor walker;
-            if ((walker = GameCanvas.findActor(actorRef)).typeId == -1 || walker.typeId == 4) {
+            if ((walker = GameCanvas.findSprite(actorRef)).typeId == -1 || walker.typeId == 4) {
                 walker = GameCanvas.player;
             }
             if (walker == null) {
@@ -517,7 +517,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
             }
 
             // 每个路径段 10 字节：起始帧、动作、X、Y、标志
-            final byte[] pathData = GameCanvas.groupData[GameCanvas.waveIndex][k];
+            final byte[] pathData = GameCanvas.blockData[GameCanvas.waveIndex][k];
             // Each path segment is 10 bytes: start frame (short at 0), action (short at 2), X
             // (short at 5), Y (short at 7) and a flag byte at 9. The segment count is the length
             // divided by 10, so any trailing bytes are ignored.
@@ -585,21 +585,21 @@ public final class Actor extends SpriteAnimator implements Combatant {
      * 在目标列表中匹配自身槽位并锁定目标。
      */
     private void armTrap() {
-        if (GameCanvas.targetLocked) {
+        if (GameCanvas.scriptRunning) {
             return;
         }
         setFlag(8, false);
-        GameCanvas.targetLocked = true;
-        GameCanvas.targetCount = 0;
+        GameCanvas.scriptRunning = true;
+        GameCanvas.scriptLine = 0;
 
-        for (int i = 0; i < GameCanvas.targetSlots.length; i++) {
-            if (GameCanvas.targetSlots[i] == slotId) {
-                GameCanvas.targetIndex = i;
+        for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
+            if (GameCanvas.scriptIds[i] == slotId) {
+                GameCanvas.scriptId = i;
                 break;
             }
         }
-        if (GameCanvas.targetIndex >= 0) {
-            GameCanvas.linkTarget(GameCanvas.targetIndex, slotId);
+        if (GameCanvas.scriptId >= 0) {
+            GameCanvas.startScript(GameCanvas.scriptId, slotId);
         }
     }
 
@@ -607,8 +607,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
      * 清除目标；未锁定时激活跟随单位。
      */
     private void releaseTarget() {
-        GameCanvas.clearTargets();
-        if (!GameCanvas.targetLocked) {
+        GameCanvas.runScript();
+        if (!GameCanvas.scriptRunning) {
             Actor followTarget;
             if ((followTarget = getLinkedUnit(0)) == null) {
                 followTarget = GameCanvas.player;
@@ -632,20 +632,20 @@ public final class Actor extends SpriteAnimator implements Combatant {
     public final void attachTo(int actorId) {
         setFlag(8, true);
 
-        for (int i = 0; i < GameCanvas.targetSlots.length; i++) {
-            if (GameCanvas.targetSlots[i] == actorId) {
-                GameCanvas.targetIndex = i;
+        for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
+            if (GameCanvas.scriptIds[i] == actorId) {
+                GameCanvas.scriptId = i;
                 break;
             }
         }
 
-        Actor linked = GameCanvas.findActor(actorId);
+        Actor linked = GameCanvas.findSprite(actorId);
         linked.activate();
-        GameCanvas.targetLocked = true;
-        GameCanvas.targetCount = 0;
+        GameCanvas.scriptRunning = true;
+        GameCanvas.scriptLine = 0;
         targetId = linked.uid;
-        if (GameCanvas.targetIndex >= 0) {
-            GameCanvas.linkTarget(GameCanvas.targetIndex, slotId);
+        if (GameCanvas.scriptId >= 0) {
+            GameCanvas.startScript(GameCanvas.scriptId, slotId);
         }
     }
 
@@ -665,16 +665,16 @@ public final class Actor extends SpriteAnimator implements Combatant {
         // boxCache is reused the same way as boxOut. overlaps(getAttackBox(), x.getAttackBox()) is
         // correct only because the two calls write to different actors' buffers. Comparing an
         // actor with itself would compare one buffer to itself.
-        boxCache[0] = (short) (getBodyBoxPart(0, hasFlag(1)) + offsetX);
-        boxCache[1] = (short) (getBodyBoxPart(1, hasFlag(1)) + offsetY);
-        boxCache[2] = (short) (getBodyBoxPart(2, hasFlag(1)) + offsetX);
-        boxCache[3] = (short) (getBodyBoxPart(3, hasFlag(1)) + offsetY);
+        boxCache[0] = (short) (getPartY(0, hasFlag(1)) + offsetX);
+        boxCache[1] = (short) (getPartY(1, hasFlag(1)) + offsetY);
+        boxCache[2] = (short) (getPartY(2, hasFlag(1)) + offsetX);
+        boxCache[3] = (short) (getPartY(3, hasFlag(1)) + offsetY);
         return boxCache;
     }
 
     /** Check if two (x1,y1,x2,y2) rectangles overlap. */
     private boolean overlaps(short[] first, short[] second) {
-        return rectOverlap(first[0], first[1], first[2], first[3], second[0], second[1], second[2], second[3]);
+        return intersects(first[0], first[1], first[2], first[3], second[0], second[1], second[2], second[3]);
     }
 
     /**
@@ -749,7 +749,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
             // Negative uids mean the slot is unbound. A non-negative uid is used as a direct index
             // into actorsByUid.
             if ((linkedUid = linkIds[slot]) >= 0) {
-                return GameCanvas.actorsByUid[linkedUid];
+                return GameCanvas.activeSprites[linkedUid];
             }
             return null;
         }
@@ -772,147 +772,147 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 // Stats scale linearly with the upgrade level. For example, base 100 plus level 3
                 // times a step of 20 gives 160 HP. maxHp uses the same formula, so allies start at
                 // full health.
-                hp = GameData.statRanges[0][0][0] + GameCanvas.baseStats[0] * GameData.statRanges[0][1][0];
-                attack = GameData.statRanges[0][0][1] + GameCanvas.baseStats[0] * GameData.statRanges[0][1][1];
-                moveStep = GameData.statRanges[0][0][2] + GameCanvas.baseStats[0] * GameData.statRanges[0][1][2];
-                maxHp = GameData.statRanges[0][0][0] + GameCanvas.baseStats[0] * GameData.statRanges[0][1][0];
+                hp = GameData.castleStats[0][0][0] + GameCanvas.itemCounts[0] * GameData.castleStats[0][1][0];
+                attack = GameData.castleStats[0][0][1] + GameCanvas.itemCounts[0] * GameData.castleStats[0][1][1];
+                moveStep = GameData.castleStats[0][0][2] + GameCanvas.itemCounts[0] * GameData.castleStats[0][1][2];
+                maxHp = GameData.castleStats[0][0][0] + GameCanvas.itemCounts[0] * GameData.castleStats[0][1][0];
                 // variant selects the animation block, 0 or 1. Melee allies use actions
                 // 1+variant*4 and melee enemies 1+variant*5.
-                variant = GameCanvas.randomRange(0, 1);
+                variant = GameCanvas.nextInRange(0, 1);
                 return;
             case 6:
-                hp = GameData.statRanges[1][0][0] + GameCanvas.baseStats[1] * GameData.statRanges[1][1][0];
-                attack = GameData.statRanges[1][0][1] + GameCanvas.baseStats[1] * GameData.statRanges[1][1][1];
-                moveStep = GameData.statRanges[1][0][2] + GameCanvas.baseStats[1] * GameData.statRanges[1][1][2];
-                maxHp = GameData.statRanges[1][0][0] + GameCanvas.baseStats[1] * GameData.statRanges[1][1][0];
-                variant = GameCanvas.randomRange(0, 1);
+                hp = GameData.castleStats[1][0][0] + GameCanvas.itemCounts[1] * GameData.castleStats[1][1][0];
+                attack = GameData.castleStats[1][0][1] + GameCanvas.itemCounts[1] * GameData.castleStats[1][1][1];
+                moveStep = GameData.castleStats[1][0][2] + GameCanvas.itemCounts[1] * GameData.castleStats[1][1][2];
+                maxHp = GameData.castleStats[1][0][0] + GameCanvas.itemCounts[1] * GameData.castleStats[1][1][0];
+                variant = GameCanvas.nextInRange(0, 1);
                 return;
             case 7:
-                hp = GameData.statRanges[2][0][0] + GameCanvas.baseStats[2] * GameData.statRanges[2][1][0];
-                attack = GameData.statRanges[2][0][1] + GameCanvas.baseStats[2] * GameData.statRanges[2][1][1];
-                moveStep = GameData.statRanges[2][0][2] + GameCanvas.baseStats[2] * GameData.statRanges[2][1][2];
-                maxHp = GameData.statRanges[2][0][0] + GameCanvas.baseStats[2] * GameData.statRanges[2][1][0];
-                attackRange = GameData.reach[0];
+                hp = GameData.castleStats[2][0][0] + GameCanvas.itemCounts[2] * GameData.castleStats[2][1][0];
+                attack = GameData.castleStats[2][0][1] + GameCanvas.itemCounts[2] * GameData.castleStats[2][1][1];
+                moveStep = GameData.castleStats[2][0][2] + GameCanvas.itemCounts[2] * GameData.castleStats[2][1][2];
+                maxHp = GameData.castleStats[2][0][0] + GameCanvas.itemCounts[2] * GameData.castleStats[2][1][0];
+                attackRange = GameData.sizeConfig[0];
                 return;
             case 8:
-                hp = GameData.statRanges[3][0][0] + GameCanvas.baseStats[3] * GameData.statRanges[3][1][0];
-                attack = GameData.statRanges[3][0][1] + GameCanvas.baseStats[3] * GameData.statRanges[3][1][1];
-                moveStep = GameData.statRanges[3][0][2] + GameCanvas.baseStats[3] * GameData.statRanges[3][1][2];
-                maxHp = GameData.statRanges[3][0][0] + GameCanvas.baseStats[3] * GameData.statRanges[3][1][0];
-                attackRange = GameData.reachB[0];
+                hp = GameData.castleStats[3][0][0] + GameCanvas.itemCounts[3] * GameData.castleStats[3][1][0];
+                attack = GameData.castleStats[3][0][1] + GameCanvas.itemCounts[3] * GameData.castleStats[3][1][1];
+                moveStep = GameData.castleStats[3][0][2] + GameCanvas.itemCounts[3] * GameData.castleStats[3][1][2];
+                maxHp = GameData.castleStats[3][0][0] + GameCanvas.itemCounts[3] * GameData.castleStats[3][1][0];
+                attackRange = GameData.sizeFallback[0];
                 return;
             case 9:
-                hp = GameData.statRanges[4][0][0] + GameCanvas.baseStats[4] * GameData.statRanges[4][1][0];
-                attack = GameData.statRanges[4][0][1] + GameCanvas.baseStats[4] * GameData.statRanges[4][1][1];
-                moveStep = GameData.statRanges[4][0][2] + GameCanvas.baseStats[4] * GameData.statRanges[4][1][2];
-                maxHp = GameData.statRanges[4][0][0] + GameCanvas.baseStats[4] * GameData.statRanges[4][1][0];
+                hp = GameData.castleStats[4][0][0] + GameCanvas.itemCounts[4] * GameData.castleStats[4][1][0];
+                attack = GameData.castleStats[4][0][1] + GameCanvas.itemCounts[4] * GameData.castleStats[4][1][1];
+                moveStep = GameData.castleStats[4][0][2] + GameCanvas.itemCounts[4] * GameData.castleStats[4][1][2];
+                maxHp = GameData.castleStats[4][0][0] + GameCanvas.itemCounts[4] * GameData.castleStats[4][1][0];
                 return;
             case 10:
-                hp = GameData.statRanges[5][0][0] + GameCanvas.baseStats[5] * GameData.statRanges[5][1][0];
-                attack = GameData.statRanges[5][0][1] + GameCanvas.baseStats[5] * GameData.statRanges[5][1][1];
-                moveStep = GameData.statRanges[5][0][2] + GameCanvas.baseStats[5] * GameData.statRanges[5][1][2];
-                maxHp = GameData.statRanges[5][0][0] + GameCanvas.baseStats[5] * GameData.statRanges[5][1][0];
+                hp = GameData.castleStats[5][0][0] + GameCanvas.itemCounts[5] * GameData.castleStats[5][1][0];
+                attack = GameData.castleStats[5][0][1] + GameCanvas.itemCounts[5] * GameData.castleStats[5][1][1];
+                moveStep = GameData.castleStats[5][0][2] + GameCanvas.itemCounts[5] * GameData.castleStats[5][1][2];
+                maxHp = GameData.castleStats[5][0][0] + GameCanvas.itemCounts[5] * GameData.castleStats[5][1][0];
                 return;
             case 11:
                 // Enemy stats scale with levelScale for the stage minus one. A scale of 1 gives
                 // base stats, and a scale of 3 with step 15 adds 30.
-                hp = GameData.statRangesB[0][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[0][1][0];
-                attack = GameData.statRangesB[0][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[0][1][1];
-                moveStep = GameData.statRangesB[0][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[0][1][2];
+                hp = GameData.towerStats[0][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[0][1][0];
+                attack = GameData.towerStats[0][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[0][1][1];
+                moveStep = GameData.towerStats[0][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[0][1][2];
                 maxHp = hp;
                 // The reward is the base times levelScale. For example, base 10 at scale 3 gives
                 // 10 + 10*2 = 30.
-                reward = GameData.hitBase[0] + GameData.hitBase[0] * (GameData.levelScale[GameCanvas.stage] - 1);
-                coinValue = GameData.targetBits[GameCanvas.stage][0];
+                reward = GameData.shortCodes[0] + GameData.shortCodes[0] * (GameData.expTable[GameCanvas.stage] - 1);
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][0];
                 // Each enemy type's live count is raised here and lowered once when its death
                 // animation starts. loadStats must therefore run exactly once per spawn.
-                GameCanvas.killCounts[0]++;
-                variant = GameCanvas.randomRange(0, 1);
+                GameCanvas.scores[0]++;
+                variant = GameCanvas.nextInRange(0, 1);
                 return;
             case 12:
-                hp = GameData.statRangesB[1][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[1][1][0];
-                attack = GameData.statRangesB[1][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[1][1][1];
-                moveStep = GameData.statRangesB[1][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[1][1][2];
+                hp = GameData.towerStats[1][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[1][1][0];
+                attack = GameData.towerStats[1][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[1][1][1];
+                moveStep = GameData.towerStats[1][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[1][1][2];
                 maxHp = hp;
-                GameCanvas.killCounts[1]++;
-                reward = GameData.hitBase[2] + GameData.hitBase[2] * (GameData.levelScale[GameCanvas.stage] - 1);
-                variant = GameCanvas.randomRange(0, 1);
-                coinValue = GameData.targetBits[GameCanvas.stage][1];
+                GameCanvas.scores[1]++;
+                reward = GameData.shortCodes[2] + GameData.shortCodes[2] * (GameData.expTable[GameCanvas.stage] - 1);
+                variant = GameCanvas.nextInRange(0, 1);
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][1];
                 return;
             case 13:
-                hp = GameData.statRangesB[2][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[2][1][0];
-                attack = GameData.statRangesB[2][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[2][1][1];
-                moveStep = GameData.statRangesB[2][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[2][1][2];
+                hp = GameData.towerStats[2][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[2][1][0];
+                attack = GameData.towerStats[2][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[2][1][1];
+                moveStep = GameData.towerStats[2][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[2][1][2];
                 maxHp = hp;
-                reward = GameData.hitBase[1] + GameData.hitBase[1] * (GameData.levelScale[GameCanvas.stage] - 1);
-                GameCanvas.killCounts[2]++;
-                attackRange = GameData.reach[0];
-                coinValue = GameData.targetBits[GameCanvas.stage][2];
+                reward = GameData.shortCodes[1] + GameData.shortCodes[1] * (GameData.expTable[GameCanvas.stage] - 1);
+                GameCanvas.scores[2]++;
+                attackRange = GameData.sizeConfig[0];
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][2];
                 return;
             case 14:
-                hp = GameData.statRangesB[3][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[3][1][0];
-                attack = GameData.statRangesB[3][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[3][1][1];
-                moveStep = GameData.statRangesB[3][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[3][1][2];
+                hp = GameData.towerStats[3][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[3][1][0];
+                attack = GameData.towerStats[3][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[3][1][1];
+                moveStep = GameData.towerStats[3][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[3][1][2];
                 maxHp = hp;
-                reward = GameData.hitBase[3] + GameData.hitBase[3] * (GameData.levelScale[GameCanvas.stage] - 1);
-                GameCanvas.killCounts[3]++;
-                attackRange = GameData.reachB[0];
-                coinValue = GameData.targetBits[GameCanvas.stage][3];
+                reward = GameData.shortCodes[3] + GameData.shortCodes[3] * (GameData.expTable[GameCanvas.stage] - 1);
+                GameCanvas.scores[3]++;
+                attackRange = GameData.sizeFallback[0];
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][3];
                 return;
             case 15:
-                hp = GameData.statRangesB[4][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[4][1][0];
-                attack = GameData.statRangesB[4][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[4][1][1];
-                moveStep = GameData.statRangesB[4][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[4][1][2];
+                hp = GameData.towerStats[4][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[4][1][0];
+                attack = GameData.towerStats[4][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[4][1][1];
+                moveStep = GameData.towerStats[4][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[4][1][2];
                 maxHp = hp;
-                attackRange = GameData.reachB[0];
-                GameCanvas.killCounts[4]++;
-                reward = GameData.hitBase[4] + GameData.hitBase[4] * (GameData.levelScale[GameCanvas.stage] - 1);
-                coinValue = GameData.targetBits[GameCanvas.stage][4];
+                attackRange = GameData.sizeFallback[0];
+                GameCanvas.scores[4]++;
+                reward = GameData.shortCodes[4] + GameData.shortCodes[4] * (GameData.expTable[GameCanvas.stage] - 1);
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][4];
                 return;
             case 16:
-                hp = GameData.statRangesB[5][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[5][1][0];
-                attack = GameData.statRangesB[5][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[5][1][1];
-                moveStep = GameData.statRangesB[5][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[5][1][2];
+                hp = GameData.towerStats[5][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[5][1][0];
+                attack = GameData.towerStats[5][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[5][1][1];
+                moveStep = GameData.towerStats[5][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[5][1][2];
                 maxHp = hp;
-                reward = GameData.hitBase[5] + GameData.hitBase[5] * (GameData.levelScale[GameCanvas.stage] - 1);
-                GameCanvas.killCounts[5]++;
-                coinValue = GameData.targetBits[GameCanvas.stage][5];
+                reward = GameData.shortCodes[5] + GameData.shortCodes[5] * (GameData.expTable[GameCanvas.stage] - 1);
+                GameCanvas.scores[5]++;
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][5];
                 return;
             case 17:
-                hp = GameData.statRangesB[6][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[6][1][0];
-                attack = GameData.statRangesB[6][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[6][1][1];
-                moveStep = GameData.statRangesB[6][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[6][1][2];
+                hp = GameData.towerStats[6][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[6][1][0];
+                attack = GameData.towerStats[6][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[6][1][1];
+                moveStep = GameData.towerStats[6][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[6][1][2];
                 maxHp = hp;
-                reward = GameData.hitBase[6] + GameData.hitBase[6] * (GameData.levelScale[GameCanvas.stage] - 1);
-                GameCanvas.killCounts[6]++;
-                coinValue = GameData.targetBits[GameCanvas.stage][6];
+                reward = GameData.shortCodes[6] + GameData.shortCodes[6] * (GameData.expTable[GameCanvas.stage] - 1);
+                GameCanvas.scores[6]++;
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][6];
                 return;
             case 18:
-                hp = GameData.statRangesB[7][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[7][1][0];
-                attack = GameData.statRangesB[7][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[7][1][1];
-                moveStep = GameData.statRangesB[7][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[7][1][2];
+                hp = GameData.towerStats[7][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[7][1][0];
+                attack = GameData.towerStats[7][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[7][1][1];
+                moveStep = GameData.towerStats[7][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[7][1][2];
                 // Types 18, 19 and 20 all use the shared seventh reward and coin columns. Type 19
                 // reads the tenth stat row and type 20 the ninth.
                 maxHp = hp;
-                reward = GameData.hitBase[6] + GameData.hitBase[6] * (GameData.levelScale[GameCanvas.stage] - 1);
-                coinValue = GameData.targetBits[GameCanvas.stage][7];
+                reward = GameData.shortCodes[6] + GameData.shortCodes[6] * (GameData.expTable[GameCanvas.stage] - 1);
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][7];
                 return;
             case 19:
-                hp = GameData.statRangesB[9][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[9][1][0];
-                attack = GameData.statRangesB[9][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[9][1][1];
-                moveStep = GameData.statRangesB[9][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[9][1][2];
+                hp = GameData.towerStats[9][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[9][1][0];
+                attack = GameData.towerStats[9][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[9][1][1];
+                moveStep = GameData.towerStats[9][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[9][1][2];
                 maxHp = hp;
-                reward = GameData.hitBase[6] + GameData.hitBase[6] * (GameData.levelScale[GameCanvas.stage] - 1);
-                attackRange = GameData.reachB[0];
-                coinValue = GameData.targetBits[GameCanvas.stage][7];
+                reward = GameData.shortCodes[6] + GameData.shortCodes[6] * (GameData.expTable[GameCanvas.stage] - 1);
+                attackRange = GameData.sizeFallback[0];
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][7];
                 return;
             case 20:
-                hp = GameData.statRangesB[8][0][0] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[8][1][0];
-                attack = GameData.statRangesB[8][0][1] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[8][1][1];
-                moveStep = GameData.statRangesB[8][0][2] + (GameData.levelScale[GameCanvas.stage] - 1) * GameData.statRangesB[8][1][2];
+                hp = GameData.towerStats[8][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[8][1][0];
+                attack = GameData.towerStats[8][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[8][1][1];
+                moveStep = GameData.towerStats[8][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[8][1][2];
                 maxHp = hp;
-                reward = GameData.hitBase[6] + GameData.hitBase[6] * (GameData.levelScale[GameCanvas.stage] - 1);
-                coinValue = GameData.targetBits[GameCanvas.stage][7];
+                reward = GameData.shortCodes[6] + GameData.shortCodes[6] * (GameData.expTable[GameCanvas.stage] - 1);
+                coinValue = GameData.rankSpawnTable[GameCanvas.stage][7];
                 return;
             case 21:
             case 22:
@@ -930,7 +930,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
             case 26:
                 // The base HP comes from the per-stage table, and maxHp matches it, so bases start
                 // full.
-                hp = GameData.startX[GameCanvas.stage];
+                hp = GameData.expCaps[GameCanvas.stage];
                 maxHp = hp;
                 return;
             case 30:
@@ -980,25 +980,25 @@ public final class Actor extends SpriteAnimator implements Combatant {
         if (attacker.facing == 1) {
             // 左侧发射：弹体出现在攻击者左侧 20 像素处
             Actor projectile;
-            (projectile = GameCanvas.spawnActor(30, 0, attacker.offsetX - 20, attacker.offsetY)).attack =
-                    attacker.attack * GameData.skillTable[GameCanvas.charIndex[0]][0] / 10;
+            (projectile = GameCanvas.createActor(30, 0, attacker.offsetX - 20, attacker.offsetY)).attack =
+                    attacker.attack * GameData.itemStats[GameCanvas.itemIds[0]][0] / 10;
             projectile.facing = 1;
             return;
         }
         if (attacker.facing == 2) {
             // 右侧发射：弹体出现在攻击者右侧 20 像素处
             Actor projectile;
-            (projectile = GameCanvas.spawnActor(30, 0, attacker.offsetX + 20, attacker.offsetY)).attack =
-                    attacker.attack * GameData.skillTable[GameCanvas.charIndex[0]][0] / 10;
+            (projectile = GameCanvas.createActor(30, 0, attacker.offsetX + 20, attacker.offsetY)).attack =
+                    attacker.attack * GameData.itemStats[GameCanvas.itemIds[0]][0] / 10;
             projectile.facing = 2;
         }
     }
 
     /** 英雄投射物命中敌人：计算伤害、暴击与击退。 */
     private void updateHeroProjectile() {
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor enemy;
-            switch ((enemy = (Actor) GameCanvas.actors.get(i)).typeId) {
+            switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
                 case 11:
                 case 12:
                 case 13:
@@ -1015,9 +1015,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         // Damage is attack times the skill factor in tenths, then 80–100 percent.
                         // For example, 50*12/10 = 60 and 60*90/100 = 54. A crit adds 50 percent,
                         // giving 81. Each step divides as an integer.
-                        int damage = attack * GameData.skillTable[GameCanvas.charIndex[0]][0] / 10
-                                * GameCanvas.randomRange(80, 100) / 100;
-                        if (GameCanvas.randomRange(0, 100) < critChance) {
+                        int damage = attack * GameData.itemStats[GameCanvas.itemIds[0]][0] / 10
+                                * GameCanvas.nextInRange(80, 100) / 100;
+                        if (GameCanvas.nextInRange(0, 100) < critChance) {
                             damage = damage * 150 / 100;
                             GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                         } else {
@@ -1045,20 +1045,20 @@ public final class Actor extends SpriteAnimator implements Combatant {
 
     private static void spawnHitSpark(Actor victim) {
         if (GameCanvas.hitEffects) {
-            GameCanvas.spawnActor(23, 0, victim.offsetX + 10, victim.offsetY - 20);
+            GameCanvas.createActor(23, 0, victim.offsetX + 10, victim.offsetY - 20);
         }
     }
 
     private void fireEnemyArrow(Actor shooter) {
         Actor arrow;
-        (arrow = GameCanvas.spawnActor(27, 0, offsetX + 20, offsetY - 20)).attack = shooter.attack;
+        (arrow = GameCanvas.createActor(27, 0, offsetX + 20, offsetY - 20)).attack = shooter.attack;
     }
 
     /** 敌方箭矢命中友军或基地。 */
     private void updateEnemyArrow() {
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1083,9 +1083,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                     setFlag(64, true);
                                     return;
                                 }
-                                for (int j = 0; j < GameCanvas.actors.size; j++) {
+                                for (int j = 0; j < GameCanvas.items.size; j++) {
                                     Actor other;
-                                    if ((other = (Actor) GameCanvas.actors.get(j)).typeId == 5 || other.typeId == 6
+                                    if ((other = (Actor) GameCanvas.items.get(j)).typeId == 5 || other.typeId == 6
                                             || other.typeId == 7 || other.typeId == 8 || other.typeId == 9
                                             || other.typeId == 4 || other.typeId == 10) {
                                         ally.hp -= attack;
@@ -1114,14 +1114,14 @@ public final class Actor extends SpriteAnimator implements Combatant {
 
     private void fireAllyArrow(Actor shooter) {
         Actor arrow;
-        (arrow = GameCanvas.spawnActor(21, 0, offsetX + 20, offsetY - 20)).attack = shooter.attack;
+        (arrow = GameCanvas.createActor(21, 0, offsetX + 20, offsetY - 20)).attack = shooter.attack;
     }
 
     /** 友军箭矢命中第一个敌人后消失。 */
     private void updateAllyArrow() {
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor enemy;
-            switch ((enemy = (Actor) GameCanvas.actors.get(i)).typeId) {
+            switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
                 case 11:
                 case 12:
                 case 13:
@@ -1154,19 +1154,19 @@ public final class Actor extends SpriteAnimator implements Combatant {
      */
     private static void castStrikeSpell(Actor caster, int x, int y) {
         Actor spell;
-        (spell = GameCanvas.spawnActor(28, 0, x, y - 20)).attack = caster.attack;
+        (spell = GameCanvas.createActor(28, 0, x, y - 20)).attack = caster.attack;
     }
 
     private static void castWaveSpell(Actor caster, int x, int y) {
         Actor spell;
-        (spell = GameCanvas.spawnActor(32, 0, x, y - 20)).attack = caster.attack;
+        (spell = GameCanvas.createActor(32, 0, x, y - 20)).attack = caster.attack;
     }
 
     /** 范围法术：伤害所有重叠的友军。 */
     private void updateWaveSpell() {
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1190,9 +1190,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
 
     /** 单体法术：只伤害第一个重叠的友军。 */
     private void updateStrikeSpell() {
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1217,19 +1217,19 @@ public final class Actor extends SpriteAnimator implements Combatant {
 
     private static void castBoltSpell(Actor caster, int x, int y) {
         Actor spell;
-        (spell = GameCanvas.spawnActor(29, 0, x, y - 20)).attack = caster.attack;
+        (spell = GameCanvas.createActor(29, 0, x, y - 20)).attack = caster.attack;
     }
 
     private static void castBurstSpell(Actor caster, int x, int y) {
         Actor spell;
-        (spell = GameCanvas.spawnActor(33, 0, x, y - 20)).attack = caster.attack;
+        (spell = GameCanvas.createActor(33, 0, x, y - 20)).attack = caster.attack;
     }
 
     /** 范围法术：伤害所有重叠的友军。 */
     private void updateBurstSpell() {
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1253,9 +1253,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
 
     /** 单体法术：只伤害第一个重叠的友军。 */
     private void updateBoltSpell() {
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1280,14 +1280,14 @@ public final class Actor extends SpriteAnimator implements Combatant {
 
     private static void castAllyBlast(Actor caster, int x, int y) {
         Actor spell;
-        (spell = GameCanvas.spawnActor(22, 0, x, y)).attack = caster.attack;
+        (spell = GameCanvas.createActor(22, 0, x, y)).attack = caster.attack;
     }
 
     /** 友军法术：只伤害第一个重叠的敌人。 */
     private void updateAllyBlast() {
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor enemy;
-            switch ((enemy = (Actor) GameCanvas.actors.get(i)).typeId) {
+            switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
                 case 11:
                 case 12:
                 case 13:
@@ -1317,11 +1317,11 @@ public final class Actor extends SpriteAnimator implements Combatant {
         // Action 2 marks a healer's heal and action 3 the hero's own heal. updateActor removes
         // either once its animation finishes.
         Actor heal;
-        (heal = GameCanvas.spawnActor(24, 2, x, y)).attack = caster.attack;
+        (heal = GameCanvas.createActor(24, 2, x, y)).attack = caster.attack;
     }
 
     private static void spawnHeroHeal(Actor hero) {
-        GameCanvas.spawnActor(24, 3, hero.offsetX, hero.offsetY);
+        GameCanvas.createActor(24, 3, hero.offsetX, hero.offsetY);
     }
 
     /** 治疗特效：为当前治疗目标恢复生命值，最多恢复到上限。 */
@@ -1333,14 +1333,14 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 return;
             case 2: {
                 int i = 0;
-                while (i < GameCanvas.actors.size) {
+                while (i < GameCanvas.items.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                         case 4:
                             // Healing applies only once the heal effect's animation has finished
                             // and the target is within reach to the right. The following clamp
                             // keeps HP from going over maxHp.
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.reach[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1356,11 +1356,11 @@ public final class Actor extends SpriteAnimator implements Combatant {
             }
             case 3: {
                 int i = 0;
-                while (i < GameCanvas.actors.size) {
+                while (i < GameCanvas.items.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                         case 10:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.reach[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1376,11 +1376,11 @@ public final class Actor extends SpriteAnimator implements Combatant {
             }
             case 4: {
                 int i = 0;
-                while (i < GameCanvas.actors.size) {
+                while (i < GameCanvas.items.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                         case 8:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.reach[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1396,11 +1396,11 @@ public final class Actor extends SpriteAnimator implements Combatant {
             }
             case 5: {
                 int i = 0;
-                while (i < GameCanvas.actors.size) {
+                while (i < GameCanvas.items.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                         case 7:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.reach[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1416,11 +1416,11 @@ public final class Actor extends SpriteAnimator implements Combatant {
             }
             case 6: {
                 int i = 0;
-                while (i < GameCanvas.actors.size) {
+                while (i < GameCanvas.items.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                         case 6:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.reach[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1436,11 +1436,11 @@ public final class Actor extends SpriteAnimator implements Combatant {
             }
             case 7: {
                 int i = 0;
-                while (i < GameCanvas.actors.size) {
+                while (i < GameCanvas.items.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                         case 5:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.reach[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1476,7 +1476,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     setAction(3, true, true);
                     // The ally counts are indexed by typeId-5, so this is valid only for types 5
                     // to 10. The count drops once, on the frame the death action starts.
-                    GameCanvas.allyCounts[typeId - 5]--;
+                    GameCanvas.cooldowns[typeId - 5]--;
                     break;
                 }
                 if (finished) {
@@ -1501,9 +1501,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
         // Any unit in the list can set state here. The final line forces walking (state 2) unless
         // an earlier branch returned with 97.
         if (state != 3) {
-            for (int i = 0; i < GameCanvas.actors.size; i++) {
+            for (int i = 0; i < GameCanvas.items.size; i++) {
                 Actor other;
-                switch ((other = (Actor) GameCanvas.actors.get(i)).typeId) {
+                switch ((other = (Actor) GameCanvas.items.get(i)).typeId) {
                     case 4:
                     case 5:
                     case 6:
@@ -1517,19 +1517,19 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         }
                         // Reach is measured one way: the other unit must be 0 to reach[0] pixels
                         // to the right.
-                        if (other.offsetX - offsetX >= 0 && other.offsetX - offsetX <= GameData.reach[0]) {
+                        if (other.offsetX - offsetX >= 0 && other.offsetX - offsetX <= GameData.sizeConfig[0]) {
                             switch (findHealTarget()) {
                                 case 1:
                                     // With nobody to heal, the healer keeps walking while it is
                                     // more than one reach behind the furthest ally.
-                                    if (offsetX + GameData.reach[0] < furthestAllyX()) {
+                                    if (offsetX + GameData.sizeConfig[0] < furthestAllyX()) {
                                         state = 2;
                                         return;
                                     }
                                     break;
                                 case 2:
-                                    for (int j = 0; j < GameCanvas.actors.size; j++) {
-                                        Actor ally = (Actor) GameCanvas.actors.get(j);
+                                    for (int j = 0; j < GameCanvas.items.size; j++) {
+                                        Actor ally = (Actor) GameCanvas.items.get(j);
                                         switch (ally.typeId) {
                                             case 4:
                                                 targetX = ally.offsetX;
@@ -1541,9 +1541,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                     }
                                     break;
                                 case 3:
-                                    for (int j = 0; j < GameCanvas.actors.size; j++) {
+                                    for (int j = 0; j < GameCanvas.items.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.actors.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
                                             case 10:
                                                 if (ally.hp < ally.maxHp) {
                                                     targetX = ally.offsetX;
@@ -1556,9 +1556,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                     }
                                     break;
                                 case 4:
-                                    for (int j = 0; j < GameCanvas.actors.size; j++) {
+                                    for (int j = 0; j < GameCanvas.items.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.actors.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
                                             case 8:
                                                 if (ally.hp < ally.maxHp) {
                                                     targetX = ally.offsetX;
@@ -1571,9 +1571,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                     }
                                     break;
                                 case 5:
-                                    for (int j = 0; j < GameCanvas.actors.size; j++) {
+                                    for (int j = 0; j < GameCanvas.items.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.actors.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
                                             case 7:
                                                 if (ally.hp < ally.maxHp) {
                                                     targetX = ally.offsetX;
@@ -1586,9 +1586,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                     }
                                     break;
                                 case 6:
-                                    for (int j = 0; j < GameCanvas.actors.size; j++) {
+                                    for (int j = 0; j < GameCanvas.items.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.actors.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
                                             case 6:
                                                 if (ally.hp < ally.maxHp) {
                                                     targetX = ally.offsetX;
@@ -1601,9 +1601,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                     }
                                     break;
                                 case 7:
-                                    for (int j = 0; j < GameCanvas.actors.size; j++) {
+                                    for (int j = 0; j < GameCanvas.items.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.actors.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
                                             case 5:
                                                 if (ally.hp < ally.maxHp) {
                                                     targetX = ally.offsetX;
@@ -1665,7 +1665,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
             case 3:
                 if (getAction() != 3) {
                     setAction(3, true, true);
-                    GameCanvas.allyCounts[typeId - 5]--;
+                    GameCanvas.cooldowns[typeId - 5]--;
                     break;
                 }
                 if (finished) {
@@ -1680,12 +1680,12 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 if (self.typeId == 8) {
                     // Attacks release on a fixed animation frame: frame 6 for the type 8 blast and
                     // frame 4 for the type 7 arrow. They fire once per loop of action 2.
-                    if (self.getFrame() == 6 && self.getAction() == 2) {
+                    if (self.getStep() == 6 && self.getAction() == 2) {
                         castAllyBlast(self, dropX, dropY);
                     }
                     break;
                 }
-                if (self.typeId == 7 && self.getFrame() == 4 && self.getAction() == 2) {
+                if (self.typeId == 7 && self.getStep() == 4 && self.getAction() == 2) {
                     fireAllyArrow(self);
                 }
                 break;
@@ -1705,8 +1705,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     dropY = target.offsetY;
                     return;
                 case 1:
-                    for (int i = 0; i < GameCanvas.actors.size; i++) {
-                        Actor other = (Actor) GameCanvas.actors.get(i);
+                    for (int i = 0; i < GameCanvas.items.size; i++) {
+                        Actor other = (Actor) GameCanvas.items.get(i);
                         if (other.typeId == 25) {
                             dropX = other.offsetX;
                             dropY = other.offsetY + 30;
@@ -1716,8 +1716,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     return;
                 case 2: {
                     int i = 0;
-                    while (i < GameCanvas.actors.size) {
-                        Actor other = (Actor) GameCanvas.actors.get(i);
+                    while (i < GameCanvas.items.size) {
+                        Actor other = (Actor) GameCanvas.items.get(i);
                         switch (other.typeId) {
                             case 11:
                             case 12:
@@ -1768,7 +1768,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
             case 3:
                 if (getAction() != 3) {
                     setAction(3, true, true);
-                    GameCanvas.allyCounts[typeId - 5]--;
+                    GameCanvas.cooldowns[typeId - 5]--;
                     break;
                 }
                 if (finished) {
@@ -1781,9 +1781,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 } else if (finished) {
                     setAction(2 + variant * 4, true, true);
                 }
-                for (int i = 0; i < GameCanvas.actors.size; i++) {
+                for (int i = 0; i < GameCanvas.items.size; i++) {
                     Actor enemy;
-                    switch ((enemy = (Actor) GameCanvas.actors.get(i)).typeId) {
+                    switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
                         case 11:
                         case 12:
                         case 13:
@@ -1798,7 +1798,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                             // A melee hit needs the strike box of the current frame, not the body
                             // box, to overlap the enemy.
                             if ((renderer.version & 4) != 0 && (enemy.renderer.version & 4) != 0
-                                    || !overlaps(getStrikeBox(false), enemy.getAttackBox())) {
+                                    || !overlaps(getBounds(false), enemy.getAttackBox())) {
                                 break;
                             }
                             // When the enemy base is among the targets, the base is skipped and
@@ -1813,9 +1813,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                         return;
                                     }
                                     int j = 0;
-                                    while (j < GameCanvas.actors.size) {
+                                    while (j < GameCanvas.items.size) {
                                         Actor other;
-                                        if ((other = (Actor) GameCanvas.actors.get(j)).typeId != 11 && other.typeId != 12
+                                        if ((other = (Actor) GameCanvas.items.get(j)).typeId != 11 && other.typeId != 12
                                                 && other.typeId != 13 && other.typeId != 14 && other.typeId != 15
                                                 && other.typeId != 16 && other.typeId != 17 && other.typeId != 18
                                                 && other.typeId != 19 && other.typeId != 20) {
@@ -1846,9 +1846,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 break;
         }
         if (state != 3) {
-            for (int i = 0; i < GameCanvas.actors.size; i++) {
+            for (int i = 0; i < GameCanvas.items.size; i++) {
                 Actor enemy;
-                switch ((enemy = (Actor) GameCanvas.actors.get(i)).typeId) {
+                switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
                     case 11:
                     case 12:
                     case 13:
@@ -1891,8 +1891,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     // Death is processed once, when action 3 starts. The live count drops, the
                     // reward is paid and the coin spawns. After that, the finished animation only
                     // marks the actor for removal.
-                    GameCanvas.killCounts[typeId - 11]--;
-                    GameCanvas.addReward(reward);
+                    GameCanvas.scores[typeId - 11]--;
+                    GameCanvas.addExperience(reward);
                     dropCoin(this);
                     break;
                 }
@@ -1903,7 +1903,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 // The type 19 stage-14 win is set on every frame of the death animation, but not
                 // on the frame it finishes.
                 if (self.typeId == 19 && GameCanvas.stage == 14) {
-                    GameCanvas.stageWon = true;
+                    GameCanvas.stageAdvance = true;
                 }
                 break;
             case 4:
@@ -1924,7 +1924,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     break;
                 }
                 if (self.typeId == 13) {
-                    if (self.getFrame() == 4 && self.getAction() == 2) {
+                    if (self.getStep() == 4 && self.getAction() == 2) {
                         fireEnemyArrow(self);
                     }
                     break;
@@ -1932,22 +1932,22 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 if (self.typeId == 14) {
                     // The type 14 and 15 spell checks do not check the action, only the frame
                     // number.
-                    if (self.getFrame() == 8) {
+                    if (self.getStep() == 8) {
                         castStrikeSpell(self, nextX, nextY);
                     }
                     break;
                 }
                 if (self.typeId == 15) {
-                    if (self.getFrame() == 8) {
+                    if (self.getStep() == 8) {
                         castBoltSpell(self, nextX, nextY);
                     }
                     break;
                 }
-                if (self.typeId == 19 && self.getFrame() == 4) {
+                if (self.typeId == 19 && self.getStep() == 4) {
                     // 随机选择两种法术之一
                     int choice;
                     // Any result other than 0 or 1 falls through to the error log.
-                    if ((choice = GameCanvas.randomRange(0, 1)) == 0) {
+                    if ((choice = GameCanvas.nextInRange(0, 1)) == 0) {
                         castWaveSpell(self, nextX, nextY);
                         break;
                     }
@@ -1962,9 +1962,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 break;
         }
         if (state != 3 && state != 4) {
-            for (int i = 0; i < GameCanvas.actors.size; i++) {
+            for (int i = 0; i < GameCanvas.items.size; i++) {
                 Actor ally;
-                switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                     case 4:
                     case 5:
                     case 6:
@@ -1985,9 +1985,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                         state = 97;
                                         break;
                                     }
-                                    for (int j = 0; j < GameCanvas.actors.size; j++) {
+                                    for (int j = 0; j < GameCanvas.items.size; j++) {
                                         Actor other;
-                                        if ((other = (Actor) GameCanvas.actors.get(j)).typeId == 5 || other.typeId == 6
+                                        if ((other = (Actor) GameCanvas.items.get(j)).typeId == 5 || other.typeId == 6
                                                 || other.typeId == 7 || other.typeId == 8 || other.typeId == 9
                                                 || other.typeId == 4 || other.typeId == 10 && other.state != 3) {
                                             nextX = other.offsetX;
@@ -2021,9 +2021,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
     private static int furthestAllyX() {
         // The result starts from 0, so with no allies the furthest X is 0.
         int maxX = 0;
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor ally;
-            if (((ally = (Actor) GameCanvas.actors.get(i)).typeId == 4 || ally.typeId == 10 || ally.typeId == 8
+            if (((ally = (Actor) GameCanvas.items.get(i)).typeId == 4 || ally.typeId == 10 || ally.typeId == 8
                     || ally.typeId == 7 || ally.typeId == 6 || ally.typeId == 5)
                     && ally.offsetX > maxX) {
                 maxX = ally.offsetX;
@@ -2044,40 +2044,40 @@ public final class Actor extends SpriteAnimator implements Combatant {
         int type7Hurt = 0;
         int type6Hurt = 0;
         int type5Hurt = 0;
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor ally;
-            if ((ally = (Actor) GameCanvas.actors.get(i)).typeId == 4) {
+            if ((ally = (Actor) GameCanvas.items.get(i)).typeId == 4) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.reach[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                         heroHurt = 1;
                     }
                 }
             } else if (ally.typeId == 10) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.reach[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                         type10Hurt = 1;
                     }
                 }
             } else if (ally.typeId == 8) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.reach[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                         type8Hurt = 1;
                     }
                 }
             } else if (ally.typeId == 7) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.reach[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                         type7Hurt = 1;
                     }
                 }
             } else if (ally.typeId == 6) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.reach[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                         type6Hurt = 1;
                     }
                 }
             } else if (ally.typeId == 5 && ally.hp < ally.maxHp) {
-                if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.reach[0]) {
+                if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
                     type5Hurt = 1;
                 }
             }
@@ -2106,19 +2106,19 @@ public final class Actor extends SpriteAnimator implements Combatant {
 
     private static void dropCoin(Actor victim) {
         Actor coin;
-        (coin = GameCanvas.spawnActor(34, 0, victim.offsetX, 160)).coinValue = victim.coinValue;
+        (coin = GameCanvas.createActor(34, 0, victim.offsetX, 160)).coinValue = victim.coinValue;
     }
 
     /** 拾取与英雄重叠的金币。 */
     private void collectCoins(Actor hero) {
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor coin;
-            switch ((coin = (Actor) GameCanvas.actors.get(i)).typeId) {
+            switch ((coin = (Actor) GameCanvas.items.get(i)).typeId) {
                 case 34:
                     if (overlaps(hero.getAttackBox(), coin.getAttackBox())) {
                         // Double coins credits twice the coin's value. The coin is then marked for
                         // removal so it is collected once.
-                        if (GameCanvas.doubleCoins) {
+                        if (GameCanvas.hasBoughtThird) {
                             GameCanvas.gold += coin.coinValue * 2;
                             GameCanvas.showGain(1, coin.coinValue * 2);
                         } else {
@@ -2151,12 +2151,12 @@ public final class Actor extends SpriteAnimator implements Combatant {
             case 3:
                 if (self.getAction() != 3) {
                     self.setAction(3, true, true);
-                    GameCanvas.killCounts[typeId - 11]--;
-                    GameCanvas.addReward(reward);
+                    GameCanvas.scores[typeId - 11]--;
+                    GameCanvas.addExperience(reward);
                     dropCoin(this);
                     // Double reward only changes the number shown here. The amount paid is decided
                     // inside addReward.
-                    if (GameCanvas.doubleReward) {
+                    if (GameCanvas.hasBoughtSecond) {
                         GameCanvas.showGain(0, reward * 2);
                         break;
                     }
@@ -2167,16 +2167,16 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     // Killing these type/stage pairs wins the stage once their death animation
                     // finishes.
                     if (self.typeId == 17 && GameCanvas.stage == 0) {
-                        GameCanvas.stageWon = true;
+                        GameCanvas.stageAdvance = true;
                     }
                     if (self.typeId == 18 && GameCanvas.stage == 4) {
-                        GameCanvas.stageWon = true;
+                        GameCanvas.stageAdvance = true;
                     }
                     if (self.typeId == 18 && GameCanvas.stage == 9) {
-                        GameCanvas.stageWon = true;
+                        GameCanvas.stageAdvance = true;
                     }
                     if (self.typeId == 20 && GameCanvas.stage == 19) {
-                        GameCanvas.stageWon = true;
+                        GameCanvas.stageAdvance = true;
                     }
                     self.setFlag(64, true);
                 }
@@ -2201,9 +2201,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 }
                 switch (scanForAllies(self, 1)) {
                     case 0:
-                        for (int i = 0; i < GameCanvas.actors.size; i++) {
+                        for (int i = 0; i < GameCanvas.items.size; i++) {
                             Actor ally;
-                            switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                                 case 4:
                                 case 5:
                                 case 6:
@@ -2212,7 +2212,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                 case 9:
                                 case 10:
                                 case 26:
-                                    if (overlaps(self.getStrikeBox(false), ally.getAttackBox())) {
+                                    if (overlaps(self.getBounds(false), ally.getAttackBox())) {
                                         ally.hp -= self.attack;
                                         if (ally.hp <= 0) {
                                             ally.state = 3;
@@ -2232,11 +2232,11 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     // Scan result 1 means only the base is in contact, and only the base is
                     // struck.
                     case 1:
-                        for (int i = 0; i < GameCanvas.actors.size; i++) {
+                        for (int i = 0; i < GameCanvas.items.size; i++) {
                             Actor ally;
-                            switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                                 case 26:
-                                    if (overlaps(self.getStrikeBox(false), ally.getAttackBox())) {
+                                    if (overlaps(self.getBounds(false), ally.getAttackBox())) {
                                         ally.hp -= self.attack;
                                         if (ally.hp <= 0) {
                                             ally.state = 3;
@@ -2250,9 +2250,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         }
                         break;
                     case 2:
-                        for (int i = 0; i < GameCanvas.actors.size; i++) {
+                        for (int i = 0; i < GameCanvas.items.size; i++) {
                             Actor ally;
-                            switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                                 case 4:
                                 case 5:
                                 case 6:
@@ -2260,7 +2260,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                 case 8:
                                 case 9:
                                 case 10:
-                                    if (overlaps(self.getStrikeBox(false), ally.getAttackBox())) {
+                                    if (overlaps(self.getBounds(false), ally.getAttackBox())) {
                                         ally.hp -= self.attack;
                                         if (ally.hp <= 0) {
                                             ally.state = 3;
@@ -2281,9 +2281,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 break;
         }
         if (state != 3 && state != 4) {
-            for (int i = 0; i < GameCanvas.actors.size; i++) {
+            for (int i = 0; i < GameCanvas.items.size; i++) {
                 Actor ally;
-                switch ((ally = (Actor) GameCanvas.actors.get(i)).typeId) {
+                switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
                     case 4:
                     case 5:
                     case 6:
@@ -2319,7 +2319,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
         if (state != 3 && state != 96 && state != 95 && state != 94) {
             if (!movingRight && !movingLeft) {
                 // With the setting off, auto-fight runs only on stage 0.
-                if (GameCanvas.settings[1] == 0 && GameCanvas.stage > 0) {
+                if (GameCanvas.keyHistory[1] == 0 && GameCanvas.stage > 0) {
                     return;
                 }
                 // Side 0 turns the hero left and side 1 turns it right. Side 2 keeps the current
@@ -2714,11 +2714,11 @@ public final class Actor extends SpriteAnimator implements Combatant {
      * 每帧逻辑更新，按 typeId 分发到对应的 AI 与投射物处理。
      */
     public final void updateActor() {
-        if (GameCanvas.suspended) {
+        if (GameCanvas.backgrounded) {
             return;
         }
         // While a dialog is up, only type 1 actors keep updating, so releaseTarget can still run.
-        if (GameCanvas.dialogActive && typeId != 1) {
+        if (GameCanvas.dialogVisible && typeId != 1) {
             return;
         }
         // 80 is 16|64. An actor marked for removal (64) or carrying flag 16 gets neither an
@@ -2737,7 +2737,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
         }
         switch (typeId) {
             case 0:
-                GameCanvas.setCurrentActor(this, true);
+                GameCanvas.followActor(this, true);
                 advanceWave();
                 return;
             case 1:
@@ -2762,7 +2762,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 // The stage is lost on the frame the hero's state becomes 3, before the death
                 // animation plays.
                 if (state == 3) {
-                    GameCanvas.stageLost = true;
+                    GameCanvas.isRegistered = true;
                     return;
                 }
                 break;
@@ -2882,7 +2882,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 updateAllyArrow();
                 // Arrows move reach[1] pixels per frame, rightward for ally arrows and leftward
                 // for enemy arrows. They never expire by animation, only on a hit.
-                offsetX += GameData.reach[1];
+                offsetX += GameData.sizeConfig[1];
                 return;
             case 22:
                 updateAllyBlast();
@@ -2907,50 +2907,50 @@ public final class Actor extends SpriteAnimator implements Combatant {
             case 25:
                 // 敌方基地被摧毁
                 if (state == 3 && finished) {
-                    if (GameData.hasBossDrop[GameCanvas.stage]) {
+                    if (GameData.flagArray[GameCanvas.stage]) {
                         // The drop type index is (stage+1)/5. Stage 0 gives 0, stage 4 gives 1,
                         // stage 9 gives 2, stage 14 gives 3 and stage 19 gives 4.
-                        GameCanvas.spawnActor(GameData.bossDropTypes[(GameCanvas.stage + 1) / 5], 0, offsetX, offsetY);
+                        GameCanvas.createActor(GameData.byteCodes[(GameCanvas.stage + 1) / 5], 0, offsetX, offsetY);
                         if (GameCanvas.stage == 0) {
-                            GameCanvas.stageLocks[0] = false;
-                            GameCanvas.pendingScreen = 5;
+                            GameCanvas.bonusClaimed[0] = false;
+                            GameCanvas.bonusIndex = 5;
                             // The hero is placed 150 pixels from the right edge and the camera one
                             // 240-pixel screen width from it.
-                            GameCanvas.player.offsetX = GameCanvas.levelWidth - 150;
-                            GameCanvas.cameraX = GameCanvas.levelWidth - 240;
+                            GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
+                            GameCanvas.cameraX = GameCanvas.mapWidth - 240;
                             GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.bossDefeated = true;
+                            GameCanvas.needsReset = true;
                         } else if (GameCanvas.stage == 4) {
-                            GameCanvas.stageLocks[3] = false;
-                            GameCanvas.pendingScreen = 3;
-                            GameCanvas.player.offsetX = GameCanvas.levelWidth - 150;
-                            GameCanvas.cameraX = GameCanvas.levelWidth - 240;
+                            GameCanvas.bonusClaimed[3] = false;
+                            GameCanvas.bonusIndex = 3;
+                            GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
+                            GameCanvas.cameraX = GameCanvas.mapWidth - 240;
                             GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.bossDefeated = true;
+                            GameCanvas.needsReset = true;
                         } else if (GameCanvas.stage == 9) {
-                            GameCanvas.stageLocks[6] = false;
-                            GameCanvas.pendingScreen = 0;
-                            GameCanvas.player.offsetX = GameCanvas.levelWidth - 150;
-                            GameCanvas.cameraX = GameCanvas.levelWidth - 240;
+                            GameCanvas.bonusClaimed[6] = false;
+                            GameCanvas.bonusIndex = 0;
+                            GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
+                            GameCanvas.cameraX = GameCanvas.mapWidth - 240;
                             GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.bossDefeated = true;
+                            GameCanvas.needsReset = true;
                         } else if (GameCanvas.stage == 14) {
-                            GameCanvas.stageLocks[7] = false;
-                            GameCanvas.pendingScreen = 3;
-                            GameCanvas.player.offsetX = GameCanvas.levelWidth - 150;
-                            GameCanvas.cameraX = GameCanvas.levelWidth - 240;
+                            GameCanvas.bonusClaimed[7] = false;
+                            GameCanvas.bonusIndex = 3;
+                            GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
+                            GameCanvas.cameraX = GameCanvas.mapWidth - 240;
                             GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.bossDefeated = true;
+                            GameCanvas.needsReset = true;
                         } else if (GameCanvas.stage == 19) {
-                            GameCanvas.stageLocks[8] = false;
-                            GameCanvas.pendingScreen = 3;
-                            GameCanvas.player.offsetX = GameCanvas.levelWidth - 150;
-                            GameCanvas.cameraX = GameCanvas.levelWidth - 240;
+                            GameCanvas.bonusClaimed[8] = false;
+                            GameCanvas.bonusIndex = 3;
+                            GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
+                            GameCanvas.cameraX = GameCanvas.mapWidth - 240;
                             GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.bossDefeated = true;
+                            GameCanvas.needsReset = true;
                         }
                     } else {
-                        GameCanvas.stageWon = true;
+                        GameCanvas.stageAdvance = true;
                     }
                     setFlag(64, true);
                     return;
@@ -2959,14 +2959,14 @@ public final class Actor extends SpriteAnimator implements Combatant {
             case 26:
                 // 我方基地被摧毁
                 if (state == 3 && finished) {
-                    GameCanvas.stageLost = true;
+                    GameCanvas.isRegistered = true;
                     setFlag(64, true);
                     return;
                 }
                 break;
             case 27:
                 updateEnemyArrow();
-                offsetX -= GameData.reach[1];
+                offsetX -= GameData.sizeConfig[1];
                 return;
             case 28:
                 updateStrikeSpell();
@@ -3024,7 +3024,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
 
     private void checkOutOfBounds() {
         // Allies are removed once they leave 0..levelWidth.
-        if (offsetX > GameCanvas.levelWidth || offsetX < 0) {
+        if (offsetX > GameCanvas.mapWidth || offsetX < 0) {
             setFlag(64, true);
         }
     }
@@ -3035,8 +3035,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
         }
         // Enemies are clamped 55 pixels inside the right edge and removed only if they pass the
         // left edge.
-        if (self.offsetX > GameCanvas.levelWidth - 55) {
-            self.offsetX = GameCanvas.levelWidth - 55;
+        if (self.offsetX > GameCanvas.mapWidth - 55) {
+            self.offsetX = GameCanvas.mapWidth - 55;
         }
     }
 
@@ -3090,9 +3090,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         state = 0;
                     }
                 }
-                for (int i = 0; i < GameCanvas.actors.size; i++) {
+                for (int i = 0; i < GameCanvas.items.size; i++) {
                     Actor enemy;
-                    switch ((enemy = (Actor) GameCanvas.actors.get(i)).typeId) {
+                    switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
                         case 11:
                         case 12:
                         case 13:
@@ -3103,10 +3103,10 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         case 18:
                         case 19:
                         case 20:
-                            if (overlaps(getStrikeBox(false), enemy.getAttackBox())) {
-                                int damage = attack * GameData.sweepSkillTable[GameCanvas.charIndex[0]][0] / 10
-                                        * GameCanvas.randomRange(80, 100) / 100;
-                                if (GameCanvas.randomRange(0, 100) < critChance) {
+                            if (overlaps(getBounds(false), enemy.getAttackBox())) {
+                                int damage = attack * GameData.enemyStats[GameCanvas.itemIds[0]][0] / 10
+                                        * GameCanvas.nextInRange(80, 100) / 100;
+                                if (GameCanvas.nextInRange(0, 100) < critChance) {
                                     damage = damage * 150 / 100;
                                     GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                                 } else {
@@ -3117,7 +3117,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                 // Stun times are indexed by typeId-11, which is valid for enemy
                                 // types 11 to 20 only. The sweep skips the base, type 25, for this
                                 // reason.
-                                enemy.recoverFrames = GameData.stunTimes[enemy.typeId - 11];
+                                enemy.recoverFrames = GameData.timeLimits[enemy.typeId - 11];
                                 // A lethal sweep hit overrides the stun state with death.
                                 if (enemy.hp <= 0) {
                                     enemy.state = 3;
@@ -3138,7 +3138,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     }
                     // The heal effect spawns on frame 3 of the cast, which can happen on several
                     // updates if the frame lasts more than one tick.
-                    if (getFrame() == 3) {
+                    if (getStep() == 3) {
                         spawnHeroHeal(this);
                         if (rage > maxRage) {
                             rage = maxRage;
@@ -3155,7 +3155,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         setAction(16, true, true);
                         return;
                     }
-                    if (getFrame() == 3) {
+                    if (getStep() == 3) {
                         spawnHeroHeal(this);
                         if (rage > maxRage) {
                             rage = maxRage;
@@ -3171,10 +3171,10 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 if (facing == 1) {
                     if (getAction() != 15) {
                         setAction(15, true, true);
-                        GameCanvas.playSound(6);
+                        GameCanvas.playMidi(6, 1);
                         return;
                     }
-                    if (getFrame() == 1) {
+                    if (getStep() == 1) {
                         spawnProjectile(this);
                     }
                     if (finished) {
@@ -3186,10 +3186,10 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 if (facing == 2) {
                     if (getAction() != 16) {
                         setAction(16, true, true);
-                        GameCanvas.playSound(6);
+                        GameCanvas.playMidi(6, 1);
                         return;
                     }
-                    if (getFrame() == 1) {
+                    if (getStep() == 1) {
                         spawnProjectile(this);
                     }
                     if (finished) {
@@ -3200,8 +3200,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 break;
             case 97:
                 if (facing == 1) {
-                    if (getFrame() == 6 && getAction() == 7) {
-                        GameCanvas.playSound(3);
+                    if (getStep() == 6 && getAction() == 7) {
+                        GameCanvas.playMidi(3, 1);
                     }
                     if (finished && attackMode == 2) {
                         // 推进连击段
@@ -3216,9 +3216,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         }
                         setAnimFlag(4 + comboIndex, true);
                     }
-                    for (int i = 0; i < GameCanvas.actors.size; i++) {
+                    for (int i = 0; i < GameCanvas.items.size; i++) {
                         Actor enemy;
-                        switch ((enemy = (Actor) GameCanvas.actors.get(i)).typeId) {
+                        switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
                             case 11:
                             case 12:
                             case 13:
@@ -3230,7 +3230,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
                             case 19:
                             case 20:
                             case 25:
-                                if (overlaps(getStrikeBox(false), enemy.getAttackBox())) {
+                                if (overlaps(getBounds(false), enemy.getAttackBox())) {
                                     // Damage per combo step: the first hit is 80–100 percent, the
                                     // second 85–100 and the third 90–100. The finisher is 140–180
                                     // percent facing left and 150–200 facing right.
@@ -3240,8 +3240,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                                 if (getAction() == 7 || getAction() == 11) {
                                                     // Example: attack 40 at 160 percent gives 64, and a
                                                     // crit makes it 96.
-                                                    int damage = attack * GameCanvas.randomRange(140, 180) / 100;
-                                                    if (GameCanvas.randomRange(0, 100) < critChance) {
+                                                    int damage = attack * GameCanvas.nextInRange(140, 180) / 100;
+                                                    if (GameCanvas.nextInRange(0, 100) < critChance) {
                                                         damage = damage * 150 / 100;
                                                         GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                                                     } else {
@@ -3250,8 +3250,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                                     enemy.hp -= damage;
                                                 }
                                             } else {
-                                                int damage = attack * GameCanvas.randomRange(90, 100) / 100;
-                                                if (GameCanvas.randomRange(0, 100) < critChance) {
+                                                int damage = attack * GameCanvas.nextInRange(90, 100) / 100;
+                                                if (GameCanvas.nextInRange(0, 100) < critChance) {
                                                     damage = damage * 150 / 100;
                                                     GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                                                 } else {
@@ -3260,8 +3260,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                                 enemy.hp -= damage;
                                             }
                                         } else {
-                                            int damage = attack * GameCanvas.randomRange(85, 100) / 100;
-                                            if (GameCanvas.randomRange(0, 100) < critChance) {
+                                            int damage = attack * GameCanvas.nextInRange(85, 100) / 100;
+                                            if (GameCanvas.nextInRange(0, 100) < critChance) {
                                                 damage = damage * 150 / 100;
                                                 GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                                             } else {
@@ -3270,8 +3270,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                             enemy.hp -= damage;
                                         }
                                     } else {
-                                        int damage = attack * GameCanvas.randomRange(80, 100) / 100;
-                                        if (GameCanvas.randomRange(0, 100) < critChance) {
+                                        int damage = attack * GameCanvas.nextInRange(80, 100) / 100;
+                                        if (GameCanvas.nextInRange(0, 100) < critChance) {
                                             damage = damage * 150 / 100;
                                             GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                                         } else {
@@ -3292,8 +3292,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     break;
                 }
                 if (facing == 2) {
-                    if (getFrame() == 6 && getAction() == 11) {
-                        GameCanvas.playSound(3);
+                    if (getStep() == 6 && getAction() == 11) {
+                        GameCanvas.playMidi(3, 1);
                     }
                     if (finished && attackMode == 2) {
                         // 推进连击段
@@ -3308,9 +3308,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         }
                         setAnimFlag(8 + comboIndex, true);
                     }
-                    for (int i = 0; i < GameCanvas.actors.size; i++) {
+                    for (int i = 0; i < GameCanvas.items.size; i++) {
                         Actor enemy;
-                        switch ((enemy = (Actor) GameCanvas.actors.get(i)).typeId) {
+                        switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
                             case 11:
                             case 12:
                             case 13:
@@ -3322,13 +3322,13 @@ public final class Actor extends SpriteAnimator implements Combatant {
                             case 19:
                             case 20:
                             case 25:
-                                if (overlaps(getStrikeBox(false), enemy.getAttackBox())) {
+                                if (overlaps(getBounds(false), enemy.getAttackBox())) {
                                     if (getAction() != 4 && getAction() != 8) {
                                         if (getAction() != 5 && getAction() != 9) {
                                             if (getAction() != 6 && getAction() != 10) {
                                                 if (getAction() == 7 || getAction() == 11) {
-                                                    int damage = attack * GameCanvas.randomRange(150, 200) / 100;
-                                                    if (GameCanvas.randomRange(0, 100) < critChance) {
+                                                    int damage = attack * GameCanvas.nextInRange(150, 200) / 100;
+                                                    if (GameCanvas.nextInRange(0, 100) < critChance) {
                                                         damage = damage * 150 / 100;
                                                         GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                                                     } else {
@@ -3337,8 +3337,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                                     enemy.hp -= damage;
                                                 }
                                             } else {
-                                                int damage = attack * GameCanvas.randomRange(90, 100) / 100;
-                                                if (GameCanvas.randomRange(0, 100) < critChance) {
+                                                int damage = attack * GameCanvas.nextInRange(90, 100) / 100;
+                                                if (GameCanvas.nextInRange(0, 100) < critChance) {
                                                     damage = damage * 150 / 100;
                                                     GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                                                 } else {
@@ -3347,8 +3347,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                                 enemy.hp -= damage;
                                             }
                                         } else {
-                                            int damage = attack * GameCanvas.randomRange(85, 100) / 100;
-                                            if (GameCanvas.randomRange(0, 100) < critChance) {
+                                            int damage = attack * GameCanvas.nextInRange(85, 100) / 100;
+                                            if (GameCanvas.nextInRange(0, 100) < critChance) {
                                                 damage = damage * 150 / 100;
                                                 GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                                             } else {
@@ -3357,8 +3357,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                                             enemy.hp -= damage;
                                         }
                                     } else {
-                                        int damage = attack * GameCanvas.randomRange(80, 100) / 100;
-                                        if (GameCanvas.randomRange(0, 100) < critChance) {
+                                        int damage = attack * GameCanvas.nextInRange(80, 100) / 100;
+                                        if (GameCanvas.nextInRange(0, 100) < critChance) {
                                             damage = damage * 150 / 100;
                                             GameCanvas.showDamage(enemy.offsetX, enemy.offsetY, damage, true);
                                         } else {
@@ -3398,8 +3398,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
         int result = -1;
         switch (scanMode) {
             case 1:
-                for (int i = 0; i < GameCanvas.actors.size; i++) {
-                    Actor other = (Actor) GameCanvas.actors.get(i);
+                for (int i = 0; i < GameCanvas.items.size; i++) {
+                    Actor other = (Actor) GameCanvas.items.get(i);
                     // Mode 1 tests box contact. Mode 2 tests a one-way reach to the right and
                     // considers only actors with version bit 4.
                     if (overlaps(other.getAttackBox(), self.getAttackBox()) && (other.typeId == 5 || other.typeId == 6
@@ -3412,15 +3412,15 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 }
                 break;
             case 2:
-                for (int i = 0; i < GameCanvas.actors.size; i++) {
+                for (int i = 0; i < GameCanvas.items.size; i++) {
                     Actor other;
-                    if (((other = (Actor) GameCanvas.actors.get(i)).renderer.version & 4) != 0) {
-                        if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.reach[0]
+                    if (((other = (Actor) GameCanvas.items.get(i)).renderer.version & 4) != 0) {
+                        if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.sizeConfig[0]
                                 && (other.typeId == 5 || other.typeId == 6 || other.typeId == 7
                                         || other.typeId == 8 || other.typeId == 9 || other.typeId == 10
                                         || other.typeId == 4)) {
                             foundAlly = 1;
-                        } else if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.reach[0]
+                        } else if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.sizeConfig[0]
                                 && other.typeId == 26) {
                             foundBase = 1;
                         }
@@ -3450,10 +3450,10 @@ public final class Actor extends SpriteAnimator implements Combatant {
         int foundBase = 0;
         switch (scanMode) {
             case 1:
-                for (int i = 0; i < GameCanvas.actors.size; i++) {
+                for (int i = 0; i < GameCanvas.items.size; i++) {
                     Actor other;
                     // Both modes consider only actors whose renderer version has bit 4.
-                    if (((other = (Actor) GameCanvas.actors.get(i)).renderer.version & 4) != 0) {
+                    if (((other = (Actor) GameCanvas.items.get(i)).renderer.version & 4) != 0) {
                         if (overlaps(other.getAttackBox(), self.getAttackBox()) && (other.typeId == 11
                                 || other.typeId == 12 || other.typeId == 13 || other.typeId == 14
                                 || other.typeId == 15 || other.typeId == 16 || other.typeId == 18
@@ -3466,18 +3466,18 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 }
                 break;
             case 2:
-                for (int i = 0; i < GameCanvas.actors.size; i++) {
+                for (int i = 0; i < GameCanvas.items.size; i++) {
                     Actor other;
-                    if (((other = (Actor) GameCanvas.actors.get(i)).renderer.version & 4) != 0) {
+                    if (((other = (Actor) GameCanvas.items.get(i)).renderer.version & 4) != 0) {
                         if (other.typeId != 11 && other.typeId != 12 && other.typeId != 13 && other.typeId != 14
                                 && other.typeId != 15 && other.typeId != 16 && other.typeId != 18
                                 && other.typeId != 19 && other.typeId != 20 && other.typeId != 17) {
-                            if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.reach[0]
+                            if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.sizeConfig[0]
                                     && other.typeId == 25) {
                                 foundBase = 1;
                             }
                         } else if (other.offsetX - self.offsetX >= 0
-                                && other.offsetX - self.offsetX <= GameData.reach[0]) {
+                                && other.offsetX - self.offsetX <= GameData.sizeConfig[0]) {
                             foundEnemy = 1;
                             // target is overwritten on every hit, so the last enemy in list order
                             // wins. It keeps its old value when none is found.
@@ -3510,15 +3510,15 @@ public final class Actor extends SpriteAnimator implements Combatant {
     private static int enemySide(Actor hero) {
         int onLeft = 0;
         int onRight = 0;
-        for (int i = 0; i < GameCanvas.actors.size; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             Actor other;
-            if (((other = (Actor) GameCanvas.actors.get(i)).renderer.version & 4) != 0) {
+            if (((other = (Actor) GameCanvas.items.get(i)).renderer.version & 4) != 0) {
                 // Any actor with version bit 4 counts, including allies. An actor at exactly the
                 // hero's X counts as left.
-                if (hero.offsetX - other.offsetX >= 0 && hero.offsetX - other.offsetX <= GameData.heroRanges[0][8]) {
+                if (hero.offsetX - other.offsetX >= 0 && hero.offsetX - other.offsetX <= GameData.playerConfig[0][8]) {
                     onLeft = 1;
                 } else if (other.offsetX - hero.offsetX >= 0
-                        && other.offsetX - hero.offsetX <= GameData.heroRanges[0][8]) {
+                        && other.offsetX - hero.offsetX <= GameData.playerConfig[0][8]) {
                     onRight = 1;
                 }
             }
@@ -3546,33 +3546,33 @@ public final class Actor extends SpriteAnimator implements Combatant {
         int far = 0;
         int result = -1;
         if (side == 1) {
-            for (int i = 0; i < GameCanvas.actors.size; i++) {
+            for (int i = 0; i < GameCanvas.items.size; i++) {
                 Actor enemy;
-                if ((enemy = (Actor) GameCanvas.actors.get(i)).typeId == 11 || enemy.typeId == 12
+                if ((enemy = (Actor) GameCanvas.items.get(i)).typeId == 11 || enemy.typeId == 12
                         || enemy.typeId == 13 || enemy.typeId == 14 || enemy.typeId == 15 || enemy.typeId == 16
                         || enemy.typeId == 18 || enemy.typeId == 19 || enemy.typeId == 20 || enemy.typeId == 17
                         || enemy.typeId == 25) {
                     // At exactly heroRanges[0][7] the near test wins, because it is checked first.
-                    if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.heroRanges[0][7]) {
+                    if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.playerConfig[0][7]) {
                         near = 1;
-                    } else if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.heroRanges[0][8]
-                            && offsetX - enemy.offsetX >= GameData.heroRanges[0][7]) {
+                    } else if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.playerConfig[0][8]
+                            && offsetX - enemy.offsetX >= GameData.playerConfig[0][7]) {
                         far = 1;
                     }
                 }
             }
         } else if (side == 2) {
-            for (int i = 0; i < GameCanvas.actors.size; i++) {
+            for (int i = 0; i < GameCanvas.items.size; i++) {
                 Actor enemy;
-                if ((enemy = (Actor) GameCanvas.actors.get(i)).typeId == 11 || enemy.typeId == 12
+                if ((enemy = (Actor) GameCanvas.items.get(i)).typeId == 11 || enemy.typeId == 12
                         || enemy.typeId == 13 || enemy.typeId == 14 || enemy.typeId == 15 || enemy.typeId == 16
                         || enemy.typeId == 18 || enemy.typeId == 19 || enemy.typeId == 20 || enemy.typeId == 17
                         || enemy.typeId == 25) {
-                    if (enemy.offsetX - hero.offsetX >= 0 && enemy.offsetX - hero.offsetX <= GameData.heroRanges[0][7]) {
+                    if (enemy.offsetX - hero.offsetX >= 0 && enemy.offsetX - hero.offsetX <= GameData.playerConfig[0][7]) {
                         near = 1;
                     } else if (enemy.offsetX - hero.offsetX >= 0
-                            && enemy.offsetX - hero.offsetX <= GameData.heroRanges[0][8]
-                            && enemy.offsetX - hero.offsetX > GameData.heroRanges[0][7]) {
+                            && enemy.offsetX - hero.offsetX <= GameData.playerConfig[0][8]
+                            && enemy.offsetX - hero.offsetX > GameData.playerConfig[0][7]) {
                         far = 1;
                     }
                 }
@@ -3596,7 +3596,7 @@ public final class Actor extends SpriteAnimator implements Combatant {
             return;
         }
         if (state == 3) {
-            GameCanvas.stageLost = true;
+            GameCanvas.isRegistered = true;
         }
         switch (getAction()) {
             case 0:
@@ -3617,32 +3617,32 @@ public final class Actor extends SpriteAnimator implements Combatant {
                     if (GameCanvas.isHeld(4096)) {
                         // A skill needs enough mana, and each skill can be used once until its
                         // used-flag is cleared elsewhere.
-                        if (mana >= GameData.skillTable[GameCanvas.charIndex[0]][2] && !GameCanvas.projectileSkillUsed) {
-                            mana -= GameData.skillTable[GameCanvas.charIndex[0]][2];
+                        if (mana >= GameData.itemStats[GameCanvas.itemIds[0]][2] && !GameCanvas.actionRunningA) {
+                            mana -= GameData.itemStats[GameCanvas.itemIds[0]][2];
                             state = 96;
-                            GameCanvas.projectileSkillUsed = true;
+                            GameCanvas.actionRunningA = true;
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isHeld(256)) {
-                        if (mana >= GameData.healSkillTable[GameCanvas.charIndex[1]][2] && !GameCanvas.healSkillUsed) {
-                            mana -= GameData.healSkillTable[GameCanvas.charIndex[1]][2];
+                        if (mana >= GameData.bossStats[GameCanvas.itemIds[1]][2] && !GameCanvas.actionRunningB) {
+                            mana -= GameData.bossStats[GameCanvas.itemIds[1]][2];
                             // The heal skill adds rage, capped at maxRage.
-                            rage += GameData.healSkillTable[GameCanvas.charIndex[1]][0];
+                            rage += GameData.bossStats[GameCanvas.itemIds[1]][0];
                             if (rage > maxRage) {
                                 rage = maxRage;
                             }
                             state = 95;
-                            GameCanvas.healSkillUsed = true;
+                            GameCanvas.actionRunningB = true;
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isHeld(8192)) {
-                        if (mana >= GameData.sweepSkillTable[GameCanvas.charIndex[2]][2] && !GameCanvas.sweepSkillUsed) {
-                            mana -= GameData.sweepSkillTable[GameCanvas.charIndex[2]][2];
-                            GameCanvas.sweepSkillUsed = true;
+                        if (mana >= GameData.enemyStats[GameCanvas.itemIds[2]][2] && !GameCanvas.actionRunningC) {
+                            mana -= GameData.enemyStats[GameCanvas.itemIds[2]][2];
+                            GameCanvas.actionRunningC = true;
                             state = 94;
                             return;
                         }
@@ -3662,8 +3662,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         offsetX += 4;
                         // Past 55 pixels from the right edge, the hero is pulled back to 65 from
                         // the edge. The 10-pixel gap stops the clamp from firing every frame.
-                        if (GameCanvas.player.offsetX > GameCanvas.levelWidth - 55) {
-                            GameCanvas.player.offsetX = GameCanvas.levelWidth - 65;
+                        if (GameCanvas.player.offsetX > GameCanvas.mapWidth - 55) {
+                            GameCanvas.player.offsetX = GameCanvas.mapWidth - 65;
                             return;
                         }
                         break;
@@ -3702,31 +3702,31 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 // begins.
                 idleCount++;
                 if (GameCanvas.isHeld(4096)) {
-                    if (mana >= GameData.skillTable[GameCanvas.charIndex[0]][2] && !GameCanvas.projectileSkillUsed) {
-                        mana -= GameData.skillTable[GameCanvas.charIndex[0]][2];
+                    if (mana >= GameData.itemStats[GameCanvas.itemIds[0]][2] && !GameCanvas.actionRunningA) {
+                        mana -= GameData.itemStats[GameCanvas.itemIds[0]][2];
                         state = 96;
-                        GameCanvas.projectileSkillUsed = true;
+                        GameCanvas.actionRunningA = true;
                         return;
                     }
                     break;
                 }
                 if (GameCanvas.isHeld(256)) {
-                    if (mana >= GameData.healSkillTable[GameCanvas.charIndex[1]][2] && !GameCanvas.healSkillUsed) {
-                        mana -= GameData.healSkillTable[GameCanvas.charIndex[1]][2];
-                        rage += GameData.healSkillTable[GameCanvas.charIndex[1]][0];
+                    if (mana >= GameData.bossStats[GameCanvas.itemIds[1]][2] && !GameCanvas.actionRunningB) {
+                        mana -= GameData.bossStats[GameCanvas.itemIds[1]][2];
+                        rage += GameData.bossStats[GameCanvas.itemIds[1]][0];
                         if (rage > maxRage) {
                             rage = maxRage;
                         }
                         state = 95;
-                        GameCanvas.healSkillUsed = true;
+                        GameCanvas.actionRunningB = true;
                         return;
                     }
                     break;
                 }
                 if (GameCanvas.isHeld(8192)) {
-                    if (mana >= GameData.sweepSkillTable[GameCanvas.charIndex[2]][2] && !GameCanvas.sweepSkillUsed) {
-                        mana -= GameData.sweepSkillTable[GameCanvas.charIndex[2]][2];
-                        GameCanvas.sweepSkillUsed = true;
+                    if (mana >= GameData.enemyStats[GameCanvas.itemIds[2]][2] && !GameCanvas.actionRunningC) {
+                        mana -= GameData.enemyStats[GameCanvas.itemIds[2]][2];
+                        GameCanvas.actionRunningC = true;
                         state = 94;
                         return;
                     }
@@ -3769,9 +3769,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
                         if (idleCount > 5 && finished) {
                             GameCanvas.player.state = 0;
                             comboIndex = 0;
-                            GameCanvas.nextTurn();
+                            GameCanvas.resetKeys();
                         }
-                        GameCanvas.nextTurn();
+                        GameCanvas.resetKeys();
                         break;
                     }
                     return;
@@ -3810,9 +3810,9 @@ public final class Actor extends SpriteAnimator implements Combatant {
             int screenY = offsetY - GameCanvas.cameraY;
             switch (typeId) {
                 case 4:
-                    drawFrame(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
+                    drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
                     drawBar(graphics, GameCanvas.player.hp, GameCanvas.player.maxHp, screenX - 14, screenY - 65, 27, 5,
-                            GameData.barColors[0][0]);
+                            GameData.greenColorPairs[0][0]);
                     break;
                 case 5:
                 case 6:
@@ -3820,8 +3820,8 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 case 8:
                 case 9:
                 case 10:
-                    drawFrame(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
-                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.barColors[0][1]);
+                    drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
+                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.greenColorPairs[0][1]);
                     break;
                 case 11:
                 case 12:
@@ -3833,19 +3833,19 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 case 18:
                 case 19:
                 case 20:
-                    drawFrame(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
-                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.barColors[1][1]);
+                    drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
+                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.greenColorPairs[1][1]);
                     break;
                 case 25:
-                    drawFrame(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
-                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.barColors[1][2]);
+                    drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
+                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.greenColorPairs[1][2]);
                     break;
                 case 26:
-                    drawFrame(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
-                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.barColors[0][2]);
+                    drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
+                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.greenColorPairs[0][2]);
                     break;
                 default:
-                    drawFrame(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
+                    drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
                     break;
             }
             // Red shows the hit box, green the body box and blue the current frame's hit part.
@@ -3861,19 +3861,19 @@ public final class Actor extends SpriteAnimator implements Combatant {
                 graphics.drawRect(left - GameCanvas.cameraX, top - GameCanvas.cameraY,
                         right - GameCanvas.cameraX - (left - GameCanvas.cameraX),
                         bottom - GameCanvas.cameraY - (top - GameCanvas.cameraY));
-                int bodyLeft = getBodyBoxPart(0, hasFlag(1)) + offsetX;
-                int bodyTop = getBodyBoxPart(1, hasFlag(1)) + offsetY;
-                int bodyRight = getBodyBoxPart(2, hasFlag(1)) + offsetX;
-                int bodyBottom = getBodyBoxPart(3, hasFlag(1)) + offsetY;
+                int bodyLeft = getPartY(0, hasFlag(1)) + offsetX;
+                int bodyTop = getPartY(1, hasFlag(1)) + offsetY;
+                int bodyRight = getPartY(2, hasFlag(1)) + offsetX;
+                int bodyBottom = getPartY(3, hasFlag(1)) + offsetY;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(65280);
                 graphics.drawRect(bodyLeft - GameCanvas.cameraX, bodyTop - GameCanvas.cameraY,
                         bodyRight - GameCanvas.cameraX - (bodyLeft - GameCanvas.cameraX),
                         bodyBottom - GameCanvas.cameraY - (bodyTop - GameCanvas.cameraY));
-                int hitLeft = getHitBoxPart(0, hasFlag(1)) + offsetX;
-                int hitTop = getHitBoxPart(1, hasFlag(1)) + offsetY;
-                int hitRight = getHitBoxPart(2, hasFlag(1)) + offsetX;
-                int hitBottom = getHitBoxPart(3, hasFlag(1)) + offsetY;
+                int hitLeft = getPartX(0, hasFlag(1)) + offsetX;
+                int hitTop = getPartX(1, hasFlag(1)) + offsetY;
+                int hitRight = getPartX(2, hasFlag(1)) + offsetX;
+                int hitBottom = getPartX(3, hasFlag(1)) + offsetY;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(255);
                 graphics.drawRect(hitLeft - GameCanvas.cameraX, hitTop - GameCanvas.cameraY,

@@ -189,7 +189,7 @@ public final class AnimationData implements GameConstants {
          int drawY = anchorY - (mirrorV ? drawHeight : 0);
          // Culls against the clip size using the unswapped width and height, even for rotated
          // parts.
-         if (GameFrame.rectOverlap(drawX, drawY, width, height, 0, 0, clipWidth, clipHeight)) {
+         if (SpriteAnimator.rectOverlap(drawX, drawY, width, height, 0, 0, clipWidth, clipHeight)) {
             int transform;
             int transformAdd;
             if (rotated) {
@@ -202,7 +202,7 @@ public final class AnimationData implements GameConstants {
                transformAdd = mirrorV ? 1 : 0;
             }
 
-            GameCanvas.drawRegion(graphics, images[imageIndex], srcX, srcY, width, height, transform + transformAdd, drawX, drawY, 0, drawFlag, x, y);
+            GameCanvas.drawAnchored(graphics, images[imageIndex], srcX, srcY, width, height, transform + transformAdd, drawX, drawY, 0, drawFlag, x, y);
          }
       }
 

@@ -5,12 +5,21 @@ import game.Main;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Display;
+import java.io.IOException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+
 
 /**
  * Main game canvas and frame thread. Nearly all state is static, so every instance shares it, and
@@ -35,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static Actor player;
 	public static Main game;
 	public boolean hidden;
-	public boolean fireHeld;
+	public boolean quitRequested;
 	public static int baseY;
 	public static int bannerY;
 	public static int counter3;
@@ -141,8 +150,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static boolean upgradeDone;
 	public static int[] scores;
 	public static int[] cooldowns;
-	public static int progressStep;
-	public static int levelStep;
+	public static int count1;
+	public static int count2;
 	public static boolean[] bonusClaimed;
 	public static byte bonusIndex;
 	public static boolean bonusShown;
@@ -303,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static int fadeTarget;
 	public static Actor focusActor;
 	public static boolean cameraLocked;
-	public static int cameraX;
+	public static int cameraOffsetY;
 	public static int cameraY;
 	public static int cameraSpeed;
 	public static boolean cameraFollow;
@@ -366,12 +375,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static boolean battleWon;
 	public static boolean battleLost;
 	public static boolean battleEnded;
-	public static Image[] imageCache;
-	public static SpriteSet[] animations;
+	public static Image[] animImages;
+	public static AnimationData[] animations;
 	public static int animationCount;
 	public static int[] imageRefs;
 	public static final Object[] resourceCache;
-	public static Actor[] actors;
+	public static Actor[] activeSprites;
 	public static Actor[] enemyActors;
 	public static int actorCount;
 	public static int enemyCount;
@@ -417,8 +426,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		new ObjectList();
 		new ObjectList();
 		new ObjectList();
-		new ObjectList();
-		new ObjectList();
+		eventQueue = new ObjectList();
+		moveQueue = new ObjectList();
 		audio = new ObjectList();
 		animIndex = -1;
 		selection = -1;
@@ -467,8 +476,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		equippedLevels = new int[] { 1, 1, 1 };
 		// Each name is row equippedLevels[i], column 0 of its table. With every level at 1, the
 		// weapon, armor and item tables each need at least two rows.
-		String[] equippedNames = { ItemTables.weaponTable[equippedLevels[0]][0],
-			ItemTables.armorTable[equippedLevels[1]][0], ItemTables.itemTable[equippedLevels[2]][0] };
+		String[] equippedNames = { GameStrings.swordItems[equippedLevels[0]][0],
+			GameStrings.shieldItems[equippedLevels[1]][0], GameStrings.ringItems[equippedLevels[2]][0] };
 		dialogShown = false;
 		showRow = false;
 		rowFlags = new boolean[] { false, false, false };
@@ -494,10 +503,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		upgradeDone = false;
 		scores = new int[7];
 		cooldowns = new int[6];
-		progressStep = 1;
-		levelStep = 1;
+		count1 = 1;
+		count2 = 1;
 		// One claim flag per bonusTable row, so this array follows that table's length.
-		bonusClaimed = new boolean[ItemTables.bonusTable.length];
+		bonusClaimed = new boolean[GameStrings.introLineIndices.length];
 		bonusIndex = 0;
 		bonusShown = false;
 		bonusPending = false;
@@ -568,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		shaking = false;
 		screenFlash = false;
 		flashParams = new short[4];
-		cameraX = 160;
+		cameraOffsetY = 160;
 		cameraFollow = true;
 		mapScrolling = false;
 		// Seeded from the clock, so random sequences differ from run to run.
@@ -588,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	 * Returns the instance Main holds, which need not be the one being constructed.
 	 */
 	public static GameCanvas getGameCanvas() {
-		return Main.gameCanvas;
+		return Main.canvas;
 	}
 
 	/**
@@ -631,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		enterState((byte) 1, 6, null);
 		this.setFullScreenMode(true);
 		loadStringTable();
-		initDefaults();
+		loadProgress();
 		// Loads the glyph table from resource path 89. It is read synchronously, before the frame
 		// thread exists.
 		loadGlyphRows(ResourcePaths.resourcePaths[89]);
@@ -671,7 +680,8580 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			}
 			dataStream.close();
 		} catch (Exception e) {
-			showError(e.toString() + "12字库加载错误" + resourcePath);
+			logError(e.toString() + "12字库加载错误" + resourcePath);
 		}
 	}
+
+	public static boolean soundEnabled;
+	public static int cameraX;
+	public static boolean[] keyStates;
+	public static Image bufferImage;
+	public static Graphics bufferGraphics;
+	public static GlyphRenderer glyphRenderer;
+	public static boolean[] visitedFlags;
+	public static int frameCounter;
+	public static boolean battleActive;
+	public static int tickCount;
+	public int inputMode;
+	public boolean confirmingNewGame;
+	public static byte messageType;
+	public static boolean gameOverShown;
+	public static boolean cutsceneActive;
+	public static boolean loaded;
+	public boolean hasBoughtFirst;
+	public static boolean refreshNeeded;
+	public static boolean askRecharge;
+	public static String[] messageLines;
+	public static byte currentPage;
+	public static byte lastScene;
+	public static byte pendingAction;
+	public boolean fadingIn;
+	public static boolean dialogVisible;
+	public static boolean noticeShown;
+	public static boolean pictureShown;
+	public static boolean fadedOut;
+	public static boolean firstRun;
+	public static boolean waiting;
+	public static int mapWidth;
+	public static short[] levelIds;
+	public static boolean sceneActive;
+	public static int pooledCount;
+	public static int activeCount;
+	public static boolean inBattle;
+
+	private void handleMainInput() {
+		if (isPressed(513)) {
+			// While the new-game confirmation is up, up and down are ignored. Otherwise the
+			// selection wraps from the top to the last entry.
+			if (!confirmingNewGame && --menuCursor < 0) {
+				menuCursor = (byte) (GameStrings.menuItems.length - 1);
+				return;
+			}
+		} else if (isPressed(1026)) {
+			if (!confirmingNewGame) {
+				menuCursor = (byte) ((menuCursor + 1) % 
+							GameStrings.menuItems.length);
+				return;
+			}
+		} else {
+			if (isPressed(176)) {
+				// A fire press while confirming starts the new game without looking at menuIndex.
+				if (confirmingNewGame) {
+					confirmingNewGame = false;
+					requestNewGame();
+					return;
+				}
+				switch (menuCursor) {
+					case 0 :
+						// Starting over with an existing save first asks for confirmation. Without
+						// a save, it goes straight to state 23.
+						if (hasSaveRecord()) {
+							messageLines = wrapText("\u9009\u62e9\u65b0\u6e38\u620f\u4f1a\u6e05\u9664\u5df2\u6709\u5b58\u6863\uff0c\u662f\u5426\u7ee7\u7eed\uff1f",
+									textFont, 230, '~');
+							confirmingNewGame = true;
+							return;
+						}
+						enterState((byte) 23, 7, null);
+						return;
+					case 1 :
+						if (hasSaveRecord()) {
+							// Continuing restores the saved stage before entering state 13.
+							stage = coins;
+							enterState((byte) 13, 7, null);
+							return;
+						}
+						showMessage("\u5f53\u524d\u65e0\u53ef\u7528\u8fdb\u5ea6", 0);
+						return;
+					case 2 :
+						enterState((byte) 6, 6, null);
+						return;
+					case 3 :
+						enterState((byte) 5, 6, null);
+						return;
+					case 4 :
+						enterState((byte) 4, 6, null);
+						return;
+					case 5 :
+						saveGame();
+						enterState((byte) 7, 6, null);
+						break;
+					default :
+						break;
+				}
+				return;
+			}
+			if (isPressed(64)) {
+				// Back first closes the confirmation. It opens state 50 only when no confirmation
+				// is pending.
+				if (confirmingNewGame) {
+					confirmingNewGame = false;
+					return;
+				}
+				enterState((byte) 50, 4, null);
+			}
+		}
+	}
+
+	// Each stat is base value + equipment bonus + per-level growth.
+	private static void resetPlayerStats() {
+		// Each stat is the base row 0 value plus the equipment bonus plus (level - 1) times the
+		// growth row 1 value.
+		player.attack = GameData.playerConfig[0][10] + GameData.mapLayouts[equippedLevels[0]][0] + (score - 1)
+				* GameData.playerConfig[1][10];
+		player.maxHp = GameData.playerConfig[0][0] + GameData.shopTable[equippedLevels[1]][0]
+				+ (score - 1) * GameData.playerConfig[1][0];
+		player.maxRage = GameData.playerConfig[0][1] + GameData.shopTable[equippedLevels[1]][1]
+				+ (score - 1) * GameData.playerConfig[1][1];
+		player.energy = GameData.playerConfig[0][2] + GameData.shopTable[equippedLevels[1]][2]
+				+ (score - 1) * GameData.playerConfig[1][2];
+		player.shield = GameData.weaponStats[equippedLevels[2]][0];
+		player.extraRange = GameData.playerConfig[0][3];
+		player.stunTime = GameData.playerConfig[0][4];
+		// This is the experience needed for the next level.
+		player.cooldownTimer = 10 * (score * score + score);
+		player.hp = player.maxHp;
+		player.mana = player.maxRage;
+	}
+
+	private static void initPlayerStats() {
+		player.maxHp = GameData.playerConfig[0][0] + GameData.shopTable[equippedLevels[1]][0]
+				+ (score - 1) * GameData.playerConfig[1][0];
+		player.maxRage = GameData.playerConfig[0][1] + GameData.shopTable[equippedLevels[1]][1]
+				+ (score - 1) * GameData.playerConfig[1][1];
+		player.hp = player.maxHp;
+		player.mana = player.maxRage;
+		player.rage = 0;
+		player.energy = GameData.playerConfig[0][2] + GameData.shopTable[equippedLevels[1]][2]
+				+ (score - 1) * GameData.playerConfig[1][2];
+		player.shield = GameData.weaponStats[equippedLevels[2]][0];
+		player.extraRange = GameData.playerConfig[0][3];
+		player.stunTime = GameData.playerConfig[0][4];
+		player.buffTimer = (GameData.playerConfig[0][5] - GameData.weaponStats[equippedLevels[2]][2]);
+		player.pathIndex = (GameData.playerConfig[0][6] - GameData.weaponStats[equippedLevels[2]][1]);
+		player.attack = GameData.playerConfig[0][10] + GameData.mapLayouts[equippedLevels[0]][0] + (score - 1)
+				* GameData.playerConfig[1][10];
+		player.critChance = GameData.playerConfig[0][9] + GameData.mapLayouts[equippedLevels[0]][2]
+				+ (score - 1) * GameData.playerConfig[1][9];
+		player.cooldownTimer = 10 * (score * score + score);
+	}
+
+	private static void updatePlayerStats() {
+		player.attack = GameData.playerConfig[0][10] + GameData.mapLayouts[equippedLevels[0]][0] + (score - 1)
+				* GameData.playerConfig[1][10];
+		player.maxHp = GameData.playerConfig[0][0] + GameData.shopTable[equippedLevels[1]][0]
+				+ (score - 1) * GameData.playerConfig[1][0];
+		player.maxRage = GameData.playerConfig[0][1] + GameData.shopTable[equippedLevels[1]][1]
+				+ (score - 1) * GameData.playerConfig[1][1];
+		player.energy = GameData.playerConfig[0][2] + GameData.shopTable[equippedLevels[1]][2]
+				+ (score - 1) * GameData.playerConfig[1][2];
+		player.shield = GameData.weaponStats[equippedLevels[2]][0];
+		player.extraRange = GameData.playerConfig[0][3];
+		player.stunTime = GameData.playerConfig[0][4];
+		player.cooldownTimer = 10 * (score * score + score);
+	}
+
+	private static void refreshPlayerStats() {
+		player.attack = GameData.playerConfig[0][10] + GameData.mapLayouts[equippedLevels[0]][0] + (score - 1)
+				* GameData.playerConfig[1][10];
+		player.maxHp = GameData.playerConfig[0][0] + GameData.shopTable[equippedLevels[1]][0]
+				+ (score - 1) * GameData.playerConfig[1][0];
+		player.maxRage = GameData.playerConfig[0][1] + GameData.shopTable[equippedLevels[1]][1]
+				+ (score - 1) * GameData.playerConfig[1][1];
+		player.energy = GameData.playerConfig[0][2] + GameData.shopTable[equippedLevels[1]][2]
+				+ (score - 1) * GameData.playerConfig[1][2];
+		player.shield = GameData.weaponStats[equippedLevels[2]][0];
+		player.extraRange = GameData.playerConfig[0][3];
+		player.stunTime = GameData.playerConfig[0][4];
+		player.cooldownTimer = 10 * (score * score + score);
+		player.hp = player.maxHp;
+		player.mana = player.maxRage;
+		player.rage = player.energy;
+	}
+
+	public static void addExperience(int amount) {
+		// This flag doubles every experience gain before the threshold check. For example, 15
+		// becomes 30.
+		if (hasBoughtSecond) {
+			energy += amount * 2;
+		} else {
+			energy += amount;
+		}
+		// Level up once the experience threshold is reached.
+		if (energy >= player.cooldownTimer) {
+			score++;
+			// Subtract the threshold before the level's stats are recomputed, because
+			// updatePlayerStats overwrites cooldownTimer with the next level's threshold. Only one
+			// level is gained per call, and any surplus experience carries over.
+			energy -= player.cooldownTimer;
+			// Unlike resetPlayerStats and refreshPlayerStats, this leaves hp, mana and rage
+			// unchanged, so levelling up does not refill them.
+			updatePlayerStats();
+			createActor(31, 0, player.offsetX, player.offsetY);
+			saveGame();
+		}
+	}
+
+	private static void drawFloatText(Graphics g,
+			Record r, int x, int y) {
+		switch (r.defense) {
+			default :
+				return;
+			case 0 :
+				// At level 50, case 0 draws nothing.
+				if (score == 50) {
+					return;
+				}
+				drawGridFrame(g, 1, getSpriteImage(90), x,
+						y - r.attack, 0, 0, 25, 13);
+				drawGlyphText(g, getSpriteImage(91), new StringBuffer()
+						.append("+").append(r.speed).toString(),
+						"0123456789+", x + 30, y - r.attack, 88
+								/ "0123456789+".length(), 11, 0, 0, 0);
+				return;
+			case 1 :
+				drawGridFrame(g, 0, getSpriteImage(90), x,
+						y - r.attack, 0, 0, 25, 13);
+				drawGlyphText(g, getSpriteImage(4), new StringBuffer()
+						.append("+").append(r.speed).toString(),
+						"0123456789+", x + 30, y - r.attack, 88
+								/ "0123456789+".length(), 11, 0, 0, 0);
+				return;
+		}
+	}
+
+	private static void drawFloatCount(Graphics g,
+			Record r, int x, int y) {
+		if (r.dead) {
+			drawGlyphText(g, getSpriteImage(72), new StringBuffer()
+					.append("").append(r.speed).toString(),
+					"0123456789", x + 30, y - r.attack, 100
+							/ "0123456789".length(), 14, 0, 0, 0);
+		} else {
+			drawGlyphText(g, getSpriteImage(70), new StringBuffer()
+					.append("").append(r.speed).toString(),
+					"0123456789/", x + 30, y - r.attack, 96
+							/ "0123456789/".length(), 9, 0, 0, 0);
+		}
+	}
+
+	private void setupLevel() {
+		resetTimers();
+		if (stage == 9) {
+			// Reaching stage 9, 14 or 19 marks flags 6, 7 or 8 in bossDefeated.
+			bonusClaimed[6] = true;
+		}
+		if (stage == 14) {
+			bonusClaimed[7] = true;
+		}
+		if (stage == 19) {
+			bonusClaimed[8] = true;
+		}
+		stopCurrent();
+		playMidi(1, -1);
+		enemies.clear();
+		particles.clear();
+		allocSprites();
+		loadScene(stage);
+		int headerValue;
+		int blockCount;
+		// The header is parsed before the blocks, and the block count then drives script loading,
+		// so this order is fixed.
+		loadScriptData(blockCount = loadBlocks(headerValue = parseSceneHeader()));
+		loadLayers(stage);
+		initMap();
+		// The animation table is cleared before loadAnimations so that it is rebuilt for this
+		// level's ids.
+		animations = null;
+		loadAnimations(levelIds);
+		firstRun = true;
+		for (int i = 0; i < levelIds.length; i++) {
+			loadAnimImages(levelIds[i], false);
+		}
+		pooledCount = 0;
+		activeCount = 0;
+		Actor actor;
+		(actor = createSprite(4, 1, true)).offsetX = 150;
+		actor.offsetY = 175;
+		player = actor;
+		initPlayerStats();
+		// initPlayerStats is the only one that sets rage, buffTimer, pathIndex and critChance.
+		// resetPlayerStats then writes the shared stats again and refills hp and mana.
+		resetPlayerStats();
+		followActor(player, true);
+		fadedOut = true;
+		createActor(26, 0, 100, 170);
+		createActor(25, 0, mapWidth - 35, 173);
+		count1 = 1;
+		count2 = 1;
+		keyLocked = false;
+		// Both coordinates must differ from -1 to override the default start of 150,175. savedY is
+		// set first, and startY is copied from it.
+		if (animIndex != -1 && selection != -1) {
+			player.offsetX = animIndex;
+			player.size = selection;
+			player.offsetY = player.size;
+		}
+		fadedOut = true;
+		loaded = false;
+		keyLocked = false;
+		for (int i = 0; i < scores.length; i++) {
+			scores[i] = 0;
+		}
+		for (int i = 0; i < cooldowns.length; i++) {
+			cooldowns[i] = 0;
+		}
+	}
+
+	private static void showMessage(String text, int e) {
+		Record r = new Record();
+		// messageType is a single shared field, so the most recent call sets the type for every
+		// queued message.
+		messageType = (byte) e;
+		r.name = text;
+		audio.add(r);
+	}
+
+	private static void showDefaultPanels() {
+		releaseSpriteImage(42);
+		releaseSpriteImage(43);
+	}
+
+	private static void leaveGame() {
+		sceneActive = false;
+		battleActive = false;
+		items.clear();
+		resetCamera();
+		clearSceneTables();
+		clearBlocks();
+		clearAnimations();
+		resetSprites();
+		clearSpriteLists();
+		activeSprites = null;
+		loaded = false;
+		releaseLayerData();
+		releaseMap();
+		stopScript();
+		// Every scene reference is dropped first so that the collection can reclaim it.
+		System.gc();
+	}
+
+	private void handleInput2() {
+		// The checks run in priority order. Each overlay or lock consumes the input, so the state
+		// switch runs only when none is active.
+		if (hidden) {
+			if (isPressed(64)) {
+				hidden = false;
+				playMidi(currentSound, queuedSound);
+				return;
+			}
+			return;
+		}
+		if (noticeShown) {
+			updateNotice();
+			return;
+		}
+		if (messageShown) {
+			updateMessage();
+			return;
+		}
+		if (refreshNeeded) {
+			handleSaveResult();
+			return;
+		}
+		if (pictureShown) {
+			updatePicture();
+			return;
+		}
+		if (fadingIn) {
+			return;
+		}
+		if (waiting) {
+			return;
+		}
+		if (dialogVisible) {
+			return;
+		}
+		if (buttonsLocked) {
+			return;
+		}
+		if (gameOverShown) {
+			return;
+		}
+		if (cutsceneActive) {
+			return;
+		}
+		switch (lastScene) {
+			case 1 :
+				return;
+			case 2 :
+				if (isPressed(32)) {
+					enterState((byte) 3, 7, null);
+					inBattle = true;
+					// A menu index of -1 is replaced with 0 before the menu is reopened.
+					if (currentSound == -1) {
+						currentSound = 0;
+					}
+					stopCurrent();
+					playMidi(currentSound, queuedSound);
+					return;
+				}
+				if (isPressed(64)) {
+					enterState((byte) 3, 7, null);
+					inBattle = false;
+					return;
+				}
+				break;
+			case 3 :
+				handleMainInput();
+				return;
+			case 4 :
+			case 5 :
+				if (isPressed(64)) {
+					enterState(pendingAction, 2, null);
+					return;
+				}
+				if (isPressed(513)) {
+					// The page index wraps in both directions within 0..pageCount-1. pageCount
+					// must be non-zero, or the modulo throws.
+					if (--currentPage < 0) {
+						currentPage = (byte) (pageCount - 1);
+					}
+					resetKeys();
+					return;
+				}
+				if (isPressed(1026)) {
+					currentPage = (byte) ((currentPage + 1) % pageCount);
+					resetKeys();
+					return;
+				}
+				break;
+			case 6 :
+				handleSettingsKeys();
+				return;
+			case 7 :
+				if (isPressed(32)) {
+					if (verbose) {
+						quitRequested = true;
+						return;
+					}
+					quitRequested = true;
+					return;
+				}
+				if (isPressed(64)) {
+					enterState(pendingAction, 2, null);
+					return;
+				}
+				break;
+			case 8 :
+				handleInput();
+				return;
+			case 10 :
+			case 11 :
+				if (isPressed(176)) {
+					paused = false;
+					enterState((byte) 3, 6, null);
+					leaveGame();
+					return;
+				}
+				break;
+			case 12 :
+				handleMenuKeys();
+				break;
+			case 13 :
+				handlePageInput();
+				return;
+			case 14 :
+				handleRewardKey();
+				return;
+			case 15 :
+				handleBannerKey();
+				return;
+			case 16 :
+				handleSelectInput();
+				return;
+			case 17 :
+				handleBuyInput();
+				return;
+			case 18 :
+				handleUpgradeInput2();
+				return;
+			case 19 :
+				return;
+			case 20 :
+				handleUpgradeInput();
+				return;
+			case 21 :
+				updateReturnToMainMenu();
+				return;
+			case 22 :
+				updateShop();
+				return;
+			case 23 :
+				updateReturnToStatus();
+				return;
+			case 24 :
+				updateStory();
+				return;
+			case 50 :
+				handleDownloadInput();
+				return;
+			default :
+				break;
+		}
+	}
+
+	private void handleUpgradeInput() {
+		if (isPressed(260)) {
+			if (--counter < 0) {
+				counter = 3;
+				return;
+			}
+		} else if (isPressed(2056)) {
+			// Four shop entries, 0..3, wrapping in both directions.
+			counter = (byte) ((counter + 1) % 4);
+			return;
+		} else if (isPressed(64)) {
+			enterState((byte) 8, 2, null);
+			return;
+		} else if (isPressed(176)) {
+			switch (counter) {
+				case 0 :
+					// Unlike the other entries, an owned entry 0 returns silently without a
+					// message.
+					if (keyHistory[4] != 0 || hasBoughtFirst) {
+						return;
+					}
+					// The dialog result decides whether slot 4 is recorded as purchased or not.
+					// The same pattern repeats for slots 2, 3 and 5.
+					if (getGameCanvas().requestCharge(4, GameStrings.paidDescriptions[4],
+							20)) {
+						getGameCanvas().applyPurchase(
+								true, 4);
+					} else {
+						getGameCanvas().applyPurchase(
+								false, 4);
+					}
+					return;
+				case 1 :
+					if (keyHistory[2] != 0 || hasBoughtSecond) {
+						showMessage("\u8be5\u529f\u80fd\u5df2\u5f00\u542f,\u65e0\u9700\u91cd\u590d\u8d2d\u4e70",
+								0);
+						return;
+					}
+					if (getGameCanvas().requestCharge(2, GameStrings.paidDescriptions[2],
+							20)) {
+						getGameCanvas().applyPurchase(
+								true, 2);
+					} else {
+						getGameCanvas().applyPurchase(
+								false, 2);
+					}
+					return;
+				case 2 :
+					if (keyHistory[3] != 0 || hasBoughtThird) {
+						showMessage("\u8be5\u529f\u80fd\u5df2\u5f00\u542f,\u65e0\u9700\u91cd\u590d\u8d2d\u4e70",
+								0);
+						return;
+					}
+					if (getGameCanvas().requestCharge(3, GameStrings.paidDescriptions[3],
+							20)) {
+						getGameCanvas().applyPurchase(
+								true, 3);
+					} else {
+						getGameCanvas().applyPurchase(
+								false, 3);
+					}
+					return;
+				case 3 :
+					if (keyHistory[5] != 0) {
+						showMessage("\u8be5\u529f\u80fd\u5df2\u5f00\u542f,\u65e0\u9700\u91cd\u590d\u8d2d\u4e70",
+								0);
+						return;
+					}
+					if (getGameCanvas().requestCharge(5, GameStrings.paidDescriptions[5],
+							20)) {
+						getGameCanvas().applyPurchase(
+								true, 5);
+					} else {
+						getGameCanvas().applyPurchase(
+								false, 5);
+					}
+					return;
+			}
+			return;
+		} else {
+			return;
+		}
+	}
+
+	private void handleDownloadInput() {
+		if (isPressed(513)) {
+			// The arrow offsets rotate on every up or down press, even while the confirmation is
+			// showing.
+			rotateArray(frameSequence, 0);
+			if (!downloadPrompt) {
+				// The index wraps from the first title to the last. For example, with 5 titles, 0
+				// goes to 4.
+				if (--bannerType < 0) {
+					bannerType = (byte) (GameStrings.gameTitles.length - 1);
+				}
+				animStep = 0;
+				direction = 0;
+				return;
+			}
+			return;
+		}
+		if (isPressed(1026)) {
+			rotateArray(frameSequence, 1);
+			if (!downloadPrompt) {
+				bannerType = (byte) ((bannerType + 1) % 
+							GameStrings.gameTitles.length);
+				animStep = 0;
+				direction = 1;
+				return;
+			}
+			return;
+		}
+		if (isPressed(176)) {
+			if (downloadPrompt) {
+				try {
+					// platformRequest returns true when the MIDlet must exit before the request
+					// can be served, so the app exits only in that case.
+					if (((MIDlet) game).platformRequest(GameStrings.gameUrls[bannerType])) {
+						stopMidi(currentSound, true);
+						game.exitApp();
+					}
+				} catch (Exception exc) {
+					exc.printStackTrace();
+				}
+				// The confirmation is cleared even when the request throws or returns false.
+				downloadPrompt = false;
+				return;
+			}
+			messageLines = wrapText("\u662f\u5426\u9000\u51fa\u6e38\u620f\u8fdb\u5165\u5230\u4e0b\u8f7d\u9875\u9762\uff1f",
+					textFont, 230, '~');
+			downloadPrompt = true;
+			return;
+		}
+		if (isPressed(64)) {
+			if (downloadPrompt) {
+				downloadPrompt = false;
+				return;
+			}
+			enterState(pendingAction, 2, null);
+			return;
+		}
+		return;
+	}
+
+	private void handleBuyInput() {
+		// The recharge prompt is checked before upgradeConfirm, so it takes every key until it is
+		// dismissed.
+		if (askRecharge) {
+			if (isPressed(64)) {
+				askRecharge = false;
+				return;
+			} else if (isPressed(176)) {
+				askRecharge = false;
+				// Without purchases[1] set to 1, confirming the prompt only shows a message.
+				if (keyHistory[1] == 1) {
+					if (keyHistory[4] == 0) {
+						if (getGameCanvas().requestCharge(4,
+								GameStrings.paidDescriptions[4], 20)) {
+							getGameCanvas().applyPurchase(true, 4);
+						} else {
+							getGameCanvas().applyPurchase(false, 4);
+						}
+						return;
+					}
+					return;
+				}
+				showMessage("\u91d1\u94b1\u4e0d\u8db3", 0);
+				return;
+			}
+		}
+		if (buyMode) {
+			if (isPressed(64)) {
+				buyMode = false;
+				return;
+			} else if (isPressed(176)) {
+				if (selectedSlot == 0) {
+					// The cost comes from the row for the next level. upgradeLevels is capped
+					// below 4 at key 144, so the row index reaches at most 4.
+					if (gold >= GameData.itemStats[itemIds[selectedSlot] + 1][3]) {
+						gold -= GameData.itemStats[itemIds[selectedSlot] + 1][3];
+						itemIds[selectedSlot]++;
+						saveGame();
+					} else {
+						// When gold is short and purchases[1] is 1, the recharge prompt appears
+						// only if purchases[4] is 0. Otherwise nothing is shown.
+						if (keyHistory[1] == 1) {
+							if (keyHistory[4] == 0) {
+								askRecharge = true;
+							}
+						} else {
+							showMessage("\u91d1\u94b1\u4e0d\u8db3", 0);
+						}
+					}
+				} else {
+					if (selectedSlot == 1) {
+						if (gold >= GameData.bossStats[itemIds[selectedSlot] + 1][3]) {
+							gold -= GameData.bossStats[itemIds[selectedSlot] + 1][3];
+							itemIds[selectedSlot]++;
+							saveGame();
+						} else {
+							if (keyHistory[1] == 1) {
+								if (keyHistory[4] == 0) {
+									askRecharge = true;
+								}
+							} else {
+								showMessage("\u91d1\u94b1\u4e0d\u8db3", 0);
+							}
+						}
+					} else {
+						if (selectedSlot == 2) {
+							// Accessory prices are in column 5, while weapon and armour prices are
+							// in column 3.
+							if (gold >= GameData.enemyStats[itemIds[selectedSlot] + 1][5]) {
+								gold -= GameData.enemyStats[itemIds[selectedSlot] + 1][5];
+								itemIds[selectedSlot]++;
+								saveGame();
+							} else {
+								if (keyHistory[1] == 1) {
+									if (keyHistory[4] == 0) {
+										askRecharge = true;
+									}
+								} else {
+									showMessage("\u91d1\u94b1\u4e0d\u8db3", 0);
+								}
+							}
+						}
+					}
+				}
+				// The confirmation closes whether or not the upgrade went through.
+				buyMode = false;
+				return;
+			}
+		} else if (isPressed(513)) {
+			// Three upgrade slots, 0..2: weapon, armour and accessory, which match the tables used
+			// on confirm.
+			if (--selectedSlot < 0) {
+				selectedSlot = 2;
+				return;
+			}
+		} else if (isPressed(1026)) {
+			selectedSlot = (byte) ((selectedSlot + 1) % 3);
+			return;
+		} else if (isPressed(64)) {
+			enterState((byte) 18, 6, null);
+			return;
+		} else if (isPressed(144)) {
+			// A slot already at level 4 cannot open the confirmation.
+			if (itemIds[selectedSlot] < 4) {
+				buyMode = true;
+			}
+		} else {
+			if (isPressed(32)) {
+				enterState((byte) 22, 6, null);
+				return;
+			}
+		}
+		return;
+	}
+
+    // Advances the dialogue sequence of the current story stage by one step.
+    private void updateStory() {
+        // Each stage is matched against an entry of introLineIndices, and the nth entry selects
+        // row n of storyDialogues and bossDefeated. Each call performs one step and returns, so at
+        // most one dialogue line is created per call. A stage or step that matches no case does
+        // nothing.
+        if (stage == GameStrings.introLineIndices[0])
+            switch (bonusIndex) {
+                case 0:
+                    showDialog(GameStrings.storyDialogues[0][0][0], GameStrings.storyDialogues[0][0][1], 2, 1);
+                    bonusIndex++;
+                    return;
+
+                case 1:
+                    showDialog(GameStrings.storyDialogues[0][1][0], GameStrings.storyDialogues[0][1][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 2:
+                    showDialog(GameStrings.storyDialogues[0][2][0], GameStrings.storyDialogues[0][2][1], 2, 1);
+                    bonusIndex++;
+                    return;
+
+                case 3:
+                    showDialog(GameStrings.storyDialogues[0][3][0], GameStrings.storyDialogues[0][3][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 4:
+                    // stepIndex is not advanced here, so steps 5 to 9 are not reached by counting
+                    // up from this step.
+                    enterState((byte) 8, 2, null);
+                    bonusClaimed[0] = true;
+                    return;
+
+                case 5:
+                    showDialog(GameStrings.storyDialogues[0][4][0], GameStrings.storyDialogues[0][4][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 6:
+                    showDialog(GameStrings.storyDialogues[0][5][0], GameStrings.storyDialogues[0][5][1], 0, 1);
+                    bonusIndex++;
+                    return;
+
+                case 7:
+                    showDialog(GameStrings.storyDialogues[0][6][0], GameStrings.storyDialogues[0][6][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 8:
+                    showDialog(GameStrings.storyDialogues[0][7][0], GameStrings.storyDialogues[0][7][1], 3, 1);
+                    bonusIndex++;
+                    return;
+
+                case 9:
+                    // stepIndex is reset before saving and changing state, so the next stage's
+                    // dialogue starts from step 0.
+                    bonusIndex = 0;
+                    bonusClaimed[0] = true;
+                    saveGame();
+                    enterState((byte) 8, 2, null);
+                    return;
+            }
+        else if (stage == GameStrings.introLineIndices[1])
+            switch (bonusIndex) {
+                case 0:
+                    showDialog(GameStrings.storyDialogues[1][0][0], GameStrings.storyDialogues[1][0][1], 2, 1);
+                    bonusIndex++;
+                    return;
+
+                case 1:
+                    showDialog(GameStrings.storyDialogues[1][1][0], GameStrings.storyDialogues[1][1][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 2:
+                    showDialog(GameStrings.storyDialogues[1][2][0], GameStrings.storyDialogues[1][2][1], 3, 1);
+                    bonusIndex = 99;
+                    return;
+
+                // Steps 3, 4 and 7 form a separate path that leaves the game and enters state 3
+                // instead of marking the boss defeated.
+                case 3:
+                    showDialog(GameStrings.storyDialogues[1][3][0], GameStrings.storyDialogues[1][3][1], 1, 0);
+                    bonusIndex = 4;
+                    return;
+
+                case 4:
+                    showDialog(GameStrings.storyDialogues[1][4][0], GameStrings.storyDialogues[1][4][1], 3, 1);
+                    bonusIndex = 7;
+                    return;
+
+                case 5:
+                    showDialog(GameStrings.storyDialogues[1][5][0], GameStrings.storyDialogues[1][5][1], 1, 0);
+                    bonusIndex = 6;
+                    return;
+
+                case 6:
+                    bonusIndex = 0;
+                    bonusClaimed[1] = true;
+                    saveGame();
+                    enterState((byte) 8, 2, null);
+                    return;
+
+                case 7:
+                    bonusIndex = 0;
+                    leaveGame();
+                    enterState((byte) 3, 7, null);
+                    return;
+
+                // Holding step entered from step 2. While flags2[1] is 0 and no boss has spawned,
+                // every call opens pay dialog 1 at 40 and passes its result to answerDialog. Once
+                // flags2[1] is 1 the sequence resumes at step 5. If flags2[1] is 0 and bossSpawned
+                // is set, nothing happens and stepIndex stays at 99.
+                case 99:
+                    if (keyHistory[1] == 0 && !bossSpawned) {
+                        if (getGameCanvas().requestCharge(1, GameStrings.paidDescriptions[1], 40))
+                            getGameCanvas().applyPurchase(true, 1);
+                        else
+                            getGameCanvas().applyPurchase(false, 1);
+                        return;
+                    }
+                    if (keyHistory[1] == 1) {
+                        bonusIndex = 5;
+                        return;
+                    }
+                    break;
+            }
+        else if (stage == GameStrings.introLineIndices[2])
+            switch (bonusIndex) {
+                case 0:
+                    showDialog(GameStrings.storyDialogues[2][0][0], GameStrings.storyDialogues[2][0][1], 2, 1);
+                    bonusIndex++;
+                    return;
+
+                case 1:
+                    showDialog(GameStrings.storyDialogues[2][1][0], GameStrings.storyDialogues[2][1][1], 3, 1);
+                    bonusIndex++;
+                    return;
+
+                case 2:
+                    showDialog(GameStrings.storyDialogues[2][2][0], GameStrings.storyDialogues[2][2][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 3:
+                    bonusIndex = 0;
+                    bonusClaimed[2] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+            }
+        else if (stage == GameStrings.introLineIndices[3])
+            switch (bonusIndex) {
+                case 0:
+                    showDialog(GameStrings.storyDialogues[3][0][0], GameStrings.storyDialogues[3][0][1], 2, 1);
+                    bonusIndex++;
+                    return;
+
+                case 1:
+                    showDialog(GameStrings.storyDialogues[3][1][0], GameStrings.storyDialogues[3][1][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                // Step 2 ends the sequence, so steps 3 to 5 are not reached by counting up from
+                // it.
+                case 2:
+                    bonusIndex = 0;
+                    bonusClaimed[3] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+
+                case 3:
+                    showDialog(GameStrings.storyDialogues[3][2][0], GameStrings.storyDialogues[3][2][1], 0, 0);
+                    bonusIndex++;
+                    return;
+
+                case 4:
+                    showDialog(GameStrings.storyDialogues[3][3][0], GameStrings.storyDialogues[3][3][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 5:
+                    bonusIndex = 0;
+                    bonusClaimed[3] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+            }
+        else if (stage == GameStrings.introLineIndices[4])
+            switch (bonusIndex) {
+                case 0:
+                    showDialog(GameStrings.storyDialogues[4][0][0], GameStrings.storyDialogues[4][0][1], 3, 1);
+                    bonusIndex++;
+                    return;
+
+                case 1:
+                    showDialog(GameStrings.storyDialogues[4][1][0], GameStrings.storyDialogues[4][1][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 2:
+                    bonusIndex = 0;
+                    bonusClaimed[4] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+            }
+        else if (stage == GameStrings.introLineIndices[5])
+            switch (bonusIndex) {
+                case 0:
+                    showDialog(GameStrings.storyDialogues[5][0][0], GameStrings.storyDialogues[5][0][1], 3, 1);
+                    bonusIndex++;
+                    return;
+
+                case 1:
+                    showDialog(GameStrings.storyDialogues[5][1][0], GameStrings.storyDialogues[5][1][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 2:
+                    bonusIndex = 0;
+                    bonusClaimed[5] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+            }
+        else if (stage == GameStrings.introLineIndices[6])
+            switch (bonusIndex) {
+                case 0:
+                    showDialog(GameStrings.storyDialogues[6][0][0], GameStrings.storyDialogues[6][0][1], 0, 1);
+                    bonusIndex++;
+                    return;
+
+                case 1:
+                    showDialog(GameStrings.storyDialogues[6][1][0], GameStrings.storyDialogues[6][1][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 2:
+                    showDialog(GameStrings.storyDialogues[6][2][0], GameStrings.storyDialogues[6][2][1], 0, 0);
+                    bonusIndex++;
+                    return;
+
+                case 3:
+                    showDialog(GameStrings.storyDialogues[6][3][0], GameStrings.storyDialogues[6][3][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 4:
+                    bonusIndex = 0;
+                    bonusClaimed[6] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+            }
+        else if (stage == GameStrings.introLineIndices[7])
+            switch (bonusIndex) {
+                case 0:
+                    showDialog(GameStrings.storyDialogues[7][0][0], GameStrings.storyDialogues[7][0][1], 3, 1);
+                    bonusIndex++;
+                    return;
+
+                case 1:
+                    showDialog(GameStrings.storyDialogues[7][1][0], GameStrings.storyDialogues[7][1][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 2:
+                    bonusClaimed[7] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+
+                case 3:
+                    showDialog(GameStrings.storyDialogues[7][2][0], GameStrings.storyDialogues[7][2][1], 0, 0);
+                    bonusIndex++;
+                    return;
+
+                case 4:
+                    showDialog(GameStrings.storyDialogues[7][3][0], GameStrings.storyDialogues[7][3][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 5:
+                    bonusIndex = 0;
+                    bonusClaimed[7] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+            }
+        else if (stage == GameStrings.introLineIndices[8])
+            switch (bonusIndex) {
+                case 0:
+                    showDialog(GameStrings.storyDialogues[8][0][0], GameStrings.storyDialogues[8][0][1], 3, 1);
+                    bonusIndex++;
+                    return;
+
+                case 1:
+                    showDialog(GameStrings.storyDialogues[8][1][0], GameStrings.storyDialogues[8][1][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 2:
+                    bonusIndex = 0;
+                    bonusClaimed[8] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+
+                case 3:
+                    showDialog(GameStrings.storyDialogues[8][2][0], GameStrings.storyDialogues[8][2][1], 0, 0);
+                    bonusIndex++;
+                    return;
+
+                case 4:
+                    showDialog(GameStrings.storyDialogues[8][3][0], GameStrings.storyDialogues[8][3][1], 1, 0);
+                    bonusIndex++;
+                    return;
+
+                case 5:
+                    bonusIndex = 0;
+                    bonusClaimed[8] = true;
+                    enterState((byte) 8, 2, null);
+                    return;
+            }
+        return;
+    }
+
+    /**
+     * Leaves for state 13 only on input 64; any other input is ignored.
+     */
+    private void updateReturnToStatus() {
+        if (isPressed(64))
+            enterState((byte) 13, 7, null);
+    }
+
+    /**
+     * Leaves for state 12 only on input 64; any other input is ignored.
+     */
+    private void updateReturnToMainMenu() {
+        if (isPressed(64))
+            enterState((byte) 12, 2, null);
+    }
+
+    // Handles input on the three-tab equipment shop screen.
+    private void updateShop() {
+        // The recharge prompt takes priority. Input 64 dismisses it. Input 176 dismisses it and
+        // opens pay dialog 4 at 20 when flags2[1] is 1 and flags2[4] is 0. With any other input,
+        // the normal tab handling below still runs in the same frame.
+        if (askRecharge) {
+            if (isPressed(64)) {
+                askRecharge = false;
+                return;
+            }
+            if (isPressed(176)) {
+                askRecharge = false;
+                if (keyHistory[1] == 1) {
+                    if (keyHistory[4] == 0)
+                        if (getGameCanvas().requestCharge(4, GameStrings.paidDescriptions[4], 20))
+                            getGameCanvas().applyPurchase(true, 4);
+                        else
+                            getGameCanvas().applyPurchase(false, 4);
+                } else {
+                    showMessage("\u91D1\u94B1\u4E0D\u8DB3", 0);
+                }
+                return;
+            }
+        }
+        // Prices come from a different table per tab: mapLayouts[i][1] for tab 0, shopTable[i][3]
+        // for tab 1 and weaponStats[i][3] for tab 2. Each tab is in exactly one mode at a time:
+        // buying, confirming an equip, or browsing.
+        switch (equipTab) {
+            case 0:
+                // This tab has no cancel inside buying mode. Input 64 reaches the cancel branch
+                // after the switch, which clears buying.
+                if (buying) {
+                    if (isPressed(176)) {
+                        // Gold is not checked again here; this step relies on the affordability
+                        // check made when buying was set.
+                        gold -= GameData.mapLayouts[shopIndexA][1];
+                        ownedA[shopIndexA] = true;
+                        boughtA[shopIndexA] = true;
+                        selectSingle(boughtA, shopIndexA);
+                        equippedLevels[0] = shopIndexA;
+                        showMessage("\u8D2D\u4E70\u6210\u529F", 0);
+                        buying = false;
+                        saveGame();
+                        return;
+                    }
+                    break;
+                }
+                if (confirmEquip) {
+                    if (isPressed(176)) {
+                        selectSingle(boughtA, shopIndexA);
+                        boughtA[shopIndexA] = true;
+                        equippedLevels[0] = shopIndexA;
+                        confirmEquip = false;
+                        saveGame();
+                        return;
+                    }
+                    if (isPressed(64)) {
+                        confirmEquip = false;
+                        return;
+                    }
+                    break;
+                }
+                if (isPressed(513)) {
+                    --shopIndexA;
+                    if (shopIndexA < 0)
+                        shopIndexA = 10;
+                    direction = 0;
+                    animStep = 0;
+                } else if (isPressed(1026)) {
+                    // The selection wraps over 11 entries: 10 moves to 0, and -1 moves to 10.
+                    // direction records which way it moved and animStep restarts from 0.
+                    shopIndexA = (byte) ((shopIndexA + 1) % 11);
+                    direction = 1;
+                    animStep = 0;
+                }
+                // Acting on an entry needs input 144 and a visible entry. An entry that is owned
+                // and equipped is ignored; one that is owned but not equipped asks for equip
+                // confirmation. Entry 0 is never bought with gold; it opens pay dialog 6 while
+                // flags2[6] is 0. Other entries move to buying only when input 176 is pressed in
+                // the same frame. If gold is short and flags2[1] is 1, the recharge prompt opens
+                // only while flags2[4] is 0.
+                if (isPressed(144) && availableA[shopIndexA])
+                    if (ownedA[shopIndexA]) {
+                        if (boughtA[shopIndexA])
+                            break;
+                        confirmEquip = true;
+                    } else if (shopIndexA == 0) {
+                        if (keyHistory[6] == 0)
+                            if (getGameCanvas().requestCharge(6, GameStrings.paidDescriptions[6], 40))
+                                getGameCanvas().applyPurchase(true, 6);
+                            else
+                                getGameCanvas().applyPurchase(false, 6);
+                    } else if (gold >= GameData.mapLayouts[shopIndexA][1]) {
+                        if (isPressed(176))
+                            buying = true;
+                    } else if (keyHistory[1] == 1) {
+                        if (keyHistory[4] == 0)
+                            askRecharge = true;
+                    } else {
+                        showMessage("\u91D1\u94B1\u4E0D\u8DB3", 0);
+                    }
+                break;
+
+            case 1:
+                if (buying) {
+                    if (isPressed(64)) {
+                        buying = false;
+                        return;
+                    }
+                    if (isPressed(176)) {
+                        gold -= GameData.shopTable[armorIndex][3];
+                        armorBought[armorIndex] = true;
+                        armorEquipped[armorIndex] = true;
+                        showMessage("\u8D2D\u4E70\u6210\u529F", 0);
+                        selectSingle(armorEquipped, armorIndex);
+                        equippedLevels[1] = armorIndex;
+                        saveGame();
+                        buying = false;
+                        return;
+                    }
+                    break;
+                }
+                if (confirmEquip) {
+                    if (isPressed(64)) {
+                        confirmEquip = false;
+                        return;
+                    }
+                    if (isPressed(176)) {
+                        selectSingle(armorEquipped, armorIndex);
+                        equippedLevels[1] = armorIndex;
+                        armorEquipped[armorIndex] = true;
+                        confirmEquip = false;
+                        saveGame();
+                        return;
+                    }
+                    break;
+                }
+                if (isPressed(513)) {
+                    --armorIndex;
+                    if (armorIndex < 0)
+                        armorIndex = 10;
+                    direction = 0;
+                    animStep = 0;
+                } else if (isPressed(1026)) {
+                    armorIndex = (byte) ((armorIndex + 1) % 11);
+                    direction = 1;
+                    animStep = 0;
+                }
+                if (isPressed(64)) {
+                    confirmEquip = false;
+                    break;
+                }
+                if (isPressed(144) && armorRevealed[armorIndex])
+                    if (armorBought[armorIndex]) {
+                        if (armorEquipped[armorIndex])
+                            break;
+                        confirmEquip = true;
+                    } else if (armorIndex == 0) {
+                        if (keyHistory[6] == 0)
+                            if (getGameCanvas().requestCharge(6, GameStrings.paidDescriptions[6], 40))
+                                getGameCanvas().applyPurchase(true, 6);
+                            else
+                                getGameCanvas().applyPurchase(false, 6);
+                    } else if (gold >= GameData.shopTable[armorIndex][3]) {
+                        if (isPressed(176))
+                            buying = true;
+                    } else if (keyHistory[1] == 1) {
+                        if (keyHistory[4] == 0)
+                            if (getGameCanvas().requestCharge(4, GameStrings.paidDescriptions[4], 20))
+                                getGameCanvas().applyPurchase(true, 4);
+                            else
+                                getGameCanvas().applyPurchase(false, 4);
+                    } else if (keyHistory[1] == 1) {
+                        if (keyHistory[4] == 0)
+                            askRecharge = true;
+                    } else {
+                        showMessage("\u91D1\u94B1\u4E0D\u8DB3", 0);
+                    }
+                break;
+
+            case 2:
+                if (buying) {
+                    if (isPressed(64)) {
+                        buying = false;
+                        return;
+                    }
+                    if (isPressed(176)) {
+                        gold -= GameData.weaponStats[itemIndex][3];
+                        // Tab 2 keeps ownership in enemyAlive, visibility in armorOwned and the
+                        // equipped mark in boughtC, so those arrays must be kept in step for this
+                        // tab.
+                        enemyAlive[itemIndex] = true;
+                        selectSingle(boughtC, itemIndex);
+                        boughtC[itemIndex] = true;
+                        equippedLevels[2] = itemIndex;
+                        showMessage("\u8D2D\u4E70\u6210\u529F", 0);
+                        buying = false;
+                        saveGame();
+                        return;
+                    }
+                    break;
+                }
+                if (confirmEquip) {
+                    if (isPressed(64)) {
+                        confirmEquip = false;
+                        return;
+                    }
+                    if (isPressed(176)) {
+                        selectSingle(boughtC, itemIndex);
+                        equippedLevels[2] = itemIndex;
+                        confirmEquip = false;
+                        saveGame();
+                        return;
+                    }
+                    break;
+                }
+                if (isPressed(513)) {
+                    --itemIndex;
+                    if (itemIndex < 0)
+                        itemIndex = 5;
+                    direction = 0;
+                    animStep = 0;
+                } else if (isPressed(1026)) {
+                    // Tab 2 wraps over 6 entries: 5 moves to 0, and -1 moves to 5.
+                    itemIndex = (byte) ((itemIndex + 1) % 6);
+                    direction = 1;
+                    animStep = 0;
+                }
+                if (isPressed(144) && armorOwned[itemIndex])
+                    if (enemyAlive[itemIndex]) {
+                        if (boughtC[itemIndex])
+                            break;
+                        confirmEquip = true;
+                    } else if (itemIndex == 0) {
+                        if (keyHistory[6] == 0)
+                            if (getGameCanvas().requestCharge(6, GameStrings.paidDescriptions[6], 40))
+                                getGameCanvas().applyPurchase(true, 6);
+                            else
+                                getGameCanvas().applyPurchase(false, 6);
+                    } else if (gold >= GameData.weaponStats[itemIndex][3]) {
+                        if (isPressed(176))
+                            buying = true;
+                    } else if (keyHistory[1] == 1) {
+                        if (keyHistory[4] == 0)
+                            askRecharge = true;
+                    } else {
+                        showMessage("\u91D1\u94B1\u4E0D\u8DB3", 0);
+                    }
+                break;
+        }
+        // Switching tabs is blocked while a purchase or equip prompt is open. Any switch resets
+        // all three list indices to 0, so every tab reopens at its first entry.
+        if (isPressed(260) && !buying && !confirmEquip) {
+            --equipTab;
+            if (equipTab < 0)
+                equipTab = 2;
+            shopIndexA = 0;
+            armorIndex = 0;
+            itemIndex = 0;
+        } else if (isPressed(2056) && !buying && !confirmEquip) {
+            // The tab index wraps over 3 tabs: 2 moves to 0, and below 0 moves to 2.
+            equipTab = (byte) ((equipTab + 1) % 3);
+            shopIndexA = 0;
+            armorIndex = 0;
+            itemIndex = 0;
+        } else if (isPressed(64)) {
+            if (buying || confirmEquip) {
+                if (isPressed(64)) {
+                    buying = false;
+                    confirmEquip = false;
+                }
+            } else {
+                enterState((byte) 17, 6, null);
+                shopIndexA = 0;
+                armorIndex = 0;
+                itemIndex = 0;
+            }
+        } else if (isPressed(32)) {
+            saveGame();
+            shopIndexA = 0;
+            armorIndex = 0;
+            itemIndex = 0;
+            enterState((byte) 8, 7, null);
+        }
+    }
+
+    /**
+     * Paints one frame. Only the first matching base layer is drawn, in this order: loading bar,
+     * pause screen, save dialog, then the scene chosen by lastScene. The overlays below are drawn
+     * afterwards unless hidden is set.
+     */
+    private void paintScene(Graphics g) {
+        g.setFont(textFont);
+        if (fadingIn) {
+            try {
+                drawLoadingBar(g);
+            } catch (Exception e) {
+                e.printStackTrace();
+                e.toString();
+            }
+        } else if (hidden) {
+            fillScreen(g, 0);
+            drawFrame(g, 0, 0, 240, 320);
+            g.setColor(0xffffff);
+            // Centring uses (240 - width) >> 1, since minus binds tighter than the shift. A
+            // 48-pixel-wide string starts at x 96.
+            g.drawString("\u6682\u505c", 240 - g.getFont()
+                    .stringWidth("\u6682\u505c") >> 1, 160, 20);
+            drawIconRight(g, 237, 315);
+        } else if (refreshNeeded) {
+            drawWorld(g);
+            drawSaveDialog(g);
+        } else {
+            // The first queued audio record's name is shown only when nothing is selected
+            // (selectedItem2 is -1) and no dialog is already open.
+            if (!audio.isEmpty() && selectedItem2 == -1 && !messageShown)
+                showMessage(((Record) audio.get(0)).name);
+            switch (lastScene) {
+                case 1: // '\001'
+                    drawIntro(g);
+                    break;
+
+                case 2: // '\002'
+                    fillScreen(g, 0);
+                    g.setColor(0xffffff);
+                    g.drawString("\u662F\u5426\u5F00\u542F\u58F0\u97F3?", 240 - g.getFont().stringWidth("\u662F\u5426\u5F00\u542F\u58F0\u97F3\uFF1F") >> 1, 160, 20);
+                    drawSoftKeys(g, true, true);
+                    break;
+
+                case 3: // '\003'
+                    try {
+                        drawTitleScreen(g);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        e.toString();
+                    }
+                    break;
+
+                case 4: // '\004'
+                case 5: // '\005'
+                    fillScreen(g, 0);
+                    g.setColor(0);
+                    g.drawImage(getSpriteImage(52), 0, 0, 0);
+                    // Paged text is clipped to start at y 40. The clip is then restored to the
+                    // full screen so that later drawing is not cut.
+                    g.setClip(0, 40, 240, 320);
+                    drawPagedText(g, 10, 40, 220, 260, "", true);
+                    g.setClip(0, 0, 240, 320);
+                    drawIconRight(g, 237, 315);
+                    break;
+
+                case 6: // '\006'
+                    drawSoundToggle(g);
+                    drawIconLeft(g, 3, 315);
+                    drawIconRight(g, 237, 315);
+                    break;
+
+                case 10: // '\n'
+                    fadedOut = false;
+                    fillScreen(g, 0);
+                    drawWhiteString(g, "\u6309\u786E\u8BA4\u952E\u7EE7\u7EED", 240 - g.getFont().stringWidth("\u6309\u786E\u8BA4\u952E\u7EE7\u7EED") >> 1, 320 - 2 * TEXT_HEIGHT);
+                    drawSoftKeys(g, true, false);
+                    break;
+
+                case 7: // '\007'
+                    drawExitConfirm(g);
+                    break;
+
+                case 12: // '\f'
+                    drawWorld(g);
+                    drawMainMenu(g);
+                    break;
+
+                case 13: // '\r'
+                    drawPageSelect(g);
+                    break;
+
+                case 14: // '\016'
+                    drawWorld(g);
+                    // updateGame is called from painting, so game logic advances once per painted
+                    // frame in scenes 14 and 8. Scene 14 updates after drawing the world; scene 8
+                    // updates before it.
+                    updateGame();
+                    drawStageReward(g);
+                    break;
+
+                case 8: // '\b'
+                    updateGame();
+                    drawWorld(g);
+                    if (busy) {
+                        // The fade colour is ARGB with fadeAlpha in the top byte and black RGB.
+                        // The shift keeps only the low 8 bits of fadeAlpha, so it must stay within
+                        // 0 to 255: 100 gives 0x64000000, but 260 wraps to 0x04000000. Nothing
+                        // here clamps the 10-per-frame change.
+                        int alpha = 0;
+                        alpha |= fadeAlpha << 24;
+                        fillTranslucentRect(g, 0, 0, 240, 320, alpha);
+                        if (fadeDirection == 0) {
+                            fadeAlpha += 10;
+                        } else if (fadeDirection == 1) {
+                            fadeAlpha -= 10;
+                        }
+                    }
+                    if (toastShown) {
+                        drawToast(g);
+                    }
+                    break;
+
+                case 15: // '\017'
+                    drawWorld(g);
+                    drawStageBanner(g);
+                    break;
+
+                case 18: // '\022'
+                    drawShop(g);
+                    break;
+
+                case 16: // '\020'
+                    if (stage == 0)
+                        drawWorld(g);
+                    if (showRow)
+                        drawShop(g);
+                    if (hintPending)
+                        drawEquipPage(g);
+                    drawPageOverlay(g);
+                    break;
+
+                case 17: // '\021'
+                    drawUpgradeScreen(g);
+                    break;
+
+                case 99: // 'c'
+                    break;
+
+                case 24: // '\030'
+                    drawWorld(g);
+                    break;
+
+                case 50: // '2'
+                    drawIntroScreen(g);
+                    break;
+
+                // Scenes 11 and 19 draw no base layer, only the overlays that follow.
+                case 11: // '\013'
+                case 19: // '\023'
+                default:
+                    break;
+
+                case 20: // '\024'
+                    drawMenu(g);
+                    break;
+
+                case 23: // '\027'
+                    drawStory(g, 1);
+                    break;
+
+                case 21: // '\025'
+                    drawStatsPage(g);
+                    break;
+
+                case 22: // '\026'
+                    drawEquipPage(g);
+                    break;
+            }
+        }
+        // Overlays are drawn in this order, so later ones cover earlier ones. The lock screen,
+        // message box, dialog box, title and dialog sprite are drawn even when hideHud is set.
+        if (!hidden) {
+            if (!hideHud) {
+                if (fading) {
+                    updateFade();
+                    drawFade(g);
+                }
+                if (fadedOut && !fadingIn) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                }
+                // The letterbox bars move by fadeSpeed toward 100 or 0 and can overshoot by less
+                // than one step. With speed 30, they go from 90 to 120. The top bar covers 0 to
+                // fadeBars and the bottom bar covers 320 - fadeBars to 320.
+                if (fadeIn) {
+                    if (fadeBars < 100) {
+                        fadeBars += fadeSpeed;
+                    }
+                } else {
+                    if (fadeBars > 0) {
+                        fadeBars -= fadeSpeed;
+                    }
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, 240, fadeBars);
+                g.fillRect(0, 320 - fadeBars, 240, fadeBars);
+                if (hasOverlay) {
+                    effectSprite.drawAt(g, 120, 160, false, false, false);
+                    effectSprite.update();
+                }
+                if (dialogVisible) {
+                    updateDialog();
+                    drawDialog(g, false);
+                }
+                if (scrollShown) {
+                    updateScroll();
+                    drawScroll(g);
+                }
+                if (pictureShown) {
+                    drawPicture(g);
+                }
+                if (flashing) {
+                    drawFlash(g);
+                }
+            }
+            if (noticeShown) {
+                drawNotice(g);
+            }
+            if (buttonsLocked && messageLines != null) {
+                // The message box is sized for all lines plus one extra line and 10 pixels, and is
+                // centred on y 160. With lineHeight 16 and 2 lines, it is 58 high with its top at
+                // 131.
+                int boxHeight = TEXT_HEIGHT * (messageLines.length + 1) + 10;
+                int boxTop = 160 - boxHeight / 2;
+                drawPanel(g, 0, boxTop, 240, boxHeight);
+                for (int i = 0; i < messageLines.length; i++) {
+                    int lineX = 240 - textFont.stringWidth(messageLines[i]) >> 1;
+                    drawWhiteString(g, messageLines[i], lineX, boxTop + 5 + i * TEXT_HEIGHT);
+                }
+                drawIconLeft(g, 2, (boxTop + boxHeight) - 3);
+                drawIconRight(g, 240, (boxTop + boxHeight) - 2);
+            }
+            if (messageShown) {
+                drawMessage(g, 1);
+            }
+            if (showExtra) {
+                drawTitle(g);
+            }
+            if (targetLocked) {
+                fillScreen(g, 0);
+                targetActor.drawAt(g, targetActor.offsetX, targetActor.offsetY, false, false, false);
+                targetActor.update();
+                animCounter++;
+                // The dialog sprite stays visible until it reports finished and animCounter has
+                // passed animFrame.
+                if (targetActor.finished && animCounter > animFrame) {
+                    targetLocked = false;
+                }
+            }
+        }
+    }
+    public static boolean running;
+    public static int timer;
+    public static int selectedIndex;
+    public static Graphics menuGraphics;
+    public static byte[][] saveSlots;
+    public static boolean[] eventFlags;
+    public static boolean busy;
+    public static int fadeDirection;
+    public static int animFrame;
+    public static boolean hideHud;
+    public static boolean showExtra;
+    public static boolean toastShown;
+    public static boolean scrollShown;
+    public static boolean fading;
+    public static boolean flashing;
+    /**
+     * The height in pixels of each black letterbox bar, moving between 0 and about 100.
+     */
+    public static int fadeBars;
+    public static int fadeSpeed;
+    public static boolean hasOverlay;
+    public static Actor effectSprite;
+    public static boolean fadeIn;
+
+    public static byte blinkTick;
+
+    /**
+     * Draws the character sheet: the equipment names, the hp, mp, exp and energy bars, and the
+     * digit-strip numbers. equippedIndices needs at least three entries, and each must be in range
+     * for its item table.
+     */
+    private void drawResultPanel(Graphics g) {
+        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        drawBorder(g, 0, 0, 240, 320);
+        drawBorder(g, 17, 17, 92, 117);
+        g.drawImage(getSpriteImage(51), 22, 22, 0);
+        drawBorder(g, 32, 142, 180, 150);
+        g.drawImage(getSpriteImage(67), 58, 298, 0);
+        drawSmallText(g, " " + gold, 78, 300, 3, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[0], 120, 21, 3, 0);
+        drawSmallText(g, "" + score, 180, 21, 3, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[1], 120, 45, 0, 0);
+        // The digit strip has 13 glyphs ("0123456789/%s"), so each cell is 91 / 13 = 7 pixels wide
+        // and 9 high.
+        drawGlyphText(g, getSpriteImage(69), "" + player.attack, "0123456789/%s", 180, 46, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, "暴击", 120, 25 + TEXT_HEIGHT * 1 + 20, 0, 0);
+        drawGlyphText(g, getSpriteImage(69), "" + player.critChance, "0123456789/%s", 180, 25 + TEXT_HEIGHT * 1 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[2], 120, 25 + TEXT_HEIGHT * 2 + 20, 0, 0);
+        drawGlyphText(g, getSpriteImage(69), "" + player.shield, "0123456789/%s", 180, 25 + TEXT_HEIGHT * 2 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[3], 120, 25 + TEXT_HEIGHT * 3 + 20, 0, 0);
+        // The ring index (equippedIndices[2]) also selects the weaponStats row. The shown value is
+        // 5 plus that row's column 2 here, and column 1 two rows below.
+        drawGlyphText(g, getSpriteImage(69), "" + (5 + GameData.weaponStats[equippedLevels[2]][2]), "0123456789/%s", 180, 25 + TEXT_HEIGHT * 3 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[4], 120, 25 + TEXT_HEIGHT * 4 + 20, 0, 0);
+        drawGlyphText(g, getSpriteImage(69), "" + (5 + GameData.weaponStats[equippedLevels[2]][1]), "0123456789/%s", 180, 25 + TEXT_HEIGHT * 4 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawBorder(g, 43, 213, 52, 22);
+        drawBorder(g, 43, 238, 52, 22);
+        drawBorder(g, 43, 263, 52, 22);
+        drawBorder(g, 108, 213, 91, 22);
+        drawBorder(g, 108, 238, 91, 22);
+        drawBorder(g, 108, 263, 91, 22);
+        drawSmallText(g, StatLabels.statNamesPrimary[9], 57, 218, 3, 0);
+        drawSmallText(g, GameStrings.swordItems[equippedLevels[0]][0], 117, 218, 3, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[10], 57, 243, 3, 0);
+        drawSmallText(g, GameStrings.shieldItems[equippedLevels[1]][0], 117, 243, 3, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[11], 57, 269, 3, 0);
+        drawSmallText(g, GameStrings.ringItems[equippedLevels[2]][0], 117, 269, 3, 0);
+        Actor.drawBar(g, player.hp, player.maxHp, 108, 152, 89, 7, 16711680);
+        drawSmallText(g, StatLabels.statNamesPrimary[5], 57, 149, 0, 0);
+        // With five or more hp digits the text starts 8 pixels further left, so the longer string
+        // stays over the 89-wide bar.
+        if (player.hp < 10000) {
+            drawGlyphText(g, getSpriteImage(69), "" + player.hp + " / " + player.maxHp, "0123456789/%s", 115, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        } else {
+            drawGlyphText(g, getSpriteImage(69), "" + player.hp + " / " + player.maxHp, "0123456789/%s", 107, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+
+        drawSmallText(g, StatLabels.statNamesPrimary[6], 57, 165, 0, 0);
+        Actor.drawBar(g, player.mana, player.energy, 108, 168, 89, 7, 255);
+        drawGlyphText(g, getSpriteImage(69), "" + player.mana + " / " + player.energy, "0123456789/%s", 115, 164, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[7], 57, 152 + TEXT_HEIGHT + 11, 0, 0);
+        Actor.drawBar(g, player.rage, player.maxRage, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 16776989);
+        drawGlyphText(g, getSpriteImage(69), "" + player.rage + " / " + player.maxRage, "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[8], 57, 152 + TEXT_HEIGHT + 22 + 5, 0, 0);
+        Actor.drawBar(g, energy, player.cooldownTimer, 108, 152 + TEXT_HEIGHT + 28 + 3, 89, 7, 11272903);
+        drawGlyphText(g, getSpriteImage(69), "" + energy + " / " + player.cooldownTimer, "0123456789/%s", 115, 197, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawPrevNextNormal(g, false, true);
+    }
+
+    // Rotates the array by one step (0: towards the front, 1: towards the back) and logs its contents.
+    private static void rotateArray(int[] values, int direction) {
+        // Case 0 turns {1,2,3} into {2,3,1}, and case 1 turns it into {3,1,2}. Any other direction
+        // leaves the array unchanged and only logs it. An empty array logs nothing.
+        switch (direction) {
+            case 0:
+                int saved = 0;
+                for (int idx = 0; idx < values.length; idx++) {
+                    if (idx == 0) {
+                        // The first element is saved before the shared assignment below overwrites
+                        // it. That is why this branch has no continue.
+                        saved = values[idx];
+                    } else if (idx == values.length - 1) {
+                        values[idx] = saved;
+                        continue;
+                    }
+                    values[idx] = values[idx + 1];
+                }
+                break;
+
+            case 1:
+                saved = 0;
+                for (int idx = values.length - 1; idx > -1; idx--) {
+                    if (idx == values.length - 1) {
+                        saved = values[idx];
+                    } else if (idx == 0) {
+                        values[idx] = saved;
+                        continue;
+                    }
+                    values[idx] = values[idx - 1];
+                }
+                break;
+        }
+
+        for (int i = 0; i < values.length; i++) {
+            logError("array=" + values[i]);
+        }
+
+    }
+
+    /**
+     * The shop menu has rows 40 pixels apart starting at y = 40. The cursor row (counter) also
+     * picks the description text shown in the panel.
+     */
+    private void drawMenu(Graphics g) {
+        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        drawPanel(g, 10, 207, 220, 70);
+        g.setColor(16777215);
+        drawWrappedText(g, GameStrings.shopTexts[counter], 10, 210, 220);
+
+        for (int i = 0; i < labels.length; i++) {
+            g.drawImage(getSpriteImage(44), 53, 40 + i * 40, 0);
+            // The loop does not run when labels is empty, so 80 / labels.length is never evaluated
+            // with a zero divisor.
+            drawGridFrame(g, i, getSpriteImage(41), 70, 43 + i * 40, 0, 0, 97, 80 / labels.length);
+            if (i == 0) {
+                drawGridFrame(g, 0, getSpriteImage(40), 32, 40 + i * 40 + 7, 0, 0, 43, 16);
+            }
+
+            if (i == 1) {
+                drawGridFrame(g, 1, getSpriteImage(40), 32, 40 + i * 40 + 7, 0, 0, 43, 16);
+            }
+        }
+
+        g.drawImage(getSpriteImage(75), 157, 40 + counter * 40, 0);
+        g.drawImage(getSpriteImage(67), 75, 295, 0);
+        drawSmallText(g, " " + gold, 95, 299, 3, 0);
+        drawPrevNextNormal(g, true, true);
+    }
+
+    private void drawIntroScreen(Graphics g) {
+        fillScreen(g, 14873855);
+        // The marquee moves 2 pixels per frame. The tiled background drifts up and left by 1 pixel
+        // per frame.
+        scrollX = (short) (scrollX + 2);
+        scrollY = (short) (scrollY - 1);
+        lastInput = (short) (lastInput - 1);
+        // The reset happens at -369, which is exactly 3 tiles of 123 pixels. Snapping back to 0
+        // therefore gives a seamless wrap. The 6x8 grid (738x984) still covers the 240x320 screen
+        // at the largest offset.
+        if (scrollY < -368) {
+            scrollY = 0;
+            lastInput = 0;
+        }
+
+        for (int i = 0; i < 6; i++) {
+            for (int j = 0; j < 8; j++) {
+                g.drawImage(getSpriteImage(35), lastInput + i * 123, scrollY + j * 123, 0);
+            }
+        }
+
+        // The banner restarts once its last character has scrolled past the left edge. Text x is
+        // 240 - scrollX + j * charWidth.
+        if (scrollX > 240 + "UC\u73a9\u5bb6\u90fd\u5728\u73a9\uff0c\u4f60\u4e5f\u6765\u8bd5\u8bd5\uff01\u4ee5\u4e0b\u6e38\u620f\u5168\u90e8\u514d\u8d39\u4e0b\u8f7d\uff01\uff08\u4e0d\u542b\u6d41\u91cf\u8d39\uff09".length() * CHAR_WIDTH) {
+            scrollX = 0;
+        }
+
+        fillTranslucentRect(g, 0, bannerY, 240, TEXT_HEIGHT + 10, -872415232);
+        int redCount = 0;
+
+        // Scrolling banner: the first two '免'/'费' characters are drawn in red.
+        for (int j = 0; j < "UC\u73a9\u5bb6\u90fd\u5728\u73a9\uff0c\u4f60\u4e5f\u6765\u8bd5\u8bd5\uff01\u4ee5\u4e0b\u6e38\u620f\u5168\u90e8\u514d\u8d39\u4e0b\u8f7d\uff01\uff08\u4e0d\u542b\u6d41\u91cf\u8d39\uff09".length(); j++) {
+            char ch;
+            if ((ch = "UC\u73a9\u5bb6\u90fd\u5728\u73a9\uff0c\u4f60\u4e5f\u6765\u8bd5\u8bd5\uff01\u4ee5\u4e0b\u6e38\u620f\u5168\u90e8\u514d\u8d39\u4e0b\u8f7d\uff01\uff08\u4e0d\u542b\u6d41\u91cf\u8d39\uff09".charAt(j)) != '免' && ch != '费' || redCount >= 2) {
+                g.setColor(16777215);
+            } else {
+                g.setColor(16711680);
+                redCount++;
+            }
+
+            g.drawChar(ch, 240 - scrollX + j * CHAR_WIDTH, bannerY + 5, 0);
+        }
+
+        switch (bannerType) {
+            case 0:
+                g.drawImage(getSpriteImage(32), alignedX(60, 120, 240), baseY, 0);
+                break;
+            case 1:
+                g.drawImage(getSpriteImage(33), alignedX(60, 120, 240), baseY, 0);
+                break;
+            case 2:
+                g.drawImage(getSpriteImage(34), alignedX(60, 120, 240), baseY, 0);
+        }
+
+        // The arrows and game text appear only after the first 6 frames of this screen.
+        if (animStep != 6) {
+            animStep++;
+        } else {
+            blinkTick = (byte) (blinkTick + 1);
+            if (blinkTick > 118) {
+                blinkTick = 0;
+            }
+
+            // The arrows switch between two positions every 3 ticks, moving 2 pixels outward for a
+            // pulsing effect.
+            if (blinkTick % 6 < 3) {
+                drawGridFrame(g, 0, getSpriteImage(50), 30, baseY + 60, 0, 0, 18, 25);
+                drawGridFrame(g, 0, getSpriteImage(50), 190, baseY + 60, 3, 0, 18, 25);
+            } else {
+                drawGridFrame(g, 0, getSpriteImage(50), 28, baseY + 60, 0, 0, 18, 25);
+                drawGridFrame(g, 0, getSpriteImage(50), 192, baseY + 60, 3, 0, 18, 25);
+            }
+
+            // The text is wrapped to counter3 - 10, which leaves 5 pixels of padding on each side
+            // of the counter3-wide box. Each line is centred inside that inner width.
+            String[] lines = wrapText(GameStrings.gameAdverts[bannerType], textFont, counter3 - 10, '^');
+            g.setColor(16777091);
+            g.fillRect((240 - (textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10)) / 2, baseY + 120 + 10, textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10, textFont.getHeight());
+            g.setColor(0);
+            g.drawRect((240 - (textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10)) / 2, baseY + 120 + 10, textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10, textFont.getHeight());
+            g.drawString(GameStrings.gameTitles[bannerType], (240 - textFont.stringWidth(GameStrings.gameTitles[bannerType])) / 2, baseY + 120 + 10, 0);
+            g.setColor(41181);
+            g.fillRect((240 - counter3) / 2, baseY + 120 + 20 + textFont.getHeight(), counter3, lines.length * textFont.getHeight());
+            g.setColor(0);
+            g.drawRect((240 - counter3) / 2, baseY + 120 + 20 + textFont.getHeight(), counter3, lines.length * textFont.getHeight());
+
+            for (int j = 0; j < lines.length; j++) {
+                if (j < lines.length) {
+                    g.drawString(lines[j], (240 - counter3) / 2 + (counter3 - 10 - textFont.stringWidth(lines[j])) / 2 + 5, baseY + 120 + 20 + textFont.getHeight() + j * textFont.getHeight(), 0);
+                }
+            }
+        }
+
+        if (downloadPrompt) {
+            if (messageLines != null) {
+                // The message box is centred on y = 160, half the 320 screen. It has 5 pixels of
+                // padding above the first line. A null messageLines draws no box and no soft keys.
+                int boxHeight = TEXT_HEIGHT * messageLines.length + 10;
+                int boxY = 160 - boxHeight / 2;
+                drawPanel(g, 0, boxY, 240, boxHeight);
+                for (int line = 0; line < messageLines.length; line++) {
+                    // Subtraction binds tighter than the shift, so this is (240 - width) / 2,
+                    // which centres the line.
+                    int textX = 240 - textFont.stringWidth(messageLines[line]) >> 1;
+                    drawWhiteString(g, messageLines[line], textX, boxY + 5 + line * TEXT_HEIGHT);
+                }
+
+                drawSoftKeys(g, true, true);
+            }
+        } else {
+            g.setColor(16711680);
+            // Anchor 20 is TOP | LEFT. Both labels sit one font height above the bottom edge with
+            // a 3-pixel side margin.
+            g.drawString("下载", 3, 320 - textFont.getHeight(), 20);
+            g.setColor(0);
+            g.drawString("返回", 240 - textFont.stringWidth("返回") - 3, 320 - textFont.getHeight(), 20);
+        }
+    }
+
+	public static boolean townEntered;
+
+	/**
+	 * Draws the equipment upgrade screen for the slot in selectedSlot (0, 1 or 2), each slot
+	 * reading its own stat table: itemStats, bossStats or enemyStats.
+	 */
+	private void drawUpgradeScreen(Graphics g) {
+		g.drawImage(getSpriteImage(52), 0, 0, 0);
+		drawBorder(g, 0, 0, 240, 320);
+		drawGridFrame(g, 1, getSpriteImage(60), 79, 7, 0, 0, 83, 24);
+		drawGridFrame(g, 0, getSpriteImage(76), 56, 35, 0, 0, 32, 32);
+		drawGridFrame(g, 1, getSpriteImage(76), 104, 35, 0, 0, 32, 32);
+		drawGridFrame(g, 2, getSpriteImage(76), 152, 35, 0, 0, 32, 32);
+		drawGridFrame(g, 3, getSpriteImage(76), 56 + GameCanvas.selectedSlot * 48, 35, 0, 0, 32, 32);
+		// The right-hand "next level" column reads the row at itemIds + 1, so the side-by-side
+		// view is only drawn while the level index is below 4. Otherwise a single centred panel
+		// shows the current level alone.
+		if (GameCanvas.itemIds[GameCanvas.selectedSlot] < 4) {
+			drawBorder(g, 15, 85, 95, 115);
+			drawBorder(g, 130, 85, 95, 115);
+			drawSmallText(g, statNamesSecondary[0], 25, 95, 0, 0);
+			if (GameCanvas.selectedSlot == 0) {
+				drawSmallText(g, statNamesSecondary[1], 25, 116, 0, 0);
+				// The digit strip holds the 13 glyphs "0123456789/%s", so every drawn string may
+				// use only those characters. Each glyph is 91 / 13 = 7 px wide.
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0]
+						+ "0%", "0123456789/%s", 65, 118, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+						"0123456789/%s", 85, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				// Column 1 is shown after integer division by 15 with an "s" suffix, so 45 and 50
+				// both show as "3s".
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+						+ "s", "0123456789/%s", 85, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			} else if (GameCanvas.selectedSlot == 1) {
+				drawSmallText(g, statNamesSecondary[3], 25, 116, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0],
+						"0123456789/%s", 85, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+						"0123456789/%s", 85, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+						+ "s", "0123456789/%s", 85, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			} else if (GameCanvas.selectedSlot == 2) {
+				drawSmallText(g, statNamesSecondary[5], 25, 116, 0, 0);
+				drawSmallText(g, statNamesSecondary[1], 25, 164, 0, 0);
+				// For slot 2 the "s" value comes from column 3 and the "0%" value from column 0,
+				// which needs an extra label row at y = 164.
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][3] / 15
+						+ "s", "0123456789/%s", 85, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+						"0123456789/%s", 85, 135, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+						+ "s", "0123456789/%s", 85, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0]
+						+ "0%", "0123456789/%s", 65, 165, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			}
+			drawSmallText(g, statNamesSecondary[2], 25, 132, 0, 0);
+			drawSmallText(g, statNamesSecondary[4], 25, 148, 0, 0);
+			// The level is stored zero-based and shown one-based; the next-level column shows
+			// index + 2.
+			drawGlyphText(g, getSpriteImage(69), "" + (GameCanvas.itemIds[GameCanvas.selectedSlot] + 1), "0123456789/%s", 60, 96,
+					91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			for (int _i = 0; _i < 3; _i++) {
+				g.drawImage(getSpriteImage(49), 115, 118 + _i * 15, 0);
+			}
+			drawSmallText(g, "下一级", 140, 95, 2, 0);
+			if (GameCanvas.selectedSlot == 0) {
+				drawSmallText(g, statNamesSecondary[1], 140, 116, 2, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][0]
+						+ "0%", "0123456789/%s", 180, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][2],
+						"0123456789/%s", 200, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][1] / 15
+						+ "s", "0123456789/%s", 200, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			} else if (GameCanvas.selectedSlot == 1) {
+				drawSmallText(g, statNamesSecondary[3], 140, 116, 2, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][0],
+						"0123456789/%s", 200, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][2],
+						"0123456789/%s", 200, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][1] / 15
+						+ "s", "0123456789/%s", 200, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			} else if (GameCanvas.selectedSlot == 2) {
+				drawSmallText(g, statNamesSecondary[5], 140, 116, 2, 0);
+				drawSmallText(g, statNamesSecondary[1], 140, 164, 2, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][3] / 15
+						+ "s", "0123456789/%s", 200, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][2],
+						"0123456789/%s", 200, 135, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][1] / 15
+						+ "s", "0123456789/%s", 200, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][0]
+						+ "0%", "0123456789/%s", 180, 165, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			}
+			drawSmallText(g, statNamesSecondary[4], 140, 148, 2, 0);
+			drawSmallText(g, statNamesSecondary[2], 140, 132, 2, 0);
+			drawGlyphText(g, getSpriteImage(69), "" + (GameCanvas.itemIds[GameCanvas.selectedSlot] + 2), "0123456789/%s", 187, 96,
+					91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			drawGridFrame(g, 0, getSpriteImage(73), 81, 210, 0, 0, 78, 14);
+		} else {
+			drawBorder(g, 73, 85, 95, 115);
+			drawSmallText(g, statNamesSecondary[0], 81, 95, 0, 0);
+			if (GameCanvas.selectedSlot == 0) {
+				drawSmallText(g, statNamesSecondary[1], 81, 116, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0]
+						+ "0%", "0123456789/%s", 121, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+						"0123456789/%s", 141, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+						+ "s", "0123456789/%s", 141, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			} else if (GameCanvas.selectedSlot == 1) {
+				drawSmallText(g, statNamesSecondary[3], 81, 116, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0],
+						"0123456789/%s", 141, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+						"0123456789/%s", 141, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+						+ "s", "0123456789/%s", 141, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			} else if (GameCanvas.selectedSlot == 2) {
+				drawSmallText(g, statNamesSecondary[5], 81, 116, 0, 0);
+				drawSmallText(g, statNamesSecondary[1], 81, 164, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][3] / 15
+						+ "s", "0123456789/%s", 141, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+						"0123456789/%s", 141, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+						+ "s", "0123456789/%s", 141, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0]
+						+ "0%", "0123456789/%s", 121, 160, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+			}
+			drawSmallText(g, statNamesSecondary[2], 81, 132, 0, 0);
+			drawSmallText(g, statNamesSecondary[4], 81, 148, 0, 0);
+			drawGlyphText(g, getSpriteImage(69), "" + (GameCanvas.itemIds[GameCanvas.selectedSlot] + 1), "0123456789/%s", 116, 95,
+					91 / "0123456789/%s".length(), 9, 0, 0, 0);
+		}
+		// The name box is one 12 px cell wider than the name, so a 4-character name gets a 60 px
+		// box.
+		drawBorder(g, 15, 210, (GameStrings.skillTypes[GameCanvas.selectedSlot][0].length() + 1) * 12, GameCanvas.TEXT_HEIGHT + 4);
+		drawSmallText(g, GameStrings.skillTypes[GameCanvas.selectedSlot][0], 20, 216, 3, 0);
+		drawBorder(g, 15, 230, 210, 50);
+		drawWrappedText(g, GameStrings.skillTypes[GameCanvas.selectedSlot][1], 25, 242, 3, 0, 14);
+		g.drawImage(getSpriteImage(67), 75, 295, 0);
+		drawSmallText(g, " " + gold, 95, 299, 3, 0);
+		// Confirm dialog for buying the next level. Its vertical position shifts with
+		// dialogOffset.
+		if (buyMode) {
+			drawPanel(g, 20, 160 - dialogOffset + 2, 200, GameCanvas.TEXT_HEIGHT + 5);
+			g.setColor(0);
+			if (selectedSlot == 0) {
+				// The cost is read from the next level's row: column 3 for slots 0 and 1, column 5
+				// for slot 2.
+				drawSmallText(g, "需要金钱" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][3] + "是否升级?", 36,
+						160 - dialogOffset + 8, 3, 0);
+			}
+			if (selectedSlot == 1) {
+				drawSmallText(g, "需要金钱" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][3] + "是否升级?", 36,
+						160 - dialogOffset + 8, 3, 0);
+			}
+			if (selectedSlot == 2) {
+				drawSmallText(g, "需要金钱" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][5] + "是否升级?", 36,
+						160 - dialogOffset + 8, 3, 0);
+			}
+			drawSoftKeys(g, true, true);
+		} else {
+			drawPrevNextHighlight(g, true, true);
+		}
+		// The frame counter advances once per draw. Arrows sit at one offset for 3 of every 5
+		// frames and 4 px further out for the other 2; drawItemTitle reads this counter without
+		// advancing it.
+		GameCanvas.animFrame3++;
+		if (GameCanvas.animFrame3 % 5 < 3) {
+			g.drawImage(getSpriteImage(48), 228, 48, 0);
+			drawGridFrame(g, 0, getSpriteImage(48), 8, 48, 2, 0, 5, 7);
+		} else {
+			g.drawImage(getSpriteImage(48), 232, 48, 0);
+			drawGridFrame(g, 0, getSpriteImage(48), 4, 48, 2, 0, 5, 7);
+		}
+		// Drawn last so the low-gold prompt covers everything else on screen.
+		if (GameCanvas.askRecharge) {
+			drawPanel(g, 0, 160 - GameCanvas.TEXT_HEIGHT / 2, 240, GameCanvas.CHAR_WIDTH + 8);
+			g.setColor(16777215);
+			// Moving 5 character widths left of 120 centres the 10-character prompt.
+			g.drawString("金钱不足,是否购买?", 120 - GameCanvas.CHAR_WIDTH * 5, 160 - GameCanvas.TEXT_HEIGHT / 2, 0);
+			drawSoftKeys(g, true, true);
+		}
+	}
+
+	/**
+	 * Each call moves the story text up by value pixels until posY is no longer above 177. The
+	 * last step can go past 177 by up to value - 1.
+	 */
+	private void drawStory(Graphics g, int value) {
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.drawImage(getSpriteImage(20), 0, 0, 0);
+		// The clip keeps the scrolling text inside the band below y = 204, so it never draws over
+		// the picture above.
+		g.setClip(0, 204, 240, 125 - GameCanvas.TEXT_HEIGHT * 2 + 10);
+		drawWrappedText(g,
+				"诺德王国是个美丽而富饶的国度，这里的人们一直过着和平安逸的生活。直到有一天，一支魔族军队突然出现并一举攻陷了王国首都巴尔克，国王卡修也在乱战中不幸逝世了，之后王国陷入一片混乱之中，魔军顺势占领了王国大部分领土。本在王国边境游玩的艾露公主，集合了当地的仅存的战力，肩负起了保卫祖国的重任。",
+				15, posY, 1, 0, 15);
+		// Scroll the story text upward until it reaches its resting position
+		if (posY > 177) {
+			posY -= value;
+		}
+		// The clip is reset so the skip label can draw outside the text band.
+		g.setClip(0, 0, 240, 320);
+		// Right-aligned by the width of two wide characters, one line above the bottom edge.
+		g.drawString("跳过", 240 - GameCanvas.textFont.charWidth('中') * 2, 320 - GameCanvas.TEXT_HEIGHT, 0);
+	}
+
+	/**
+	 * Shows the item-type title plus arrows above and below it that bob on the same 5-frame cycle
+	 * as the upgrade screen.
+	 */
+	private static void drawItemTitle(Graphics g, int type) {
+		if (type == 0) {
+			drawSmallText(g, "武器", 108, 49, 0, 0);
+		}
+		if (type == 1) {
+			drawSmallText(g, "盾牌", 108, 49, 0, 0);
+		}
+		if (type == 2) {
+			drawSmallText(g, "戒指", 108, 49, 0, 0);
+		}
+		if (GameCanvas.animFrame3 % 5 < 3) {
+			drawGridFrame(g, 0, getSpriteImage(48), 118, 41, 7, 0, 5, 7);
+			drawGridFrame(g, 0, getSpriteImage(48), 118, 65, 4, 0, 5, 7);
+		} else {
+			drawGridFrame(g, 0, getSpriteImage(48), 118, 37, 7, 0, 5, 7);
+			drawGridFrame(g, 0, getSpriteImage(48), 118, 69, 4, 0, 5, 7);
+		}
+	}
+
+	/**
+	 * Clears every flag, then sets one. If selectedIndex is out of range, all flags are already
+	 * false when the array index exception is thrown.
+	 */
+	private static void selectSingle(boolean[] flags, int selectedIndex) {
+		for (int _i = 0; _i < flags.length; _i++) {
+			flags[_i] = false;
+		}
+		flags[selectedIndex] = true;
+	}
+
+	// X position of a sliding element for the current slide step; step 6 means it has settled
+	private int centerX(int left, int width) {
+		int _x = 0;
+		if (animStep == 6) {
+			_x = left;
+		} else if (animStep != 0) {
+			// The offset shrinks with each step and flips side on alternate steps, giving a damped
+			// wobble. For a width of 80 the offsets are 20, 10, 6, 5, 4, then 0 at step 6.
+			int _d = width / 4 / animStep;
+			if (animStep % 2 == direction) {
+				_x = left - _d;
+			} else {
+				_x = left + _d;
+			}
+		} else if (direction == 1) {
+			_x = 240 - width / 2;
+		} else if (direction == 0) {
+			_x = -width / 2;
+		}
+		return _x;
+	}
+
+	/**
+	 * Same motion as centerX, but the step offset is width / spacing and direction 1 starts
+	 * centred on right. A spacing of 0 throws ArithmeticException on any step from 1 to 5.
+	 */
+	private int alignedX(int left, int width, int right) {
+		int _x = 0;
+		if (animStep == 6) {
+			_x = left;
+		} else if (animStep != 0) {
+			int _d = width / spacing / animStep;
+			if (animStep % 2 == direction) {
+				_x = left - _d;
+			} else {
+				_x = left + _d;
+			}
+		} else if (direction == 1) {
+			_x = (right) - width / 2;
+		} else if (direction == 0) {
+			_x = -width / 2;
+		}
+		return _x;
+	}
+
+	// Unlocks new equipment once progress reaches each threshold, announcing it once per threshold
+	private static void checkUnlocks() {
+		// Each threshold covers a half-open score range, and the ranges do not overlap, so one
+		// call fires at most one unlock. Setting the skillOwned flag keeps the message from
+		// repeating. Scores of 4, 11 and 12 fall in no range.
+		if (score >= 2 && (!slotFlags[0] && score < 3)) {
+			slotFlags[0] = true;
+			availableA[2] = true;
+			armorRevealed[2] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 3 && (!slotFlags[1] && score < 4)) {
+			slotFlags[1] = true;
+			armorOwned[2] = true;
+			availableA[3] = true;
+			armorRevealed[3] = true;
+			showMessage("已开启新装备", 1);
+		}
+		// Later ranges set all the earlier availableA and armorRevealed entries again. A score
+		// that jumps past a range still ends with those entries set, but that range's skillOwned
+		// flag stays false.
+		if (score >= 5 && (!slotFlags[2] && score < 9)) {
+			slotFlags[2] = true;
+			for (int _i = 0; _i < 2; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 9 && (!slotFlags[3] && score < 10)) {
+			slotFlags[3] = true;
+			for (int _i = 0; _i < 3; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 10 && (!slotFlags[4] && score < 11)) {
+			slotFlags[4] = true;
+			for (int _i = 0; _i < 3; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			armorOwned[3] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 13 && (!slotFlags[5] && score < 17)) {
+			slotFlags[5] = true;
+			for (int _i = 0; _i < 4; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			armorOwned[3] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 17 && (!slotFlags[6] && score < 20)) {
+			slotFlags[6] = true;
+			for (int _i = 0; _i < 5; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			armorOwned[3] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 20 && (!slotFlags[7] && score < 22)) {
+			slotFlags[7] = true;
+			for (int _i = 0; _i < 5; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			armorOwned[3] = true;
+			armorOwned[4] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 22 && (!slotFlags[8] && score < 27)) {
+			slotFlags[8] = true;
+			for (int _i = 0; _i < 6; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			armorOwned[3] = true;
+			armorOwned[4] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 27 && (!slotFlags[9] && score < 30)) {
+			slotFlags[9] = true;
+			for (int _i = 0; _i < 7; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			armorOwned[3] = true;
+			armorOwned[4] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 30 && (!slotFlags[10] && score < 32)) {
+			slotFlags[10] = true;
+			for (int _i = 0; _i < 7; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			armorOwned[3] = true;
+			armorOwned[4] = true;
+			armorOwned[5] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 32 && (!slotFlags[11] && score < 37)) {
+			slotFlags[11] = true;
+			for (int _i = 0; _i < 8; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			armorOwned[3] = true;
+			armorOwned[4] = true;
+			armorOwned[5] = true;
+			showMessage("已开启新装备", 1);
+		}
+		if (score >= 37 && (!slotFlags[12] && score < 99999)) {
+			slotFlags[12] = true;
+			for (int _i = 0; _i < 9; _i++) {
+				availableA[_i + 2] = true;
+				armorRevealed[_i + 2] = true;
+			}
+			armorOwned[2] = true;
+			armorOwned[3] = true;
+			armorOwned[4] = true;
+			armorOwned[5] = true;
+			showMessage("已开启新装备", 1);
+		}
+	}
+
+    public static boolean started;
+    public static int animFrame2;
+    public static boolean hintActive;
+
+    // =========================================================================
+    //  Equipment page
+    // =========================================================================
+
+    private void drawEquipPage(Graphics g) {
+        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        drawBorder(g, 0, 0, 240, 320);
+        // Runs before any per-tab flag is read, so this frame already shows items unlocked since
+        // the last one.
+        checkUnlocks();
+        drawItemTitle(g, equipTab);
+
+        // The page-turn buttons are hidden while a buy or equip prompt is up, so only that
+        // prompt's soft keys show.
+        if (!buying && !confirmEquip) {
+            drawPrevNextHighlight(g, true, true);
+        }
+
+        drawBorder(g, centerX(10, 220), 217 + TEXT_HEIGHT + 5, 220, 45);
+        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", -50, 140 + TEXT_HEIGHT, 0, 0);
+
+        // ---- per-category content ----
+        switch (equipTab) {
+            case 0: {
+                // The border width follows the name length, e.g. a 4-character name gives
+                // (4+1)*12+2 = 62 px.
+                drawBorder(g, centerX(10, 220), 214,
+                        (GameStrings.swordItems[shopIndexA][0].length() + 1) * 12 + 2, TEXT_HEIGHT + 6);
+                // Counts up once per frame and stops at 6.
+                if (animStep != 6) animStep++;
+                drawSmallText(g, GameStrings.swordItems[shopIndexA][0], centerX(16, 220), 220, 3, 0);
+                drawGridFrame(g, shopIndexA, getSpriteImage(88), centerX(45, 100), 85, 0, 0, 100, 100);
+                if (availableA[shopIndexA]) {
+                    drawSmallText(g, new StringBuffer().append("\u653b\u51fb:").append(GameData.mapLayouts[shopIndexA][0]).toString(),
+                            centerX(130, 100), 130 - TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u66b4\u51fb:").append(GameData.mapLayouts[shopIndexA][2]).toString(),
+                            centerX(130, 100), 135, 0, 0);
+                } else {
+                    drawSmallText(g, "\u653b\u51fb:???", centerX(130, 100), 130 - TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, "\u66b4\u51fb:???", centerX(130, 100), 135, 0, 0);
+                }
+                drawWrappedText(g, GameStrings.swordItems[shopIndexA][1],
+                        centerX(18, 220), 216 + TEXT_HEIGHT * 2, 3, 0, 14);
+
+                // The checks run in order: owned (equipped, equip prompt, or owned label); then
+                // the buy prompt; then revealed (buy button, plus a price except at index 0); then
+                // locked ("???" price and an unlock level, skipped at index 0).
+                if (ownedA[shopIndexA]) {
+                    if (boughtA[shopIndexA]) {
+                        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", centerX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
+                    } else if (confirmEquip) {
+                        drawPanel(g, 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2 - 5, 180 + TEXT_HEIGHT, 70, 22);
+                        drawSmallText(g, "\u662f\u5426\u88c5\u5907?", 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2, 185 + TEXT_HEIGHT, 0, 0);
+                        drawSoftKeys(g, true, true);
+                    } else {
+                        drawSmallText(g, "\u5df2\u8d2d\u4e70", centerX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
+                    }
+                } else if (buying) {
+                    drawPanel(g, 67, 160 - TEXT_HEIGHT / 2 - 10, 105, 32);
+                    drawSmallText(g, "\u662f\u5426\u8d2d\u4e70\u5e76\u88c5\u5907?", 72, 160 - TEXT_HEIGHT / 2, 0, 0);
+                    drawSoftKeys(g, true, true);
+                } else if (availableA[shopIndexA]) {
+                    drawGridFrame(g, 1, getSpriteImage(73), centerX(130, 100), 140 + TEXT_HEIGHT * 2, 0, 0, 78, 14);
+                    if (shopIndexA != 0)
+                        drawSmallText(g, new StringBuffer().append("\u4ef7\u683c:").append(GameData.mapLayouts[shopIndexA][1]).toString(),
+                                centerX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
+                } else if (shopIndexA != 0) {
+                    drawSmallText(g, "\u4ef7\u683c:???", centerX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u5f00\u542f\u7b49\u7ea7:").append(GameData.speedTable[shopIndexA - 2]).toString(),
+                            centerX(130, 100), 195, 0, 0);
+                }
+                break;
+            }
+            // Same layout as tab 0, but uses armorRevealed/armorBought/armorEquipped and the
+            // columns of GameData.shopTable. Column 3 is the price.
+            case 1: {
+                if (animStep != 6) animStep++;
+                drawBorder(g, centerX(10, 220), 214,
+                        (GameStrings.shieldItems[armorIndex][0].length() + 1) * 12 + 2, TEXT_HEIGHT + 6);
+                drawSmallText(g, GameStrings.shieldItems[armorIndex][0], centerX(16, 220), 220, 3, 0);
+                drawGridFrame(g, armorIndex, getSpriteImage(38), centerX(45, 75), 95, 0, 0, 75, 75);
+                if (armorRevealed[armorIndex]) {
+                    drawSmallText(g, new StringBuffer().append("\u751f\u547d:").append(GameData.shopTable[armorIndex][0]).toString(),
+                            centerX(130, 75), 110, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u9b54\u6cd5:").append(GameData.shopTable[armorIndex][1]).toString(),
+                            centerX(130, 75), 126, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u80fd\u91cf:").append(GameData.shopTable[armorIndex][2]).toString(),
+                            centerX(130, 75), 142, 0, 0);
+                } else {
+                    drawSmallText(g, "\u751f\u547d:???", centerX(130, 75), 110, 0, 0);
+                    drawSmallText(g, "\u9b54\u6cd5:???", centerX(130, 75), 126, 0, 0);
+                    drawSmallText(g, "\u80fd\u91cf:???", centerX(130, 75), 142, 0, 0);
+                }
+                drawWrappedText(g, GameStrings.shieldItems[armorIndex][1],
+                        centerX(18, 220), 216 + TEXT_HEIGHT * 2, 3, 0, 14);
+
+                if (armorBought[armorIndex]) {
+                    if (armorEquipped[armorIndex]) {
+                        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                    } else if (confirmEquip) {
+                        drawPanel(g, 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2 - 5, 180 + TEXT_HEIGHT, 70, 22);
+                        drawSmallText(g, "\u662f\u5426\u88c5\u5907?", 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2, 185 + TEXT_HEIGHT, 0, 0);
+                        drawSoftKeys(g, true, true);
+                    } else {
+                        drawSmallText(g, "\u5df2\u8d2d\u4e70", centerX(130, 75), 163 + TEXT_HEIGHT, 0, 0);
+                    }
+                } else if (buying) {
+                    drawPanel(g, 67, 160 - TEXT_HEIGHT / 2 - 10, 105, 32);
+                    drawSmallText(g, "\u662f\u5426\u8d2d\u4e70\u5e76\u88c5\u5907?", 72, 160 - TEXT_HEIGHT / 2, 0, 0);
+                    drawSoftKeys(g, true, true);
+                } else if (armorRevealed[armorIndex]) {
+                    if (armorIndex != 0) {
+                        drawSmallText(g, new StringBuffer().append("\u4ef7\u683c:").append(GameData.shopTable[armorIndex][3]).toString(),
+                                centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                    }
+                    drawGridFrame(g, 1, getSpriteImage(73), centerX(130, 100), 140 + TEXT_HEIGHT * 2, 0, 0, 78, 14);
+                } else if (armorIndex != 0) {
+                    drawSmallText(g, "\u4ef7\u683c:???", centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u5f00\u542f\u7b49\u7ea7:").append(GameData.speedTable[armorIndex - 2]).toString(),
+                            centerX(130, 100), 195, 0, 0);
+                }
+                break;
+            }
+            // Same layout again, using armorOwned/enemyAlive/boughtC and GameData.weaponStats. The
+            // unlock level comes from damageTable instead of speedTable.
+            case 2: {
+                if (animStep != 6) animStep++;
+                drawBorder(g, centerX(10, 220), 214,
+                        (GameStrings.ringItems[itemIndex][0].length() + 1) * 12 + 2, TEXT_HEIGHT + 6);
+                drawSmallText(g, GameStrings.ringItems[itemIndex][0], centerX(16, 220), 220, 3, 0);
+                drawGridFrame(g, itemIndex, getSpriteImage(29), centerX(45, 60), 120, 0, 0, 60, 60);
+                if (armorOwned[itemIndex]) {
+                    drawSmallText(g, new StringBuffer().append("\u751f\u547d\u6062\u590d:").append(GameData.weaponStats[itemIndex][0]).toString(),
+                            centerX(130, 75), 110, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u80fd\u91cf\u6062\u590d:").append(GameData.weaponStats[itemIndex][1]).toString(),
+                            centerX(130, 75), 126, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u9b54\u6cd5\u6062\u590d:").append(GameData.weaponStats[itemIndex][2]).toString(),
+                            centerX(130, 75), 142, 0, 0);
+                } else {
+                    drawSmallText(g, "\u751f\u547d\u6062\u590d:???", centerX(130, 75), 110, 0, 0);
+                    drawSmallText(g, "\u80fd\u91cf\u6062\u590d:???", centerX(130, 75), 126, 0, 0);
+                    drawSmallText(g, "\u9b54\u6cd5\u6062\u590d:???", centerX(130, 75), 142, 0, 0);
+                }
+                drawWrappedText(g, GameStrings.ringItems[itemIndex][1],
+                        centerX(20, 220), 216 + TEXT_HEIGHT * 2, 3, 0, 14);
+
+                if (enemyAlive[itemIndex]) {
+                    if (boughtC[itemIndex]) {
+                        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                    } else if (confirmEquip) {
+                        drawPanel(g, 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2 - 5, 180 + TEXT_HEIGHT, 70, 22);
+                        drawSmallText(g, "\u662f\u5426\u88c5\u5907?", 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2, 185 + TEXT_HEIGHT, 0, 0);
+                        drawSoftKeys(g, true, true);
+                    } else {
+                        drawSmallText(g, "\u5df2\u8d2d\u4e70", 130, 180, 0, 0);
+                    }
+                } else if (buying) {
+                    drawPanel(g, 67, 160 - TEXT_HEIGHT / 2 - 10, 105, 32);
+                    drawSmallText(g, "\u662f\u5426\u8d2d\u4e70\u5e76\u88c5\u5907?", 72, 160 - TEXT_HEIGHT / 2, 0, 0);
+                    drawSoftKeys(g, true, true);
+                } else if (armorOwned[itemIndex]) {
+                    drawGridFrame(g, 1, getSpriteImage(73), centerX(130, 100), 140 + TEXT_HEIGHT * 2, 0, 0, 78, 14);
+                    if (itemIndex != 0) {
+                        drawSmallText(g, new StringBuffer().append("\u4ef7\u683c:").append(GameData.weaponStats[itemIndex][3]).toString(),
+                                centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                    }
+                } else if (itemIndex != 0) {
+                    drawSmallText(g, "\u4ef7\u683c:???", centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u5f00\u542f\u7b49\u7ea7:").append(GameData.damageTable[itemIndex - 2]).toString(),
+                            centerX(130, 100), 195, 0, 0);
+                }
+                break;
+            }
+        } // end switch
+
+        // ---- title and left/right arrows ----
+        drawGridFrame(g, 2, getSpriteImage(60), 79, 7, 0, 0, 83, 24);
+        // Advances once per paint. The two arrows step inward for 3 of every 5 frames and outward
+        // for the other 2, so they pulse.
+        animFrame3++;
+        if (animFrame3 % 5 < 3) {
+            g.drawImage(getSpriteImage(50), 15 + arrowOffset, 135, 0);
+            drawGridFrame(g, 0, getSpriteImage(50), 207 - arrowOffset, 135, 2, 0, 18, 25);
+        } else {
+            g.drawImage(getSpriteImage(50), 15 - arrowOffset, 135, 0);
+            drawGridFrame(g, 0, getSpriteImage(50), 207 + arrowOffset, 135, 2, 0, 18, 25);
+        }
+
+        // ---- gold display ----
+        g.drawImage(getSpriteImage(67), 75, 295, 0);
+        drawSmallText(g, new StringBuffer().append(" ").append(gold).toString(), 95, 299, 3, 0);
+
+        // Drawn after everything else so the recharge prompt covers the page.
+        // drawPrevNextHighlight also returns early while it is set.
+        if (askRecharge) {
+            drawPanel(g, 0, 160 - TEXT_HEIGHT / 2, 240, CHAR_WIDTH + 8);
+            g.setColor(0xFFFFFF);
+            g.drawString("\u91d1\u94b1\u4e0d\u8db3,\u662f\u5426\u8d2d\u4e70?", 120 - CHAR_WIDTH * 5, 160 - TEXT_HEIGHT / 2, 0);
+            drawSoftKeys(g, true, true);
+        }
+
+        // one-time hint on this page for the given stage
+        if (stage == GameConstants.indices[1] && !hintActive && !rowFlags[2]) {
+            rowFlags[2] = true;
+            hintActive = true;
+            hintPending = true;
+            enterState((byte) 16, 4, null);
+        }
+    }
+
+    // =========================================================================
+    //  Stats page
+    // =========================================================================
+
+    private void drawStatsPage(Graphics g) {
+        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        drawBorder(g, 0, 0, 240, 320);
+        drawBorder(g, 17, 17, 92, 117);
+        g.drawImage(getSpriteImage(51), 22, 22, 0);
+        drawBorder(g, 32, 142, 180, 150);
+        g.drawImage(getSpriteImage(67), 58, 298, 0);
+        drawSmallText(g, new StringBuffer().append(" ").append(gold).toString(), 78, 300, 3, 0);
+
+        // ---- stats ----
+        drawSmallText(g, StatLabels.statNamesPrimary[0], 120, 21, 3, 0);
+        drawSmallText(g, new StringBuffer().append("").append(score).toString(), 180, 21, 3, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[1], 120, 45, 0, 0);
+        // Glyph width is 91 / 13 characters = 7 px per character of the digit strip (integer
+        // division).
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.attack).toString(), "0123456789/%s",
+                180, 46, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, "\u66b4\u51fb", 120, 25 + TEXT_HEIGHT + 20, 0, 0);
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.critChance).toString(), "0123456789/%s",
+                180, 25 + TEXT_HEIGHT + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[2], 120, 25 + TEXT_HEIGHT * 2 + 20, 0, 0);
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.shield).toString(), "0123456789/%s",
+                180, 25 + TEXT_HEIGHT * 2 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[3], 120, 25 + TEXT_HEIGHT * 3 + 20, 0, 0);
+        // These two values are 5 plus a column of the equipped slot-2 entry in weaponStats, not
+        // fields of player.
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(5 + GameData.weaponStats[equippedLevels[2]][2]).toString(),
+                "0123456789/%s", 180, 25 + TEXT_HEIGHT * 3 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[4], 120, 25 + TEXT_HEIGHT * 4 + 20, 0, 0);
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(5 + GameData.weaponStats[equippedLevels[2]][1]).toString(),
+                "0123456789/%s", 180, 25 + TEXT_HEIGHT * 4 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+
+        // ---- equipment slots ----
+        drawBorder(g, 43, 213, 52, 22);
+        drawBorder(g, 43, 238, 52, 22);
+        drawBorder(g, 43, 263, 52, 22);
+        drawBorder(g, 108, 213, 91, 22);
+        drawBorder(g, 108, 238, 91, 22);
+        drawBorder(g, 108, 263, 91, 22);
+        drawSmallText(g, StatLabels.statNamesPrimary[9], 57, 218, 3, 0);
+        drawSmallText(g, GameStrings.swordItems[equippedLevels[0]][0], 117, 218, 3, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[10], 57, 243, 3, 0);
+        drawSmallText(g, GameStrings.shieldItems[equippedLevels[1]][0], 117, 243, 3, 0);
+        drawSmallText(g, StatLabels.statNamesPrimary[11], 57, 269, 3, 0);
+        drawSmallText(g, GameStrings.ringItems[equippedLevels[2]][0], 117, 269, 3, 0);
+
+        // ---- bars ----
+        Actor.drawBar(g, player.hp, player.maxHp, 108, 152, 89, 7, 0xFF0000);
+        drawSmallText(g, StatLabels.statNamesPrimary[5], 57, 149, 0, 0);
+        // From 10000 up the text starts 8 px further left, so the wider number still fits over the
+        // bar.
+        if (player.hp < 10000) {
+            drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.hp).append(" / ").append(player.maxHp).toString(),
+                    "0123456789/%s", 115, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        } else {
+            drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.hp).append(" / ").append(player.maxHp).toString(),
+                    "0123456789/%s", 107, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+
+        drawSmallText(g, StatLabels.statNamesPrimary[6], 57, 165, 0, 0);
+        Actor.drawBar(g, player.mana, player.energy, 108, 168, 89, 7, 255);
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.mana).append(" / ").append(player.energy).toString(),
+                "0123456789/%s", 115, 164, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+
+        drawSmallText(g, StatLabels.statNamesPrimary[7], 57, 152 + TEXT_HEIGHT + 11, 0, 0);
+        Actor.drawBar(g, player.rage, player.maxRage, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 0xFFFF1D);
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.rage).append(" / ").append(player.maxRage).toString(),
+                "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+
+        drawSmallText(g, StatLabels.statNamesPrimary[8], 57, 152 + TEXT_HEIGHT + 22 + 5, 0, 0);
+        // This bar uses the static energy with player.maxEnergy, unlike the other bars, which read
+        // both values from player.
+        Actor.drawBar(g, energy, player.cooldownTimer, 108, 152 + TEXT_HEIGHT + 28 + 3, 89, 7, 0xAC02C7);
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(energy).append(" / ").append(player.cooldownTimer).toString(),
+                "0123456789/%s", 115, 197, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+
+        drawPrevNextNormal(g, false, true);
+    }
+
+    // =========================================================================
+    //  Soft keys and page buttons
+    // =========================================================================
+    private void drawSoftKeys(Graphics g, boolean hasLeft, boolean hasRight) {
+        if (audio.isEmpty()) {
+            if (!noticeShown && !buttonsLocked) {
+                if (hasLeft) drawIconLeft(g, 4, 316);
+                if (hasRight) drawIconRight(g, 236, 316);
+            }
+        }
+    }
+
+    /**
+     * Frame 0 is the left button at x 5 and frame 1 the right button at x 185. Each frame is
+     * 50x25.
+     */
+    private static void drawPrevNextButtons(Graphics g, boolean hasLeft, boolean hasRight) {
+        if (hasLeft) drawGridFrame(g, 0, getSpriteImage(85), 5, 292, 0, 0, 50, 25);
+        if (hasRight) drawGridFrame(g, 1, getSpriteImage(85), 185, 292, 0, 0, 50, 25);
+    }
+
+    private static void drawPrevNextHighlight(Graphics g, boolean hasLeft, boolean hasRight) {
+        if (askRecharge) return;
+        if (hasLeft) drawGridFrame(g, 0, getSpriteImage(86), 5, 292, 0, 0, 50, 25);
+        if (hasRight) drawGridFrame(g, 1, getSpriteImage(86), 185, 292, 0, 0, 50, 25);
+    }
+
+    private static void drawPrevNextNormal(Graphics g, boolean hasLeft, boolean hasRight) {
+        if (askRecharge) return;
+        if (hasLeft) drawGridFrame(g, 0, getSpriteImage(84), 5, 292, 0, 0, 50, 25);
+        if (hasRight) drawGridFrame(g, 1, getSpriteImage(84), 185, 292, 0, 0, 50, 25);
+    }
+
+    /**
+     * Order matters: the shake draws first, then the flash state advances, then the transition
+     * draws on top.
+     */
+    public final void paint(Graphics g) {
+        if (shaking) applyShake(g);
+        if (waiting) updateWait();
+        drawTransition(g);
+    }
+
+    /**
+     * The value shown after the label depends on inBattle. Its x is the centred label's start plus
+     * the label width.
+     */
+    private static void drawSoundToggle(Graphics g) {
+        drawFrame(g, 0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.drawString("\u58f0\u97f3:", (240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1, 160, 20);
+        if (inBattle) {
+            g.drawString("\u5f00", ((240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1) + textFont.stringWidth("\u58f0\u97f3:"), 160, 20);
+        } else {
+            g.drawString("\u5173", ((240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1) + textFont.stringWidth("\u58f0\u97f3:"), 160, 20);
+        }
+    }
+
+    /**
+     * Keys are checked in a fixed order and the first match returns. The first four codes are
+     * taken with no effect, so they never reach the later checks.
+     */
+    private void handleSettingsKeys() {
+        if (isPressed(260))  return;
+        if (isPressed(2056)) return;
+        if (isPressed(513))  return;
+        if (isPressed(1026)) return;
+        // Leaves the settings page for whatever state pendingAction holds.
+        if (isPressed(64))   {
+            enterState(pendingAction, 2, null);
+            return;
+        }
+        // Toggles inBattle. When it turns on, a lastMenu of -1 (nothing chosen yet) falls back to
+        // entry 0 before the item is selected again.
+        if (isPressed(176)) {
+            inBattle = !inBattle;
+            if (inBattle) {
+                if (currentSound == -1) currentSound = 0;
+                stopCurrent();
+                playMidi(currentSound, queuedSound);
+            } else {
+                stopCurrent();
+            }
+        }
+    }
+
+    /**
+     * Centred single-line confirm prompt over the backdrop. Its answer comes from the soft keys.
+     */
+    private void drawExitConfirm(Graphics g) {
+        fillScreen(g, 0);
+        drawFrame(g, 0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.drawString("\u786e\u8ba4\u9000\u51fa\uff1f",
+                (240 - g.getFont().stringWidth("\u786e\u8ba4\u9000\u51fa\uff1f")) >> 1, 160, 20);
+        drawSoftKeys(g, true, true);
+    }
+
+    /**
+     * The reward amount comes from row 0 of trapTable when unlocked[stage] is set, otherwise from
+     * row 1. The column is stage - 1, so stage must be at least 1 here.
+     */
+    private void drawStageReward(Graphics g) {
+        drawPanel(g, 55, 91, 130, 110);
+        drawGridFrame(g, 0, getSpriteImage(42), 66, 75, 0, 0, 108, 33);
+        g.drawImage(getSpriteImage(43), 78, 170, 0);
+        drawSmallText(g, "\u8fc7\u5173\u5956\u52b1", 94, 118, 3, 0);
+        g.drawImage(getSpriteImage(67), 92, 140, 0);
+        g.setColor(0xFFFFFF);
+
+        if (unlocked[stage]) {
+            drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(GameData.trapTable[0][stage - 1]).toString(), "0123456789/%s",
+                    122, 146, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        } else {
+            drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(GameData.trapTable[1][stage - 1]).toString(), "0123456789/%s",
+                    122, 146, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        drawPrevNextHighlight(g, true, false);
+    }
+
+    /**
+     * Order: change state, clear dialogShown so the reward can show again later, save, then leave.
+     * Saving happens before leaveGame.
+     */
+    private void handleRewardKey() {
+        if (isPressed(32)) {
+            enterState((byte) 13, 7, null);
+            dialogShown = false;
+            saveGame();
+            leaveGame();
+        }
+    }
+
+    /**
+     * Same panel as the reward screen, but uses frame 1 of the header sprite and shows no amount.
+     */
+    private void drawStageBanner(Graphics g) {
+        drawPanel(g, 55, 91, 130, 110);
+        drawGridFrame(g, 1, getSpriteImage(42), 66, 75, 0, 0, 108, 33);
+        g.drawImage(getSpriteImage(43), 78, 175, 0);
+        drawPrevNextHighlight(g, true, false);
+    }
+
+    /**
+     * Unlike handleRewardKey, this path does not call saveGame before leaving.
+     */
+    private void handleBannerKey() {
+        if (isPressed(32)) {
+            enterState((byte) 13, 7, null);
+            bannerShown = false;
+            leaveGame();
+        }
+    }
+
+
+    public static byte mode;
+
+    public static byte selectedItem;
+
+    public static boolean editingLevel;
+
+    /**
+     * Stage select screen. Stage runs from 0 to 19 in chapters of five.
+     */
+    private void drawPageSelect(Graphics canvas)
+    {
+        canvas.drawImage(getSpriteImage(1), 0, 0, 0);
+        drawBorder(canvas, 0, 0, 240, 320);
+        drawPanel(canvas, centerX(70, 110), 110, 100, 100);
+        // The extra marker appears on stage 0 and on the last stage of each chapter, since
+        // (stage+1)%5 is 0 for 4, 9, 14 and 19.
+        if ((stage + 1) % 5 == 0 || stage == 0)
+        {
+            canvas.drawImage(getSpriteImage(62), centerX(110, 94), 94, 0);
+        }
+        // Stages above coins are locked. They draw the same badge and label plus image 65, and
+        // handlePageInput will not confirm them.
+        if (stage <= coins)
+        {
+            drawGridFrame(canvas, stage / 5, getSpriteImage(63), centerX(80, 125), 125, 0, 0, 81, 20);
+            // The label reads chapter-index, so stage 7 gives "2-3". Glyph width is 102/6 = 17,
+            // and the x argument is 120 - 13*3/2 - 6 = 95 with integer division.
+            drawGlyphText(canvas, getSpriteImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", centerX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
+        }
+        else
+        {
+            drawGridFrame(canvas, stage / 5, getSpriteImage(63), centerX(80, 125), 125, 0, 0, 81, 20);
+            canvas.drawImage(getSpriteImage(65), centerX(102, 160), 160, 0);
+            drawGlyphText(canvas, getSpriteImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", centerX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
+        }
+        // The arrows swing outward for three frames out of every five and inward for the other
+        // two.
+        animFrame3++;
+        if (animFrame3 % 5 < 3)
+        {
+            canvas.drawImage(getSpriteImage(50), 47 + arrowOffset, 148, 0);
+            drawGridFrame(canvas, 0, getSpriteImage(50), 175 - arrowOffset, 148, 2, 0, 18, 25);
+        }
+        else
+        {
+            canvas.drawImage(getSpriteImage(50), 47 - arrowOffset, 148, 0);
+            drawGridFrame(canvas, 0, getSpriteImage(50), 175 + arrowOffset, 148, 2, 0, 18, 25);
+        }
+        drawPrevNextHighlight(canvas, true, true);
+        // After a page change animStep counts up to 6 and then holds. handlePageInput sets it back
+        // to 0.
+        if (animStep != 6)
+        {
+            animStep++;
+        }
+    }
+
+    /**
+     * This frees the images used by the stage select screen and loads nothing.
+     */
+    private static void loadImages()
+    {
+        releaseSpriteImage(1);
+        releaseSpriteImage(65);
+        releaseSpriteImage(64);
+        releaseSpriteImage(63);
+    }
+
+    /**
+     * Only the first matching key acts on each call.
+     */
+    private void handlePageInput()
+    {
+        if (isPressed(513))
+        {
+            animStep = 0;
+            direction = 0;
+            stage--;
+            // Stepping back from 0 wraps to 19. Stepping forward wraps 19 to 0 through the modulo.
+            if (stage < 0)
+            {
+                stage = 19;
+            }
+        }
+        else if (isPressed(1026))
+        {
+            animStep = 0;
+            direction = 1;
+            stage++;
+            // The value is already below 20 after the modulo, so the byte cast does not change it.
+            stage = (byte) (stage % 20);
+        }
+        else if (isPressed(64))
+        {
+            enterState((byte) 3, 7, null);
+        }
+        else if (isPressed(176) && stage <= coins)
+        {
+            enterState((byte) 18, 7, null);
+        }
+    }
+
+    /**
+     * Upgrade screen input. The layers take priority in this order: recharge question, upgrade
+     * prompt, level editing, then list navigation. A key reaches the list only when no layer is
+     * open.
+     */
+    private void handleUpgradeInput2()
+    {
+        if (askRecharge)
+        {
+            if (isPressed(64))
+            {
+                askRecharge = false;
+            }
+            else if (isPressed(176))
+            {
+                askRecharge = false;
+                // A charge is offered only when flags2[1] is 1 and flags2[4] is 0. Any other
+                // flags2[1] shows a message instead. Whatever requestCharge returns is stored
+                // through setOption for index 4.
+                if (keyHistory[1] == 1)
+                {
+                    if (keyHistory[4] == 0)
+                    {
+                        if (getGameCanvas().requestCharge(4, GameStrings.paidDescriptions[4], 20))
+                        {
+                            getGameCanvas().applyPurchase(true, 4);
+                        }
+                        else
+                        {
+                            getGameCanvas().applyPurchase(false, 4);
+                        }
+                    }
+                }
+                else
+                {
+                    showMessage("\u91d1\u94b1\u4e0d\u8db3", 0);
+                }
+                // The upgrade prompt closes whether or not the charge went through.
+                showUpgradePrompt = false;
+            }
+        }
+        else if (showUpgradePrompt)
+        {
+            if (isPressed(64))
+            {
+                showUpgradePrompt = false;
+            }
+            else if (isPressed(176))
+            {
+                // The cost is the growth curve entry at the item's current level, and gold must
+                // exceed it, so an equal amount is refused. Levels stay below 19, so each curve
+                // row needs at least 19 entries.
+                if (gold > GameData.growthCurves[selectedItem][itemCounts[selectedItem]])
+                {
+                    gold -= GameData.growthCurves[selectedItem][itemCounts[selectedItem]];
+                    itemCounts[selectedItem]++;
+                    showUpgradePrompt = false;
+                    editingLevel = false;
+                    // The game is saved right after spending, so gold and level are stored
+                    // together.
+                    saveGame();
+                    showMessage("\u5347\u7ea7\u6210\u529f", 0);
+                }
+                else
+                {
+                    // When gold is short, this either raises the recharge question or shows a
+                    // message, and the prompt closes in both cases.
+                    if (keyHistory[1] == 1)
+                    {
+                        if (keyHistory[4] == 0)
+                        {
+                            askRecharge = true;
+                        }
+                    }
+                    else
+                    {
+                        showMessage("\u91d1\u94b1\u4e0d\u8db3", 0);
+                    }
+                    showUpgradePrompt = false;
+                }
+            }
+        }
+        else if (editingLevel)
+        {
+            if (isPressed(64))
+            {
+                editingLevel = false;
+            }
+            else if (isPressed(176))
+            {
+                switch (upgradeType)
+                {
+                case 0:
+                    // Only upgradeType 0 is handled. Any other value leaves every flag as it was.
+                    if (itemCounts[selectedItem] < 19)
+                    {
+                        showUpgradePrompt = true;
+                    }
+                    else
+                    {
+                        showUpgradePrompt = false;
+                        editingLevel = false;
+                        showMessage("\u7b49\u7ea7\u5df2\u5230\u4e0a\u9650", 0);
+                    }
+                    break;
+                }
+            }
+        }
+        else if (isPressed(513))
+        {
+            selectedItem--;
+            if (selectedItem < 0)
+            {
+                selectedItem = 5;
+            }
+        }
+        else if (isPressed(1026))
+        {
+            // There are six items, and both directions wrap within 0..5.
+            selectedItem = (byte) ((selectedItem + 1) % 6);
+        }
+        else if (isPressed(144))
+        {
+            // The prompt opens only for owned items that are still below the level cap.
+            if (itemCounts[selectedItem] < 19 && modeUnlocked[selectedItem])
+            {
+                showUpgradePrompt = true;
+            }
+        }
+        else if (isPressed(64))
+        {
+            enterState((byte) 13, 7, null);
+        }
+        else if (isPressed(176))
+        {
+            enterState((byte) 17, 6, null);
+        }
+    }
+
+    /**
+     * Tutorial overlays, chosen by stage and the current hint mode.
+     */
+    private void drawPageOverlay(Graphics canvas)
+    {
+        switch (stage)
+        {
+        case 0:
+            switch (mode)
+            {
+            case 0:
+                canvas.drawImage(getSpriteImage(14), player.offsetX - 130, player.offsetY - 30, 0);
+                canvas.drawImage(getSpriteImage(15), player.offsetX + 15, player.offsetY - 30, 0);
+                break;
+            case 1:
+                canvas.drawImage(getSpriteImage(13), 155, 40, 0);
+                break;
+            case 2:
+                canvas.drawImage(getSpriteImage(17), 10, 170, 0);
+                canvas.drawImage(getSpriteImage(16), 167, 170, 0);
+                break;
+            case 3:
+                // The camera pans 50 units per frame up to 1000, so it arrives after 20 frames and
+                // then holds there.
+                if (progress < 1000)
+                {
+                    progress += 50;
+                    if (progress > 1000)
+                    {
+                        progress = 1000;
+                    }
+                }
+                focusCamera(progress, 0, true);
+                break;
+            }
+            break;
+        case 1:
+            if (showRow)
+            {
+                switch (mode)
+                {
+                case 0:
+                    for (int i = 0; i < 6; i++)
+                    {
+                        canvas.drawImage(getSpriteImage(12), 25 + i * 35, 75, 0);
+                    }
+                    break;
+                }
+            }
+            if (hintPending)
+            {
+                switch (mode)
+                {
+                case 0:
+                    canvas.drawImage(getSpriteImage(11), 70, 45, 0);
+                    break;
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Each mode shows its help text. The final mode of each sequence moves to another state and
+     * clears the hint flags.
+     */
+    private void handleSelectInput()
+    {
+        switch (stage)
+        {
+        case 0:
+            switch (mode)
+            {
+            case 4:
+                followActor(player, true);
+                enterState((byte) 8, 2, null);
+                mode = 0;
+                hintActive = false;
+                break;
+            case 0:
+                showDialog("提示", GameStrings.helpTexts[0][0], 0, 0);
+                break;
+            case 1:
+                showDialog("提示", GameStrings.helpTexts[0][1], 0, 0);
+                break;
+            case 2:
+                showDialog("提示", GameStrings.helpTexts[0][2], 0, 0);
+                break;
+            case 3:
+                showDialog("提示", GameStrings.helpTexts[0][3], 0, 0);
+                break;
+            }
+            break;
+        case 1:
+            if (showRow)
+            {
+                switch (mode)
+                {
+                case 0:
+                    showDialog("提示", GameStrings.helpTexts[1][0], 0, 0);
+                    break;
+                case 1:
+                    enterState((byte) 18, 2, null);
+                    mode = 0;
+                    showRow = false;
+                    hintActive = false;
+                    break;
+                }
+            }
+            if (hintPending)
+            {
+                switch (mode)
+                {
+                case 0:
+                    showDialog("提示", GameStrings.helpTexts[2][0], 0, 0);
+                    break;
+                case 1:
+                    showDialog("提示", GameStrings.helpTexts[2][1], 0, 0);
+                    break;
+                case 2:
+                    enterState((byte) 22, 2, null);
+                    mode = 0;
+                    hintPending = false;
+                    hintActive = false;
+                    break;
+                }
+            }
+            break;
+        }
+    }
+
+    private static void formatTwoDigits(int i)
+    {
+        if (String.valueOf(i).length() == 1)
+        {
+            (new StringBuffer().append("0").append(String.valueOf(i))).toString();
+        }
+        else
+        {
+            String.valueOf(i);
+        }
+    }
+
+    // Sends a billing request; the index is passed zero-padded to two digits.
+    private boolean requestCharge(int index, String description, int price)
+    {
+        String code;
+        // Index 4 becomes "04". Indexes with two or more digits pass through unchanged.
+        if (String.valueOf(index).length() == 1)
+        {
+            code = (new StringBuffer().append("0").append(String.valueOf(index))).toString();
+        }
+        else
+        {
+            code = String.valueOf(index);
+        }
+        return Billing.charge(game, this, description, "240", "07", code, "01", price);
+    }
+
+    /**
+     * timerA is static, so every actor passed here shares it. Rage gains stunTime once every
+     * pathIndex calls and is clamped to maxRage. A pathIndex of 0 throws ArithmeticException.
+     */
+    private static void advanceBarA(Actor actor)
+    {
+        if (actor.rage < actor.maxRage)
+        {
+            modeIndex++;
+            if (modeIndex % actor.pathIndex == 0)
+            {
+                actor.rage += actor.stunTime;
+                if (actor.rage > actor.maxRage)
+                {
+                    actor.rage = actor.maxRage;
+                }
+            }
+        }
+        else
+        {
+            // The counter restarts only once rage is full, so the next gain waits a full period.
+            modeIndex = 0;
+        }
+    }
+
+    /**
+     * This follows the same pattern for mana: the period is buffTimer, each step adds extraRange,
+     * and the cap is energy. timerB is not reset when the bar is full.
+     */
+    private static void advanceBarB(Actor actor)
+    {
+        if (actor.mana < actor.energy)
+        {
+            modeTimer++;
+            if (modeTimer % actor.buffTimer == 0)
+            {
+                actor.mana += actor.extraRange;
+                if (actor.mana > actor.energy)
+                {
+                    actor.mana = actor.energy;
+                }
+            }
+        }
+    }
+
+    /**
+     * Hp regains shield every playerConfig[0][5] calls, capped at maxHp.
+     */
+    private static void advanceBarC(Actor actor)
+    {
+        if (actor.hp < actor.maxHp)
+        {
+            modeCounter++;
+            if (modeCounter % GameData.playerConfig[0][5] == 0)
+            {
+                actor.hp += actor.shield;
+                if (actor.hp > actor.maxHp)
+                {
+                    actor.hp = actor.maxHp;
+                }
+            }
+        }
+    }
+
+    /**
+     * Bar width is value*field4/max, so hp 30 of 100 with width 65 gives 19 px. Nothing is drawn
+     * for a value of 0 or below. A max of 0 with a positive value throws.
+     */
+    private static void fillBar(Graphics canvas, int value, int max, int field2, int field3, int field4, int field5, int colorValue)
+    {
+        if (value <= 0)
+        {
+            return;
+        }
+        else
+        {
+            canvas.setColor(colorValue);
+            canvas.fillRect(field2 + 1, field3 - 1, value * field4 / max, field5 - 1);
+            return;
+        }
+    }
+
+    /**
+     * Minimap. Positions shrink by a factor of k+1, where k = mapWidth/amount, and the +1 keeps
+     * the divisor nonzero when mapWidth < amount. With mapWidth 1000 and amount 125, k is 8, so
+     * offsetX 450 lands at 120 - 62 + 50 = 108. An amount of 0 throws.
+     */
+    private static void drawMapMarkers(Graphics canvas, int amount, int field2)
+    {
+        canvas.setColor(0, 255, 0);
+        int k = mapWidth / amount;
+        canvas.setColor(GameData.redColorPairs[1][1]);
+        for (int i = 0; i < items.size; i++)
+        {
+            Actor actor;
+            if (((actor = (Actor) items.get(i)).typeId == 11 || actor.typeId == 12 || actor.typeId == 13 || actor.typeId == 14 || actor.typeId == 15 || actor.typeId == 16 || actor.typeId == 18 || actor.typeId == 19 || actor.typeId == 20 || actor.typeId == 17))
+            {
+                canvas.fillRect(120 - amount / 2 + actor.offsetX / (k + 1), field2 + 5, 5, 5);
+            }
+        }
+
+        // Groups are drawn in sequence, so a later group covers any earlier marker at the same
+        // spot.
+        canvas.setColor(GameData.redColorPairs[0][1]);
+        for (int j = 0; j < items.size; j++)
+        {
+            Actor actor1;
+            if (((actor1 = (Actor) items.get(j)).typeId == 5 || actor1.typeId == 6 || actor1.typeId == 7 || actor1.typeId == 8 || actor1.typeId == 9 || actor1.typeId == 10))
+            {
+                canvas.fillRect(120 - amount / 2 + actor1.offsetX / (k + 1), field2 + 5, 5, 5);
+            }
+        }
+
+        canvas.setColor(GameData.redColorPairs[0][2]);
+        for (int l = 0; l < items.size; l++)
+        {
+            Actor actor2 = (Actor) items.get(l);
+            SpriteAnimator animator = actor2;
+            if (actor2.typeId == 26)
+            {
+                canvas.fillRect(120 - amount / 2 + animator.offsetX / (k + 1), field2 + 5, 5, 5);
+            }
+        }
+
+        canvas.setColor(GameData.redColorPairs[1][2]);
+        for (int i1 = 0; i1 < items.size; i1++)
+        {
+            Actor actor3 = (Actor) items.get(i1);
+            SpriteAnimator animator1 = actor3;
+            if (actor3.typeId == 25)
+            {
+                canvas.fillRect(120 - amount / 2 + animator1.offsetX / (k + 1), field2 + 5, 5, 5);
+            }
+        }
+
+        // The player marker is mirrored for facing 1, drawn plain for facing 2, and left out for
+        // any other value.
+        if (player == null)
+        {
+            return;
+        }
+        if (player.facing == 1)
+        {
+            drawGridFrame(canvas, 0, getSpriteImage(23), 120 - amount / 2 + player.offsetX / (k + 1), field2, 2, 0, 10, 15);
+        }
+        else if (player.facing == 2)
+        {
+            canvas.drawImage(getSpriteImage(23), 120 - amount / 2 + player.offsetX / (k + 1), field2, 0);
+        }
+    }
+
+    /**
+     * Each skill cooldown counts up to the duration in column 1 of its table, then clears.
+     * itemIds[0..2] pick the rows.
+     */
+    private void updateTimers()
+    {
+        if (actionRunningA)
+        {
+            if (actionTimerA < GameData.itemStats[itemIds[0]][1])
+            {
+                actionTimerA++;
+            }
+            else
+            {
+                actionRunningA = false;
+                actionTimerA = 0;
+            }
+        }
+        if (actionRunningB)
+        {
+            if (actionTimerB < GameData.bossStats[itemIds[1]][1])
+            {
+                actionTimerB++;
+            }
+            else
+            {
+                actionRunningB = false;
+                actionTimerB = 0;
+            }
+        }
+        if (actionRunningC)
+        {
+            if (actionTimerC < GameData.enemyStats[itemIds[2]][1])
+            {
+                actionTimerC++;
+            }
+            else
+            {
+                actionRunningC = false;
+                actionTimerC = 0;
+            }
+        }
+    }
+
+    private void resetTimers()
+    {
+        actionRunningA = false;
+        actionTimerA = 0;
+        actionRunningB = false;
+        actionTimerB = 0;
+        actionRunningC = false;
+        actionTimerC = 0;
+    }
+
+    private void drawStatusScreen(Graphics canvas)
+    {
+        canvas.drawImage(getSpriteImage(28), 0, 240, 0);
+        canvas.drawImage(getSpriteImage(18), 0, 0, 0);
+        int j;
+        int k;
+        j = k = 0;
+        // j and k right-align the rage and mana numbers. Glyphs are 96/12 = 8 px wide, so the x
+        // offset is 43 for one digit, 35 for two, 27 for three and 19 for four or more.
+        if (player.rage < 10)
+        {
+            j = 43;
+        }
+        else if (player.rage >= 10 && player.rage < 100)
+        {
+            j = 43 - 96 / "0123456789:/".length();
+        }
+        else if (player.rage >= 100 && player.rage < 1000)
+        {
+            j = 43 - 96 / "0123456789:/".length() * 2;
+        }
+        else if (player.rage >= 1000)
+        {
+            j = 43 - 96 / "0123456789:/".length() * 3;
+        }
+        if (player.mana < 10)
+        {
+            k = 43;
+        }
+        else if (player.mana >= 10 && player.mana < 100)
+        {
+            k = 43 - 96 / "0123456789:/".length();
+        }
+        else if (player.mana >= 100 && player.mana < 1000)
+        {
+            k = 43 - 96 / "0123456789:/".length() * 2;
+        }
+        else if (player.mana >= 1000)
+        {
+            k = 43 - 96 / "0123456789:/".length() * 3;
+        }
+        // Score glyphs are 91/13 = 7 px wide. Scores from 10 to 99 fall to the else branch at 41,
+        // so x steps through 45, 41, 37 and 33 as digits are added.
+        if (score < 10)
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 45, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        else if (score > 99 && score <= 999)
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 37, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        else if (score > 999)
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 33, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        else
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 41, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        canvas.drawImage(getSpriteImage(54), 5, 205, 0);
+        if (player.rage != 0)
+        {
+            // Bar width is rage*90/maxRage. Any exception, such as a maxRage of 0, skips the bar
+            // without stopping the frame.
+            try
+            {
+                drawGridFrame(canvas, 0, getSpriteImage(55), 25, 222, 0, 0, player.rage * 90 / player.maxRage, 9);
+            }
+            catch (Exception exception) { }
+        }
+        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("/").append(player.maxRage)).toString(), "0123456789:/", 64, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("").append(player.rage)).toString(), "0123456789:/", 10 + j, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        if (player.mana != 0)
+        {
+            try
+            {
+                // The mana bar grows leftward from x 214. Mana 45 of energy 90 gives width 45
+                // drawn at x 169.
+                drawGridFrame(canvas, 0, getSpriteImage(58), 104 + 20 + (90 - player.mana * 90 / player.energy), 222, 0, 0, player.mana * 90 / player.energy, 9);
+            }
+            catch (Exception exception1) { }
+        }
+        canvas.drawImage(getSpriteImage(57), 122, 206, 0);
+        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("/").append(player.energy)).toString(), "0123456789:/", 170, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("").append(player.mana)).toString(), "0123456789:/", (240 - 120 - 11) + k, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        fillBar(canvas, player.hp, player.maxHp, 60, 11, 65, 7, 65280);
+        // The second bar compares the static energy against player.cooldownTimer.
+        fillBar(canvas, energy, player.cooldownTimer, 60, 18, 65, 4, 11272903);
+        drawMapMarkers(canvas, 125, 295);
+        // Slots are spaced 37 px apart. Unowned slots draw image 66 instead of their numbers.
+        for (int i = 0; i < itemCosts.length; i++)
+        {
+            if (modeUnlocked[i])
+            {
+                drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("/").append(GameData.stageSpeeds[i][0])).toString(), "0123456789/%s", 25 + i * 37, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                canvas.drawImage(getSpriteImage(56), 12 + i * 37, 277, 0);
+                drawGlyphText(canvas, getSpriteImage(68), (new StringBuffer().append("").append(GameData.castleStats[i][0][3])).toString(), "0123456789", 26 + i * 37, 280, 50 / "0123456789".length(), 8, 0, 0, 0);
+            }
+            else
+            {
+                canvas.drawImage(getSpriteImage(66), 12 + i * 37 + 5, 240 + 10, 0);
+            }
+        }
+
+        if (modeUnlocked[0])
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[0])).toString(), "0123456789/%s", 25 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        if (modeUnlocked[1])
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[1])).toString(), "0123456789/%s", 62 - 6, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        if (modeUnlocked[2])
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[2])).toString(), "0123456789/%s", 99 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        if (modeUnlocked[3])
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[3])).toString(), "0123456789/%s", 136 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        if (modeUnlocked[4])
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[4])).toString(), "0123456789/%s", 173 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        if (modeUnlocked[5])
+        {
+            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[5])).toString(), "0123456789/%s", 210 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        // A skill icon switches to the alternate image, 3 px lower, while mana is below the cost
+        // in column 2.
+        if (player.mana >= GameData.itemStats[itemIds[0]][2])
+        {
+            canvas.drawImage(getSpriteImage(77), 240 - 38 - 54, 3, 0);
+        }
+        else
+        {
+            canvas.drawImage(getSpriteImage(78), 240 - 38 - 54, 3 + 3, 0);
+        }
+        if (player.mana >= GameData.bossStats[itemIds[1]][2])
+        {
+            canvas.drawImage(getSpriteImage(79), 178, 3, 0);
+        }
+        else
+        {
+            canvas.drawImage(getSpriteImage(80), 178, 3 + 3, 0);
+        }
+
+        if (player.mana >= GameData.enemyStats[itemIds[2]][2])
+        {
+            canvas.drawImage(getSpriteImage(81), 208, 3, 0);
+        }
+        else
+        {
+            canvas.drawImage(getSpriteImage(82), 208, 3 + 3, 0);
+        }
+
+        if (actionRunningA)
+        {
+            // The cooldown cover shrinks as the timer runs, so halfway through 28 - 14 = 14 px
+            // remain. A duration of 0 in column 1 throws here.
+            drawGridFrame(canvas, 0, getSpriteImage(39), 240 - 38 - 54, 3 + 3, 0, 0, 28, 28 - actionTimerA * 28 / GameData.itemStats[itemIds[0]][1]);
+        }
+
+        if (actionRunningB)
+        {
+            drawGridFrame(canvas, 0, getSpriteImage(39), 178, 3 + 3, 0, 0, 28, 28 - actionTimerB * 28 / GameData.bossStats[itemIds[1]][1]);
+        }
+
+        if (actionRunningC)
+        {
+            drawGridFrame(canvas, 0, getSpriteImage(39), 208, 3 + 3, 0, 0, 28, 28 - actionTimerC * 28 / GameData.enemyStats[itemIds[2]][1]);
+        }
+
+        canvas.drawImage(getSpriteImage(59), 150, 3 + 23, 0);
+        drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(GameData.itemStats[itemIds[0]][2])).toString(), "0123456789/%s", 164, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+
+        canvas.drawImage(getSpriteImage(59), 180, 3 + 23, 0);
+        drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(GameData.bossStats[itemIds[1]][2])).toString(), "0123456789/%s", 194, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+
+        canvas.drawImage(getSpriteImage(59), 210, 3 + 23, 0);
+        drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(GameData.enemyStats[itemIds[2]][2])).toString(), "0123456789/%s", 224, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+
+        // The prev/next buttons stay hidden while a dialog or banner is up.
+        if (!dialogShown && !bannerShown)
+        {
+            drawPrevNextButtons(canvas, true, true);
+        }
+    }
+
+    public static boolean needsReset;
+    public static boolean stageAdvance;
+    public static boolean fadeDone;
+    private void drawShop(Graphics g) {
+        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        drawBorder(g, 0, 0, 240, 320);
+        for (int i = 0; i < modeUnlocked.length; i++) {
+            // Slot pitch is 180 / itemSlots.length + 5, centred on x = 120 for six slots. With 6
+            // slots the pitch is 35 and the first slot sits at 120 - 105 = 15, which matches the
+            // cursor at 16 + selectedItem * 35 below.
+            drawBorder(g, 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5), 35, 34, 34);
+            if (itemTimers[i] != 0) {
+                if (!modeUnlocked[i]) {
+                    drawGridFrame(g, itemTimers[i] - 5, getSpriteImage(87), 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5) + 3, 35, 0, 0, 180 / itemCosts.length, 32);
+                    g.drawImage(getSpriteImage(66), 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5) + 8, 40, 0);
+                } else {
+                    drawGridFrame(g, itemTimers[i] - 5, getSpriteImage(87), 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5) + 3, 35, 0, 0, 180 / itemCosts.length, 32);
+                }
+            }
+        }
+        drawGridFrame(g, 0, getSpriteImage(60), 79, 7, 0, 0, 83, 24);
+        g.drawImage(getSpriteImage(74), 16 + selectedItem * 35, 36, 0);
+        // Below count 19 both the current and the next-level column are drawn; at 19 only one box
+        // is drawn, centred at (240 - 95) / 2.
+        if (itemCounts[selectedItem] < 19) {
+            drawBorder(g, 15, 85, 95, 115);
+            drawBorder(g, 130, 85, 95, 115);
+            if (modeUnlocked[selectedItem]) {
+                drawSmallText(g, "等级:", 25, 95, 0, 0);
+                drawSmallText(g, "生命:", 25, 100 + TEXT_HEIGHT, 0, 0);
+                if (selectedItem == 4) {
+                    drawSmallText(g, "治疗:", 25, 100 + TEXT_HEIGHT * 2, 0, 0);
+                } else {
+                    drawSmallText(g, "攻击:", 25, 100 + TEXT_HEIGHT * 2, 0, 0);
+                }
+                drawSmallText(g, "攻击速度:", 25, 100 + TEXT_HEIGHT * 3, 0, 0);
+                drawSmallText(g, "移动速度:", 25, 100 + TEXT_HEIGHT * 4, 0, 0);
+                for (int i = 0; i < 3; i++) {
+                    g.drawImage(getSpriteImage(49), 115, 118 + i * 15, 0);
+                }
+                // The digit strip holds the 13 glyphs of "0123456789/%s", so each glyph is 91 / 13
+                // = 7 pixels wide. The level shown is the zero-based count plus one.
+                drawGlyphText(g, getSpriteImage(69), "" + (itemCounts[selectedItem] + 1), "0123456789/%s", 60, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                // A stat at a level is base + count * growth: row 0 of castleStats holds the
+                // bases, row 1 the growth per level.
+                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][0] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][0]), "0123456789/%s", 60, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][1] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][1]), "0123456789/%s", 60, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getSpriteImage(69), "" + GameData.cooldowns[selectedItem], "0123456789/%s", 85, 101 + TEXT_HEIGHT * 3, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][2] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][2]), "0123456789/%s", 85, 101 + TEXT_HEIGHT * 4, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawSmallText(g, "下一级:", 140, 95, 2, 0);
+                drawSmallText(g, "生命:", 140, 100 + TEXT_HEIGHT, 2, 0);
+                if (selectedItem == 4) {
+                    drawSmallText(g, "治疗:", 140, 100 + TEXT_HEIGHT * 2, 2, 0);
+                } else {
+                    drawSmallText(g, "攻击:", 140, 100 + TEXT_HEIGHT * 2, 2, 0);
+                }
+                drawSmallText(g, "攻击速度:", 140, 100 + TEXT_HEIGHT * 3, 2, 0);
+                drawSmallText(g, "移动速度:", 140, 100 + TEXT_HEIGHT * 4, 2, 0);
+                drawGlyphText(g, getSpriteImage(69), "" + (itemCounts[selectedItem] + 2), "0123456789/%s", 187, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][0] + (itemCounts[selectedItem] + 1) * GameData.castleStats[selectedItem][1][0]), "0123456789/%s", 175, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][1] + (itemCounts[selectedItem] + 1) * GameData.castleStats[selectedItem][1][1]), "0123456789/%s", 175, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getSpriteImage(69), "" + GameData.cooldowns[selectedItem], "0123456789/%s", 200, 101 + TEXT_HEIGHT * 3, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][2] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][2]), "0123456789/%s", 200, 101 + TEXT_HEIGHT * 4, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGridFrame(g, 0, getSpriteImage(73), 240 / 2 - 78 / 2, 210, 0, 0, 78, 14);
+            } else {
+                drawSmallText(g, "等级:" + " ??", 25, 95, 0, 0);
+                drawSmallText(g, "生命:" + "???", 25, 100 + TEXT_HEIGHT, 0, 0);
+                if (selectedItem == 4) {
+                    drawSmallText(g, "治疗:" + "???", 25, 100 + TEXT_HEIGHT * 2, 0, 0);
+                } else {
+                    drawSmallText(g, "攻击:" + "???", 25, 100 + TEXT_HEIGHT * 2, 0, 0);
+                }
+                drawSmallText(g, "攻击速度:" + "?", 25, 100 + TEXT_HEIGHT * 3, 0, 0);
+                drawSmallText(g, "移动速度:" + "?", 25, 100 + TEXT_HEIGHT * 4, 0, 0);
+                drawSmallText(g, "攻击速度:" + "?", 140, 100 + TEXT_HEIGHT * 3, 0, 0);
+                drawSmallText(g, "移动速度:" + "?", 140, 100 + TEXT_HEIGHT * 4, 0, 0);
+                for (int i = 0; i < 3; i++) {
+                    g.drawImage(getSpriteImage(49), 115, 118 + i * 15, 0);
+                }
+                drawSmallText(g, "下一级:" + "??", 140, 95, 2, 0);
+                drawSmallText(g, "生命:" + "???", 140, 100 + TEXT_HEIGHT, 2, 0);
+                if (selectedItem == 4) {
+                    drawSmallText(g, "治疗:" + "???", 140, 100 + TEXT_HEIGHT * 2, 2, 0);
+                } else {
+                    drawSmallText(g, "攻击:" + "???", 140, 100 + TEXT_HEIGHT * 2, 2, 0);
+                }
+                drawSmallText(g, "攻击速度:" + "?", 140, 100 + TEXT_HEIGHT * 3, 2, 0);
+                drawSmallText(g, "移动速度:" + "?", 140, 100 + TEXT_HEIGHT * 4, 2, 0);
+            }
+        } else {
+            drawBorder(g, 73, 85, 95, 115);
+            drawSmallText(g, "攻击速度:", 81, 100 + TEXT_HEIGHT * 3, 0, 0);
+            drawSmallText(g, "移动速度:", 81, 100 + TEXT_HEIGHT * 4, 0, 0);
+            drawSmallText(g, "等级:", 81, 95, 0, 0);
+            drawSmallText(g, "生命:", 81, 100 + TEXT_HEIGHT, 0, 0);
+            if (selectedItem == 4) {
+                drawSmallText(g, "治疗:", 81, 100 + TEXT_HEIGHT * 2, 0, 0);
+            } else {
+                drawSmallText(g, "攻击:", 81, 100 + TEXT_HEIGHT * 2, 0, 0);
+            }
+            drawGlyphText(g, getSpriteImage(69), "" + (itemCounts[selectedItem] + 1), "0123456789/%s", 116, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][0] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][0]), "0123456789/%s", 116, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][1] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][1]), "0123456789/%s", 116, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), "" + (GameData.cooldowns[selectedItem]), "0123456789/%s", 141, 101 + TEXT_HEIGHT * 3, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][2] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][2]), "0123456789/%s", 141, 101 + TEXT_HEIGHT * 4, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        }
+        drawBorder(g, 15, 210, (GameStrings.soldierTypes[selectedItem][0].length() + 1) * 12, TEXT_HEIGHT + 4);
+        drawBorder(g, 15, 230, 210, 50);
+        drawSmallText(g, GameStrings.soldierTypes[selectedItem][0], 20, 216, 3, 0);
+        drawWrappedText(g, GameStrings.soldierTypes[selectedItem][1], 25, 242, 3, 0, 14);
+        g.drawImage(getSpriteImage(67), 75, 295, 0);
+        drawSmallText(g, " " + gold, 95, 299, 3, 0);
+        if (showUpgradePrompt) {
+            drawPanel(g, 20, 160 - dialogOffset + 2, 200, TEXT_HEIGHT + 5);
+            g.setColor(0);
+            // The price is looked up by the current count, so growthCurves needs an entry for
+            // every count this prompt can show.
+            drawSmallText(g, "需要金钱" + GameData.growthCurves[selectedItem][itemCounts[selectedItem]] + "是否升级?", 36, 160 - dialogOffset + 8, 3, 0);
+            drawSoftKeys(g, true, true);
+        } else {
+            drawPrevNextHighlight(g, true, true);
+        }
+        animFrame3++;
+        // The side arrows sit 4 pixels inward for 3 of every 5 frames, which makes them pulse.
+        if (animFrame3 % 5 < 3) {
+            g.drawImage(getSpriteImage(48), 228, 48, 0);
+            drawGridFrame(g, 0, getSpriteImage(48), 8, 48, 2, 0, 5, 7);
+        } else {
+            g.drawImage(getSpriteImage(48), 232, 48, 0);
+            drawGridFrame(g, 0, getSpriteImage(48), 4, 48, 2, 0, 5, 7);
+        }
+        if (askRecharge) {
+            drawPanel(g, 0, 160 - TEXT_HEIGHT / 2, 240, CHAR_WIDTH + 4 + 4);
+            g.setColor(0xffffff);
+            // The prompt is 10 characters, so starting 5 character widths left of 120 centres it.
+            g.drawString("金钱不足,是否购买?", 120 - CHAR_WIDTH * 5, 160 - TEXT_HEIGHT / 2, 0);
+            drawSoftKeys(g, true, true);
+        }
+        if (stage == GameConstants.indices[1] && !hintActive && !rowFlags[1]) {
+            // The shown flag is set before entering state 16, so this hint opens only once.
+            rowFlags[1] = true;
+            hintActive = true;
+            showRow = true;
+            enterState((byte) 16, 4, null);
+        }
+    }
+
+    /**
+     * The sprite is placed after creation, so the position passed in overrides any position
+     * createSprite sets.
+     */
+    public static Actor createActor(int spriteIndex, int ability, int posX, int posY) {
+        Actor spr = createSprite(spriteIndex, ability, true);
+        spr.offsetX = posX;
+        spr.offsetY = posY;
+        return spr;
+    }
+
+    private static void resetWaveState() {
+        // Both wave counters restart at 1 so the first spawnForStage call sees 2.
+        count1 = 1;
+        count2 = 1;
+        for (int i = 0; i < scores.length; i++) {
+            scores[i] = 0;
+        }
+        for (int i = 0; i < cooldowns.length; i++) {
+            cooldowns[i] = 0;
+        }
+        particles.clear();
+        enemies.clear();
+        for (int i = 0; i < items.size; i++) {
+            Actor spr = (Actor) items.get(i);
+            switch (spr.typeId) {
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                    // type 17 on the first stage stops the reset here
+                    if (spr.typeId == 17 && stage == 0) {
+                        // Sprites after this one keep their flag unset, but the counters, scores,
+                        // cooldowns and both record lists are already cleared.
+                        return;
+                    }
+                    // Flag 0x40 marks the sprite for removal; drawWorld drops flagged sprites on
+                    // the next frame.
+                    spr.setFlag(0x40, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void spawnForStage(int stageIndex) {
+        count1++;
+        if (scores[6] < GameData.dropRates[6]) {
+            // count2 only climbs while the type-17 count is under its cap; at the cap it drops
+            // back to 1, so type 17 then spawns only from groups whose period is 1.
+            count2++;
+        } else {
+            count2 = 1;
+        }
+        for (int typeGroup = 0; typeGroup < GameData.unitStats[stageIndex].length; typeGroup++) {
+            // Each unitStats row reads as {type, period, units per wave}; a group spawns on every
+            // call where the counter is a multiple of its period, so the period must never be 0.
+            if (count1 % GameData.unitStats[stageIndex][typeGroup][1] == 0) {
+                for (int i = 0; i < GameData.unitStats[stageIndex][typeGroup][2]; i++) {
+                    int typeIndex = GameData.unitStats[stageIndex][typeGroup][0];
+                    // Spawn types index scores and dropRates at typeIndex - 11, so every spawnable
+                    // type must be at least 11 and map inside both arrays; type 17 lands on slot
+                    // 6, the same slot that drives count2 above.
+                    if (scores[typeIndex - 11] < GameData.dropRates[typeIndex - 11] && typeIndex != 17) {
+                        // The cap is checked against scores as they stand, and this loop never
+                        // raises them, so every unit of a group spawns in the same call if the cap
+                        // has room. Spawns start at x = statValues[1] and y = statValues[2] plus a
+                        // random spread of up to statValues[3] either way.
+                        createActor(typeIndex, 0, GameData.statValues[1], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+                    }
+                }
+            }
+            // type 17 follows its own counter
+            if (count2 % GameData.unitStats[stageIndex][typeGroup][1] == 0) {
+                for (int i = 0; i < GameData.unitStats[stageIndex][typeGroup][2]; i++) {
+                    int typeIndex = GameData.unitStats[stageIndex][typeGroup][0];
+                    if (typeIndex == 17) {
+                        createActor(typeIndex, 0, GameData.statValues[1], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawWorld(Graphics g) {
+        fillScreen(g, 0);
+        if (needsReset) {
+            // The reset runs before the removal loop, so the sprites it flags are dropped in this
+            // same frame.
+            resetWaveState();
+            needsReset = false;
+        }
+        // drop sprites flagged 0x40
+        for (int i = 0; i < items.size; i++) {
+            Actor spr = (Actor) items.get(i);
+            if (spr.hasFlag(0x40)) {
+                items.removeElement(spr);
+            }
+        }
+        // A copy is sorted so that depth order drives drawing without reordering the live list.
+        Actor[] sortedSprites = new Actor[items.size];
+        for (int i = 0; i < items.size; i++) {
+            sortedSprites[i] = (Actor) items.get(i);
+        }
+        sortActors(sortedSprites, items.size);
+        if (lastScene == 8) {
+            updateCamera(false);
+        }
+        drawMap(g);
+        // three passes, so later types are drawn over earlier ones
+        for (int i = 0; i < items.size; i++) {
+            // A sprite with no image is never drawn and logs a warning once in each pass, three
+            // times per frame.
+            if (sortedSprites[i].frames != null) {
+                switch (sortedSprites[i].typeId) {
+                    case 23:
+                    case 24:
+                    case 30:
+                    case 21:
+                    case 22:
+                    case 29:
+                    case 28:
+                    case 33:
+                    case 32:
+                        continue;
+                }
+                sortedSprites[i].draw(g);
+            } else {
+                logError(sortedSprites[i].typeId + "精灵图片为空");
+            }
+        }
+        for (int i = 0; i < items.size; i++) {
+            if (sortedSprites[i].frames != null) {
+                switch (sortedSprites[i].typeId) {
+                    case 21:
+                    case 22:
+                    case 29:
+                    case 28:
+                    case 33:
+                    case 32:
+                        sortedSprites[i].draw(g);
+                        continue;
+                    case 23:
+                    case 24:
+                    case 30:
+                        continue;
+                }
+            } else {
+                logError(sortedSprites[i].typeId + "精灵图片为空");
+            }
+        }
+        for (int i = 0; i < items.size; i++) {
+            if (sortedSprites[i].frames != null) {
+                switch (sortedSprites[i].typeId) {
+                    case 23:
+                    case 24:
+                    case 30:
+                        sortedSprites[i].draw(g);
+                        continue;
+                }
+            } else {
+                logError(sortedSprites[i].typeId + "精灵图片为空");
+            }
+        }
+        drawStatusScreen(g);
+        if (!enemies.isEmpty()) {
+            for (int i = 0; i < enemies.size; i++) {
+                Record rec = (Record) enemies.get(i);
+                enemies.get(i);
+                // Enemy records float at a fixed offset from the player, not from their own
+                // position.
+                int offsetX = player.offsetX - cameraX - 17;
+                int offsetY = player.offsetY - cameraY - 70;
+                enemies.get(i);
+                drawFloatText(g, rec, offsetX, offsetY);
+            }
+        }
+        if (!particles.isEmpty()) {
+            for (int i = 0; i < particles.size; i++) {
+                Record rec = (Record) particles.get(i);
+                particles.get(i);
+                // Bottom-panel records keep their world x in hp and their world y in maxHp.
+                int offsetX = ((Record) particles.get(i)).hp + -cameraX - 35;
+                int offsetY = ((Record) particles.get(i)).maxHp - cameraY - 70;
+                particles.get(i);
+                drawFloatCount(g, rec, offsetX, offsetY);
+            }
+        }
+    }
+
+    private void updateGame() {
+        if (firstRun) {
+            startFade(0);
+            firstRun = false;
+        }
+        if (!fadeDone) {
+            // While hasAlert is false nothing below runs: no intro, spawning, updates or stage
+            // advance.
+            return;
+        }
+        // The first intro stage ignores dialogShown; the others wait until it is cleared. Each one
+        // re-enters state 24 on every tick until its boss is marked defeated.
+        if (stage == GameStrings.introLineIndices[0] && !bonusClaimed[0]) {
+            if (stage == GameStrings.introLineIndices[0]) {
+                enterState((byte) 24 , 4, null);
+            }
+        } else if (stage == GameStrings.introLineIndices[1] && !bonusClaimed[1] && !dialogShown) { 
+            if (stage == GameStrings.introLineIndices[1]) {
+                enterState((byte) 24, 4, null);
+            }
+        } else if (stage == GameStrings.introLineIndices[2] && !bonusClaimed[2] && !dialogShown) {
+            if (stage == GameStrings.introLineIndices[2]) {
+                enterState((byte) 24, 4, null);
+            }
+        } else if (stage == GameStrings.introLineIndices[3] && !bonusClaimed[3] && !dialogShown) {
+            if (stage == GameStrings.introLineIndices[3]) {
+                enterState((byte) 24, 4, null);
+            }
+        } else if (stage == GameStrings.introLineIndices[4] && !bonusClaimed[4] && !dialogShown) {
+            if (stage == GameStrings.introLineIndices[4]) {
+                enterState((byte) 24, 4, null);
+            }
+        } else if (stage == GameStrings.introLineIndices[5] && !bonusClaimed[5] && !dialogShown) {
+            if (stage == GameStrings.introLineIndices[5]) {
+                enterState((byte) 24, 4, null);
+            }
+        } else if (stage == GameStrings.introLineIndices[6] && !bonusClaimed[6] && !dialogShown) {
+            if (stage == GameStrings.introLineIndices[6]) {
+                enterState((byte) 24, 4, null);
+            }
+        } else if (stage == GameStrings.introLineIndices[7] && !bonusClaimed[7] && !dialogShown) {
+            if (stage == GameStrings.introLineIndices[7]) {
+                enterState((byte) 24, 4, null);
+            }
+        } else if (stage == GameStrings.introLineIndices[8] && !bonusClaimed[8] && !dialogShown) {
+            if (stage == GameStrings.introLineIndices[8]) {
+                enterState((byte) 24, 4, null);
+            }
+        } else
+        {
+            if (stage == GameConstants.indices[0] && !hintActive && !rowFlags[0]) {
+                rowFlags[0] = true;
+                hintActive = true;
+                enterState((byte) 16, 4, null);
+                // Returning here skips spawning and updates for this tick.
+                return;
+            }
+            advanceBarC(player);
+            advanceBarB(player);
+            advanceBarA(player);
+            if (!dialogShown) {
+                // Spawning pauses while a dialog is up, but timers and sprites still update.
+                spawnForStage(stage);
+            }
+            updateTimers();
+            for (int i = 0; i < items.size; i++) {
+                Actor spr = (Actor) items.get(i);
+                if (spr != null) {
+                    try {
+                        // A uid of -1 skips the update. An exception from one sprite is swallowed
+                        // so the rest still update this tick.
+                        if (spr.uid != -1) {
+                            spr.updateActor();
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (!enemies.isEmpty()) {
+                for (int i = 0; i < enemies.size; i++) {
+                    // The attack field works as an age. Enemy records last 15 ticks, and
+                    // bottom-panel records, aging by 2 from 0, reach 16 after 8 ticks.
+                    if (((Record) enemies.get(i)).attack < 15) {
+                        ((Record) enemies.get(i)).attack++;
+                    } else {
+                        // Removal takes index 0, the oldest record, as records are only ever
+                        // appended.
+                        enemies.removeAt(0);
+                    }
+                }
+            }
+            if (!particles.isEmpty()) {
+                for (int i = 0; i < particles.size; i++) {
+                    if (((Record) particles.get(i)).attack < 15) {
+                        ((Record) particles.get(i)).attack += 2;
+                    } else {
+                        particles.removeAt(0);
+                    }
+                }
+            }
+            if (stageAdvance) {
+                for (int i = 0; i < items.size; i++) {
+                    Actor spr = (Actor) items.get(i);
+                    switch (spr.typeId) {
+                        case 17:
+                        case 18:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 19:
+                        case 20:
+                        case 25:
+                            // Listed types go to state 3 when the stage ends.
+                            spr.state = 3;
+                            break;
+                    }
+                }
+                stageAdvance = false;
+                // coins tracks the furthest stage reached; it moves only when the stage just
+                // cleared is that furthest one, and it stops at 19.
+                if (stage == coins) {
+                    coins++;
+                    if (coins > 19) {
+                        coins = 19;
+                    }
+                }
+                // The unlocked flag pays the trapTable[0] reward once and is then cleared, so
+                // later clears of the same stage pay trapTable[1]. The reward uses the stage
+                // before it is advanced.
+                if (unlocked[stage]) {
+                    gold += GameData.trapTable[0][stage];
+                    unlocked[stage] = false;
+                } else {
+                    gold += GameData.trapTable[1][stage];
+                }
+                // Stage stops at 19, the last index of the 20-entry stage tables this code reads.
+                if (stage < 19) {
+                    stage++;
+                }
+                // This blocks spawning until the dialog is dismissed.
+                dialogShown = true;
+                // Saving comes after stage, coins and gold change, so the save holds the new
+                // values.
+                saveGame();
+                player.state = 0;
+                enterState((byte) 14 , 4, null);
+            }
+        }
+    }
+
+
+    public int[] cardIndices;
+
+    public String[] wrappedLines;
+
+    public String lastText;
+
+    public byte linesPerPage;
+
+    public static int counter2;
+
+    public static int mapCount;
+
+    public static int scriptLine;
+
+    public static short[] scriptIds;
+
+    public static boolean scriptDirty;
+
+    public static Actor targetUnit;
+
+    public static int actorIndex;
+
+    public static boolean noticeDone;
+
+    public static boolean scrollDone;
+
+    public static boolean waitDone;
+
+    public static boolean flashDone;
+
+    public static boolean shakeDone;
+
+    public static boolean cameraSettled;
+
+    public static boolean cacheDirty;
+
+    public static byte[] dataBytes;
+
+    public static boolean busy2;
+
+
+	/**
+	 * Input is ignored while a dialog, busy state or script is active. Only the first held key in
+	 * this chain is acted on, so a failed spawn does not try other slots.
+	 */
+	private void handleInput() {
+			if (messageShown || busy2 || scriptRunning) {
+				return;
+			}
+			if (isPressed(64)) {
+				enterState((byte) 20, 4, null);
+				return;
+
+			}
+			if (isPressed(32)) {
+				enterState((byte) 12, 4, null);
+				resetKeys();
+				return;
+
+			}
+			// Keys 4096, 8192 and 128 are consumed with no action, so the spawn keys below are not
+			// checked.
+			if (isPressed(4096)) {
+				return;
+
+			}
+			if (isPressed(8192)) {
+				return;
+
+			}
+			if (isPressed(128)) {
+				return;
+
+			}
+			if (isPressed(16384)) {
+				// Each spawn slot needs to be owned, its cooldown count must be below
+				// stageSpeeds[slot][0], and rage must cover the cost. itemTimers entries must be
+				// at least 5 to index castleStats. Example: itemTimers[0] = 7 costs
+				// castleStats[2][0][3].
+				if (modeUnlocked[0] && cooldowns[0] < GameData.stageSpeeds[0][0]) {
+					if (player.rage >= GameData.castleStats[itemTimers[0] - 5][0][3]) {
+						player.rage -= GameData.castleStats[itemTimers[0] - 5][0][3];
+						// The y position is statValues[2] plus a random offset within plus or
+						// minus statValues[3].
+						createActor(itemTimers[0], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+						cooldowns[0]++;
+						return;
+
+					}
+
+				}
+			} else if (isPressed(2048)) {
+				if (modeUnlocked[1] && cooldowns[1] < GameData.stageSpeeds[1][0]) {
+					if (player.rage >= GameData.castleStats[itemTimers[1] - 5][0][3]) {
+						player.rage -= GameData.castleStats[itemTimers[1] - 5][0][3];
+						createActor(itemTimers[1], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+						cooldowns[1]++;
+						return;
+
+					}
+
+				}
+			} else if (isPressed(32768)) {
+				if (modeUnlocked[2] && cooldowns[2] < GameData.stageSpeeds[2][0]) {
+					if (player.rage >= GameData.castleStats[itemTimers[2] - 5][0][3]) {
+						player.rage -= GameData.castleStats[itemTimers[2] - 5][0][3];
+						createActor(itemTimers[2], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+						cooldowns[2]++;
+						return;
+
+					}
+
+				}
+			} else if (isPressed(524288)) {
+				if (modeUnlocked[3] && cooldowns[3] < GameData.stageSpeeds[3][0]) {
+					if (player.rage >= GameData.castleStats[itemTimers[3] - 5][0][3]) {
+						player.rage -= GameData.castleStats[itemTimers[3] - 5][0][3];
+						createActor(itemTimers[3], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+						cooldowns[3]++;
+						return;
+
+					}
+
+				}
+			} else if (isPressed(65536)) {
+				if (modeUnlocked[4] && cooldowns[4] < GameData.stageSpeeds[4][0]) {
+					if (player.rage >= GameData.castleStats[itemTimers[4] - 5][0][3]) {
+						player.rage -= GameData.castleStats[itemTimers[4] - 5][0][3];
+						createActor(itemTimers[4], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+						cooldowns[4]++;
+						return;
+
+					}
+
+				}
+			} else if (isPressed(1048576) && modeUnlocked[5] && cooldowns[5] < GameData.stageSpeeds[5][0]) {
+				if (player.rage >= GameData.castleStats[itemTimers[5] - 5][0][3]) {
+					player.rage -= GameData.castleStats[itemTimers[5] - 5][0][3];
+					createActor(itemTimers[5], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+					cooldowns[5]++;
+					return;
+
+				}
+
+			}
+
+	}
+
+	private static void clearRefresh() {
+		refreshNeeded = false;
+	}
+
+	private void drawSaveDialog(Graphics graphics) {
+		drawFrame(graphics, 0, DIALOG_Y, 240, CONFIRM_HEIGHT);
+		// (240 - width) >> 1 centres the text on the 240 px screen.
+		drawWhiteString(graphics, "是否保存并替换原有存档？", (240 - textFont.stringWidth("是否保存并替换原有存档？")) >> 1, QUESTION_Y);
+		drawSoftKeys(graphics, true, true);
+	}
+
+	private static void handleSaveResult() {
+		// Key mask 176 confirms: it saves, clears the refresh flag and shows a banner. Key 64 only
+		// clears the flag.
+		if (isPressed(176)) {
+			saveGame();
+			clearRefresh();
+			showNotice("保存成功");
+			return;
+		} else if (isPressed(64)) {
+			clearRefresh();
+			return;
+		} else {
+			return;
+		}
+	}
+
+	/**
+	 * Leaves exactly the first entry of each array selected. counter2 is reset only when
+	 * pageSelected is non-empty.
+	 */
+	private static void resetSelection() {
+
+			for (int i = 0; i < tabSelected.length; i++) {
+				if (i == 0) {
+					tabSelected[i] = true;
+				} else {
+					tabSelected[i] = false;
+				}
+
+			}
+			for (int i = 0; i < itemSelected.length; i++) {
+				if (i == 0) {
+					itemSelected[i] = true;
+				} else {
+					itemSelected[i] = false;
+				}
+
+			}
+			for (int i = 0; i < pageSelected.length; i++) {
+				if (i == 0) {
+					pageSelected[i] = true;
+					counter2 = 0;
+				} else {
+					pageSelected[i] = false;
+				}
+			}
+
+	}
+
+	/**
+	 * Each glyph is drawn twice, 1 px apart, for a bolder stroke. Sizes other than 0 to 2 leave a
+	 * spacing of 0, so every glyph overlaps at x. A missing glyph is reported and the loop goes on
+	 * to the next character.
+	 */
+	private static void drawSmallText(Graphics graphics, String text, int x, int y, int color, int size) {
+		int spacing = 0;
+		switch (size) {
+			case 0:
+				spacing = 13;
+				break;
+			case 1:
+				spacing = 25;
+				break;
+			case 2:
+				spacing = 13;
+				break;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			try {
+				GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1, y, color);
+				GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing, y, color);
+			} catch (Exception ex) {
+				Exception exception = ex;
+				exception.printStackTrace();
+				logError(new StringBuffer().append("字库中找不到：").append(text.substring(i, i + 1)).toString());
+			}
+		}
+
+	}
+
+	private static void drawWrappedText(Graphics graphics, String text, int x, int y, int color, int size, int perLine) {
+		int spacing = 0;
+		switch (size) {
+			case 0:
+				spacing = 13;
+				break;
+			case 1:
+				spacing = 25;
+				break;
+			case 2:
+				spacing = 13;
+				break;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			try {
+				if (i * spacing + 1 > perLine * spacing + 1) {
+					// Past the first line, x folds back by whole lines of perLine+1 glyphs and the
+					// row is 15 px lower per line. Example: perLine 4, spacing 13, i 6 gives x
+					// offset 78 - 65 = 13 and row (6 - 1) / 4 = 1. perLine must be positive.
+					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1 - i / (perLine + 1) * (perLine + 1) * spacing + 1, y + 15 * ((i - i / perLine) / perLine), color);
+					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing - i / (perLine + 1) * (perLine + 1) * spacing + 1, y + 15 * ((i - i / perLine) / perLine), color);
+				} else {
+					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1, y, color);
+					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing, y, color);
+				}
+			} catch (Exception ex) {
+				Exception exception = ex;
+				exception.printStackTrace();
+				logError(new StringBuffer().append("字库中找不到：").append(text.substring(i, i + 1)).toString());
+			}
+		}
+
+	}
+
+	private void drawPagedText(Graphics graphics, int x, int y, int width, int height, String text, boolean justify) {
+		if (lastScene == 5) {
+			wrappedLines = GameStrings.manualText;
+		} else if (lastScene == 4) {
+			wrappedLines = GameStrings.contactInfo;
+		} else {
+			// Rewrapping with '^' resets the page to the first one.
+			if (!text.equals(lastText)) {
+				lastText = text;
+				wrappedLines = wrapText(text, textFont, width, '^');
+				currentPage = 0;
+
+			}
+		}
+		// height must be at least one font line, or the page count divides by zero.
+		linesPerPage = (byte) (height / textFont.getHeight());
+		// Rounds up. Example: 11 lines at 4 per page give 2 pages, and the remainder of 3 bumps it
+		// to 3.
+		pageCount = (byte) (wrappedLines.length / linesPerPage);
+		if (wrappedLines.length % linesPerPage != 0) {
+			pageCount++;
+		}
+		graphics.setColor(16777215);
+		// Only the current page's lines are drawn. i % linesPerPage gives the row within the page.
+		for (int i = currentPage * linesPerPage; i < (currentPage + 1) * linesPerPage; i++) {
+			if (i < wrappedLines.length) {
+				if (justify) {
+					graphics.drawString(wrappedLines[i], x + (width - textFont.stringWidth(wrappedLines[i])) / 2, y + i % linesPerPage * textFont.getHeight(), 0);
+				} else {
+					graphics.drawString(wrappedLines[i], x, y + i % linesPerPage * textFont.getHeight(), 0);
+				}
+			}
+		}
+		// The full 240x320 clip is restored before the page indicator is drawn.
+		graphics.setClip(0, 0, 240, 320);
+		if (pageCount > 1) {
+			if (lastScene == 5 || lastScene == 4) {
+				String pageText = new StringBuffer().append(String.valueOf(currentPage + 1)).append("/").append(String.valueOf(pageCount)).toString();
+				// Each digit cell is 96 / 12 = 8 px wide. Example: "2/3" is 24 px wide, so startX
+				// = (240 - 24) / 2 = 108.
+				int startX = (240 - 96 / "0123456789:/".length() * pageText.length()) / 2;
+				drawGlyphText(graphics, getSpriteImage(70), pageText, "0123456789:/", startX, y + height, 96 / "0123456789:/".length(), 9, 0, 0, pageText.length());
+				// Resetting past 100 keeps the byte below its 127 limit. The arrows switch between
+				// an 8 px and a 4 px gap every 3 ticks.
+				blinkTick++;
+				if (blinkTick > 100) {
+					blinkTick = 0;
+
+				}
+				if (blinkTick % 6 < 3) {
+					drawGridFrame(graphics, 0, getSpriteImage(48), startX - 8 - 5, y + height, 3, 0, 5, 7);
+					drawGridFrame(graphics, 0, getSpriteImage(48), startX + 8 + 96 / "0123456789:/".length() * pageText.length(), y + height, 0, 0, 5, 7);
+				} else {
+					drawGridFrame(graphics, 0, getSpriteImage(48), startX - 4 - 5, y + height, 3, 0, 5, 7);
+					drawGridFrame(graphics, 0, getSpriteImage(48), startX + 4 + 96 / "0123456789:/".length() * pageText.length(), y + height, 0, 0, 5, 7);
+				}
+
+			}
+		}
+	}
+
+	private void drawMainMenu(Graphics graphics) {
+		for (int i = 0; i < FontDate.SYSTEM_MENU_S.length; i++) {
+			graphics.drawImage(getSpriteImage(44), 53, 40 + i * 40, 0);
+			drawGridFrame(graphics, i, getSpriteImage(24), 70, 43 + i * 40, 0, 0, 97, 20);
+		}
+		graphics.drawImage(getSpriteImage(75), 157, 40 + counter2 * 40, 0);
+		drawPrevNextNormal(graphics, true, true);
+	}
+
+	/**
+	 * Shows only the clipW x clipH region at the destination, shifting the image so that (clipX,
+	 * clipY) lands on (destX, destY). Afterwards the clip is reset to the full screen.
+	 */
+	private static void drawClipped(Graphics graphics, Image image, int destX, int destY, int clipX, int clipY, int clipW, int clipH) {
+		graphics.setClip(destX, destY, clipW, clipH);
+		graphics.drawImage(image, destX - clipX, destY - clipY, 0);
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	/**
+	 * Up (260) wraps to the last option and down (2056) wraps modulo optionCount, so optionCount
+	 * must be positive.
+	 */
+	private void handleMenuKeys() {
+		if (isPressed(260)) {
+			if (--counter2 < 0) {
+				counter2 = menuItemCount - 1;
+				return;
+			}
+		} else if (isPressed(2056)) {
+			counter2 = (byte) ((counter2 + 1) % menuItemCount);
+			return;
+		} else if (isPressed(176)) {
+			if (verbose) {
+				if (active) {
+					switch (counter2) {
+						case 0:
+							enterState((byte) 8, 2, null);
+							return;
+						case 1:
+							enterState((byte) 21, 6, null);
+							return;
+						case 2:
+							enterState((byte) 6, 4, null);
+							return;
+						case 3:
+							enterState((byte) 5, 4, null);
+							return;
+						case 4:
+							enterState((byte) 3, 7, null);
+					}
+				} else {
+					switch (counter2) {
+						case 0:
+							enterState((byte) 8, 2, null);
+							return;
+						case 1:
+							enterState((byte) 21, 6, null);
+							return;
+						case 2:
+							enterState((byte) 6, 4, null);
+							return;
+						case 3:
+							enterState((byte) 5, 4, null);
+							return;
+						case 4:
+							enterState((byte) 3, 7, null);
+					}
+				}
+
+				return;
+			} else if (active) {
+				switch (counter2) {
+					case 0:
+						enterState((byte) 8, 2, null);
+						return;
+					case 1:
+						enterState((byte) 21, 6, null);
+						return;
+					case 2:
+						enterState((byte) 6, 4, null);
+						return;
+					case 3:
+						enterState((byte) 5, 4, null);
+						return;
+					case 4:
+						leaveGame();
+						enterState((byte) 3, 7, null);
+				}
+				return;
+			} else {
+				// With no save file and nothing loaded there are four options, and the last one
+				// saves before leaving.
+				switch (counter2) {
+					case 0:
+						enterState((byte) 8, 2, null);
+						return;
+					case 1:
+						enterState((byte) 6, 4, null);
+						return;
+					case 2:
+						enterState((byte) 5, 4, null);
+						return;
+					case 3:
+						saveGame();
+						leaveGame();
+						enterState((byte) 3, 7, null);
+				}
+			}
+		} else if (isPressed(64)) {
+			resetSelection();
+			enterState((byte) 8, 2, null);
+			return;
+		}
+	}
+
+	/**
+	 * The counter rises before the check, so frame 61 switches to state 2. Frames below 30 show
+	 * image 46, and later frames show image 7.
+	 */
+	private void drawIntro(Graphics graphics) {
+		introTimer++;
+		if (introTimer > 60) {
+			enterState((byte) 2, 6, null);
+			return;
+		}
+		fillScreen(graphics, 16748544);
+		graphics.setColor(16777215);
+		// The white fill covers the whole 240x320 screen drawn by the background fill.
+		graphics.fillRect(0, 0, 240, 320);
+		if (introTimer < 30) {
+			graphics.drawImage(getSpriteImage(46), 0, 0, 0);
+		} else {
+			graphics.drawImage(getSpriteImage(7), 41, 121, 0);
+		}
+	}
+
+	/**
+	 * Each frame polls input, tracks the cheat sequence, handles input, then paints and sleeps to
+	 * hold targetFps. An exception is logged and the loop goes on. After the loop ends, the menu
+	 * is saved before the app exits.
+	 */
+	public final void run() {
+		while (!quitRequested) {
+			try {
+				updateKeys();
+				// Key presses build up a cheat code; a wrong key resets it
+				if (isPressed(128)) {
+					if (cheatCode.equals("")) {
+						cheatCode = new StringBuffer().append(cheatCode).append("5").toString();
+					} else {
+						cheatCode = "";
+
+					}
+				} else if (isPressed(256)) {
+					if (cheatCode.equals("5")) {
+						cheatCode = new StringBuffer().append(cheatCode).append("2").toString();
+					} else {
+						cheatCode = "";
+
+					}
+				} else if (isPressed(65536)) {
+					if (cheatCode.equals("52")) {
+						cheatCode = new StringBuffer().append(cheatCode).append("0").toString();
+					} else {
+						cheatCode = "";
+
+					}
+				} else if (isPressed(4096)) {
+					if (cheatCode.equals("")) {
+						cheatCode = new StringBuffer().append(cheatCode).append("1").toString();
+					} else if (cheatCode.equals("13")) {
+						cheatCode = new StringBuffer().append(cheatCode).append("1").toString();
+					} else {
+						cheatCode = "";
+
+					}
+				} else if (isPressed(8192)) {
+					if (cheatCode.equals("1")) {
+						cheatCode = new StringBuffer().append(cheatCode).append("3").toString();
+					} else {
+						cheatCode = "";
+
+					}
+				} else if (isPressed(512)) {
+					if (cheatCode.equals("131")) {
+						cheatCode = new StringBuffer().append(cheatCode).append("4").toString();
+					} else {
+						cheatCode = "";
+
+					}
+
+				}
+				// Completed sequences are cleared. "1314" needs 4096, 8192, 4096, 512, and "520"
+				// needs 128, 256, 65536.
+				if (cheatCode.equals("520")) {
+					cheatCode = "";
+				} else if (cheatCode.equals("1314")) {
+					cheatCode = "";
+
+				}
+				handleInput2();
+
+				// bossSpawned makes prompt 7 show at most once per canvas instance.
+				if (isRegistered && keyHistory[7] == 0 && !bossSpawned) {
+					bossSpawned = true;
+					if (getGameCanvas().requestCharge(7, GameStrings.paidDescriptions[7], 20)) {
+						getGameCanvas().applyPurchase(true, 7);
+					} else {
+						getGameCanvas().applyPurchase(false, 7);
+
+					}
+				}
+				frameStart = System.currentTimeMillis();
+				if (!fadingIn) {
+					repaint();
+					serviceRepaints();
+					long elapsed;
+					// Example: at a targetFps of 20 the budget is 50 ms, so a 30 ms paint sleeps
+					// 20 ms. targetFps must be nonzero.
+					if ((elapsed = System.currentTimeMillis() - frameStart) < 1000L / targetFps) {
+						try {
+							Thread.sleep(1000L / targetFps - elapsed);
+						} catch (Exception ex) {
+							Exception exception = ex;
+							exception.printStackTrace();
+						}
+					}
+				} else
+					updateTransition();
+			} catch (Exception ex) {
+				Exception exception = ex;
+				exception.printStackTrace();
+			}
+		}
+		stopMidi(currentSound, true);
+		game.exitApp();
+	}
+
+	private static void drawWipe(Graphics graphics, Image image, int x, int y) {
+		// Each call reveals one more pixel row per strip until transitionMaxY. After that it draws
+		// the whole image and sets selectedItem2 to -1.
+		if (transitionY < transitionMaxY) {
+			transitionY++;
+			// Because of the pre-decrement, the loop visits strips stripCount-2 down to 0.
+			for (int i = stripCount - 1; --i >= 0; ) {
+				drawClipped(graphics, image, x, y + i * transitionMaxY, 0, i * transitionMaxY, image.getWidth(), transitionY);
+
+			}
+		} else {
+			selectedItem2 = -1;
+			graphics.drawImage(image, x, y, 0);
+
+		}
+
+	}
+
+	/**
+	 * Does nothing unless this canvas is shown, input is unlocked and audio is ready. While
+	 * scriptDirty is set, a command starts its effect once and clears the flag. Later calls poll a
+	 * completion flag and only then advance.
+	 */
+	private static void executeScript(short[] script) {
+		if (Display.getDisplay(game).getCurrent() != Main.canvas || noticeShown || !audio.isEmpty()) {
+			return;
+		}
+		switch (script[0]) {
+			case 5:
+				short type;
+				if (scriptDirty) {
+					switch (type = script[4]) {
+						case 0:
+							showDialog(readString(script[1]), readString(script[2]), script[3], 1);
+							break;
+						case 1:
+							showNotice(readString(script[2]));
+							break;
+						case 2:
+							showScroll(readString(script[2]));
+							break;
+					}
+					scriptDirty = false;
+				} else {
+					switch (type = script[4]) {
+						case 0:
+							if (dialogFirstPage) {
+								closeDialog();
+								advanceScript();
+							}
+							break;
+						case 1:
+							if (noticeDone) {
+								hideNotice();
+								advanceScript();
+							}
+							break;
+						case 2:
+							if (scrollDone) {
+								hideScroll();
+								advanceScript();
+							}
+							break;
+					}
+				}
+				break;
+			case 6:
+				if (scriptDirty) {
+					startFade(script[1]);
+					showNotice("1111111111111111111111111");
+					scriptDirty = false;
+				} else {
+					if (fadeDone) {
+						advanceScript();
+					}
+				}
+				break;
+			case 7:
+				short type2;
+				if (scriptDirty) {
+					switch (type2 = script[1]) {
+						case 0:
+							startWait(script[2]);
+							break;
+						case 1:
+							startShake(script[2]);
+							break;
+						case 2:
+							startFlash(script[2]);
+							break;
+						case 3:
+							fadeBars = 0;
+							fadeIn = true;
+							// Example: script[2] of 4 gives steps of 25 toward 100. A zero
+							// script[2] throws.
+							fadeSpeed = 100 / script[2];
+							break;
+						case 4:
+							fadeIn = false;
+							break;
+						case 5:
+							hasOverlay = true;
+							effectSprite = createSprite(script[2], 0, false);
+							break;
+						case 6:
+							hasOverlay = false;
+					}
+					scriptDirty = false;
+				} else {
+					switch (type2 = script[1]) {
+						case 0:
+							if (waitDone) {
+								stopWait();
+							} else {
+								return;
+							}
+							break;
+						case 1:
+							if (shakeDone) {
+								stopShake();
+							} else {
+								return;
+							}
+							break;
+						case 2:
+							if (flashDone) {
+								stopFlash();
+							} else {
+								return;
+							}
+							break;
+						case 3:
+							// Fade-in counts as done only once fadeBars reaches 100. Fade-out is
+							// done once it reaches 0.
+							if (fadeIn && fadeBars >= 100) {
+								break;
+							} else {
+								return;
+							}
+						case 4:
+							if (!fadeIn && fadeBars <= 0) {
+								break;
+							} else {
+								return;
+							}
+						case 5:
+							// Opcode 7 type 5 advances at once without waiting.
+							advanceScript();
+							return;
+						case 6:
+							break;
+						default:
+							return;
+					}
+					advanceScript();
+				}
+				break;
+			case 8:
+				if (scriptDirty) {
+					startFade(1);
+					scriptDirty = false;
+				} else {
+					// Opcode 8 never advances here. It only sets the target once level is 8 or
+					// more.
+					if (fadeStep >= 8) {
+						changeMap(script[1], script[2], script[3], script[4]);
+					}
+				}
+				break;
+			case 9:
+				short mapIndex = script[1];
+				if (script[2] == 0) {
+					stopCurrent();
+					playMidi(mapIndex, -1);
+				} else {
+					stopCurrent();
+				}
+				advanceScript();
+				break;
+			case 10:
+				targetUnit = findSprite(script[1]);
+				// A typeId of -1 or 4 falls back to the player.
+				if (targetUnit.typeId == -1 || targetUnit.typeId == 4) {
+					targetUnit = player;
+				}
+				targetUnit.setFlag(8, script[2] != 0);
+				targetUnit.setFlag(16, script[3] == 0);
+				advanceScript();
+				break;
+			case 11:
+				if (scriptDirty) {
+					Actor target;
+					if ((target = findSprite(script[1])).typeId == -1 || target.typeId == 4) {
+						target = player;
+
+					}
+					followActor(target, script[2] == 1);
+					scriptDirty = false;
+					cacheDirty = true;
+				} else {
+					if (cameraSettled) {
+						advanceScript();
+					}
+				}
+				break;
+		}
+
+	}
+
+	// Reads the script table: per script an id and a list of commands (head byte, then shorts)
+	private static int loadScriptData(int offset) {
+		// An offset of 0 means there is no table. It returns 1 without reading anything.
+		if (offset == 0) {
+			return offset + 1;
+		}
+		mapCount = readByte(dataBytes, offset);
+		offset++;
+		scriptData = new short[mapCount][][];
+		scriptIds = new short[mapCount];
+		for (int i = 0; i < scriptData.length; i++) {
+			scriptIds[i] = readShort(dataBytes, offset);
+			offset += 2;
+			short count = readShort(dataBytes, offset);
+			offset += 2;
+			scriptData[i] = new short[count][];
+			for (int j = 0; j < count; j++) {
+				byte head = readByte(dataBytes, offset);
+				offset++;
+				// The length byte counts the shorts that follow, and one more slot holds the head.
+				// Example: head 5 and length byte 4 give a 5-element command and consume 2 + 8
+				// bytes.
+				int len = readByte(dataBytes, offset) + 1;
+				offset++;
+				scriptData[i][j] = new short[len];
+				scriptData[i][j][0] = head;
+				for (int p = 1; p < len; p++) {
+					scriptData[i][j][p] = readShort(dataBytes, offset);
+					offset += 2;
+				}
+			}
+
+		}
+		return offset;
+
+	}
+
+	/**
+	 * Setting scriptDirty lets the first command run its setup step.
+	 */
+	public static void startScript(int map, int actor) {
+		scriptRunning = true;
+		scriptId = map;
+		scriptLine = 0;
+		scriptDirty = true;
+		actorIndex = actor;
+
+	}
+
+	/**
+	 * -1 marks that no script or actor is active.
+	 */
+	private static void stopScript() {
+		scriptRunning = false;
+		scriptLine = -1;
+		scriptId = -1;
+		scriptDirty = false;
+		actorIndex = -1;
+
+	}
+
+	public static void runScript() {
+		if (!scriptRunning) {
+			return;
+		}
+		// scriptId and scriptLine must index into scriptData.
+		runScript(scriptData[scriptId][scriptLine]);
+
+	}
+
+    public static String[] messages;
+    public Actor overlay;
+    public static boolean backgrounded;
+    public int flags;
+    public boolean transitionDone;
+    public boolean hasLoading;
+    public int progress2;
+    public int progressStep;
+    public static byte tipIndex;
+    public static Image backBuffer;
+
+    /**
+     * 执行一行脚本所对应的操作
+     *
+     * @param script 脚本行
+     */
+    private static void runScript(short[] script) {
+        // script[0] is the opcode. Codes -1 and 3 do nothing but advance.
+        switch (script[0]) {
+            case -1: {
+                advanceScript(); // 继续执行下一行脚本
+                return;
+            }
+            // 执行算术表达式
+            case 0: {
+                // Row layout: [1] is the variable index and [2] the operator for calc. [3] is the
+                // operand source: 0 takes the literal in [4], 1 takes the variable named by [5].
+                // Any other source leaves the variable unchanged and still advances.
+                int index = script[1];
+                short src = script[2];
+                switch (script[3]) {
+                    case 0: {
+                        variables[index] = calc(variables[index], src, script[4]);
+                        break;
+                    }
+
+                    case 1: {
+                        variables[index] = calc(variables[index], src, variables[script[5]]);
+                        break;
+                    }
+                }
+                advanceScript(); // 继续执行下一行脚本
+                return;
+            }
+            // 条件判断，不成立时跳到该行最后一个值指定的行
+            case 1: {
+                boolean flag = false;
+                int index = script[1];
+                short src = script[2];
+                // Same layout as arithmetic rows, with [2] passed to compare. The jump target is
+                // always the row's last element.
+                switch (script[3]) {
+                    case 0: {
+                        flag = compare(variables[index], src, script[4]);
+                        break;
+                    }
+
+                    case 1: {
+                        flag = compare(variables[index], src, variables[script[5]]);
+                        break;
+                    }
+                }
+                if (flag) {
+                    advanceScript(); // 继续执行下一行脚本
+                } else {
+                    // The stored target is one less than the row that runs, because advanceScript
+                    // increments first; a stored 7 resumes at row 8.
+                    scriptLine = script[script.length - 1];
+                    advanceScript();
+                }
+                return;
+            }
+            // 跳转
+            case 2: {
+                // As with a failed condition, the row actually run next is script[1] + 1.
+                scriptLine = script[1]; // 跳到指定行
+                advanceScript();
+                return;
+            }
+            case 3: {
+                advanceScript();
+                return;
+            }
+            // 播放角色动画
+            case 4: {
+                // This opcode returns without calling advanceScript, so the script does not
+                // continue from this call.
+                findSprite(actorIndex).setAnimFlag(script[1], true);
+                return;
+            }
+            // 其他类型的脚本
+            default: {
+                executeScript(script);
+            }
+        }
+    }
+
+    /** 执行下一行脚本，脚本结束时停止 */
+    private static void advanceScript() {
+        scriptDirty = true;
+        scriptLine++;
+        // The last row of each script is never run: execution stops once scriptLine reaches length
+        // - 1. Each row that advances calls back into runScript, so a chain of such rows runs
+        // inside one call and adds one stack level per row.
+        if (scriptLine < scriptData[scriptId].length - 1) {
+            runScript(scriptData[scriptId][scriptLine]);
+        } else {
+            stopScript();
+        }
+    }
+
+    /**
+     * 比较两数大小
+     *
+     * @param left  左数值
+     * @param flag  比较方式
+     * @param right 右数值
+     * @return 判断结果
+     */
+    private static boolean compare(int left, int flag, int right) {
+        // An unknown comparison code yields false, which makes a condition row take its jump.
+        switch (flag) {
+            case 0: {
+                return left < right;
+            }
+
+            case 1: {
+                return left <= right;
+            }
+
+            case 2: {
+                return left > right;
+            }
+
+            case 3: {
+                return left >= right;
+            }
+
+            case 4: {
+                return left == right;
+            }
+
+            case 5: {
+                return left != right;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 根据算法计算结果
+     *
+     * @param left  左数值
+     * @param alg   算法
+     * @param right 右数值
+     * @return 运算结果
+     */
+    private static short calc(int left, int alg, int right) {
+        // Unknown operator codes return left unchanged.
+        int result = left;
+        switch (alg) {
+            case 0: {
+                result = right;
+                break;
+            }
+
+            case 1: {
+                result = left + right;
+                break;
+            }
+
+            case 2: {
+                result = left - right;
+                break;
+            }
+
+            case 3: {
+                result = left * right;
+                break;
+            }
+
+            case 4: {
+                // Division and remainder both throw ArithmeticException when right is 0.
+                result = left / right;
+                break;
+            }
+
+            case 5: {
+                result = left % right;
+                break;
+            }
+
+            case 6: {
+                // Behaves the same as code 1.
+                result = left + right;
+                break;
+            }
+
+            case 7: {
+                // Codes 7 and 11 ignore left and depend only on right.
+                result = Math.abs(right);
+                break;
+            }
+
+            case 8: {
+                result = left & right;
+                break;
+            }
+
+            case 9: {
+                result = left | right;
+                break;
+            }
+
+            case 10: {
+                result = left ^ right;
+                break;
+            }
+
+            case 11: {
+                result = ~right;
+                break;
+            }
+
+            case 12: {
+                // Java uses only the low five bits of the shift count, so a count of 33 shifts by
+                // 1.
+                result = left << right;
+                break;
+            }
+
+            case 13: {
+                result = left >> right;
+                break;
+            }
+        }
+        // Only results above 32767 throw. The cast keeps the low 16 bits of anything else, so
+        // -40000 becomes 25536.
+        if (result > Short.MAX_VALUE) {
+            throw new NumberFormatException("数据溢出");
+        }
+        return (short) result;
+    }
+
+    // === 状态切换 === //
+    public final void hideNotify() {
+        backgrounded = true;
+        // hidden makes repeated hide notifications request a refresh only once.
+        if (!hidden) {
+            hidden = true;
+            resetKeys();
+        }
+        stopMidi(currentSound, false);
+    }
+
+    public final void showNotify() {
+        backgrounded = false;
+    }
+
+    /**
+     * 转换到指定的状态
+     *
+     * @param newState 指定的状态
+     * @param flags    切换标志
+     * @param param    可选参数
+     */
+    private void enterState(byte newState, int flags, Object[] param) {
+        resetKeys(); // 请求刷新
+        this.flags = flags;
+
+        // 保存当前状态
+        if ((flags & 8) != 0) {
+            saveState();
+        }
+
+        introTimer = 0;
+        gameMode = newState;
+        // lastScene changes only when a transition completes, so this records the mode being left.
+        pendingAction = lastScene;
+        hasLoading = (flags & 1) != 0;
+        resetTransition();
+    }
+
+    /** 重置状态切换过渡 */
+    private void resetTransition() {
+        tipIndex = (byte) nextInRange(0, GameStrings.unitDescriptions.length - 1);
+        transitionDone = false;
+        fadingIn = true;
+        progress2 = 0;
+        progressStep = 1;
+        // progress2 was just set to 0, so this test depends only on loading being on and no
+        // overlay being set.
+        if (hasLoading && overlay == null && progress2 == 0) {
+            // 创建推进加载进度的线程
+            new Thread() {
+                private final GameCanvas canvas;
+
+                {
+                    canvas = GameCanvas.this;
+                }
+
+                public final void run() {
+                    // The loop ends only when progress2 is exactly 256, which the clamp below
+                    // guarantees once it passes.
+                    while (canvas.progress2 != 256) {
+                        canvas.progress2 += canvas.progressStep;
+                        if (canvas.transitionDone) {
+                            if (canvas.hasLoading) {
+                                // Adding 20 and then capping at 10 makes the step jump straight to
+                                // 10 once the fade work is done: a step of 1 becomes 21 and is cut
+                                // to 10. Until then it stays at 1, about 33 units per second at
+                                // the 30 ms sleep.
+                                canvas.progressStep += 20;
+                                if (canvas.progressStep > 10) {
+                                    canvas.progressStep = 10;
+                                }
+                            } else {
+                                canvas.progress2 = 256;
+                            }
+                        }
+                        if (canvas.progress2 > 256) {
+                            canvas.progress2 = 256;
+                        }
+                        // 请求刷新视图并休眠30ms
+                        try {
+                            // serviceRepaints waits for the paint to finish, so each step is drawn
+                            // before the sleep.
+                            canvas.repaint();
+                            canvas.serviceRepaints();
+                            sleep(30);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+            }.start();
+        }
+    }
+
+    /** 释放过渡页面用到的图片 */
+    private void clearOverlays() {
+        overlay = null;
+        releaseSpriteImage(52);
+        releaseSpriteImage(8);
+        releaseSpriteImage(9);
+    }
+
+    /** 更新状态切换过渡 */
+    private void updateTransition() {
+        // fadeDone limits the action and event to one run per transition, even though this is
+        // called every frame.
+        if (!transitionDone) {
+            // 执行指定的动作
+            if ((flags & 2) != 0) {
+                applyAction(pendingAction);
+            }
+
+            // 处理指定的事件
+            if ((flags & 4) != 0) {
+                applyEvent(gameMode);
+            }
+
+            if (!hasLoading) {
+                // Without loading, completion happens in this same call, because the check below
+                // also accepts !hasLoading.
+                progress2 = 254;
+            }
+            transitionDone = true;
+        }
+        
+        // 完成
+        if ((transitionDone && progress2 >= 256) || !hasLoading) {
+            fadingIn = false;
+            resetKeys(); // 请求刷新
+            // This becomes pendingAction on the next enterState.
+            lastScene = gameMode;
+            progress2 = 256;
+            clearOverlays();
+            if ((flags & 0x10) != 0) {
+                playMidi(currentSound, queuedSound);
+            }
+        }
+    }
+
+    /** 绘制过渡加载条 */
+    private void drawLoadingBar(Graphics g) {
+        if (!hasLoading) {
+            return;
+        }
+        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        g.drawImage(getSpriteImage(8), 56, 240, 0);
+        // progress2 * 4 / 10 spans 0 to 102 as progress goes from 0 to 256.
+        drawClipped(g, getSpriteImage(9), 0 + 73 + progress2 * 4 / 10, 0 + 265, 0 + progress2 * 4 / 10, 0, 94, 21);
+        drawPagedText(g, 20, 136, 200, 100, GameStrings.unitDescriptions[tipIndex], true);
+    }
+
+    /** 释放背景缓存 */
+    private static void releaseBackBuffer() {
+        releaseImage(backBuffer);
+        backBuffer = null;
+    }
+    /** 对话框标题文字 */
+    public static String dialogTitle;
+    /** 对话框头像图标 */
+    public static int iconIndex;
+    public static String dialogIndices;
+    /** 滚动动画计数器 */
+    public static int charTick;
+    /** 文字滚动效果 */
+    public static boolean typing;
+    /** 文字颜色列表 */
+    public static int[] dialogColors;
+    public static int titleX;
+    /** 对话框头像 */
+    public static Image portrait;
+    /** 头像位置：0 - 左，1 - 右 */
+    public static int iconSide;
+
+    // === 画面切换过渡 === //
+    public static int transitionType;
+    
+    /** 打开对话框 */
+    private static void showDialog(String title, String content, int icon, int dir) {
+        // icon indexes portraitList from 1, and 0 means no portrait. In that case portrait keeps
+        // its previous value, which is null after closeDialog.
+        if (icon != 0) 
+            portrait = getSpriteImage(iconIds[icon - 1]);
+        iconSide = dir;
+        if (player != null && player.getAction() >= 4) {
+            player.setAnimFlag(player.getAction() - 4, true);
+        }
+
+        lineCount = 2;
+        slideOffset = 0;
+        slideDirection = randomRange(0, 1, 2);
+        slideDone = false;
+
+        // 设置过渡动画的参数
+        if (portrait != null) {
+            // Sets up the strip wipe (type 1) over the portrait in six-pixel strips. With stepY
+            // starting at 1, the strips open 1, 3, then 6 pixels over three frames. drawTransition
+            // holds this type still while dialogVisible is true.
+            transitionType = 1;
+            transitionMaxY = 6;
+            stripCount = portrait.getHeight() / 6;
+            transitionY = 0;
+            transitionX = 0;
+            transitionMax = 0;
+            stepY = 1;
+        }
+
+        // 初始化对话框显示参数
+        dialogVisible = true;
+        dialogFirstPage = false;
+
+        dialogTitle = title;
+        iconIndex = icon;
+        // For example, a 4-character title with a charWidth of 6 gives a 44-pixel box.
+        titleWidth = CHAR_WIDTH * title.length() + 20; // 根据标题长度自动计算框宽
+
+        // iconSide 1 puts the title box at the left and 0 at the right. Any other value leaves
+        // titleLeft and titleX from the previous dialog.
+        if (iconSide == 1) {
+            titleLeft = 5; // 出现在左侧
+            titleX = titleLeft + (titleWidth - textFont.stringWidth(title)) / 2;
+        } else if (iconSide == 0) {
+            titleLeft = (240 - titleWidth) - 5; // 出现在右侧
+            titleX = 240 - titleWidth - 3 + (titleWidth - textFont.stringWidth(title)) / 2;
+        }
+
+        dialogLines = new String[4];
+        lineChars = new char[2][];
+        charsShown = 0;
+        linesShown = 0;
+        typing = false;
+
+        // parseMarkupText must fill dialogFields before index 2 is read below, where it is
+        // dereferenced without a null check.
+        parseDialog(content);
+        nextDialogPage();
+
+        // 检测文字颜色
+        if (!dialogLines[2].equals("")) {
+            // Colors come in 8-character blocks. The first two characters of each block are
+            // skipped and the other six are parsed as hex RGB, so a 16-character field yields two
+            // colors from characters 2–7 and 10–15. Characters past the last full block are
+            // ignored. An empty field leaves the previous dialog's colors in place.
+            dialogColors = new int[dialogLines[2].length() / 8];
+            for (int i = 0; i < dialogColors.length; i++) {
+                dialogColors[i] = Integer.parseInt(dialogLines[2].substring(2 + i * 8, (i + 1) * 8), 16);
+            }
+        }
+        resetKeys(); // 请求更新画面
+    }
+
+    private static void closeDialog() {
+        dialogVisible = false;
+        dialogFirstPage = true;
+        dialogTitle = null;
+        portrait = null;
+        // Releases the same portraitList entry that showDialog loaded, using the 1-based
+        // iconIndex.
+        if (iconIndex != 0) {
+            releaseSpriteImage(iconIds[iconIndex - 1]);
+        }
+
+        dialogLines = null;
+        lineChars = null;
+        dialogIndices = null;
+    }
+
+    /**
+     * 绘制半透明矩形
+     *
+     * @param g     指定的画笔
+     * @param x     半透明矩形左顶点x坐标
+     * @param y     半透明矩形左顶点y坐标
+     * @param w     半透明矩形宽度
+     * @param h     半透明矩形高度
+     * @param color 半透明矩形颜色
+     */
+    private static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int color) {
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+
+        // 直接绘制纯色
+        if ((color & 0xff000000) == 0xff000000) {
+            g.setColor(color);
+            g.fillRect(x, y, w, h);
+        } else if ((color & 0xff000000) == 0x00000000) {
+        } else {
+            // A new w * h buffer is allocated on every call.
+            int pixels[] = new int[w * h]; // 新建一个和指定矩形一样大小的数组
+            pixels[0] = color;
+            // Each pass copies the filled prefix onto the next block, doubling it. For 10 pixels
+            // the copies are 1, 2 and 4, then 3 clipped to fit, so w * h entries fill in about
+            // log2 passes.
+            for (int i = 1; i < pixels.length; i += i) {
+                int chunk;
+                chunk = i;
+                if (i + chunk > pixels.length) {
+                    chunk = pixels.length - i;
+                }
+                System.arraycopy(pixels, 0, pixels, i, chunk); // 将已填充部分复制一倍，以此类推
+            }
+            g.drawRGB(pixels, 0, w, x, y, w, h, true); // 将数组中的像素绘制到屏幕
+        }
+    }
+
+    /**
+     * 绘制对话框背景
+     *
+     * @param g 指定的画笔
+     */
+    private static void drawFrame(Graphics g, int x, int y, int w, int h) {
+        drawPanel(g, x, y, w, h);
+    }
+
+
+    /**
+     * 描边矩形框
+     *
+     * @param g 指定的画笔
+     * @param x 矩形左顶点x坐标
+     * @param y 矩形左顶点y坐标
+     * @param w 矩形宽度
+     * @param h 矩形高度
+     */
+    private static void drawBorder(Graphics g, int x, int y, int w, int h) {
+        // Draws one outline per color in GameData.scoreThresholds except the last, each inset one
+        // pixel further.
+        for (int i = 0; i < GameData.scoreThresholds.length - 1; i++) {
+            g.setColor(GameData.scoreThresholds[i]);
+            g.drawRect(x + i, y + i, w - i * 2, h - i * 2);
+        }
+    }
+
+    /**
+     * 绘制对话框背景
+     *
+     * @param g 指定的画笔
+     * @param x 对话框左顶点x坐标
+     * @param y 对话框左顶点y坐标
+     * @param w 对话框宽度
+     * @param h 对话框高度
+     */
+    private static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        for (int i = 0; i < GameData.scoreThresholds.length - 1; i++) {
+            g.setColor(GameData.scoreThresholds[i]);
+            g.drawRect(x + i, y + i, w - i * 2, h - i * 2);
+        }
+        g.setColor(GameData.scoreThresholds[GameData.scoreThresholds.length - 1]);
+        // drawRect covers w + 1 by h + 1 pixels. The +1 makes the fill reach exactly the inner
+        // edge of the innermost outline.
+        fillTranslucentRect(g,
+                x + GameData.scoreThresholds.length - 1,
+                y + GameData.scoreThresholds.length - 1,
+                w - (GameData.scoreThresholds.length - 1) * 2 + 1,
+                h - (GameData.scoreThresholds.length - 1) * 2 + 1,
+                0xCC313D61);
+    }
+
+    /**
+     * 绘制文字对话框
+     *
+     * @param g         指定的画笔
+     * @param darkLight 是否使用滑入动画样式
+     */
+    private static void drawDialog(Graphics g, boolean darkLight) {
+        if (dialogVisible) {
+            if (darkLight) {
+                if (slideDirection == 0) {
+                    // 左右运动
+                    fillTranslucentRect(g, 0, DIALOG_TOP, slideOffset, DIALOG_HEIGHT, 0x500C5AFA);
+                    // The horizontal slide grows 40 pixels per frame and reaches 240 after six
+                    // frames. The vertical slide grows 10 per frame up to dialogHeight. Text and
+                    // portrait appear only after slideDone.
+                    if (slideOffset < 240) {
+                        slideOffset += 40;
+                    } else if (slideOffset >= 240) {
+                        slideDone = true;
+                    }
+                } else if (slideDirection == 1) {
+                    // 上下运动
+                    fillTranslucentRect(g, 0, (0 + 320) - slideOffset, 240, slideOffset, 0x500C5AFA);
+                    if (slideOffset < DIALOG_HEIGHT) {
+                        slideOffset += 10;
+                    } else if (slideOffset >= DIALOG_HEIGHT) {
+                        slideDone = true;
+                    }
+                }
+
+                // 绘制角色头像
+                if (slideDone) {
+                    if (iconIndex != 0) {
+                        switch (iconSide) {
+                            case 0: {
+                                drawWipe(g, portrait, 0, DIALOG_TOP - portrait.getHeight() + 5); // 左边
+                                break;
+                            }
+
+                            case 1: {
+                                drawWipe(g, portrait, 0 + 240 - portrait.getWidth(), DIALOG_TOP - portrait.getHeight() + 5); // 右边
+                                break;
+                            }
+
+                            // Case 2 draws at the right like case 1. The unanimated branch below
+                            // has no case 2 and draws no portrait for it.
+                            case 2: {
+                                drawWipe(g, portrait, 0 + 240 - portrait.getWidth(), DIALOG_TOP - portrait.getHeight() + 5);
+                                break;
+                            }
+                        }
+                    }
+                    // 绘制标题
+                    drawWhiteString(g, dialogTitle, titleX, TITLE_TEXT_Y);
+
+                    // 打文字
+                    for (int i = 0; i < visibleChars; i++) {
+                        // Character i goes at column i % charsPerLine and row i / charsPerLine;
+                        // there is no other wrapping.
+                        char c = lineChars[0][i];
+                        // '&' marks a colored character. The glyph is in dialogChars[1] at the
+                        // same index, and the digit at the same position in dialogIndices picks
+                        // the dialogColors entry, so at most ten colors are reachable.
+                        if (c == '&') { // 检测字符特殊属性
+                            drawColoredChar(g, lineChars[1][i],
+                                    10 + i % CHARS_PER_LINE * CHAR_WIDTH, TEXT_Y + i / CHARS_PER_LINE * TEXT_HEIGHT + 2,
+                                    dialogColors[Integer.parseInt(dialogIndices.substring(i, i + 1))]);
+                        } else {
+                            drawColoredChar(g, lineChars[0][i],
+                                    10 + i % CHARS_PER_LINE * CHAR_WIDTH, TEXT_Y + i / CHARS_PER_LINE * TEXT_HEIGHT + 2,
+                                    0xFFFFFF);
+                        }
+                    }
+                    // 文字滚动动画
+                    if (charTick++ > charDelay && visibleChars < lineChars[0].length) {
+                        visibleChars++;
+                        charTick = 0;
+                    }
+                }
+            } else {
+                if (iconIndex != 0) {
+                    switch (iconSide) {
+                        case 0: {
+                            drawWipe(g, portrait, 0, DIALOG_TOP - portrait.getHeight() + 5); // 左边
+                            break;
+                        }
+
+                        case 1: {
+                            drawWipe(g, portrait, 0 + 240 - portrait.getWidth(), DIALOG_TOP - portrait.getHeight() + 5); // 右边
+                            break;
+                        }
+                    }
+                }
+                drawPanel(g, 0, DIALOG_TOP, 240, DIALOG_HEIGHT);
+                // Dialogs with this fixed title skip the title box.
+                if (!dialogTitle.equals("提示")) {
+                    // 绘制标题
+                    drawPanel(g, titleLeft, TITLE_TOP, titleWidth, TITLE_HEIGHT); // 背景
+                    drawSmallText(g, dialogTitle, titleX, TITLE_TEXT_Y + 2, 3, 0);
+                }
+                // 绘制文字
+                for (int i = 0; i < visibleChars; i++) {
+                    char c = lineChars[0][i];
+                    if (c == '&') { // 检测字符特殊属性
+                        drawColoredChar(g, lineChars[1][i],
+                                10 + i % CHARS_PER_LINE * CHAR_WIDTH, TEXT_Y + i / CHARS_PER_LINE * TEXT_HEIGHT + 2,
+                                dialogColors[Integer.parseInt(dialogIndices.substring(i, i + 1))]);
+                    } else {
+                        drawColoredChar(g, lineChars[0][i],
+                                10 + i % CHARS_PER_LINE * CHAR_WIDTH, TEXT_Y + i / CHARS_PER_LINE * TEXT_HEIGHT + 2,
+                                0xFDF967);
+                    }
+                }
+                // 文字滚动动画
+                if (charTick++ > charDelay && visibleChars < lineChars[0].length) {
+                    visibleChars++;
+                    charTick = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * 绘制换行文字
+     *
+     * @param g     指定的画笔
+     * @param str   欲绘制的文字
+     * @param x     文字绘制区域左侧x坐标
+     * @param y     文字绘制区域顶部y坐标
+     * @param width 文字绘制区域宽度
+     */
+    private static void drawWrappedText(Graphics g, String str, int x, int y, int width) {
+        int tempX = 0;
+        int tempY = 0;
+        // 用数组保存字符串拆分得到的所有字符对象
+        char[] subStr = str.toCharArray();
+        // 遍历全部字符对象，并描绘到屏幕上
+        for (int i = 0; i < subStr.length; i++) {
+            // The width includes the current character before it is drawn, so each character's x
+            // is x - 5 plus the line width up to and including it.
+            tempX += textFont.charWidth(subStr[i]); // 记录当前行长度
+            // Wraps once the line reaches width - 13. The wrapping character starts the new line,
+            // and lines are 20 pixels apart.
+            if (tempX >= width - 13) {
+                tempX = textFont.charWidth(subStr[i]); // 重定位字符信息
+                tempY += 20; // 重定位行信息
+            }
+            g.setColor(0xffffff);
+            g.drawChar(subStr[i], x + tempX - 5, (y + 5) + tempY, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * 绘制游戏画面
+     *
+     * @param g 指定的画笔
+     */
+    private void drawScene(Graphics g) {
+        paintScene(g);
+    }
+
+    /**
+     * 绘制画面切换过渡
+     *
+     * @param g 指定的画笔
+     */
+    private void drawTransition(Graphics g) {
+        // All wipes assume a 240 x 320 screen. Steps grow by one each frame, so progress
+        // accelerates: with a step starting at 1 the extent goes 1, 3, 6, 10. Reaching the limit
+        // sets type -1, after which the scene is drawn whole.
+        g.setClip(0, 0, 240, 320);
+        switch (transitionType) {
+            // 过渡结束，直接绘制
+            case -1: {
+                paintScene(g);
+                return;
+            }
+            // 百叶窗
+            case 0: {
+                if (transitionX < transitionMax) {
+                    transitionX += stepX++;
+                    int i = stripCount;
+                    while (--i >= 0) {
+                        // Every strip shares the same growing width and starts at a multiple of
+                        // transitionMax.
+                        g.setClip(i * transitionMax, 0, transitionX, 0 + 320);
+                        drawScene(g);
+                        // Restores the full-screen clip so the next region and any later drawing
+                        // are not cut off.
+                        g.setClip(0, 0, 240, 320);
+                    }
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 百叶窗
+            case 1: {
+                // While the dialog is open, this type draws the scene whole and does not advance.
+                if (!dialogVisible) {
+                    if (transitionY < transitionMaxY) {
+                        transitionY += stepY++;
+                        int i = stripCount;
+                        while (--i >= 0) {
+                            g.setClip(0, i * transitionMaxY, 240, transitionY);
+                            drawScene(g);
+                            g.setClip(0, 0, 240, 320);
+                        }
+                    } else {
+                        transitionType = -1;
+                    }
+                } else {
+                    drawScene(g);
+                }
+                return;
+            }
+            // 马赛克效果
+            case 2: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    transitionX += stepX++;
+                    int i = stripCount;
+                    while (--i >= 0) {
+                        int j = stripCount;
+                        while (--j >= 0) {
+                            g.setClip(j * transitionMax, i * transitionMaxY, transitionX, transitionY);
+                            drawScene(g);
+                            g.setClip(0, 0, 240, 320);
+                        }
+                    }
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从中心展开
+            case 3: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    transitionX += stepX++;
+                    g.setClip(120 - transitionX, (0 + 320) / 2 - transitionY, transitionX << 1, transitionY << 1);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从四边向内
+            case 4: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    transitionX += stepX++;
+                    g.setClip(0, 0, 240, transitionY);
+                    drawScene(g); //上
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0 + 320 - transitionY, 240, transitionY);
+                    drawScene(g); //下
+                    g.setClip(0, 0, 240, 320);
+                    // Shift binds more loosely than minus, so the height is (160 - transitionY) *
+                    // 2, the band between the top and bottom strips; a transitionY of 10 gives
+                    // 300.
+                    g.setClip(0, transitionY, transitionX, (0 + 320) / 2 - transitionY << 1);
+                    drawScene(g); //左
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(240 - transitionX, transitionY, transitionX, (0 + 320) / 2 - transitionY << 1);
+                    drawScene(g); //右
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从左边展开
+            case 5: {
+                if (transitionX < transitionMax) {
+                    transitionX += stepX++;
+                    g.setClip(0, 0, transitionX, 0 + 320);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从右边展开
+            case 6: {
+                if (transitionX < transitionMax) {
+                    transitionX += stepX++;
+                    g.setClip(240 - transitionX, 0, transitionX, 0 + 320);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从上边展开
+            case 7: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    g.setClip(0, 0, 240, transitionY);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从下边展开
+            case 8: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    g.setClip(0, 0 + 320 - transitionY, 240, transitionY);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 上下两边同时展开
+            case 9: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    g.setClip(0, 0, 240, transitionY); // 上
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0 + 320 - transitionY, 240, transitionY); // 下
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从中间上下展开
+            case 10: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    // The band is centered on transitionMaxY and grows by transitionY in both
+                    // directions.
+                    g.setClip(0, transitionMaxY - transitionY, 240, transitionY << 1);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 左右合闭
+            case 11: {
+                if (transitionX < transitionMax) {
+                    transitionX += stepX++;
+                    g.setClip(0, 0, transitionX, 0 + 320);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(240 - transitionX, 0, transitionX, 0 + 320);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从中间左右展开
+            case 12: {
+                if (transitionX < transitionMax) {
+                    transitionX += stepX++;
+                    g.setClip(transitionMax - transitionX, 0, transitionX << 1, 0 + 320);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 叠合
+            case 13: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    transitionX += stepX++;
+                    g.setClip(0, transitionMaxY - transitionY, 240, transitionY << 1);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(transitionMax - transitionX, 0, transitionX << 1, transitionMaxY - transitionY);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(transitionMax - transitionX, transitionMaxY + transitionY, transitionX << 1, transitionMaxY - transitionY);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 四角合闭
+            case 14: {
+                // Only the horizontal extent ends this wipe.
+                if (transitionX < transitionMax) {
+                    transitionY += stepY++;
+                    transitionX += stepX++;
+                    g.setClip(0, 0, transitionX, transitionY); // 左上
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0 + 320 - transitionY, transitionX, transitionY); // 左下
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0 + 240 - transitionX, 0, transitionX, transitionY); // 右上
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 240);
+                    g.setClip(0 + 240 - transitionX, 0 + 320 - transitionY, transitionX, transitionY); // 右下
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从左下角展开
+            case 15: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    transitionX += stepX++;
+                    g.setClip(0, 0 + 320 - transitionY, transitionX, transitionY);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 向左上方展开
+            case 16: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    transitionX += stepX++;
+                    g.setClip(transitionMax - transitionX, transitionMaxY - transitionY, transitionX, transitionY);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从左上角展开
+            case 17: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    transitionX += stepX++;
+                    g.setClip(0, 0, transitionX, transitionY);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 从右上角展开
+            case 18: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    transitionX += stepX++;
+                    g.setClip(0 + 240 - transitionX, 0, transitionX, transitionY);
+                    drawScene(g);
+                    g.setClip(0, 0, 240, 320);
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 锯齿
+            case 19: {
+                if (transitionX < transitionMax) {
+                    transitionX += stepX++;
+                    int i = cellRows;
+                    while (--i >= 0) {
+                        // Even rows grow from the left edge and odd rows from the right.
+                        if ((i & 1) == 0) {
+                            g.setClip(0, i * transitionMaxY, transitionX, transitionMaxY);
+                        } else {
+                            g.setClip(0 + 240 - transitionX, i * transitionMaxY, transitionX, transitionMaxY);
+                        }
+                        drawScene(g);
+                        g.setClip(0, 0, 240, 320);
+                    }
+                } else {
+                    transitionType = -1;
+                }
+                return;
+            }
+            // 交错的列
+            case 20: {
+                if (transitionY < transitionMaxY) {
+                    transitionY += stepY++;
+                    int i = cellCols;
+                    while (--i >= 0) {
+                        // Even columns grow down from the top, and odd columns grow up from
+                        // transitionMaxY.
+                        if ((i & 1) == 0) {
+                            g.setClip(i * transitionMax, 0, transitionMax, transitionY);
+                        } else {
+                            g.setClip(i * transitionMax, 0 + transitionMaxY - transitionY, transitionMax, transitionY);
+                        }
+                        drawScene(g);
+                        g.setClip(0, 0, 240, 320);
+                    }
+                } else {
+                    transitionType = -1;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public static boolean[] keyFlags;
+    public static byte[][] levelData;
+    public static boolean[] switches;
+    public static boolean ready;
+    public static ObjectList eventQueue;
+    public static ObjectList moveQueue;
+    public static byte dialogStyle;
+    public static byte bannerOffset;
+    public static boolean[] storyFlags;
+    public static byte chapter;
+    public static int speakerIndex;
+    public static String noticeText;
+    public static int noticeTimer;
+    public static int noticeX;
+    public static int toastX;
+    public static int scrollHeight;
+    public static String[] scrollLines;
+    public static int scrollLineCount;
+    public static int scrollFullHeight;
+    public static int scrollTop;
+    public static String[] pictureLines;
+    public static int pictureTimer;
+    public static boolean pictureTextShown;
+    public static Image pictureImage;
+    public static int pictureTextY;
+    public static int pictureX;
+    public static int pictureY;
+    public static int fadeType;
+    public static int flashFrame;
+    public static int flashLength;
+    public static int waitFrame;
+    public static int waitLength;
+    public static int shakeFrame;
+    public static int shakeLength;
+    public static boolean menuShown;
+    public static int cameraQuake;
+    public static Actor cameraTarget;
+    public static int baseLayers;
+    public static int topLayers;
+    public static short[][][] layerTiles;
+    public static byte[] tileColumns;
+    public static int layerCount;
+    public static short[] layerRows;
+    public static short[] layerCols;
+    public static byte[] tileWidths;
+    public static byte[] tileHeights;
+    public static byte[] layerTypes;
+    public static Graphics mapBufferGraphics;
+    public static int bufferWidth;
+    public static int bufferHeight;
+    public static int mapHeight;
+    public static int upperRows;
+    public static int upperCols;
+    public static int upperTileWidth;
+    public static int upperTileHeight;
+    public static int upperWidth;
+
+    private static void updateDialog() {
+        if (isPressed(208)) {
+            if (speakerIndex != -1) {
+                speakerIndex = -1;
+            }
+            // The first press while the page is still appearing shows it whole. Only a later press
+            // turns the page or ends the dialog.
+            if (visibleChars < lineChars[0].length) {
+                visibleChars = lineChars[0].length;
+            } else if (typing) {
+                dialogFirstPage = true;
+                if (hintActive) {
+                    mode++;
+                    logError("over ....");
+                }
+                if (mapId == GameStrings.introLineIndices[1] && chapter == 3 && !storyFlags[1]) {
+                    logError("aaaaaaaaaaa");
+                }
+                // While a script runs, the dialog stays open and closing it is left to the script.
+                if (!scriptRunning) {
+                    closeDialog();
+                }
+            } else {
+                nextDialogPage();
+            }
+            resetKeys();
+        }
+    }
+
+    // Text between a pair of '@' is highlighted; a highlight starting with '0' carries its own
+    // 8-character color code, otherwise red is used.
+    private static void parseDialog(String text) {
+        StringBuffer source = new StringBuffer(text);
+        StringBuffer plain = new StringBuffer();
+        StringBuffer marks = new StringBuffer();
+        StringBuffer colors = new StringBuffer();
+        StringBuffer indices = new StringBuffer();
+        int segment = 0;
+        int inMarkup = 0;
+        int colorSet = 0;
+        // This builds four strings of equal length except colors. plain holds the text with '&'
+        // for each highlighted character. marks holds a fixed placeholder for plain characters and
+        // the real character for highlighted ones. indices holds the plain character or the
+        // segment number. colors holds 8 characters per segment, with segment n starting at offset
+        // n*8.
+        for (int pos = 0; pos < source.length(); pos++) {
+            char charAt = source.charAt(pos);
+            if (inMarkup == 0) {
+                if (charAt == '@') {
+                    inMarkup = 1;
+                    continue;
+                }
+            } else if (charAt == '@') {
+                inMarkup = 0;
+                colorSet = 0;
+                segment++;
+                continue;
+            }
+            if (inMarkup == 0) {
+                plain.append(charAt);
+                indices.append(charAt);
+                marks.append('\u6211');
+            } else {
+                if (charAt == '0') {
+                    colorSet = 1;
+                }
+                if (colorSet != 0) {
+                    // Each segment owns 8 characters of colors, so while its code is incomplete
+                    // the character joins the code, not the text. Example: "@0x00ff00Hi@" stores
+                    // "0x00ff00" (the leading '0' included) as segment 0's color and shows "Hi" as
+                    // two '&' placeholders.
+                    if (colors.length() / 8 == segment) {
+                        colors.append(charAt);
+                    } else {
+                        indices.append(segment);
+                        plain.append('&');
+                        marks.append(charAt);
+                    }
+                } else {
+                    // A segment whose first character is not '0' gets red, and that first
+                    // character is shown as text.
+                    colors.append("0xff0000");
+                    indices.append(segment);
+                    plain.append('&');
+                    marks.append(charAt);
+                    colorSet = 1;
+                }
+            }
+        }
+        dialogLines[0] = plain.toString();
+        dialogLines[1] = marks.toString();
+        dialogLines[2] = colors.toString();
+        dialogLines[3] = indices.toString();
+    }
+
+    private static void nextDialogPage() {
+        visibleChars = 0;
+        lineChars[0] = new char[CHARS_PER_LINE * lineCount];
+        // This relies on pageEnd still holding the end of the previous page, so the first page
+        // needs pageEnd at 0 and lastPage false.
+        charsShown = linesShown;
+        linesShown += lineChars[0].length;
+        if (linesShown >= dialogLines[0].length()) {
+            linesShown = dialogLines[0].length();
+            typing = true;
+        }
+        // All parts except colors line up by position, so one pageStart..pageEnd range cuts each
+        // of them. The array built above only sets the page size.
+        lineChars[0] = dialogLines[0].substring(charsShown, linesShown).toCharArray();
+        lineChars[1] = dialogLines[1].substring(charsShown, linesShown).toCharArray();
+        dialogIndices = dialogLines[3].substring(charsShown, linesShown);
+    }
+
+    private static void drawColoredChar(Graphics graphics, char character, int x, int y, int color) {
+        graphics.setColor(color);
+        // Anchor 20 is TOP | LEFT, so x and y give the top-left corner of the glyph.
+        graphics.drawChar(character, x, y, 20);
+    }
+
+    private static void drawWhiteString(Graphics graphics, String text, int x, int y) {
+        graphics.setColor(16777215);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    private static void drawTitle(Graphics graphics) {
+        drawWhiteString(graphics, dialogTitle, titleX, TITLE_TEXT_Y);
+    }
+
+    private static void showMessage(String text) {
+        messageShown = true;
+        messageLines = wrapText(text, textFont, 230, '~');
+        resetKeys();
+    }
+
+    private static void hideMessage() {
+        messageShown = false;
+        messageLines = null;
+        // The script queue resumes only when it is not already busy.
+        if (!audio.isEmpty()) {
+            audio.removeAt(0);
+        }
+    }
+
+    private static void drawMessage(Graphics graphics, int style) {
+        int height = 0;
+        int top = 0;
+        switch (style) {
+            case 0:
+                // Style 0 centres the box around y 160 with one spare line plus 10 pixels.
+                // Example: 2 lines at lineHeight 16 give height 58 and top 131.
+                height = TEXT_HEIGHT * (messageLines.length + 1) + 10;
+                top = 160 - height / 2;
+                if (dialogStyle == 1) {
+                    drawPanel(graphics, 20, top, 240, 200);
+                }
+                break;
+            case 1:
+                height = TEXT_HEIGHT + 4;
+                top = 160 - bannerOffset + 2;
+                break;
+            default:
+                break;
+        }
+        drawPanel(graphics, 0, top + 2, 240, height);
+        for (int line = 0; line < messageLines.length; line++) {
+            // (240 - width) >> 1 centres each line. Subtraction binds before the shift.
+            int x = (240 - textFont.stringWidth(messageLines[line]) >> 1) + 1;
+            drawWhiteString(graphics, messageLines[line], x, top + 5 + line * TEXT_HEIGHT);
+        }
+    }
+
+    private static void updateMessage() {
+        if (isPressed(144)) {
+            hideMessage();
+            resetKeys();
+        }
+    }
+
+    private static void showNotice(String text) {
+        noticeShown = true;
+        noticeText = text;
+        noticeDone = false;
+        noticeTimer = 0;
+        noticeX = (240 - textFont.stringWidth(text)) / 2;
+        resetKeys();
+    }
+
+    private static void hideNotice() {
+        noticeShown = false;
+        noticeText = null;
+        noticeDone = true;
+        noticeTimer = 0;
+    }
+
+    private static void drawNotice(Graphics graphics) {
+        drawPanel(graphics, 0, DIALOG_Y, 240, CONFIRM_HEIGHT);
+        drawWhiteString(graphics, noticeText, noticeX, QUESTION_Y);
+    }
+
+    private static void updateNotice() {
+        if (isPressed(208)) {
+            resetKeys();
+            hideNotice();
+            return;
+        }
+        // The timer is read before it is incremented, so the notice closes on the 32nd update
+        // unless a key closes it first.
+        if (noticeTimer++ > 30) {
+            hideNotice();
+        }
+    }
+
+    private static void hideToast() {
+        toastShown = false;
+        toastText = null;
+        toastTimer = 0;
+    }
+
+    private static void drawToast(Graphics graphics) {
+        drawPanel(graphics, toastX - 10, 0, textFont.stringWidth(toastText) + 20, DIALOG_WIDTH);
+        drawWhiteString(graphics, toastText, toastX, 5);
+        // The timer counts draws, not updates, so the toast lasts 47 painted frames.
+        if (toastTimer++ > 45) {
+            hideToast();
+        }
+    }
+
+    private static void showScroll(String text) {
+        scrollLines = wrapText(text, textFont, 214, '^');
+        // This centres the text block on the 320-pixel screen. Example: 5 lines at lineHeight 16
+        // give (320-90)>>1 = 115. Text taller than the screen gives a negative top.
+        scrollTop = 320 - scrollLines.length * (TEXT_HEIGHT + 2) >> 1;
+        scrollFullHeight = scrollLines.length * (TEXT_HEIGHT + 2);
+        scrollLineCount = scrollLines.length;
+        scrollHeight = 0;
+        scrollShown = true;
+        scrollDone = false;
+        resetKeys();
+    }
+
+    private static void hideScroll() {
+        scrollShown = false;
+        scrollDone = true;
+        scrollHeight = 0;
+        scrollLines = null;
+        scrollTop = 0;
+    }
+
+    private static void drawScroll(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        // The clip grows each frame to reveal the text line by line
+        graphics.setClip(0, scrollTop, 240, scrollHeight);
+        for (int line = 0; line < scrollLineCount; line++) {
+            graphics.drawString(scrollLines[line], 12, scrollTop + (TEXT_HEIGHT + 2) * line, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private static void updateScroll() {
+        if (isPressed(144)) {
+            if (scrollHeight < scrollFullHeight) {
+                scrollHeight = scrollFullHeight;
+            } else {
+                scrollDone = true;
+            }
+            resetKeys();
+            return;
+        }
+        if (scrollHeight < scrollFullHeight) {
+            // The reveal grows one pixel per update. A key press first completes it, and a second
+            // press only sets scrollDone.
+            scrollHeight++;
+        }
+    }
+
+    private static void hidePicture() {
+        // A fully faded step is reset here so the picture does not leave the screen black.
+        if (fadeStep >= 10) {
+            fadeStep = 0;
+        }
+        pictureImage = null;
+        pictureTextY = 0;
+        pictureX = 0;
+        pictureY = 0;
+        pictureLines = null;
+        pictureShown = false;
+        if (gameMode == 11) {
+            busy = false;
+            getGameCanvas().enterState((byte) 3, 6, null);
+        }
+    }
+
+    private static void drawPicture(Graphics graphics) {
+        fillScreen(graphics, 0);
+        if (pictureImage != null) {
+            graphics.drawImage(pictureImage, pictureX, pictureY, 20);
+        }
+        if (pictureTextShown) {
+            graphics.setColor(16777215);
+            for (int line = 0; line < pictureLines.length; line++) {
+                graphics.drawString(pictureLines[line], 10, pictureTextY + (TEXT_HEIGHT + 2) * line, 20);
+            }
+        }
+        // The timer also advances in drawing, so the picture closes itself after 61 draws. A key
+        // can close it only after 20.
+        pictureTimer++;
+        if (pictureTimer > 60) {
+            hidePicture();
+        }
+    }
+
+    private static void updatePicture() {
+        if (pictureTimer > 20 && isPressed(144)) {
+            hidePicture();
+        }
+    }
+
+    // Odd fade types fade out to black, even ones fade back in
+    private static void startFade(int type) {
+        if (type == 0) {
+            fadedOut = false;
+        }
+        fadeType = type;
+        fadeStep = 10;
+        // A fade-out counts fadeStep up from 0 and a fade-in counts down from 10.
+        if (type % 2 == 1) {
+            fadeStep = 0;
+        }
+        fading = true;
+        fadeDone = false;
+    }
+
+    private static void updateFade() {
+        if (fading) {
+            // A fade-out ends after 10 updates, with fadedOut set. A fade-in needs 11 updates (10
+            // down to -1) and then clamps to 0.
+            if (fadeType % 2 == 1) {
+                fadeStep++;
+                if (fadeStep >= 10) {
+                    fadeDone = true;
+                    fading = false;
+                    fadeStep = 10;
+                    fadedOut = true;
+                    return;
+                }
+            } else {
+                fadeStep--;
+                if (fadeStep < 0) {
+                    fadeDone = true;
+                    fading = false;
+                    fadeStep = 0;
+                }
+            }
+        }
+    }
+
+    private static void drawFade(Graphics graphics) {
+        if (fadeType == -1) {
+            return;
+        }
+        graphics.setColor(0);
+        // Progress is 16.16 fixed point: fadeStep 5 gives 32768, half of a full cell.
+        int progress = Math.min(fadeStep * 65536 / 10, 65536);
+        if (!fadeDone) {
+            for (int row = 0; row < 15; row++) {
+                for (int col = 0; col < 20; col++) {
+                    // Integer division spreads the remainder, so cell heights alternate between 21
+                    // and 22 pixels and still cover all 320 rows.
+                    int cellX = col * 240 / 20;
+                    int cellY = row * 320 / 15;
+                    int cellWidth = (col + 1) * 240 / 20 - cellX;
+                    int cellHeight = (row + 1) * 320 / 15 - cellY;
+                    // Cells further right and down grow faster, so the dark sweeps in from the
+                    // lower right. Example: at progress 32768, cell row 7, column 9 gives 32768 +
+                    // 2*32768*63/64 = 97280, clamped to full.
+                    int scale = Math.min(progress + 2 * progress * (row * col) / 64, 65536);
+                    graphics.fillRect(cellX + 0, cellY + 0, cellWidth * scale / 65536, cellHeight * scale / 65536);
+                }
+            }
+        } else if (fadeType % 2 == 1) {
+            graphics.fillRect(0, 0, 240, 320);
+        }
+    }
+
+    private static void startFlash(int length) {
+        flashing = true;
+        flashDone = false;
+        flashFrame = 0;
+        flashLength = length;
+    }
+
+    private static void stopFlash() {
+        flashing = false;
+        flashDone = true;
+        flashFrame = -1;
+        flashLength = -1;
+    }
+
+    private static void drawFlash(Graphics graphics) {
+        // Odd frames are white, so the screen blinks every other frame.
+        if (flashFrame % 2 != 0) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 240, 320);
+        }
+        // flashDone is set after flashLength + 2 draws. The other flash fields are reset only by
+        // stopFlash.
+        if (flashFrame++ > flashLength) {
+            flashDone = true;
+        }
+    }
+
+    private static void startWait(int length) {
+        waiting = true;
+        waitDone = false;
+        waitFrame = 0;
+        waitLength = length;
+    }
+
+    private static void stopWait() {
+        waiting = false;
+        waitDone = true;
+        waitFrame = -1;
+        waitLength = -1;
+    }
+
+    private static void updateWait() {
+        // Example: waitLength 10 sets waitDone on the 12th call.
+        if (waitFrame++ > waitLength) {
+            waitDone = true;
+        }
+    }
+
+    public static void startShake(int length) {
+        shaking = true;
+        shakeDone = false;
+        shakeFrame = 0;
+        shakeLength = length;
+    }
+
+    public static void stopShake() {
+        shaking = false;
+        shakeDone = true;
+        shakeFrame = -1;
+        shakeLength = -1;
+    }
+
+    private static void applyShake(Graphics graphics) {
+        // The offsets alternate between entries 0 and 1 each frame, so both arrays need at least
+        // two entries.
+        graphics.translate(shakeOffsetsX[shakeFrame % 2], shakeOffsetsY[shakeFrame % 2]);
+        if (shakeFrame++ > shakeLength) {
+            shakeDone = true;
+            shaking = false;
+            graphics.translate(0, 0);
+        }
+    }
+
+    private static void changeMap(int map, int x, int y, int entryDirection) {
+        mapId = map;
+        animIndex = x;
+        selection = y;
+        Main.canvas.enterState((byte) 8, 7, null);
+    }
+
+    public static void addEvent(int id, int time) {
+        Task task;
+        (task = new Task()).id = id;
+        task.time = time;
+        eventQueue.add(task);
+    }
+
+    public static void addMove(int x, int y, int time, boolean repeat) {
+        Task task;
+        (task = new Task()).time = time;
+        task.x = x;
+        task.y = y;
+        task.repeat = repeat;
+        moveQueue.add(task);
+    }
+
+    public final void setMenu(int count, String title, String first, String second, String third, String fourth) {
+        choiceTexts = new String[count];
+        if ((!first.equals("") || first != null) && count >= 1) {
+            choiceTexts[0] = first;
+        }
+        if ((!second.equals("") || second != null) && count >= 2) {
+            choiceTexts[1] = second;
+        }
+        if ((!third.equals("") || third != null) && count >= 3) {
+            choiceTexts[2] = third;
+        }
+        if ((!fourth.equals("") || fourth != null) && count >= 4) {
+            choiceTexts[3] = fourth;
+        }
+        choiceIndex = 0;
+        menuShown = true;
+    }
+
+    private static void resetCamera() {
+        cameraX = 0;
+        cameraY = 0;
+        cameraTarget = null;
+    }
+
+    public static void followActor(Actor actor, boolean snap) {
+        // While cameraLocked is set the followed actor stays unchanged, but the snap and redraw
+        // still apply.
+        if (!mapScrolling) {
+            cameraTarget = actor;
+        }
+        cacheDirty = snap;
+        cameraSettled = snap;
+        updateCamera(snap);
+    }
+
+    private static void focusCamera(int x, int y, boolean snap) {
+        // Dropping the actor makes updateCamera use targetX and targetY as given.
+        if (cameraTarget != null) {
+            cameraTarget = null;
+        }
+        targetX = x;
+        targetY = y;
+        cacheDirty = snap;
+        cameraSettled = snap;
+        updateCamera(snap);
+    }
+
+    private static void updateCamera(boolean snap) {
+        if (cameraTarget != null) {
+            targetX = cameraTarget.offsetX;
+            targetY = cameraTarget.offsetY;
+        }
+        // 120 is half the 240-pixel screen width, so the target sits horizontally centred.
+        // Vertically it sits cameraOffsetY below the top.
+        int x = targetX - 120;
+        short minX = screenFlash ? flashParams[0] : (short) 0;
+        int maxX = screenFlash ? (int) flashParams[2] : mapWidth - 240;
+        // The result is clamped to [min, max - 1]. Without bounds the maximum is the last
+        // full-screen scroll position.
+        if (x < minX) {
+            x = minX;
+        } else if (x >= maxX) {
+            x = maxX - 1;
+        }
+        int y = targetY - cameraOffsetY;
+        short minY = screenFlash ? flashParams[1] : (short) 0;
+        int maxY = screenFlash ? (int) flashParams[3] : mapHeight - 320;
+        if (y < minY) {
+            y = minY;
+        } else if (y >= maxY) {
+            y = maxY - 1;
+            if (y < 0) {
+                y = 0;
+            }
+        }
+        // Each call nudges cameraY by 4 pixels, alternating the sign, and counts the quake down. A
+        // snap below overwrites cameraY.
+        if (cameraQuake > 0) {
+            cameraY += cameraQuake % 2 == 1 ? 4 : -4;
+            cameraQuake--;
+        }
+        // A snap also rewrites the target to the clamped position, so later updates with no actor
+        // start from where the camera actually is.
+        if (snap) {
+            cameraX = x;
+            cameraY = y;
+            targetX = x + 120;
+            targetY = y + cameraOffsetY;
+        } else {
+            int dx = x - cameraX;
+            int dy = y - cameraY;
+            int absX = Math.abs(dx);
+            int absY = Math.abs(dy);
+            // Move at most 30 pixels per frame along the major axis, keeping the direction
+            if (absX > absY) {
+                if (absX > 30) {
+                    // The slope is kept in 8-bit fixed point, so the minor axis keeps the
+                    // direction. Example: dx 90, dy 45 gives slope 128, then dx 30 and dy
+                    // 30*128>>8 = 15.
+                    int slope = (dy << 8) / dx;
+                    dx = dx > 0 ? 30 : -30;
+                    dy = dx * slope >> 8;
+                }
+            } else if (absX < absY && absY > 30) {
+                int slope = (dx << 8) / dy;
+                dy = dy > 0 ? 30 : -30;
+                dx = dy * slope >> 8;
+            }
+            cameraX += dx;
+            cameraY += dy;
+        }
+        // This compares positions in 4-pixel blocks, and blocks at most one apart count as
+        // settled. Only the horizontal axis is checked.
+        if (x >> 2 == cameraX >> 2 || (x >> 2) - 1 == cameraX >> 2 || x >> 2 == (cameraX >> 2) - 1) {
+            cameraSettled = true;
+        }
+    }
+
+    /**
+     * Tile images and layer types are kept; only the per-layer tile data is dropped.
+     */
+    private static void releaseLayerData() {
+        tileColumns = null;
+        layerRows = null;
+        layerCols = null;
+        tileWidths = null;
+        tileHeights = null;
+        layerTiles = (short[][][]) null;
+    }
+
+    private static void loadLayers(int mapIndex) {
+        DataInputStream stream = null;
+        try {
+            stream = openEntry(ResourcePaths.resourcePaths[26], mapIndex);
+            layerCount = stream.readUnsignedByte();
+            layerTypes = new byte[layerCount];
+            layerRows = new short[layerCount];
+            layerCols = new short[layerCount];
+            tileWidths = new byte[layerCount];
+            tileHeights = new byte[layerCount];
+            layerTiles = new short[layerCount][][];
+            for (int layer = 0; layer < layerCount; layer++) {
+                layerTypes[layer] = stream.readByte();
+                layerCols[layer] = stream.readShort();
+                layerRows[layer] = stream.readShort();
+                tileWidths[layer] = stream.readByte();
+                tileHeights[layer] = stream.readByte();
+                layerTiles[layer] = new short[layerRows[layer]][layerCols[layer]];
+                // The last layer is stored as bytes, the others as shorts
+                if (layer + 1 == layerCount) {
+                    for (int row = 0; row < layerRows[layer]; row++) {
+                        for (int col = 0; col < layerCols[layer]; col++) {
+                            layerTiles[layer][row][col] = (short) stream.readByte();
+                        }
+                    }
+                } else {
+                    for (int row = 0; row < layerRows[layer]; row++) {
+                        for (int col = 0; col < layerCols[layer]; col++) {
+                            layerTiles[layer][row][col] = stream.readShort();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logError("plfd");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {}
+            }
+        }
+    }
+
+    private static void loadTileImages(boolean fromPack) {
+        // Images load only when tileImages is null, so releaseMap must clear it before another
+        // map's tiles can load.
+        if (tileImages == null) {
+            tileImages = new Image[Resources.frameTable[mapId].length];
+            tileColumns = new byte[tileImages.length];
+            for (int index = 0; index < tileImages.length; index++) {
+                try {
+                    int imageId = Resources.frameTable[mapId][index];
+                    // Neighbouring entries with the same image id share one Image rather than
+                    // loading it twice.
+                    if (index > 0 && Resources.frameTable[mapId][index - 1] == imageId) {
+                        tileImages[index] = tileImages[index - 1];
+                    } else if (fromPack) {
+                        DataInputStream stream = null;
+                        try {
+                            stream = openEntry(ResourcePaths.resourcePaths[2], imageId);
+                            // A packed image is an unsigned-short byte length followed by that
+                            // many bytes of image data.
+                            int length = stream.readUnsignedShort();
+                            byte[] data = new byte[length];
+                            stream.read(data);
+                            tileImages[index] = Image.createImage(data, 0, length);
+                        } catch (Exception e) {} finally {
+                            if (stream != null) {
+                                try {
+                                    stream.close();
+                                } catch (IOException e) {}
+                            }
+                        }
+                    } else if (mapId >= 43 && mapId <= 47 || mapId == 50 || mapId == 51 || mapId == 53 || mapId == 59 || mapId == 62 || mapId == 68) {
+                        tileImages[index] = invertImage(Image.createImage(new StringBuffer().append("/").append(Resources.backgroundFileNames[imageId]).toString()));
+                    } else {
+                        tileImages[index] = Image.createImage(new StringBuffer().append("/").append(Resources.backgroundFileNames[imageId]).toString());
+                    }
+                } catch (IOException e) {
+                    logError(new StringBuffer().append("!!! /").append(Resources.backgroundFileNames[Resources.frameTable[mapId][index]]).toString());
+                }
+                // The tile image index doubles as the layer index for the tile width, so image i
+                // must match layer i.
+                tileColumns[index] = (byte) (tileImages[index].getWidth() / tileWidths[index]);
+            }
+        }
+    }
+
+    private static void initMap() {
+        // This needs loadLayers to have run and at least three layers, since layer 0 sets the map
+        // size and layer 2 the upper layer.
+        mapDirty = layerTypes[layerCount - 1] == 1;
+        mapRows = layerRows[0];
+        mapCols = layerCols[0];
+        tileWidth = tileWidths[0];
+        tileHeight = tileHeights[0];
+        mapWidth = mapCols * tileWidth;
+        mapHeight = mapRows * tileHeight;
+        upperRows = layerRows[2];
+        upperCols = layerCols[2];
+        upperTileWidth = tileWidths[2];
+        upperTileHeight = tileHeights[2];
+        upperWidth = upperRows * upperTileWidth;
+        // The buffer is the screen rounded to whole tiles plus one extra tile. Example: 16-pixel
+        // tiles give 256 wide, and 32-pixel tiles give (240+16)/32*32+32 = 288.
+        bufferWidth = (240 + 240 % tileWidth) / tileWidth * tileWidth + tileWidth;
+        bufferHeight = (320 + 320 % tileHeight) / tileHeight * tileHeight + tileHeight;
+        bufferRows = bufferHeight / tileHeight;
+        bufferCols = bufferWidth / tileWidth;
+        if (cameraFollow) {
+            mapBuffer = Image.createImage(bufferWidth, bufferHeight);
+            mapBufferGraphics = mapBuffer.getGraphics();
+        }
+        // This comes after the sizes because loadTileImages reads tileWidths.
+        loadTileImages(true);
+        if (mapDirty) {
+            baseLayers = 4;
+            topLayers = 3;
+        } else {
+            baseLayers = 4;
+            topLayers = 4;
+        }
+        cacheDirty = true;
+    }
+
+    private static void releaseMap() {
+        layerTiles = (short[][][]) null;
+        tileImages = null;
+        layerRows = null;
+        layerCols = null;
+        tileWidths = null;
+        tileHeights = null;
+        mapBuffer = null;
+        mapBufferGraphics = null;
+        System.gc();
+    }
+
+	public static int tileShiftX;
+	public static int tileShiftY;
+	public static int dirtyLeft;
+	public static int dirtyRight;
+	public static int dirtyTop;
+	public static int dirtyBottom;
+	public static int cellSize;
+	public static int cellOffset;
+	public static String[] stringTable;
+	public static int spriteCount;
+	public static int shortCount;
+	public static int[] spriteOffsets;
+	public static Actor[] pooledSprites;
+	public static ObjectList images;
+	public static int offsetY;
+	public static int animHeaderLength;
+	public static byte[] tableData;
+	public static short[] spriteBoxA;
+	public static short[] spriteBoxB;
+	public static int blockCount;
+	public static short[] blockIds;
+	public static short[] blockTypes;
+	public static short[][] blockParts;
+	public static byte[][][] blockData;
+	public static int[] animDurations;
+	public static int tableSize;
+	public static byte[] readBuffer;
+	
+	private void drawMap(final Graphics g) 
+	{
+		if(GameCanvas.tileImages == null) 
+		{
+			return;
+		}
+		final int n = g.getClipWidth();
+		final int n2 = g.getClipHeight();
+		int n3 = GameCanvas.cameraX;
+		int n4;
+		if((n4 = GameCanvas.cameraY) < 0) 
+		{
+			n4 = 0;
+		}
+		if(n3 < 0) 
+		{
+			n3 = 0;
+		}
+		// Columns come from a shift, so tileWidth must equal 1 << tileShiftX; drawTiles uses both
+		// forms as well. For example, shift 4 and left 100 give columns 6 to 21. 240 by 320 is the
+		// view size used throughout.
+		final int n5 = n3 >> GameCanvas.tileShiftX;
+		final int n6 = n3 + 240 >> GameCanvas.tileShiftX;
+		// The start row divides while the end row shifts, so the two agree only when tileHeight is
+		// 1 << tileShiftY. Only the end is clamped to the map; the camera clamp above keeps the
+		// start at 0 or more.
+		final int n7 = n4 / GameCanvas.tileHeight;
+		final int n8 = n4 + 320 >> GameCanvas.tileShiftY;
+		final int n9 = (n7 < 0) ? 0 : n7;
+		final int n10 = (n8 >= GameCanvas.mapRows) ? (GameCanvas.mapRows - 1) : n8;
+		final int n11 = (n5 < 0) ? 0 : n5;
+		final int n12 = (n6 >= GameCanvas.mapCols) ? (GameCanvas.mapCols - 1) : n6;
+		if(GameCanvas.cameraFollow) 
+		{
+			if(GameCanvas.cacheDirty) 
+			{
+				// A full redraw covers the visible tile range. After that, the dirty bounds record
+				// which tiles the cache holds, and later frames add only the tiles that scroll in.
+				GameCanvas.dirtyLeft = n11;
+				GameCanvas.dirtyRight = n12;
+				GameCanvas.dirtyTop = n9;
+				GameCanvas.dirtyBottom = n10;
+				drawTiles(GameCanvas.mapBufferGraphics, GameCanvas.dirtyLeft, GameCanvas.dirtyTop, GameCanvas.dirtyRight, GameCanvas.dirtyBottom, true, 0, 0);
+				GameCanvas.cacheDirty = false;
+			}
+			else 
+			{
+				// Only redraw the columns and rows that scrolled into view
+				if(n11 != GameCanvas.dirtyLeft || n12 != GameCanvas.dirtyRight) 
+				{
+					// The view is taken to move one way per frame. A larger right column adds the
+					// columns after dirtyRight; otherwise the new columns lie before dirtyLeft.
+					// Columns are drawn over the new row range and rows over the new column range,
+					// so a diagonal scroll is covered by both steps.
+					if(n12 > GameCanvas.dirtyRight) 
+					{
+						drawTiles(GameCanvas.mapBufferGraphics, GameCanvas.dirtyRight + 1, n9, n12, n10, true, 0, 0);
+					}
+					else 
+					{
+						drawTiles(GameCanvas.mapBufferGraphics, n11, n9, GameCanvas.dirtyLeft - 1, n10, true, 0, 0);
+					}
+					GameCanvas.dirtyLeft = n11;
+					GameCanvas.dirtyRight = n12;
+				}
+				if(n9 != GameCanvas.dirtyTop || n10 != GameCanvas.dirtyBottom) 
+				{
+					if(n10 > GameCanvas.dirtyBottom) 
+					{
+						drawTiles(GameCanvas.mapBufferGraphics, n11, GameCanvas.dirtyBottom + 1, n12, n10, true, 0, 0);
+					}
+					else 
+					{
+						drawTiles(GameCanvas.mapBufferGraphics, n11, n9, n12, GameCanvas.dirtyTop - 1, true, 0, 0);
+					}
+					GameCanvas.dirtyTop = n9;
+					GameCanvas.dirtyBottom = n10;
+				}
+			}
+			// The cache image wraps around, so the visible area may be split into up to four pieces
+			final int n13 = n3 % GameCanvas.bufferWidth;
+			final int n14 = n4 % GameCanvas.bufferHeight;
+			final int n15 = (n3 + 240) % GameCanvas.bufferWidth;
+			final int n16 = (n4 + 320) % GameCanvas.bufferHeight;
+			// The view wraps past the cache's right edge when (left + 240) % cacheWidth is not
+			// above left % cacheWidth. For example, with cacheWidth 256 and left 100, one piece
+			// 156 wide is taken from cache x 100 and one piece 84 wide from cache x 0, and the
+			// second is placed at screen x 156. Rows split the same way.
+			if(n15 > n13) 
+			{
+				if(n16 > n14) 
+				{
+					g.drawRegion(GameCanvas.mapBuffer, n13, n14, 240, 320, 0, 0, 0, 0);
+				}
+				else 
+				{
+					g.drawRegion(GameCanvas.mapBuffer, n13, n14, 240, 320 - n16, 0, 0, 0, 0);
+					g.drawRegion(GameCanvas.mapBuffer, n13, 0, 240, n16, 0, 0, 320 - n16, 0);
+				}
+			}
+			else if(n16 > n14) 
+			{
+				g.drawRegion(GameCanvas.mapBuffer, n13, n14, 240 - n15, 320, 0, 0, 0, 0);
+				g.drawRegion(GameCanvas.mapBuffer, 0, n14, n15, 320, 0, 240 - n15, 0, 0);
+			}
+			else 
+			{
+				g.drawRegion(GameCanvas.mapBuffer, n13, n14, 240 - n15, 320 - n16, 0, 0, 0, 0);
+				g.drawRegion(GameCanvas.mapBuffer, n13, 0, 240 - n15, n16, 0, 0, 320 - n16, 0);
+				g.drawRegion(GameCanvas.mapBuffer, 0, n14, n15, 320 - n16, 0, 240 - n15, 0, 0);
+				g.drawRegion(GameCanvas.mapBuffer, 0, 0, n15, n16, 0, 240 - n15, 320 - n16, 0);
+			}
+		}
+		else 
+		{
+			drawTiles(g, n11, n9, n12, n10, false, n3, n4);
+		}
+		// Sets the clip back to the size read at entry, with its origin at 0,0.
+		g.setClip(0, 0, n, n2);
+	}
+	
+	// Tile values hold the tile index plus one in the low 12 bits and the transform in the high 4 bits
+	private static void drawTiles(final Graphics g, final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6) 
+	{
+		// Column bounds n..n3 and row bounds n2..n4 are inclusive, and an empty range draws
+		// nothing. Layer 0 is drawn before layer 1, so layer 1 covers it. A low-12-bit value of 0
+		// gives index -1, and nothing is drawn on that layer. With b set, each tile goes to its
+		// slot in the wrapping cache (column mod wrapCols, row mod wrapRows). Otherwise n5,n6 is
+		// the camera and tiles go straight to the screen.
+		if(b)
+		{
+			for(int i = n2; i <= n4; ++i) 
+			{
+				for(int j = n; j <= n3; ++j) 
+				{
+					short n7;
+					final int n8 = ((n7 = GameCanvas.layerTiles[0][i][j]) & 0xFFF) - 1;
+					// The high 4 bits are passed as the drawRegion transform, so stored values
+					// must be valid Sprite transform codes, 0 to 7.
+					final int n9 = (n7 & 0xF000) >> 12;
+					final int n10 = j % GameCanvas.bufferCols << GameCanvas.tileShiftX;
+					final int n11 = i % GameCanvas.bufferRows << GameCanvas.tileShiftY;
+					// This is the source position in the tileset. With 8 tiles per row, index 10
+					// is column 2, row 1.
+					final int n12 = n8 % GameCanvas.tileColumns[0] << GameCanvas.tileShiftX;
+					final int n13 = n8 / GameCanvas.tileColumns[0] << GameCanvas.tileShiftY;
+					if(n8 >= 0) 
+					{
+						g.drawRegion(GameCanvas.tileImages[0], n12, n13, GameCanvas.tileWidth, GameCanvas.tileHeight, n9, n10, n11, 0);
+					}
+					short n14;
+					final int n15 = ((n14 = GameCanvas.layerTiles[1][i][j]) & 0xFFF) - 1;
+					final int n16 = (n14 & 0xF000) >> 12;
+					final int n17 = j % GameCanvas.bufferCols << GameCanvas.tileShiftX;
+					final int n18 = i % GameCanvas.bufferRows << GameCanvas.tileShiftY;
+					final int n19 = n15 % GameCanvas.tileColumns[1] << GameCanvas.tileShiftX;
+					final int n20 = n15 / GameCanvas.tileColumns[1] << GameCanvas.tileShiftY;
+					if(n15 >= 0) 
+					{
+						g.drawRegion(GameCanvas.tileImages[1], n19, n20, GameCanvas.tileWidth, GameCanvas.tileHeight, n16, n17, n18, 0);
+					}
+				}
+			}
+		}
+		else
+		{
+			for(int i = n2; i <= n4; ++i) 
+			{
+				for(int j = n; j <= n3; ++j) 
+				{
+					short n7;
+					final int n8 = ((n7 = GameCanvas.layerTiles[0][i][j]) & 0xFFF) - 1;
+					final int n9 = (n7 & 0xF000) >> 12;
+					final int n10 = j * GameCanvas.tileWidth - n5;
+					final int n11 = i * GameCanvas.tileHeight - n6;
+					final int n12 = n8 % GameCanvas.tileColumns[0] << GameCanvas.tileShiftX;
+					final int n13 = n8 / GameCanvas.tileColumns[0] << GameCanvas.tileShiftY;
+					if(n8 >= 0) 
+					{
+						g.drawRegion(GameCanvas.tileImages[0], n12, n13, GameCanvas.tileWidth, GameCanvas.tileHeight, n9, n10, n11, 0);
+					}
+					short n14;
+					final int n15 = ((n14 = GameCanvas.layerTiles[1][i][j]) & 0xFFF) - 1;
+					final int n16 = (n14 & 0xF000) >> 12;
+					final int n17 = (j << GameCanvas.tileShiftX) - n5;
+					final int n18 = (i << GameCanvas.tileShiftY) - n6;
+					final int n19 = n15 % GameCanvas.tileColumns[1] << GameCanvas.tileShiftX;
+					final int n20 = n15 / GameCanvas.tileColumns[1] << GameCanvas.tileShiftY;
+					if(n15 >= 0) 
+					{
+						g.drawRegion(GameCanvas.tileImages[1], n19, n20, GameCanvas.tileWidth, GameCanvas.tileHeight, n16, n17, n18, 0);
+					}
+				}
+			}		
+		}
+	}
+	
+	// Packs the two diagonal cell coordinates of a position into one int (first one in the high 16 bits)
+	private static int packCell(final int n, final int n2) 
+	{
+		// Both x and the cell size are halved, so the two values are (y + x/2) and (y - x/2) in
+		// half-cell units, truncated toward zero. For example, shifted x 40, shifted y 60 and
+		// cellSize 40 give 4 and 2, packed as 0x00040002. The low value is added rather than
+		// masked, so a negative one borrows from the high half. cellSize must be at least 2.
+		final int n3 = n + GameCanvas.mapWidth;
+		final int n4 = n2 + (GameCanvas.offsetY + (GameCanvas.cellOffset >> 1));
+		final int n5 = GameCanvas.cellSize >> 1;
+		final int n6 = n3 >> 1;
+		return ((n4 + n6) / n5 << 16) + (n4 - n6) / n5;
+	}
+	
+	private static int randomRange(final int n, final int n2, final int n3) 
+	{
+		// Returns 0 when both bounds are 0 or less, and also for a mode outside 0 to 3. n3 - n2 is
+		// the modulus, so n3 must differ from n2.
+		if(n2 <= 0 & n3 <= 0) 
+		{
+			return 0;
+		}
+		int n4 = 0;
+		final int n5 = n3;
+		// >>> 1 clears the sign bit, so mode 0 stays in [n2, n3) and mode 1 mirrors that to (-n3,
+		// -n2].
+		final int n6 = GameCanvas.random.nextInt() >>> 1;
+		switch(n) 
+		{
+			case 0: 
+			{
+				n4 = n6 % (n5 - n2) + n2;
+				break;
+			}
+			case 1:
+			{
+				n4 = -n6 % (n5 - n2) - n2;
+				break;
+			}
+			case 2: 
+			{
+				// The sign of a single draw picks the side. A negative draw gives a remainder in
+				// (-(n3-n2), 0], so the result lies in (-n3, -n2]; otherwise it lies in [n2, n3).
+				final int nextInt = GameCanvas.random.nextInt();
+				n4 = ((nextInt < 0) ? (nextInt % (n5 - n2) - n2) : (nextInt % (n5 - n2) + n2));
+				break;
+			}
+			case 3: 
+			{
+				n4 = ((GameCanvas.random.nextInt() < 0) ? (GameCanvas.random.nextInt() % (n5 - n2) - n2) : (GameCanvas.random.nextInt() % (n5 - n2) + n2));
+				break;
+			}
+		}
+		return n4;
+	}
+	
+	public static String readString(final int n) 
+	{
+		// Uses the loaded table when there is one; otherwise each call reads the file up to entry
+		// n. The file is an unsigned 16-bit count followed by that many UTF strings. A read
+		// failure is logged and "" is returned.
+		if(GameCanvas.stringTable != null) {
+			return stringTable[n];
+		}
+		String utf = "";
+		final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.resourcePaths[30]));
+		try
+		{
+			dataInputStream.readUnsignedShort();
+			for(int i = 0; i < n; ++i) 
+			{
+				dataInputStream.readUTF();
+			}
+			utf = dataInputStream.readUTF();
+		} 
+		catch(Exception ex) 
+		{
+			logError("s");
+		}
+		finally 
+		{
+			try 
+			{
+				dataInputStream.close();
+				readBuffer = null;
+				System.gc();
+			}
+			catch(IOException ex) 
+			{
+
+			}
+		}
+		return utf;
+	}
+	
+	private static void loadStringTable() 
+	{
+		DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.resourcePaths[30]));
+		try
+		{
+			// A failure part way through leaves the remaining entries null, and readString then
+			// returns those nulls without reading the file.
+			GameCanvas.stringTable = new String[dataInputStream.readUnsignedShort()];
+			for(int i = 0; i < GameCanvas.stringTable.length; ++i) 
+			{
+				GameCanvas.stringTable[i] = dataInputStream.readUTF();
+			}
+		} 
+		catch(Exception ex) 
+		{
+			logError("s");
+		} 
+		finally 
+		{
+			try 
+			{
+				dataInputStream.close();
+				readBuffer = null;
+				System.gc();
+			}
+			catch(IOException ex) 
+			{
+
+			}
+		}
+		return;
+	}
+	
+	private static void loadScene(final int n) 
+	{
+		DataInputStream dataInputStream = null;
+		try 
+		{
+			dataInputStream = openEntry(ResourcePaths.resourcePaths[3], n);
+			// readFully needs exactly dataLength(n) bytes. A shorter entry throws, the error is
+			// logged, and dataBytes keeps the new, partly filled array.
+			GameCanvas.dataBytes = new byte[entryLength(n)];
+			dataInputStream.readFully(GameCanvas.dataBytes, 0, GameCanvas.dataBytes.length);
+		}
+		catch(Exception ex) 
+		{
+			logError("scene");
+		} 
+		finally 
+		{
+			if(dataInputStream != null) 
+			{
+				try 
+				{
+					dataInputStream.close();
+					readBuffer = null;
+					System.gc();
+				}
+				catch(IOException ex) 
+				{
+
+				}
+			}
+		}
+	}
+	private static int parseSceneHeader() 
+	{
+		int n = 0;
+		// Layout: a 1-byte count and that many bytes; a 2-byte count and that many 2-byte ids;
+		// then a 2-byte sprite count and the sprite records. Returns the offset just past the last
+		// record.
+		GameCanvas.tableSize = readByte(GameCanvas.dataBytes, n++);
+		GameCanvas.tableData = new byte[GameCanvas.tableSize];
+		for(int i = 0; i < GameCanvas.tableSize; ++i) 
+		{
+			GameCanvas.tableData[i] = readByte(GameCanvas.dataBytes, n++);
+		}
+		GameCanvas.shortCount = readBigEndian(GameCanvas.dataBytes, n, 2);
+		n += 2;
+		GameCanvas.levelIds = new short[GameCanvas.shortCount];
+		for(int j = 0; j < GameCanvas.shortCount; ++j) 
+		{
+			GameCanvas.levelIds[j] = (short)readBigEndian(GameCanvas.dataBytes, n, 2);
+			n += 2;
+		}
+		GameCanvas.spriteCount = readBigEndian(GameCanvas.dataBytes, n, 2);
+		n += 2;
+		GameCanvas.spriteOffsets = new int[GameCanvas.spriteCount];
+		// Four shorts per sprite, so sprite k uses slots 4k to 4k+3.
+		GameCanvas.spriteBoxA = new short[GameCanvas.spriteCount << 2];
+		GameCanvas.spriteBoxB = new short[GameCanvas.spriteCount << 2];
+		for(int k = 0; k < GameCanvas.spriteCount; ++k) 
+		{
+			GameCanvas.spriteOffsets[k] = n;
+			// Each record starts with a 2-byte length of what follows its first 16 bytes. Box A is
+			// the four 2-byte values at record offsets 16 to 22, and box B the four at 24 to 30.
+			GameCanvas.spriteBoxA[k << 2] = (short)readBigEndian(GameCanvas.dataBytes, n + 12 + 3 + 1, 2);
+			GameCanvas.spriteBoxA[(k << 2) + 1] = (short)readBigEndian(GameCanvas.dataBytes, n + 14 + 3 + 1, 2);
+			GameCanvas.spriteBoxA[(k << 2) + 2] = (short)readBigEndian(GameCanvas.dataBytes, n + 16 + 3 + 1, 2);
+			GameCanvas.spriteBoxA[(k << 2) + 3] = (short)readBigEndian(GameCanvas.dataBytes, n + 18 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[k << 2] = (short)readBigEndian(GameCanvas.dataBytes, n + 20 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[(k << 2) + 1] = (short)readBigEndian(GameCanvas.dataBytes, n + 22 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[(k << 2) + 2] = (short)readBigEndian(GameCanvas.dataBytes, n + 24 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[(k << 2) + 3] = (short)readBigEndian(GameCanvas.dataBytes, n + 26 + 3 + 1, 2);
+			n += 16 + readBigEndian(GameCanvas.dataBytes, n, 2);
+		}
+		GameCanvas.activeCount = GameCanvas.spriteCount;
+		return n;
+	}
+	
+	private static void clearSceneTables() 
+	{
+		// The player is dropped only in mode 8.
+		if(GameCanvas.gameMode == 8) 
+		{
+			GameCanvas.player = null;
+		}
+		GameCanvas.tableSize = 0;
+		GameCanvas.tableData = null;
+		GameCanvas.spriteCount = 0;
+		GameCanvas.shortCount = 0;
+		GameCanvas.levelIds = null;
+		GameCanvas.spriteOffsets = null;
+		GameCanvas.spriteBoxA = null;
+	}
+	private static void clearBlocks() 
+	{
+		GameCanvas.blockCount = 0;
+		GameCanvas.blockIds = null;
+		GameCanvas.blockTypes = null;
+		GameCanvas.blockParts = (short[][])null;
+		GameCanvas.blockData = (byte[][][])null;
+	}
+	
+	private static int loadBlocks(int n) 
+	{
+		// Layout: a count byte; then for each block a 2-byte id and a part-count byte; then for
+		// each part a 2-byte value, a record-count byte and that many 10-byte records. Counts are
+		// read as signed bytes, so they must stay below 128. Returns the offset after the last
+		// block. With no blocks it returns n + 1, and the block arrays keep their earlier values.
+		GameCanvas.blockCount = readByte(GameCanvas.dataBytes, n);
+		if(GameCanvas.blockCount == 0) 
+		{
+			return n + 1;
+		}
+		++n;
+		GameCanvas.blockIds = new short[GameCanvas.blockCount];
+		GameCanvas.blockTypes = new short[GameCanvas.blockCount];
+		GameCanvas.blockParts = new short[GameCanvas.blockCount][];
+		GameCanvas.blockData = new byte[GameCanvas.blockCount][][];
+		for(int i = 0; i < GameCanvas.blockCount; ++i) 
+		{
+			GameCanvas.blockIds[i] = readShort(GameCanvas.dataBytes, n);
+			n += 2;
+			final byte byteAt = readByte(GameCanvas.dataBytes, n);
+			++n;
+			GameCanvas.blockTypes[i] = byteAt;
+			GameCanvas.blockParts[i] = new short[byteAt];
+			GameCanvas.blockData[i] = new byte[byteAt][];
+			for(int j = 0; j < byteAt; ++j) 
+			{
+				GameCanvas.blockParts[i][j] = readShort(GameCanvas.dataBytes, n);
+				n += 2;
+				// Each record is 10 bytes long
+				GameCanvas.blockData[i][j] = new byte[readByte(GameCanvas.dataBytes, n) * 10];
+				++n;
+				copyBytes(GameCanvas.dataBytes, n, GameCanvas.blockData[i][j]);
+				n += GameCanvas.blockData[i][j].length;
+			}
+		}
+		return n;
+	}
+	
+	private static void clearAnimations() 
+	{
+		GameCanvas.animImages = null;
+		GameCanvas.animations = null;
+		GameCanvas.animationCount = 0;
+		GameCanvas.animDurations = null;
+	}
+	
+	private static AnimationData getAnimation(final int n) 
+	{
+		DataInputStream dataInputStream = null;
+		// On first use the table is sized from the file's leading short. Each entry is then read
+		// once and kept.
+		if(GameCanvas.animations == null) 
+		{
+			try 
+			{
+				GameCanvas.animationCount = (dataInputStream = openResource(ResourcePaths.resourcePaths[0])).readShort();
+				GameCanvas.animations = new AnimationData[GameCanvas.animationCount];
+				GameCanvas.animDurations = new int[GameCanvas.animationCount];
+			}
+			catch(Exception ex) {}
+			finally 
+			{
+				if(dataInputStream != null) 
+				{
+					try 
+					{
+						dataInputStream.close();
+						readBuffer = null;
+						System.gc();
+						dataInputStream = null;
+					}
+					catch(IOException ex) {}
+				}
+			}
+		}
+		try 
+		{
+			if(GameCanvas.animations[n] == null) 
+			{
+				dataInputStream = openEntry(ResourcePaths.resourcePaths[0], n);
+				dataInputStream.readUnsignedShort();
+				final AnimationData animationData;
+				(animationData = new AnimationData()).Anim_Load(dataInputStream);
+				GameCanvas.animations[n] = animationData;
+				GameCanvas.animDurations[n] = animationData.version;
+			}
+		}
+		catch(Exception ex) 
+		{
+			logError("anim");
+		} 
+		finally 
+		{
+			if(dataInputStream != null) 
+			{
+				try 
+				{
+					dataInputStream.close();
+					readBuffer = null;
+					System.gc();
+				}
+				catch(IOException ex) 
+				{
+
+				}
+			}
+		}
+		// This is null for n when its load failed.
+		return GameCanvas.animations[n];
+	}
+	
+	private static AnimationData[] loadAnimations(final short[] array) 
+	{
+		DataInputStream dataInputStream = null;
+		// Sorts the caller's array in place, ascending, so the entries can be read in one forward
+		// pass.
+		final int n = array.length - 1;
+		for(int i = 0; i < array.length - 1; ++i) 
+		{
+			for(int j = 0; j < n - i; ++j) 
+			{
+				if(array[j] > array[j + 1]) 
+				{
+					final short n2 = array[j];
+					array[j] = array[j + 1];
+					array[j + 1] = n2;
+				}
+			}
+		}
+		// Number of entries to skip in the stream before each requested animation
+		final int[] array2;
+		(array2 = new int[array.length])[0] = array[0];
+		for(int k = 0; k < array2.length - 1; ++k) 
+		{
+			// For example, ids 2, 5, 6 give skips 2, 2, 0. A repeated id gives -1 and is not read
+			// again. The array must hold at least one id.
+			array2[k + 1] = array[k + 1] - array[k] - 1;
+		}
+		try 
+		{
+			dataInputStream = openResource(ResourcePaths.resourcePaths[0]);
+			if(GameCanvas.animations == null) 
+			{
+				GameCanvas.animationCount = dataInputStream.readShort();
+				GameCanvas.animations = new AnimationData[GameCanvas.animationCount];
+				GameCanvas.animDurations = new int[GameCanvas.animationCount];
+				// On first use the 6-byte-per-animation header is read past, so the stream sits on
+				// entry 0.
+				GameCanvas.readBuffer = new byte[GameCanvas.animHeaderLength = GameCanvas.animationCount * 6];
+				dataInputStream.readFully(GameCanvas.readBuffer, 0, GameCanvas.animHeaderLength);
+			}
+			for(int l = 0; l < array2.length; ++l) 
+			{
+				if(array2[l] == 0) 
+				{
+					if(GameCanvas.animations[array[l]] == null) 
+					{
+						dataInputStream.readUnsignedShort();
+						final AnimationData animationData;
+						(animationData = new AnimationData()).Anim_Load(dataInputStream);
+						GameCanvas.animations[array[l]] = animationData;
+						GameCanvas.animDurations[array[l]] = animationData.version;
+					}
+				}
+				else if(array2[l] > 0) 
+				{
+					for(int skipped = 0; skipped < array2[l]; ++skipped) 
+					{
+						// Each entry is prefixed with its unsigned 16-bit length, and that length
+						// is how a whole entry is skipped.
+						dataInputStream.skip(dataInputStream.readUnsignedShort());
+					}
+					dataInputStream.readUnsignedShort();
+					final AnimationData animationData2;
+					(animationData2 = new AnimationData()).Anim_Load(dataInputStream);
+					GameCanvas.animations[array[l]] = animationData2;
+					GameCanvas.animDurations[array[l]] = animationData2.version;
+				}
+			}
+		}
+		catch(Exception ex) 
+		{
+			logError(String.valueOf(ex.toString()) + "anim");
+		} 
+		finally 
+		{
+			if(dataInputStream != null) 
+			{
+				try 
+				{
+					dataInputStream.close();
+					readBuffer = null;
+					System.gc();
+				}
+				catch(IOException ex) 
+				{
+
+				}
+			}
+		}
+		return GameCanvas.animations;
+	}
+	
+	private static void loadAnimImages(final int n, final boolean b) 
+	{
+		// animations[n] must already be loaded, as createSprite does through getAnimation. Images
+		// load only when version bit 0 is clear, and each one is loaded once and shared. b chooses
+		// the length-prefixed entries in /ai.bin over the per-file .dat images.
+		if(GameCanvas.animImages == null) 
+		{
+			GameCanvas.animImages = new Image[Resources.spriteFileNames.length];
+		}
+		final AnimationData animationData;
+		if((((animationData = GameCanvas.animations[n]).version & 0x1) == 0x0)) 
+		{
+			for(int i = 0; i < animationData.tableIndices.length; ++i) 
+			{
+				final int n2 = animationData.tableIndices[i];
+				if(GameCanvas.animImages[n2] == null) 
+				{
+					if(b) 
+					{
+						DataInputStream dataInputStream = null;
+						try 
+						{
+							final byte[] array = new byte[(dataInputStream = openEntry("/ai.bin", n2)).readUnsignedShort()];
+							dataInputStream.read(array);
+							GameCanvas.animImages[n2] = Image.createImage(array, 0, array.length);
+						}
+						catch(Exception ex) {}
+						finally 
+						{
+							if(dataInputStream != null) 
+							{
+								try 
+								{
+									dataInputStream.close();
+									readBuffer = null;
+									System.gc();
+								}
+								catch(IOException ex) {}
+							}
+						}
+					}
+					else 
+					{
+						try 
+						{
+							GameCanvas.animImages[n2] = loadImage(replaceSubstring("/" + Resources.spriteFileNames[n2], ".png", ".dat"));
+						}
+						catch(Exception ex) 
+						{
+							logError("   error animation image");
+						}
+					}
+				}
+			}
+			// Existing actors of this type, both active and pooled, get their frame arrays rebuilt
+			// from the shared images.
+			for(int j = 0; j < GameCanvas.activeCount; ++j) 
+			{
+				if(GameCanvas.activeSprites[j] != null && GameCanvas.activeSprites[j].renderer != null && GameCanvas.activeSprites[j].typeId == n) 
+				{
+					GameCanvas.activeSprites[j].frames = new Image[animationData.tableIndices.length];
+					for(int k = 0; k < animationData.tableIndices.length; ++k) 
+					{
+						GameCanvas.activeSprites[j].frames[k] = GameCanvas.animImages[animationData.tableIndices[k]];
+					}
+				}
+			}
+			for(int l = 0; l < GameCanvas.pooledCount; ++l) 
+			{
+				if(GameCanvas.pooledSprites[l] != null && GameCanvas.pooledSprites[l].renderer != null && GameCanvas.pooledSprites[l].typeId == n) 
+				{
+					GameCanvas.pooledSprites[l].frames = new Image[animationData.tableIndices.length];
+					for(int n3 = 0; n3 < animationData.tableIndices.length; ++n3) 
+					{
+						GameCanvas.pooledSprites[l].frames[n3] = GameCanvas.animImages[animationData.tableIndices[n3]];
+					}
+				}
+			}
+		}
+	}
+	
+	private static String replaceSubstring(final String str, final String str2, final String str3) 
+	{
+		// Replaces every occurrence; for example, "/a.png" becomes "/a.dat".
+		final ObjectList splitString = splitString(str, str2);
+		final StringBuffer sb = new StringBuffer();
+		for(int i = 0; i < splitString.size; ++i) {
+			sb.append(splitString.get(i));
+			if(i != splitString.size - 1) 
+			{
+				sb.append(str3);
+			}
+		}
+		return sb.toString();
+	}
+	
+	private static ObjectList splitString(String substring, final String s) 
+	{
+		final ObjectList list = new ObjectList();
+		String s2 = null;
+		// s must not be empty: indexOf("") is 0, so the loop would never end. The result has one
+		// more element than there are matches, so a trailing separator gives an empty last
+		// element.
+		while(substring.indexOf(s) != -1) 
+		{
+			s2 = substring.substring(0, substring.indexOf(s));
+			substring = substring.substring(substring.indexOf(s) + s.length());
+			list.add(s2);
+		}
+		list.add(substring);
+		return list;
+	}
+	
+	// The stored image data lacks the PNG header, which is prepended here
+	private static Image loadImage(final String name2) {
+		byte[] array = null;
+		int n = 0;
+		try 
+		{
+			final DataInputStream dataInputStream;
+			// The file starts with a 4-byte body length, and the body is copied after the header.
+			// On failure the error is logged and createImage then throws on the null or partly
+			// filled array, so callers must catch.
+			array = new byte[(n = (dataInputStream = new DataInputStream("".getClass().getResourceAsStream(name2))).readInt()) + GameConstants.pngHeader.length];
+			for(int i = 0; i < GameConstants.pngHeader.length; ++i) 
+			{
+				array[i] = GameConstants.pngHeader[i];
+			}
+			for(int j = 0; j < n; ++j) 
+			{
+				array[j + GameConstants.pngHeader.length] = dataInputStream.readByte();
+			}
+			dataInputStream.close();
+		}
+		catch(Exception ex) 
+		{
+			logError(String.valueOf(ex.toString()) + "图片加载错误" + name2);
+		}
+		return Image.createImage(array, 0, array.length);
+	}
+	
+	private static Image getSpriteImage(final int n) 
+	{
+		// imageCache shares its index with Resources.resourcePaths. A failed load leaves the slot
+		// null and returns null.
+		if(GameCanvas.resourceCache[n] == null) 
+		{
+			try 
+			{
+				GameCanvas.resourceCache[n] = loadImage(replaceSubstring(ResourcePaths.resourcePaths[n], ".png", ".dat"));
+			}
+			catch(Exception ex) 
+			{
+				logError("!!! " + ResourcePaths.resourcePaths[n]);
+			}
+		}
+		return (Image)GameCanvas.resourceCache[n];
+	}
+	
+	private static void releaseImage(final Image o) 
+	{
+		if(o != null) 
+		{
+			// Clears only the first slot that holds o.
+			for(int i = 0; i < GameCanvas.resourceCache.length; ++i) 
+			{
+				if(o.equals(GameCanvas.resourceCache[i])) 
+				{
+					GameCanvas.resourceCache[i] = null;
+					break;
+				}
+			}
+		}
+	}
+	
+	private static void releaseSpriteImage(final int n) 
+	{
+		GameCanvas.resourceCache[n] = null;
+	}
+	
+	private static void resetSprites() 
+	{
+		GameCanvas.activeCount = (GameCanvas.pooledCount = 0);
+		// Keeps the Actor objects and clears their state. activeSprites must hold spriteCapacity
+		// actors, as allocSprites makes them. slot goes back to -1, the value a new actor gets.
+		for(int i = 0; i < GameCanvas.actorLimit; ++i) 
+		{
+			GameCanvas.activeSprites[i].reset2();
+			GameCanvas.activeSprites[i].frames = null;
+			GameCanvas.activeSprites[i].slotId = -1;
+		}
+	}
+	
+	private static void clearSpriteLists() 
+	{
+		GameCanvas.activeCount = (GameCanvas.pooledCount = 0);
+		GameCanvas.pooledSprites = null;
+		GameCanvas.activeSprites = null;
+	}
+	
+	private static void allocSprites() 
+	{
+		GameCanvas.activeCount = (GameCanvas.pooledCount = 0);
+		GameCanvas.activeSprites = new Actor[GameCanvas.actorLimit];
+		// pooledSprites starts with every entry null; only activeSprites is filled.
+		GameCanvas.pooledSprites = new Actor[GameCanvas.actorLimit];
+		for(int i = 0; i < GameCanvas.actorLimit; ++i) 
+		{
+			GameCanvas.activeSprites[i] = new Actor();
+			GameCanvas.activeSprites[i].slotId = -1;
+		}
+	}
+	
+	private static Actor createSprite(final int n, final int n2, final boolean b) 
+	{
+		// Loads the animation and its frame images, from the .dat files, before the actor is
+		// built.
+		getAnimation(n);
+		loadAnimImages(n, false);
+		final Actor actor;
+		(actor = new Actor()).init(0, n, n2);
+		actor.loadStats();
+		GameCanvas.items.add(actor);
+		return actor;
+	}
+
+    public static boolean useSimpleSort;
+    public static Player[] midiPlayers;
+    public static long lastPlayTime;
+    public static int prevKeys;
+    public static int pressedKeys;
+    public static int releasedKeys;
+    public static int doubleTapKeys;
+    public static int lastTapKeys;
+    public static int tapFrames;
+
+    public static Actor findSprite(final int n) {
+        // Every slot must be non-null. Returns null when no actor has slot id n.
+        for (int i = 0; i < GameCanvas.activeSprites.length; ++i) {
+            if (n == GameCanvas.activeSprites[i].slotId) {
+                return GameCanvas.activeSprites[i];
+            }
+        }
+        return null;
+    }
+
+    static void logError(final String obj) {
+        System.out.println(obj);
+    }
+
+    public static void print(final String text) {
+        System.out.println(text);
+    }
+
+    public static void printNumber(final int n) {
+        System.out.println(n);
+    }
+
+    private static DataInputStream openResource(final String s) {
+        // The path is resolved against String's class, so it needs a leading '/' to reach the jar
+        // root.
+        return new DataInputStream(s.getClass().getResourceAsStream(s));
+    }
+
+    /**
+     * Opens a packed resource and positions the stream at the data of entry {@code i}.
+     * Each 6-byte table entry holds a 4-byte end offset and a 2-byte index of the
+     * entry whose data it shares (-1: its own data).
+     */
+    private static DataInputStream openEntry(final String s, int i) throws Exception {
+        final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+        // The entry count is left in animHeaderLength, and the table is left in readBuffer, for
+        // entryLength and for sizing midiPlayers.
+        GameCanvas.animHeaderLength = dataInputStream.readUnsignedShort();
+        GameCanvas.readBuffer = new byte[GameCanvas.animHeaderLength * 6];
+        dataInputStream.readFully(GameCanvas.readBuffer, 0, GameCanvas.animHeaderLength * 6);
+        int offset;
+        int n;
+        // The last two bytes of the entry are read as a signed short, so 0xFFFF gives -1 and marks
+        // an entry that has its own data.
+        if ((n = (short) readBigEndian(GameCanvas.readBuffer, i * 6 + 4, 2)) == -1) {
+            if (i > 0) {
+                // The data starts where the previous entry ends. Offsets count from the end of the
+                // table, which the stream has already passed.
+                offset = readBigEndian(GameCanvas.readBuffer, (i - 1) * 6, 4);
+            }
+            else {
+                offset = 0;
+            }
+            // Walks back past earlier entries whose end offset is -1 until a real end offset is
+            // found.
+            for (i = i - 1; offset == -1; offset = readBigEndian(GameCanvas.readBuffer, i * 6, 4), --i) {}
+        }
+        else {
+            // A shared entry starts where the entry before the one it points to ends.
+            if (n > 0) {
+                offset = readBigEndian(GameCanvas.readBuffer, (n - 1) * 6, 4);
+            }
+            else {
+                offset = 0;
+            }
+            for (i = n - 1; offset == -1; offset = readBigEndian(GameCanvas.readBuffer, i * 6, 4), --i) {}
+        }
+        dataInputStream.skip(offset);
+        return dataInputStream;
+    }
+
+    private static int entryLength(final int n) {
+        int n2 = 0;
+        if (n > 0) {
+            n2 = readBigEndian(GameCanvas.readBuffer, (n - 1) * 6, 4);
+        }
+        // Uses the table left in readBuffer by the last openEntry call. For example, end(2)=500
+        // and end(1)=320 give 180 bytes. Entry 0 starts at 0.
+        return readBigEndian(GameCanvas.readBuffer, n * 6, 4) - n2;
+    }
+
+    /**
+     * Reads n2 bytes high byte first. For example, 0x01 0x02 gives 258. Four bytes can give a
+     * negative value.
+     */
+    private static int readBigEndian(final byte[] array, final int n, final int n2) {
+        int n3 = 0;
+        for (int i = 0; i < n2; ++i) {
+            n3 = (n3 << 8 | (array[n + i] & 0xFF));
+        }
+        return n3;
+    }
+
+    public static short readShort(final byte[] array, final int n) {
+        // Signed, so for example 0xFF 0xFE gives -2.
+        return (short)((array[n] << 8) + (array[n + 1] & 0xFF));
+    }
+
+    public static byte readByte(final byte[] array, final int n) {
+        return array[n];
+    }
+
+    private static byte[] copyBytes(final byte[] array, final int n, final byte[] array2) {
+        // Copies array2.length bytes starting at offset n.
+        System.arraycopy(array, n, array2, 0, array2.length);
+        return array2;
+    }
+
+    private static void loadPlayer(final int n) {
+        // Players are created and realized once per track, and later calls reuse them.
+        if (GameCanvas.midiPlayers[n] == null) {
+            DataInputStream openEntry = null;
+            try {
+                openEntry = openEntry(ResourcePaths.resourcePaths[37], n);
+                final byte[] array = new byte[entryLength(n)];
+                openEntry.readFully(array);
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+                GameCanvas.midiPlayers[n] = Manager.createPlayer((InputStream)byteArrayInputStream, "audio/midi");
+                GameCanvas.midiPlayers[n].realize();
+                byteArrayInputStream.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            finally {
+                if (openEntry != null) {
+                    try {
+                        openEntry.close();
+                        // Drops the offset table once the track bytes are read.
+                        GameCanvas.readBuffer = null;
+                        System.gc();
+                    }
+                    catch (IOException ex2) {}
+                }
+            }
+            // Set even when loading failed.
+            GameCanvas.lastPlayTime = System.currentTimeMillis();
+        }
+    }
+
+    static void playMidi(final int n, final int n2) {
+        if (n < 0) {
+            return;
+        }
+        // The requested track and loop count are recorded even when nothing is played because
+        // sound is off.
+        GameCanvas.queuedSound = n2;
+        GameCanvas.currentSound = n;
+        if (!GameCanvas.inBattle || backgrounded) {
+            return;
+        }
+        if (GameCanvas.midiPlayers == null) {
+            try {
+                final DataInputStream openEntry;
+                (openEntry = openEntry(ResourcePaths.resourcePaths[37], 0)).close();
+                // Entry 0 is opened only to read the entry count, which sizes the player cache.
+                GameCanvas.midiPlayers = new Player[GameCanvas.animHeaderLength];
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        loadPlayer(n);
+        // 400 is Player.STARTED. In that state, or when no player exists, the current track is
+        // stopped first.
+        if (GameCanvas.midiPlayers[n] == null || GameCanvas.midiPlayers[n].getState() == 400) {
+            stopCurrent();
+        }
+        try {
+            // Keeps at least 100 ms between player changes.
+            if (System.currentTimeMillis() - GameCanvas.lastPlayTime < 100L) {
+                Thread.sleep(100L);
+            }
+            GameCanvas.queuedSound = n2;
+            GameCanvas.currentSound = n;
+            // n2 is the MMAPI loop count, where -1 means loop forever.
+            GameCanvas.midiPlayers[n].setLoopCount(n2);
+            GameCanvas.midiPlayers[n].start();
+        }
+        catch (Exception ex2) {
+            logError("pSd");
+        }
+    }
+
+    private static void stopMidi(final int lastMenu, final boolean b) {
+        if (lastMenu >= 0 && GameCanvas.midiPlayers != null && GameCanvas.midiPlayers[lastMenu] != null) {
+            try {
+                GameCanvas.midiPlayers[lastMenu].stop();
+                if (b) {
+                    // Closing frees the player. The current track and loop count are then reset to
+                    // -1.
+                    GameCanvas.midiPlayers[lastMenu].close();
+                    GameCanvas.midiPlayers[lastMenu] = null;
+                    GameCanvas.queuedSound = (GameCanvas.currentSound = -1);
+                    System.gc();
+                }
+                GameCanvas.lastPlayTime = System.currentTimeMillis();
+            }
+            catch (Exception ex) {
+                logError("sSd");
+            }
+        }
+    }
+
+    private static void stopCurrent() {
+        stopMidi(GameCanvas.currentSound, false);
+    }
+
+    private static void closeAllPlayers() {
+        if (GameCanvas.midiPlayers == null) {
+            return;
+        }
+        for (int i = 0; i < GameCanvas.midiPlayers.length; ++i) {
+            stopMidi(i, true);
+        }
+    }
+
+    public static void resetKeys() {
+        // Keys held at reset are reported as released. keyHoldFrames must have at least 32
+        // entries.
+        releasedKeys |= pressedKeys;
+        lastTapKeys = 0;
+        doubleTapKeys = 0;
+        pressedKeys = 0;
+        prevKeys = 0;
+        GameCanvas.tapFrames = 0;
+        keyState = 0;
+        for (int i = 0; i < 32; ++i) {
+            GameCanvas.keyQueue[i] = 0;
+        }
+    }
+
+    private static int readKeys() {
+        return keyState;
+    }
+
+    private static void updateKeys() {
+        final int keys = readKeys();
+        // Edge detection: pressedKeys holds bits that went down since the last frame, and
+        // releasedKeys holds bits that went up.
+        pressedKeys = (~prevKeys & keys);
+        releasedKeys = (prevKeys & ~keys);
+        prevKeys = keys;
+        ++GameCanvas.tapFrames;
+        if (pressedKeys != 0) {
+            // The same key set pressed again within fewer than 4 frames counts as a double tap.
+            // lastTapKeys is cleared so a third quick press starts a new pair.
+            if (lastTapKeys != 0 && GameCanvas.tapFrames < 4 && lastTapKeys == pressedKeys) {
+                doubleTapKeys = pressedKeys;
+                lastTapKeys = 0;
+                return;
+            }
+            GameCanvas.tapFrames = 0;
+            doubleTapKeys = 0;
+            lastTapKeys = pressedKeys;
+        }
+        else if (doubleTapKeys != 0) {
+            // A double tap is reported for one frame only.
+            doubleTapKeys = 0;
+        }
+    }
+
+    public static boolean isHeld(final int n) {
+        return (prevKeys & n) != 0;
+    }
+
+    public static boolean isPressed(final int n) {
+        return (pressedKeys & n) != 0x0;
+    }
+
+    /**
+     * Key events only set or clear bits in keyState. updateKeys samples keyState once per frame.
+     */
+    public final void keyPressed(final int n) {
+        pressKey(this.mapKey(n));
+    }
+
+    public final void keyReleased(final int n) {
+        releaseKey(this.mapKey(n));
+    }
+
+    private static void pressKey(final int n) {
+        keyState |= n;
+    }
+
+    private static void releaseKey(final int n) {
+        keyState &= ~n;
+    }
+
+    private int mapKey(int n) {
+        switch (n) {
+            // Digit keys 0 to 9, '*' (42) and '#' (35) each map to their own bit.
+            case 48: {
+                return 65536;
+            }
+            case 49: {
+                return 4096;
+            }
+            case 50: {
+                return 256;
+            }
+            case 51: {
+                return 8192;
+            }
+            case 52: {
+                return 512;
+            }
+            case 53: {
+                return 128;
+            }
+            case 54: {
+                return 1024;
+            }
+            case 55: {
+                return 16384;
+            }
+            case 56: {
+                return 2048;
+            }
+            case 57: {
+                return 32768;
+            }
+            case 42: {
+                return 524288;
+            }
+            case 35: {
+                return 1048576;
+            }
+            default: {
+                try {
+                    // getGameAction may throw for a code it doesn't recognise. In that case the
+                    // raw codes below are tried.
+                    switch (this.getGameAction(n)) {
+                        case 1: {
+                            return 4;
+                        }
+                        case 6: {
+                            return 8;
+                        }
+                        case 2: {
+                            return 1;
+                        }
+                        case 5: {
+                            return 2;
+                        }
+                    }
+                }
+                catch (Exception ex) {}
+                // Raw codes are matched by absolute value, so a code and its negative map alike.
+                // Unmapped keys give 0 and have no effect.
+                switch (Math.abs(n)) {
+                    case 5:
+                    case 20: {
+                        return 16;
+                    }
+                    case 6:
+                    case 21: {
+                        return 32;
+                    }
+                    case 7:
+                    case 22: {
+                        return 64;
+                    }
+                    default: {
+                        return 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void drawAnchored(Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7, final int n8, final boolean b, final int n9, final int n10) {
+        final int anchor;
+        // anchorOffset packs the anchor point as x << 16 | y.
+        final int n11 = (anchor = anchorOffset(n8, n5, n3, n4)) >> 16 & 0xFFFF;
+        final int n12 = (short) (anchor & 0xFFFF);
+        n6 -= n11;
+        n7 -= n12;
+        if (b) {
+            graphics = GameCanvas.menuGraphics;
+            // The position is made relative to backImage, so that (n9, n10) lands at its bottom
+            // centre. For example, with a 100x80 backImage and n9 = n10 = 0, this adds 50 to x and
+            // 80 to y.
+            n6 = n6 - n9 + backImage.getWidth() / 2;
+            n7 = n7 - n10 + backImage.getHeight();
+        }
+        // 20 is TOP | LEFT, because the anchor has already been applied to the position.
+        graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 20);
+    }
+
+    /**
+     * Draw a uniform-grid sprite sheet by auto-computing the per-frame source
+     * region from the image width.
+     */
+    private static void drawGridFrame(Graphics g, int frame, Image img, int dx, int dy,
+                              int flip, int anchor, int frameW, int frameH) {
+        if (frame == -1) return;
+        // Frames run row by row. For example, a 66-wide sheet of 22-wide frames has 3 columns, and
+        // frame 4 is taken from (22, frameH).
+        int cols = img.getWidth() / frameW;
+        drawAnchored(g, img, (frame % cols) * frameW, (frame / cols) * frameH,
+                     frameW, frameH, flip, dx, dy, anchor, false, dx, dy);
+    }
+
+    /**
+     * Draw text from a single-row glyph strip: {@code text} is left padded with
+     * '0's to {@code textLen} characters, placed at (dx, dy) by the anchor bits in
+     * {@code flip}, and each character advances fontW + {@code anchor} px.
+     * {@code map} lists the characters in strip order; glyph height = fontH.
+     */
+    private static void drawGlyphText(Graphics g, Image src, String text, String map,
+                              int dx, int dy, int fontW, int fontH,
+                              int flip, int anchor, int textLen) {
+        StringBuffer sb = new StringBuffer();
+        sb.append(text);
+        // Text longer than textLen is not cut.
+        for (int i = sb.length(); i < textLen; i++) sb.insert(0, "0");
+        String full = sb.toString();
+        int count = full.length();
+        // The block width adds the spacing once, not once per gap.
+        int offset = anchorOffset(flip, 0, count * fontW + anchor, fontH);
+        int ax = dx - ((offset & 0xFFFF0000) >> 16);
+        int ay = dy - (offset & 0xFFFF);
+        for (int i = 0; i < count; i++) {
+            int idx = map.indexOf(full.charAt(i));
+            // A character missing from the map leaves a blank cell but still advances.
+            if (idx != -1) {
+                drawAnchored(g, src, idx * fontW, 0, fontW, fontH, 0, ax, ay, 0, false, 0, 0);
+            }
+            ax += fontW + anchor;
+        }
+    }
+
+    private static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        // Always fills a fixed 240x320 area, whatever the canvas size.
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * Offset of the anchor point inside an n3 x n4 region (sides swapped when
+     * transform bit 4 is set), packed as x << 16 | y.
+     */
+    private static int anchorOffset(final int n, final int n2, int n3, int n4) {
+        int n5 = 0;
+        int n6 = 0;
+        if ((n2 & 0x4) != 0x0) {
+            final int n7 = n3;
+            n3 = n4;
+            n4 = n7;
+        }
+        // 0x40 is BASELINE, which has no meaning for an image region.
+        if ((n & 0x40) != 0x0) {
+            throw new IllegalArgumentException();
+        }
+        // HCENTER (1) takes half the width, and RIGHT (8) takes all of it. For example, HCENTER |
+        // BOTTOM on 22x21 gives x 11 and y 21.
+        if ((n & 0x1) != 0x0) {
+            n5 = n3 >> 1;
+        }
+        else if ((n & 0x8) != 0x0) {
+            n5 = n3;
+        }
+        if ((n & 0x2) != 0x0) {
+            n6 = n4 >> 1;
+        }
+        else if ((n & 0x20) != 0x0) {
+            n6 = n4;
+        }
+        return n5 << 16 | n6;
+    }
+
+    private static String[] wrapText(String text, final Font font, final int n, final char c) {
+        final Vector vector = new Vector();
+        try {
+            // Appending the terminator makes the last line flush on its final character.
+            text = text + c;
+            int breakAt = 0;
+            int lineStart = 0;
+            for (int i = 0; i < text.length(); ++i) {
+                final char ch = text.charAt(i);
+                final boolean isEnd = ch == c;
+                // a break is allowed at a space or comma, at the terminator and at any wide character
+                if ((ch == ' ' || ch == ',') && isNarrow(ch) || isEnd || !isNarrow(ch)) {
+                    breakAt = i;
+                }
+                final boolean tooWide = font.stringWidth(text.substring(lineStart, i + 1)) > n;
+                // A line that overflows ends just before character i, and that character starts
+                // the next line. A line ended by the terminator drops the terminator itself.
+                if (tooWide || isEnd) {
+                    if (tooWide) {
+                        breakAt = i;
+                    }
+                    vector.addElement(text.substring(lineStart, breakAt));
+                    if (isEnd) {
+                        // A terminator inside the text forces a line break. For example, "ab" with
+                        // '\n' yields one line "ab", and empty text yields one empty line.
+                        lineStart = breakAt + 1;
+                    }
+                    else {
+                        lineStart = breakAt;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            // If an exception is thrown, the lines collected so far are still returned.
+            logError("subS");
+        }
+        final String[] array = new String[vector.size()];
+        vector.copyInto(array);
+        return array;
+    }
+
+    private static boolean isNarrow(final char c) {
+        return (short)c < 255;
+    }
+
+    /** Draws frame 0 of the 22x21 icon sheet with its bottom-left corner at (dx, dy). */
+    private static void drawIconLeft(Graphics g, int dx, int dy) {
+        Image sheet = getSpriteImage(83);
+        drawGridFrame(g, 0, sheet, dx, dy - 21, 0, 20, 22, 21);
+    }
+
+    /** Draws frame 1 of the 22x21 icon sheet with its bottom-right corner at (dx, dy). */
+    private static void drawIconRight(Graphics g, int dx, int dy) {
+        Image sheet = getSpriteImage(83);
+        drawGridFrame(g, 1, sheet, dx - 22, dy - 21, 0, 20, 22, 21);
+    }
+
+    private void sortActors(final Actor[] array, final int n) {
+        if (n > 1) {
+            final Actor[] array2 = new Actor[n >> 1];
+            final Actor[] array3 = new Actor[n - (n >> 1)];
+            for (int i = 0; i < n >> 1; ++i) {
+                array2[i] = array[i];
+            }
+            for (int j = n >> 1; j < n; ++j) {
+                array3[j - (n >> 1)] = array[j];
+            }
+            sortActors(array2, n >> 1);
+            sortActors(array3, n - (n >> 1));
+            if (GameCanvas.useSimpleSort) {
+                for (int k = 0; k < n; ++k) {
+                    for (int l = k + 1; l < n; ++l) {
+                        final int packed;
+                        // packCell's low 16 bits are used as y, with curBox[3] as height, and its
+                        // high 16 bits as x, with curBox[2] as width.
+                        final short n2 = (short)((packed = packCell(array[k].offsetX, array[k].offsetY * array[k].phase)) & 0xFFFF);
+                        final short n3 = (short)(packed >> 16 & 0xFFFF);
+                        final int n4 = n3 + array[k].curBox[2];
+                        final int n5 = n2 + array[k].curBox[3];
+                        final int packed2;
+                        final short n6 = (short)((packed2 = packCell(array[l].offsetX, array[l].offsetY * array[l].phase)) & 0xFFFF);
+                        final short n7 = (short)(packed2 >> 16 & 0xFFFF);
+                        final int n8 = n7 + array[l].curBox[2];
+                        final int n9 = n6 + array[l].curBox[3];
+                        // Swaps when actor k lies wholly below or to the right of actor l but
+                        // still reaches past l's top and left edges. Each pair is tested once in
+                        // index order, with no repeat pass.
+                        if (n5 > n6 && n4 > n7 && (n2 >= n9 || n3 >= n8)) {
+                            final Actor actor = array[l];
+                            array[l] = array[k];
+                            array[k] = actor;
+                        }
+                    }
+                }
+            }
+            else {
+                // Otherwise this is a merge sort, ascending by cellWidth * phase.
+                mergeActors(array, array2, array3, n >> 1, n - (n >> 1));
+            }
+        }
+    }
+
+    private void mergeActors(final Actor[] array, final Actor[] array2, final Actor[] array3, final int n, final int n2) {
+        int n3 = 0;
+        int n4 = 0;
+        for (int i = 0; i < n + n2; ++i) {
+            // Ties take the left half first, which keeps equal actors in their original order.
+            if (n3 < n && n4 < n2 && isSmallerOrEqual(array2[n3], array3[n4])) {
+                array[i] = array2[n3++];
+            }
+            else if (n3 < n && n4 < n2 && !isSmallerOrEqual(array2[n3], array3[n4])) {
+                array[i] = array3[n4++];
+            }
+            else if (n3 >= n) {
+                array[i] = array3[n4++];
+            }
+            else if (n4 >= n2) {
+                array[i] = array2[n3++];
+            }
+        }
+    }
+
+    private static int[] readPixels(final Image image) {
+        final int width = image.getWidth();
+        final int height = image.getHeight();
+        final int[] array = new int[width * height];
+        image.getRGB(array, 0, width, 0, 0, width, height);
+        return array;
+    }
+
+    private static Image createImage(final int[] array, final int n, final int n2) {
+        final Image rgbImage = Image.createRGBImage(array, n, n2, true);
+        return rgbImage;
+    }
+
+    private static Image invertImage(final Image image) {
+        final int width = image.getWidth();
+        final int height = image.getHeight();
+        final int[] pixels = readPixels(image);
+        for (int i = 0; i < height; ++i) {
+            for (int j = 0; j < width; ++j) {
+                // opaque white becomes fully transparent before inverting
+                if (pixels[i * width + j] == -1) {
+                    pixels[i * width + j] = 16777215;
+                }
+                // For example, 0xFF102030 becomes 0xFFEFDFCF, and opaque white ends up as
+                // 0x00000000.
+                final int pixel = pixels[i * width + j];
+                // keep the alpha, invert each colour channel
+                pixels[i * width + j] = (pixel & 0xFF000000) >> 24 << 24
+                        | 255 - ((pixel & 0xFF0000) >> 16) << 16 | 255 - ((pixel & 0xFF00) >> 8) << 8 | 255 - (pixel & 0xFF);
+            }
+        }
+        return createImage(pixels, width, height);
+    }
+
+    private static boolean isSmallerOrEqual(final Actor actor, final Actor actor2) {
+        boolean b = false;
+        if (actor.offsetY * actor.phase <= actor2.offsetY * actor2.phase) {
+            b = true;
+        }
+        return b;
+    }
+
+    public static int nextInRange(final int n, final int n2) {
+        // >>> 1 makes the value non-negative. The result lies in [n, n2], both ends included. For
+        // example, (3, 5) gives 3, 4 or 5.
+        return (random.nextInt() >>> 1) % (n2 + 1 - n) + n;
+    }
+
+    private static void saveProgress() {
+        try {
+            final RecordStore openRecordStore = RecordStore.openRecordStore("DiabloAlliance_SMS", true);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // The record is always 7 ints, which is 28 bytes, in flags2 order.
+            for (int i = 0; i < 7; ++i) {
+                dataOutputStream.writeInt(GameCanvas.keyHistory[i]);
+            }
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            // The store's first added record gets ID 1, so later saves overwrite it.
+            if (openRecordStore.getNumRecords() > 0) {
+                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+            }
+            else {
+                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            }
+            openRecordStore.closeRecordStore();
+            dataOutputStream.close();
+        }
+        catch (Exception ex) {}
+    }
+
+    private static void loadProgress() {
+        DataInputStream dataInputStream = null;
+        try {
+            final RecordStore openRecordStore;
+            // A missing store throws, because it is opened without create. In that case flags2
+            // stays as it was.
+            if ((openRecordStore = RecordStore.openRecordStore("DiabloAlliance_SMS", false)).getNumRecords() > 0) {
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(openRecordStore.getRecord(1));
+                dataInputStream = new DataInputStream((InputStream)byteArrayInputStream);
+                for (int i = 0; i < 7; ++i) {
+                    // A short record stops at EOF and keeps the ints already read.
+                    GameCanvas.keyHistory[i] = dataInputStream.readInt();
+                }
+                openRecordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {
+            logError("无短信存档");
+        }
+        finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                }
+                catch (IOException ex2) {
+                    logError("无短信存档");
+                }
+            }
+        }
+    }
+
+    private void applyPurchase(final boolean b, final int n) {
+        // b is false: only these cases react, and nothing is saved.
+        if (!b) {
+            switch (n) {
+                case 1: {
+                    GameCanvas.keyHistory[1] = 0;
+                    GameCanvas.bonusIndex = 3;
+                    return;
+                }
+                case 7: {
+                    this.bossSpawned = false;
+                    GameCanvas.isRegistered = false;
+                    this.bannerShown = true;
+                    enterState((byte)15, 4, null);
+                    return;
+                }
+                case 4: {
+                    resetKeys();
+                    return;
+                }
+            }
+        }
+        else if (b) {
+            switch (n) {
+                case 7: {
+                    resetKeys();
+                    this.bossSpawned = false;
+                    GameCanvas.isRegistered = false;
+                    this.bannerShown = false;
+                    GameCanvas.player.state = 0;
+                    score += 3;
+                    refreshPlayerStats();
+                    break;
+                }
+                case 1: {
+                    this.bossSpawned = false;
+                    GameCanvas.keyHistory[1] = 1;
+                    gold += 1500;
+                    GameCanvas.bonusIndex = 5;
+                    break;
+                }
+                case 2: {
+                    GameCanvas.keyHistory[2] = 1;
+                    GameCanvas.hasBoughtSecond = true;
+                    break;
+                }
+                case 3: {
+                    GameCanvas.keyHistory[3] = 1;
+                    GameCanvas.hasBoughtThird = true;
+                    break;
+                }
+                case 5: {
+                    score += 3;
+                    refreshPlayerStats();
+                    break;
+                }
+                case 4: {
+                    gold += 6000;
+                    break;
+                }
+                case 6: {
+                    GameCanvas.keyHistory[6] = 1;
+                    // Resets all three equipped slots to item 0, and marks item 0 as owned in each
+                    // list.
+                    GameCanvas.equippedLevels[0] = (GameCanvas.equippedLevels[1] = (GameCanvas.equippedLevels[2] = 0));
+                    GameCanvas.ownedA[0] = (GameCanvas.armorBought[0] = (GameCanvas.enemyAlive[0] = true));
+                    selectSingle(GameCanvas.boughtA, 0);
+                    selectSingle(GameCanvas.armorEquipped, 0);
+                    selectSingle(GameCanvas.boughtC, 0);
+                    break;
+                }
+            }
+            // Every successful case is persisted before returning.
+            saveProgress();
+            saveGame();
+            formatTwoDigits(n);
+        }
+    }
 }

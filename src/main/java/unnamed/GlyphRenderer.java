@@ -31,7 +31,7 @@ public final class GlyphRenderer implements GameConstants {
                     graphics.setColor(GameConstants.colorTable[i]);
                     break;
                 default:
-                    GameCanvas.showError("字库颜色设置错误");
+                    GameCanvas.logError("字库颜色设置错误");
             }
             for (int j = 0; j < bytesPerRow; j++) {
                 for (int shift = 0; shift < 8; shift++) {
