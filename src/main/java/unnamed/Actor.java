@@ -90,6 +90,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     public int waitTimer;
     /** 在游戏中的槽位 ID */
     public int slotId;
+    /** While set, the animation does not tick and draws through the frozen-frame branch of drawAt. */
+    public boolean animPaused;
     /** 当前路径段索引 */
     public int segment = 0;
     /** 治疗目标 X 坐标 */
@@ -494,7 +496,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 GameCanvas.playMidi(1, 1);
             }
         } else if (getAction() == 0) {
-            GameCanvas.refreshPanel();
+            GameCanvas.stopCurrent();
         }
 
         // 遍历当前组中的每个单位
@@ -3140,8 +3142,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     // updates if the frame lasts more than one tick.
                     if (getStep() == 3) {
                         spawnHeroHeal(this);
-                        if (rage > maxRage) {
-                            rage = maxRage;
+                        if (rage > energy) {
+                            rage = energy;
                         }
                     }
                     if (finished) {
@@ -3157,8 +3159,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     }
                     if (getStep() == 3) {
                         spawnHeroHeal(this);
-                        if (rage > maxRage) {
-                            rage = maxRage;
+                        if (rage > energy) {
+                            rage = energy;
                         }
                     }
                     if (finished) {
@@ -3628,10 +3630,10 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     if (GameCanvas.isHeld(256)) {
                         if (mana >= GameData.bossStats[GameCanvas.itemIds[1]][2] && !GameCanvas.actionRunningB) {
                             mana -= GameData.bossStats[GameCanvas.itemIds[1]][2];
-                            // The heal skill adds rage, capped at maxRage.
+                            // The heal skill adds rage, capped at energy.
                             rage += GameData.bossStats[GameCanvas.itemIds[1]][0];
-                            if (rage > maxRage) {
-                                rage = maxRage;
+                            if (rage > energy) {
+                                rage = energy;
                             }
                             state = 95;
                             GameCanvas.actionRunningB = true;
@@ -3714,8 +3716,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     if (mana >= GameData.bossStats[GameCanvas.itemIds[1]][2] && !GameCanvas.actionRunningB) {
                         mana -= GameData.bossStats[GameCanvas.itemIds[1]][2];
                         rage += GameData.bossStats[GameCanvas.itemIds[1]][0];
-                        if (rage > maxRage) {
-                            rage = maxRage;
+                        if (rage > energy) {
+                            rage = energy;
                         }
                         state = 95;
                         GameCanvas.actionRunningB = true;

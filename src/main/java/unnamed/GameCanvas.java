@@ -230,7 +230,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static final int TEXT_Y;
 	public static int portraitX;
 	public static Image portraitImage;
-	public static int selectedItem2;
 	public static int[] iconIds;
 	public static int transitionMax;
 	public static int stripCount;
@@ -404,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	static {
 		// Order matters in this block: textFont, then CHAR_WIDTH and TEXT_HEIGHT, then the layout
-		// constants derived from them. ItemTables and ResourcePaths are read here too, so they
+		// constants derived from them. GameStrings and ResourcePaths are read here too, so they
 		// must be initialisable at this point.
 		Font.getDefaultFont();
 		textFont = baseFont;
@@ -644,6 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// Loads the glyph table from resource path 89. It is read synchronously, before the frame
 		// thread exists.
 		loadGlyphRows(ResourcePaths.resourcePaths[89]);
+		defaultProgress = writeProgress();
 		// Only a present save record loads saved data and moves the menu cursor from 0 to 1.
 		if (hasSaveRecord()) {
 			loadGame();
@@ -652,6 +652,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// Started last. Starting it earlier would let run() see fields, glyphs or save data that
 		// are not yet initialised.
 		new Thread(this).start();
+	}
+
+	// 字库中每个字符对应一行24字节的字模
+	static final String charList = " !#*,./0123456789:;<=>?@ABCDEGHILMNOPRSTUVWX[]_abcdefghiklmnoprstuvwxy{|}\u62a4\u8d24\u5e08\u621f\u7bad\u5f13\u4efb\u7956\u536b\u8d77\u8d1f\u80a9\u4ec5\u5408\u96c6\u9732\u827e\u5883\u8fb9\u571f\u5206\u90e8\u5360\u52bf\u987a\u6df7\u5165\u901d\u5e78\u4e2d\u6218\u4e71\u4e5f\u4fee\u5361\u514b\u5c14\u5df4\u9996\u9677\u4e3e\u73b0\u7a81\u6d3b\u9038\u5b89\u5e73\u548c\u7740\u76f4\u91cc\u8fd9\u9976\u5bcc\u7f8e\u4e2a\u5fb7\u8bfa\u724c\u5668\u6b66\u6cd5\u6062\u547d\u751f\u754c\u5728\u8981\u9700\u578b\u4e9b\u540e\u4fe1\u6765\u673a\u624b\u793a\u63d0\u99a8\u6e29\u6d88\u53d6\u8f6f\u8bc6\u6807\uff1a\u5355\u83dc\u6216\u53f3\u5de6\u5411\u952e\u4ecb\u7b80\u7bb1\u90ae\u8bdd\u7535\u670d\u5ba2\u7fa4\u5bb6\u73a9\u521b\u5546\u884c\u53d1\u79f0\u540d\u795e\u62e5\u4e16\u5236\u9aa8\u5fc3\u60d1\u86ca\u67d0\u5973\u800c\u798f\u795d\u53d7\u6108\u6cbb\u7687\u4efd\u8eab\u5f81\u8c61\u8d35\u4f73\u4e3d\u6307\u6212\u4eae\u6f02\u8010\u7247\u94a2\u65e7\u76fe\u91cf\u706d\u5929\u6bc1\u9192\u89c9\u6001\u72b6\u5370\u5c01\u53e4\u8fdc\u8005\u9f99\u5c60\u7761\u6c89\u7130\u70c8\u5730\u5177\u65f6\u540c\u5ca9\u7194\u826f\u6539\u786c\u5316\u5e74\u5343\u7531\u5de8\u971c\u51b0\u738b\u56fd\u4e3a\u4e13\u516c\u628a\u4e00\u7406\u5904\u9644\u4eba\u60ca\u6676\u6c34\u5d4c\u9576\u9020\u5c5e\u7a00\u624d\u4e3b\u9886\u5b98\u65cf\u9b54\u5907\u517c\u5b88\u9632\u4e0e\u51fb\u653b\u957f\u56e2\u519b\u5f3a\u90fd\u9762\u65b9\u5404\u5927\u6bbf\u5723\u5229\u66f4\u6bd4\u78e8\u6253\u8fc7\u5b9e\u7d20\u6734\u7136\u867d\u8868\u5916\u9a91\u4f7f\u8fd8\u4f46\u4e86\u987f\u70b9\u950b\u5200\u6240\u4eec\u5f31\u5f88\u529b\u5a01\u6728\u7684\u7ec3\u5251\u4e4b\u5175\u58eb\u4e60\u89c1\u6280\u6740\u5fc5\u9a8c\u7ecf\u5e01\u500d\u53cc\u60c5\u5267\u6ee1\u4ee5\u5217\u961f\u590d\u91cd\u80fd\u52a0\u6dfb\u5347\u4e0a\u5230\u7ea7\u7b49\u8db3\u94b1\u91d1\u672a\u4e70\u8d2d\u505c\u6682\u4f5c\u64cd\u5c4f\u6a2a\u6301\u652f\u4e0d\u97f3\u58f0\u542f\u8ba4\u786e\u539f\u6362\u66ff\u5e76\u529f\u6210\u4fdd\u5ea6\u8fdb\u7528\u53ef\u524d\u5f53\uff1f\u6863\u5b58\u6709\u5df2\u9664\u6e05\u4f1a\u65b0\u62e9\u9009\u7f6e\u8bbe\u51fa\u9000\u4e8e\u5173\u52a9\u5e2e\u5f0f\u6a21\u9650\u7eed\u7ee7\u620f\u6e38\u59cb\u5f00\u3002\u8d39\u8ba1\u5185\u65e0\u4e0b\u7ebf\u5219\u5426\uff0c\u672c\u7248\u4ee3\u77ed\u660e\u8bf4\u662f\u679c\u5982\u88c5\u4ef7\u683c\u901f\u79fb\u52a8\u7433\u745f\u51ef\u57fa\u5f71\u6d1b\u5965\u96f7\u4e4c\u65af\u8d44\u6e90\u7cbe\u82f1\u66b4\u7387\u7597\u5956\u52b1\u64c5\u8f83\u5feb\u5176\u4ed6\u822c\u53ca\u5fa1\u4f18\u79c0\u7a0b\u5b66\u9662\u6781\u5bab\u81e3\u6597\u6211\u4f4d\u56de\u4e25\u8bad\u53ea\u53c2\u4f24\u66fe\u6c14\u8d28\u77e5\u575a\u7cfb\u5ba4\u5bb3\u8017\u51b7\u5374\u6655\u95f4\t\u98ce\u53ec\u5524\u65cb\u654c\u53f7\u4ee4\u5168\u901a\u503c\u589e\u5203\u731b\u6325\u821e\u4e07\u6ca1\uff01\u5427\u5151\uff14\uff10\u7acb\u523b\u591a\u8d60\u9001\uff12\u8bda\u610f\u591f\u4f53\u5e26\u611f\u83b7\u5f97\u6c38\u4e45\u7ffb\u4eab\u52b3\u96be\u592a\u9ad8\u89d2\u7ed9\u8fde\u4e09\u81ea\u8865\u54e6";
+
+	/**
+	 * Returns the 24-byte glyph of a one-character string. A character missing from charList
+	 * throws ArrayIndexOutOfBoundsException, which the text drawers catch and report.
+	 */
+	static byte[] decode(String ch) {
+		return glyphRows[charList.indexOf(ch)];
 	}
 
 	/**
@@ -666,8 +677,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			InputStream inputStream = "".getClass().getResourceAsStream(
 				resourcePath);
 			DataInputStream dataStream = new DataInputStream(inputStream);
-			// 字库中每个字符对应一行24字节的字模
-			String charList = " !#*,./0123456789:;<=>?@ABCDEGHILMNOPRSTUVWX[]_abcdefghiklmnoprstuvwxy{|}\u62a4\u8d24\u5e08\u621f\u7bad\u5f13\u4efb\u7956\u536b\u8d77\u8d1f\u80a9\u4ec5\u5408\u96c6\u9732\u827e\u5883\u8fb9\u571f\u5206\u90e8\u5360\u52bf\u987a\u6df7\u5165\u901d\u5e78\u4e2d\u6218\u4e71\u4e5f\u4fee\u5361\u514b\u5c14\u5df4\u9996\u9677\u4e3e\u73b0\u7a81\u6d3b\u9038\u5b89\u5e73\u548c\u7740\u76f4\u91cc\u8fd9\u9976\u5bcc\u7f8e\u4e2a\u5fb7\u8bfa\u724c\u5668\u6b66\u6cd5\u6062\u547d\u751f\u754c\u5728\u8981\u9700\u578b\u4e9b\u540e\u4fe1\u6765\u673a\u624b\u793a\u63d0\u99a8\u6e29\u6d88\u53d6\u8f6f\u8bc6\u6807\uff1a\u5355\u83dc\u6216\u53f3\u5de6\u5411\u952e\u4ecb\u7b80\u7bb1\u90ae\u8bdd\u7535\u670d\u5ba2\u7fa4\u5bb6\u73a9\u521b\u5546\u884c\u53d1\u79f0\u540d\u795e\u62e5\u4e16\u5236\u9aa8\u5fc3\u60d1\u86ca\u67d0\u5973\u800c\u798f\u795d\u53d7\u6108\u6cbb\u7687\u4efd\u8eab\u5f81\u8c61\u8d35\u4f73\u4e3d\u6307\u6212\u4eae\u6f02\u8010\u7247\u94a2\u65e7\u76fe\u91cf\u706d\u5929\u6bc1\u9192\u89c9\u6001\u72b6\u5370\u5c01\u53e4\u8fdc\u8005\u9f99\u5c60\u7761\u6c89\u7130\u70c8\u5730\u5177\u65f6\u540c\u5ca9\u7194\u826f\u6539\u786c\u5316\u5e74\u5343\u7531\u5de8\u971c\u51b0\u738b\u56fd\u4e3a\u4e13\u516c\u628a\u4e00\u7406\u5904\u9644\u4eba\u60ca\u6676\u6c34\u5d4c\u9576\u9020\u5c5e\u7a00\u624d\u4e3b\u9886\u5b98\u65cf\u9b54\u5907\u517c\u5b88\u9632\u4e0e\u51fb\u653b\u957f\u56e2\u519b\u5f3a\u90fd\u9762\u65b9\u5404\u5927\u6bbf\u5723\u5229\u66f4\u6bd4\u78e8\u6253\u8fc7\u5b9e\u7d20\u6734\u7136\u867d\u8868\u5916\u9a91\u4f7f\u8fd8\u4f46\u4e86\u987f\u70b9\u950b\u5200\u6240\u4eec\u5f31\u5f88\u529b\u5a01\u6728\u7684\u7ec3\u5251\u4e4b\u5175\u58eb\u4e60\u89c1\u6280\u6740\u5fc5\u9a8c\u7ecf\u5e01\u500d\u53cc\u60c5\u5267\u6ee1\u4ee5\u5217\u961f\u590d\u91cd\u80fd\u52a0\u6dfb\u5347\u4e0a\u5230\u7ea7\u7b49\u8db3\u94b1\u91d1\u672a\u4e70\u8d2d\u505c\u6682\u4f5c\u64cd\u5c4f\u6a2a\u6301\u652f\u4e0d\u97f3\u58f0\u542f\u8ba4\u786e\u539f\u6362\u66ff\u5e76\u529f\u6210\u4fdd\u5ea6\u8fdb\u7528\u53ef\u524d\u5f53\uff1f\u6863\u5b58\u6709\u5df2\u9664\u6e05\u4f1a\u65b0\u62e9\u9009\u7f6e\u8bbe\u51fa\u9000\u4e8e\u5173\u52a9\u5e2e\u5f0f\u6a21\u9650\u7eed\u7ee7\u620f\u6e38\u59cb\u5f00\u3002\u8d39\u8ba1\u5185\u65e0\u4e0b\u7ebf\u5219\u5426\uff0c\u672c\u7248\u4ee3\u77ed\u660e\u8bf4\u662f\u679c\u5982\u88c5\u4ef7\u683c\u901f\u79fb\u52a8\u7433\u745f\u51ef\u57fa\u5f71\u6d1b\u5965\u96f7\u4e4c\u65af\u8d44\u6e90\u7cbe\u82f1\u66b4\u7387\u7597\u5956\u52b1\u64c5\u8f83\u5feb\u5176\u4ed6\u822c\u53ca\u5fa1\u4f18\u79c0\u7a0b\u5b66\u9662\u6781\u5bab\u81e3\u6597\u6211\u4f4d\u56de\u4e25\u8bad\u53ea\u53c2\u4f24\u66fe\u6c14\u8d28\u77e5\u575a\u7cfb\u5ba4\u5bb3\u8017\u51b7\u5374\u6655\u95f4\t\u98ce\u53ec\u5524\u65cb\u654c\u53f7\u4ee4\u5168\u901a\u503c\u589e\u5203\u731b\u6325\u821e\u4e07\u6ca1\uff01\u5427\u5151\uff14\uff10\u7acb\u523b\u591a\u8d60\u9001\uff12\u8bda\u610f\u591f\u4f53\u5e26\u611f\u83b7\u5f97\u6c38\u4e45\u7ffb\u4eab\u52b3\u96be\u592a\u9ad8\u89d2\u7ed9\u8fde\u4e09\u81ea\u8865\u54e6";
 			// A character's index in charList is its row index. Inserting, removing or reordering
 			// characters changes the byte count read and shifts every glyph after that point, so
 			// the list must match the file's row order exactly.
@@ -720,6 +729,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static int pooledCount;
 	public static int activeCount;
 	public static boolean inBattle;
+	/** Group-mover wave state; Actor's type-0 actors set and read all of it themselves. */
+	public static boolean waveActive;
+	public static boolean waveDone;
+	public static boolean waveFlush;
+	public static int waveStep;
+	public static int waveIndex;
+	/** Settings with no setter in the game: hero auto-fight, odd action variants, hit sparks, box outlines. */
+	public static boolean autoBattle;
+	public static boolean altMode;
+	public static boolean hitEffects = true;
+	public static boolean debugBoxes;
+	/** The progress fields as they stand before any save is loaded; a new game reads them back. */
+	private static byte[] defaultProgress;
 
 	private void handleMainInput() {
 		if (isPressed(513)) {
@@ -893,6 +915,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 	}
 
+	/** Queues a damage number at world (x, y), drawn by drawFloatCount; big digits when crit. */
+	static void showDamage(int x, int y, int amount, boolean crit) {
+		Record r = new Record();
+		r.hp = x;
+		r.maxHp = y;
+		r.speed = amount;
+		r.dead = crit;
+		particles.add(r);
+	}
+
+	/** Queues a "+amount" over the player, drawn by drawFloatText: kind 0 experience, 1 gold. */
+	static void showGain(int kind, int amount) {
+		Record r = new Record();
+		r.defense = kind;
+		r.speed = amount;
+		enemies.add(r);
+	}
+
 	private static void drawFloatText(Graphics g,
 			Record r, int x, int y) {
 		switch (r.defense) {
@@ -960,6 +1000,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// so this order is fixed.
 		loadScriptData(blockCount = loadBlocks(headerValue = parseSceneHeader()));
 		loadLayers(stage);
+		// The stage's tile images are picked by mapId.
+		mapId = stage;
 		initMap();
 		// The animation table is cleared before loadAnimations so that it is rebuilt for this
 		// level's ids.
@@ -2112,9 +2154,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             drawWorld(g);
             drawSaveDialog(g);
         } else {
-            // The first queued audio record's name is shown only when nothing is selected
-            // (selectedItem2 is -1) and no dialog is already open.
-            if (!audio.isEmpty() && selectedItem2 == -1 && !messageShown)
+            // The first queued audio record's name is shown only when no transition runs
+            // (transitionType is -1) and no dialog is already open.
+            if (!audio.isEmpty() && transitionType == -1 && !messageShown)
                 showMessage(((Record) audio.get(0)).name);
             switch (lastScene) {
                 case 1: // '\001'
@@ -2424,11 +2466,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
 
         drawSmallText(g, StatLabels.statNamesPrimary[6], 57, 165, 0, 0);
-        Actor.drawBar(g, player.mana, player.energy, 108, 168, 89, 7, 255);
-        drawGlyphText(g, getSpriteImage(69), "" + player.mana + " / " + player.energy, "0123456789/%s", 115, 164, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        Actor.drawBar(g, player.mana, player.maxRage, 108, 168, 89, 7, 255);
+        drawGlyphText(g, getSpriteImage(69), "" + player.mana + " / " + player.maxRage, "0123456789/%s", 115, 164, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[7], 57, 152 + TEXT_HEIGHT + 11, 0, 0);
-        Actor.drawBar(g, player.rage, player.maxRage, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 16776989);
-        drawGlyphText(g, getSpriteImage(69), "" + player.rage + " / " + player.maxRage, "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        Actor.drawBar(g, player.rage, player.energy, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 16776989);
+        drawGlyphText(g, getSpriteImage(69), "" + player.rage + " / " + player.energy, "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[8], 57, 152 + TEXT_HEIGHT + 22 + 5, 0, 0);
         Actor.drawBar(g, energy, player.cooldownTimer, 108, 152 + TEXT_HEIGHT + 28 + 3, 89, 7, 11272903);
         drawGlyphText(g, getSpriteImage(69), "" + energy + " / " + player.cooldownTimer, "0123456789/%s", 115, 197, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
@@ -2600,18 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
         if (downloadPrompt) {
             if (messageLines != null) {
-                // The message box is centred on y = 160, half the 320 screen. It has 5 pixels of
-                // padding above the first line. A null messageLines draws no box and no soft keys.
-                int boxHeight = TEXT_HEIGHT * messageLines.length + 10;
-                int boxY = 160 - boxHeight / 2;
-                drawPanel(g, 0, boxY, 240, boxHeight);
-                for (int line = 0; line < messageLines.length; line++) {
-                    // Subtraction binds tighter than the shift, so this is (240 - width) / 2,
-                    // which centres the line.
-                    int textX = 240 - textFont.stringWidth(messageLines[line]) >> 1;
-                    drawWhiteString(g, messageLines[line], textX, boxY + 5 + line * TEXT_HEIGHT);
-                }
-
+                drawMessageLines(g);
                 drawSoftKeys(g, true, true);
             }
         } else {
@@ -2625,6 +2656,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
 	public static boolean townEntered;
+
+	private static void drawMessageLines(Graphics g) {
+		// The message box is centred on y = 160, half the 320 screen. It has 5 pixels of
+		// padding above the first line. A null messageLines draws no box and no soft keys.
+		int boxHeight = TEXT_HEIGHT * messageLines.length + 10;
+		int boxY = 160 - boxHeight / 2;
+		drawPanel(g, 0, boxY, 240, boxHeight);
+		for (int line = 0; line < messageLines.length; line++) {
+			// Subtraction binds tighter than the shift, so this is (240 - width) / 2,
+			// which centres the line.
+			int textX = 240 - textFont.stringWidth(messageLines[line]) >> 1;
+			drawWhiteString(g, messageLines[line], textX, boxY + 5 + line * TEXT_HEIGHT);
+		}
+	}
 
 	/**
 	 * Draws the equipment upgrade screen for the slot in selectedSlot (0, 1 or 2), each slot
@@ -3331,13 +3376,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
 
         drawSmallText(g, StatLabels.statNamesPrimary[6], 57, 165, 0, 0);
-        Actor.drawBar(g, player.mana, player.energy, 108, 168, 89, 7, 255);
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.mana).append(" / ").append(player.energy).toString(),
+        Actor.drawBar(g, player.mana, player.maxRage, 108, 168, 89, 7, 255);
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.mana).append(" / ").append(player.maxRage).toString(),
                 "0123456789/%s", 115, 164, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         drawSmallText(g, StatLabels.statNamesPrimary[7], 57, 152 + TEXT_HEIGHT + 11, 0, 0);
-        Actor.drawBar(g, player.rage, player.maxRage, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 0xFFFF1D);
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.rage).append(" / ").append(player.maxRage).toString(),
+        Actor.drawBar(g, player.rage, player.energy, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 0xFFFF1D);
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.rage).append(" / ").append(player.energy).toString(),
                 "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         drawSmallText(g, StatLabels.statNamesPrimary[8], 57, 152 + TEXT_HEIGHT + 22 + 5, 0, 0);
@@ -3434,6 +3479,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 stopCurrent();
             }
         }
+    }
+
+    /**
+     * Main menu (state 3): the cover, the entry under menuCursor between the arrows that LEFT and
+     * RIGHT turn, and the new-game confirmation over it.
+     */
+    private void drawTitleScreen(Graphics g) {
+        g.drawImage(getSpriteImage(5), 0, 0, 0);
+        g.drawImage(getSpriteImage(6), 120, 40, 17);
+        String item = GameStrings.menuItems[menuCursor];
+        g.drawImage(getSpriteImage(50), 47, 228, 0);
+        drawGridFrame(g, 0, getSpriteImage(50), 175, 228, 2, 0, 18, 25);
+        drawWhiteString(g, item, 240 - textFont.stringWidth(item) >> 1, 234);
+        if (confirmingNewGame) {
+            drawMessageLines(g);
+        }
+        drawSoftKeys(g, true, true);
     }
 
     /**
@@ -3907,19 +3969,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     /**
      * timerA is static, so every actor passed here shares it. Rage gains stunTime once every
-     * pathIndex calls and is clamped to maxRage. A pathIndex of 0 throws ArithmeticException.
+     * pathIndex calls and is clamped to energy. A pathIndex of 0 throws ArithmeticException.
      */
     private static void advanceBarA(Actor actor)
     {
-        if (actor.rage < actor.maxRage)
+        if (actor.rage < actor.energy)
         {
             modeIndex++;
             if (modeIndex % actor.pathIndex == 0)
             {
                 actor.rage += actor.stunTime;
-                if (actor.rage > actor.maxRage)
+                if (actor.rage > actor.energy)
                 {
-                    actor.rage = actor.maxRage;
+                    actor.rage = actor.energy;
                 }
             }
         }
@@ -3932,19 +3994,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     /**
      * This follows the same pattern for mana: the period is buffTimer, each step adds extraRange,
-     * and the cap is energy. timerB is not reset when the bar is full.
+     * and the cap is maxRage. timerB is not reset when the bar is full.
      */
     private static void advanceBarB(Actor actor)
     {
-        if (actor.mana < actor.energy)
+        if (actor.mana < actor.maxRage)
         {
             modeTimer++;
             if (modeTimer % actor.buffTimer == 0)
             {
                 actor.mana += actor.extraRange;
-                if (actor.mana > actor.energy)
+                if (actor.mana > actor.maxRage)
                 {
-                    actor.mana = actor.energy;
+                    actor.mana = actor.maxRage;
                 }
             }
         }
@@ -4172,15 +4234,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         canvas.drawImage(getSpriteImage(54), 5, 205, 0);
         if (player.rage != 0)
         {
-            // Bar width is rage*90/maxRage. Any exception, such as a maxRage of 0, skips the bar
+            // Bar width is rage*90/energy. Any exception, such as an energy of 0, skips the bar
             // without stopping the frame.
             try
             {
-                drawGridFrame(canvas, 0, getSpriteImage(55), 25, 222, 0, 0, player.rage * 90 / player.maxRage, 9);
+                drawGridFrame(canvas, 0, getSpriteImage(55), 25, 222, 0, 0, player.rage * 90 / player.energy, 9);
             }
             catch (Exception exception) { }
         }
-        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("/").append(player.maxRage)).toString(), "0123456789:/", 64, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("/").append(player.energy)).toString(), "0123456789:/", 64, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
         drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("").append(player.rage)).toString(), "0123456789:/", 10 + j, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
         if (player.mana != 0)
         {
@@ -4188,12 +4250,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             {
                 // The mana bar grows leftward from x 214. Mana 45 of energy 90 gives width 45
                 // drawn at x 169.
-                drawGridFrame(canvas, 0, getSpriteImage(58), 104 + 20 + (90 - player.mana * 90 / player.energy), 222, 0, 0, player.mana * 90 / player.energy, 9);
+                drawGridFrame(canvas, 0, getSpriteImage(58), 104 + 20 + (90 - player.mana * 90 / player.maxRage), 222, 0, 0, player.mana * 90 / player.maxRage, 9);
             }
             catch (Exception exception1) { }
         }
         canvas.drawImage(getSpriteImage(57), 122, 206, 0);
-        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("/").append(player.energy)).toString(), "0123456789:/", 170, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("/").append(player.maxRage)).toString(), "0123456789:/", 170, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
         drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("").append(player.mana)).toString(), "0123456789:/", (240 - 120 - 11) + k, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
         fillBar(canvas, player.hp, player.maxHp, 60, 11, 65, 7, 65280);
         // The second bar compares the static energy against player.cooldownTimer.
@@ -5384,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	private static void drawWipe(Graphics graphics, Image image, int x, int y) {
 		// Each call reveals one more pixel row per strip until transitionMaxY. After that it draws
-		// the whole image and sets selectedItem2 to -1.
+		// the whole image and sets transitionType to -1.
 		if (transitionY < transitionMaxY) {
 			transitionY++;
 			// Because of the pre-decrement, the loop visits strips stripCount-2 down to 0.
@@ -5393,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 			}
 		} else {
-			selectedItem2 = -1;
+			transitionType = -1;
 			graphics.drawImage(image, x, y, 0);
 
 		}
@@ -5942,6 +6004,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         pendingAction = lastScene;
         hasLoading = (flags & 1) != 0;
         resetTransition();
+    }
+
+    /** Work on leaving a state: frees the images that only that screen used. */
+    private void applyAction(byte leftState) {
+        switch (leftState) {
+            case 13:
+                loadImages();
+                break;
+            case 14:
+            case 15:
+                showDefaultPanels();
+                break;
+        }
+    }
+
+    /** Work on entering a state: a battle start builds the level. */
+    private void applyEvent(byte newState) {
+        if (newState == 8) {
+            setupLevel();
+        }
     }
 
     /** 重置状态切换过渡 */
@@ -7546,6 +7628,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         mapCols = layerCols[0];
         tileWidth = tileWidths[0];
         tileHeight = tileHeights[0];
+        // drawMap and drawTiles turn pixels into tiles by shifting, so tiles are powers of two.
+        tileShiftX = 0;
+        while (1 << tileShiftX < tileWidth) {
+            tileShiftX++;
+        }
+        tileShiftY = 0;
+        while (1 << tileShiftY < tileHeight) {
+            tileShiftY++;
+        }
         mapWidth = mapCols * tileWidth;
         mapHeight = mapRows * tileHeight;
         upperRows = layerRows[2];
@@ -8685,7 +8776,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
     }
 
-    private static void stopCurrent() {
+    static void stopCurrent() {
         stopMidi(GameCanvas.currentSound, false);
     }
 
@@ -9176,6 +9267,132 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 }
             }
         }
+    }
+
+    /** The game's own save, apart from the purchase store: record 1 holds writeProgress(). */
+    private static final String SAVE_STORE = "GameSave";
+
+    /** Writes the progress into record 1 of the save store, overwriting the previous save. */
+    static void saveGame() {
+        try {
+            final byte[] data = writeProgress();
+            final RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            }
+            else {
+                store.addRecord(data, 0, data.length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception ex) {
+            logError("存档失败");
+        }
+    }
+
+    /** Reads record 1 of the save store back, then the bought doublers from the purchase flags. */
+    static void loadGame() {
+        try {
+            final RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
+            readProgress(store.getRecord(1));
+            store.closeRecordStore();
+        }
+        catch (Exception ex) {
+            logError("读档失败");
+        }
+        hasBoughtSecond = keyHistory[2] == 1;
+        hasBoughtThird = keyHistory[3] == 1;
+    }
+
+    /** True when the save store exists and holds a record; opened without create. */
+    static boolean hasSaveRecord() {
+        try {
+            final RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
+            final boolean saved = store.getNumRecords() > 0;
+            store.closeRecordStore();
+            return saved;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /** Erases the save, puts the progress back to its start values and opens the story intro. */
+    private void requestNewGame() {
+        try {
+            RecordStore.deleteRecordStore(SAVE_STORE);
+        }
+        catch (Exception ex) {
+            logError("无存档");
+        }
+        readProgress(defaultProgress);
+        enterState((byte) 23, 7, null);
+    }
+
+    /** No transition passes flag 8, so there is no state to keep. */
+    private void saveState() {
+    }
+
+    private static byte[] writeProgress() {
+        try {
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(stage);
+            out.writeInt(coins);
+            out.writeInt(gold);
+            out.writeInt(score);
+            out.writeInt(energy);
+            out.writeByte(bonusIndex);
+            out.write(itemIds);
+            out.write(itemCounts);
+            out.writeInt(equippedLevels[0]);
+            out.writeInt(equippedLevels[1]);
+            out.writeInt(equippedLevels[2]);
+            final boolean[][] flags = progressFlags();
+            for (int i = 0; i < flags.length; ++i) {
+                for (int j = 0; j < flags[i].length; ++j) {
+                    out.writeBoolean(flags[i][j]);
+                }
+            }
+            out.close();
+            return bytes.toByteArray();
+        }
+        catch (IOException ex) {
+            return null;
+        }
+    }
+
+    private static void readProgress(final byte[] data) {
+        try {
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            stage = in.readInt();
+            coins = in.readInt();
+            gold = in.readInt();
+            score = in.readInt();
+            energy = in.readInt();
+            bonusIndex = in.readByte();
+            in.readFully(itemIds);
+            in.readFully(itemCounts);
+            equippedLevels[0] = in.readInt();
+            equippedLevels[1] = in.readInt();
+            equippedLevels[2] = in.readInt();
+            final boolean[][] flags = progressFlags();
+            for (int i = 0; i < flags.length; ++i) {
+                for (int j = 0; j < flags[i].length; ++j) {
+                    flags[i][j] = in.readBoolean();
+                }
+            }
+            in.close();
+        }
+        catch (IOException ex) {
+            logError("存档损坏");
+        }
+    }
+
+    /** Every flag array a save carries, in record order. */
+    private static boolean[][] progressFlags() {
+        return new boolean[][] { unlocked, bonusClaimed, modeUnlocked, ownedA, armorBought, enemyAlive, boughtA,
+                armorEquipped, boughtC, availableA, armorRevealed, armorOwned, slotFlags, rowFlags };
     }
 
     private void applyPurchase(final boolean b, final int n) {

@@ -9,7 +9,7 @@ public interface GameConstants extends FontDate,GameStrings,GameData{
      * Interface fields are initialized once when GameConstants is first used; the local palettes
      * in initColorTable never reach the result.
      */
-    int[] colorTable = initColorTable();
+    int[] colorTable = Init.initColorTable();
     /**
      * Each value appears twice, so index i and i^1 give the same colour.
      */
@@ -18,9 +18,14 @@ public interface GameConstants extends FontDate,GameStrings,GameData{
     /**
      * These eight bytes are the standard PNG file signature.
      */
-    byte[] pngHeader = initPngHeader();
+    byte[] pngHeader = Init.initPngHeader();
 
 
+    /**
+     * MicroEmulator's class loader cannot call static interface methods, so the field
+     * initialisers reach these through a nested class.
+     */
+    class Init {
     /**
      * Only the returned literal array is used; the local arrays are discarded.
      */
@@ -73,6 +78,7 @@ public interface GameConstants extends FontDate,GameStrings,GameData{
         bValues[2] = 16750080;
         bValues[3] = 16711680;
         return new byte[]{(byte) 0x89, (byte) 0x50, (byte) 0x4e, (byte) 0x47, (byte) 0x0d, (byte) 0x0a, (byte) 0x1a, (byte) 0x0a};
+    }
     }
 
 

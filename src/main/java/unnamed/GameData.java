@@ -76,7 +76,7 @@ public interface GameData {
      */
     int[][] mapLayouts = {{190, 4000, 15}, {8, 0, 5}, {38, 100, 7}, {60, 600, 9}, {80, 800, 11}, {100, 1000, 13}, {140, 1200, 17}, {160, 1400, 19}, {180, 1600, 21}, {200, 1800, 23}, {220, 2000, 25}};
 
-    int[][] shopTable = buildShopTable();
+    int[][] shopTable = Init.buildShopTable();
 
     int[][] weaponStats = {{320, 2, 3, 6000}, {10, 1, 1, 0}, {90, 1, 2, 1000}, {185, 2, 2, 2000}, {300, 3, 3, 3000}, {420, 3, 4, 4000}};
 
@@ -146,12 +146,17 @@ public interface GameData {
     /**
      * Evaluated once, in field order, when the interface is initialised.
      */
-    int[] expCaps = buildExpCaps();
+    int[] expCaps = Init.buildExpCaps();
 
     int[][] trapTable = {{30, 50, 70, 90, 110, 130, 150, 170, 200, 220, 250, 300, 340, 370, 400, 450, 500, 550, 600, 700}, {5, 7, 9, 10, 10, 10, 10, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70}};
     int[] speedTable = {2, 5, 9, 13, 17, 22, 27, 32, 37};
     int[] damageTable = {3, 10, 20, 30};
 
+    /**
+     * MicroEmulator's class loader cannot call static interface methods, so the field
+     * initialisers reach these through a nested class.
+     */
+    class Init {
     static int[][] buildShopTable() {
         int[][] levels = {
             {200, 0}, {20, 14000}, {30, 40400}, {40, 81200}, {2450, 136400},
@@ -173,6 +178,7 @@ public interface GameData {
             12000, 15000, 17000, 29000, 32000, 46000, 51000, 67000,
             74000, 82000, 101000, 121000
         };
+    }
     }
 
 }

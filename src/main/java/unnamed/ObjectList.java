@@ -16,7 +16,8 @@ public final class ObjectList {
     }
 
     /**
-     * Returns element index; an index outside 0..size-1 throws ArrayIndexOutOfBoundsException.
+     * Returns the element at index; an index outside 0..size-1 throws
+     * ArrayIndexOutOfBoundsException.
      */
     public Object get(int index) {
         if (index < 0 || index >= size) {
