@@ -6019,10 +6019,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
     }
 
-    /** Work on entering a state: a battle start builds the level. */
+    /** Work on entering a state: a battle start builds the level; help and about open on page 1. */
     private void applyEvent(byte newState) {
         if (newState == 8) {
             setupLevel();
+        } else if (newState == 4 || newState == 5) {
+            currentPage = 0;
         }
     }
 
