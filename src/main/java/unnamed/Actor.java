@@ -426,7 +426,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 velX = 0;
 
                 Actor participant;
-                // findActor must return a non-null actor here, since its typeId is read before any
+                // findSprite must return a non-null actor here, since its typeId is read before any
                 // null check. Type -1 and type 4 are redirected to the player.
                 if ((participant = GameCanvas.findSprite(GameCanvas.blockParts[w][k])).typeId == -1
                         || participant.typeId == 4) {
@@ -534,7 +534,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     // 到达此路径段起始帧：刷新动画和位置
                     byte flagByte = GameCanvas.readByte(pathData, segOff + 9);
                     // Bit 1 of the segment flag byte maps to actor flag 1 (flip, also used by
-                    // getAttackBox and drawFrame). Bit 2 maps to actor flag 16.
+                    // getAttackBox and drawAt). Bit 2 maps to actor flag 16.
                     walker.setFlag(1, (flagByte & 1) != 0);
                     walker.setFlag(16, (flagByte & 2) != 0);
                     walker.setAction(GameCanvas.readShort(pathData, segOff + 2), true, true);
@@ -749,7 +749,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         if (linkIds != null && slot < linkIds.length) {
             final short linkedUid;
             // Negative uids mean the slot is unbound. A non-negative uid is used as a direct index
-            // into actorsByUid.
+            // into activeSprites.
             if ((linkedUid = linkIds[slot]) >= 0) {
                 return GameCanvas.activeSprites[linkedUid];
             }
@@ -2157,7 +2157,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     GameCanvas.addExperience(reward);
                     dropCoin(this);
                     // Double reward only changes the number shown here. The amount paid is decided
-                    // inside addReward.
+                    // inside addExperience.
                     if (GameCanvas.hasBoughtSecond) {
                         GameCanvas.showGain(0, reward * 2);
                         break;
@@ -3025,7 +3025,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     private void checkOutOfBounds() {
-        // Allies are removed once they leave 0..levelWidth.
+        // Allies are removed once they leave 0..mapWidth.
         if (offsetX > GameCanvas.mapWidth || offsetX < 0) {
             setFlag(64, true);
         }
@@ -3766,7 +3766,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                             GameCanvas.player.state = 0;
                             comboIndex = 0;
                         }
-                        // After more than 5 idle frames with the animation finished, nextTurn is
+                        // After more than 5 idle frames with the animation finished, resetKeys is
                         // called twice on this frame.
                         if (idleCount > 5 && finished) {
                             GameCanvas.player.state = 0;

@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	/**
 	 * Reads one 24-byte glyph row per character of charList, in list order. An exception from the
-	 * first read or any later one (a missing resource or a file too short) goes to showError with
+	 * first read or any later one (a missing resource or a file too short) goes to logError with
 	 * the resource path. Rows already read stay in glyphRows.
 	 */
 	private static void loadGlyphRows(String resourcePath) {
@@ -1028,8 +1028,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		count1 = 1;
 		count2 = 1;
 		keyLocked = false;
-		// Both coordinates must differ from -1 to override the default start of 150,175. savedY is
-		// set first, and startY is copied from it.
+		// Both coordinates must differ from -1 to override the default start of 150,175. size is
+		// set first, and offsetY is copied from it.
 		if (animIndex != -1 && selection != -1) {
 			player.offsetX = animIndex;
 			player.size = selection;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	private void handleBuyInput() {
-		// The recharge prompt is checked before upgradeConfirm, so it takes every key until it is
+		// The recharge prompt is checked before buyMode, so it takes every key until it is
 		// dismissed.
 		if (askRecharge) {
 			if (isPressed(64)) {
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				return;
 			} else if (isPressed(176)) {
 				if (selectedSlot == 0) {
-					// The cost comes from the row for the next level. upgradeLevels is capped
+					// The cost comes from the row for the next level. itemIds is capped
 					// below 4 at key 144, so the row index reaches at most 4.
 					if (gold >= GameData.itemStats[itemIds[selectedSlot] + 1][3]) {
 						gold -= GameData.itemStats[itemIds[selectedSlot] + 1][3];
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     return;
 
                 case 4:
-                    // stepIndex is not advanced here, so steps 5 to 9 are not reached by counting
+                    // bonusIndex is not advanced here, so steps 5 to 9 are not reached by counting
                     // up from this step.
                     enterState((byte) 8, 2, null);
                     bonusClaimed[0] = true;
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     return;
 
                 case 9:
-                    // stepIndex is reset before saving and changing state, so the next stage's
+                    // bonusIndex is reset before saving and changing state, so the next stage's
                     // dialogue starts from step 0.
                     bonusIndex = 0;
                     bonusClaimed[0] = true;
@@ -1615,9 +1615,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     return;
 
                 // Holding step entered from step 2. While flags2[1] is 0 and no boss has spawned,
-                // every call opens pay dialog 1 at 40 and passes its result to answerDialog. Once
+                // every call opens pay dialog 1 at 40 and passes its result to applyPurchase. Once
                 // flags2[1] is 1 the sequence resumes at step 5. If flags2[1] is 0 and bossSpawned
-                // is set, nothing happens and stepIndex stays at 99.
+                // is set, nothing happens and bonusIndex stays at 99.
                 case 99:
                     if (keyHistory[1] == 0 && !bossSpawned) {
                         if (getGameCanvas().requestCharge(1, GameStrings.paidDescriptions[1], 40))
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             }
             if (buttonsLocked && messageLines != null) {
                 // The message box is sized for all lines plus one extra line and 10 pixels, and is
-                // centred on y 160. With lineHeight 16 and 2 lines, it is 58 high with its top at
+                // centred on y 160. With TEXT_HEIGHT 16 and 2 lines, it is 58 high with its top at
                 // 131.
                 int boxHeight = TEXT_HEIGHT * (messageLines.length + 1) + 10;
                 int boxTop = 160 - boxHeight / 2;
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     /**
      * Draws the character sheet: the equipment names, the hp, mp, exp and energy bars, and the
-     * digit-strip numbers. equippedIndices needs at least three entries, and each must be in range
+     * digit-strip numbers. equippedLevels needs at least three entries, and each must be in range
      * for its item table.
      */
     private void drawResultPanel(Graphics g) {
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         drawSmallText(g, StatLabels.statNamesPrimary[2], 120, 25 + TEXT_HEIGHT * 2 + 20, 0, 0);
         drawGlyphText(g, getSpriteImage(69), "" + player.shield, "0123456789/%s", 180, 25 + TEXT_HEIGHT * 2 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[3], 120, 25 + TEXT_HEIGHT * 3 + 20, 0, 0);
-        // The ring index (equippedIndices[2]) also selects the weaponStats row. The shown value is
+        // The ring index (equippedLevels[2]) also selects the weaponStats row. The shown value is
         // 5 plus that row's column 2 here, and column 1 two rows below.
         drawGlyphText(g, getSpriteImage(69), "" + (5 + GameData.weaponStats[equippedLevels[2]][2]), "0123456789/%s", 180, 25 + TEXT_HEIGHT * 3 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[4], 120, 25 + TEXT_HEIGHT * 4 + 20, 0, 0);
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
 
         // The banner restarts once its last character has scrolled past the left edge. Text x is
-        // 240 - scrollX + j * charWidth.
+        // 240 - scrollX + j * CHAR_WIDTH.
         if (scrollX > 240 + "UC\u73a9\u5bb6\u90fd\u5728\u73a9\uff0c\u4f60\u4e5f\u6765\u8bd5\u8bd5\uff01\u4ee5\u4e0b\u6e38\u620f\u5168\u90e8\u514d\u8d39\u4e0b\u8f7d\uff01\uff08\u4e0d\u542b\u6d41\u91cf\u8d39\uff09".length() * CHAR_WIDTH) {
             scrollX = 0;
         }
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	// Unlocks new equipment once progress reaches each threshold, announcing it once per threshold
 	private static void checkUnlocks() {
 		// Each threshold covers a half-open score range, and the ranges do not overlap, so one
-		// call fires at most one unlock. Setting the skillOwned flag keeps the message from
+		// call fires at most one unlock. Setting the slotFlags flag keeps the message from
 		// repeating. Scores of 4, 11 and 12 fall in no range.
 		if (score >= 2 && (!slotFlags[0] && score < 3)) {
 			slotFlags[0] = true;
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			showMessage("已开启新装备", 1);
 		}
 		// Later ranges set all the earlier availableA and armorRevealed entries again. A score
-		// that jumps past a range still ends with those entries set, but that range's skillOwned
+		// that jumps past a range still ends with those entries set, but that range's slotFlags
 		// flag stays false.
 		if (score >= 5 && (!slotFlags[2] && score < 9)) {
 			slotFlags[2] = true;
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             enterState(pendingAction, 2, null);
             return;
         }
-        // Toggles inBattle. When it turns on, a lastMenu of -1 (nothing chosen yet) falls back to
+        // Toggles inBattle. When it turns on, a currentSound of -1 (nothing chosen yet) falls back to
         // entry 0 before the item is selected again.
         if (isPressed(176)) {
             inBattle = !inBattle;
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 askRecharge = false;
                 // A charge is offered only when flags2[1] is 1 and flags2[4] is 0. Any other
                 // flags2[1] shows a message instead. Whatever requestCharge returns is stored
-                // through setOption for index 4.
+                // through applyPurchase for index 4.
                 if (keyHistory[1] == 1)
                 {
                     if (keyHistory[4] == 0)
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * timerA is static, so every actor passed here shares it. Rage gains stunTime once every
+     * modeIndex is static, so every actor passed here shares it. Rage gains stunTime once every
      * pathIndex calls and is clamped to energy. A pathIndex of 0 throws ArithmeticException.
      */
     private static void advanceBarA(Actor actor)
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     /**
      * This follows the same pattern for mana: the period is buffTimer, each step adds extraRange,
-     * and the cap is maxRage. timerB is not reset when the bar is full.
+     * and the cap is maxRage. modeTimer is not reset when the bar is full.
      */
     private static void advanceBarB(Actor actor)
     {
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             firstRun = false;
         }
         if (!fadeDone) {
-            // While hasAlert is false nothing below runs: no intro, spawning, updates or stage
+            // While fadeDone is false nothing below runs: no intro, spawning, updates or stage
             // advance.
             return;
         }
@@ -5225,7 +5225,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	/**
-	 * Up (260) wraps to the last option and down (2056) wraps modulo optionCount, so optionCount
+	 * Up (260) wraps to the last option and down (2056) wraps modulo menuItemCount, so menuItemCount
 	 * must be positive.
 	 */
 	private void handleMenuKeys() {
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     /** 更新状态切换过渡 */
     private void updateTransition() {
-        // fadeDone limits the action and event to one run per transition, even though this is
+        // transitionDone limits the action and event to one run per transition, even though this is
         // called every frame.
         if (!transitionDone) {
             // 执行指定的动作
@@ -6168,7 +6168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     
     /** 打开对话框 */
     private static void showDialog(String title, String content, int icon, int dir) {
-        // icon indexes portraitList from 1, and 0 means no portrait. In that case portrait keeps
+        // icon indexes iconIds from 1, and 0 means no portrait. In that case portrait keeps
         // its previous value, which is null after closeDialog.
         if (icon != 0) 
             portrait = getSpriteImage(iconIds[icon - 1]);
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
         dialogTitle = title;
         iconIndex = icon;
-        // For example, a 4-character title with a charWidth of 6 gives a 44-pixel box.
+        // For example, a 4-character title with a CHAR_WIDTH of 6 gives a 44-pixel box.
         titleWidth = CHAR_WIDTH * title.length() + 20; // 根据标题长度自动计算框宽
 
         // iconSide 1 puts the title box at the left and 0 at the right. Any other value leaves
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         linesShown = 0;
         typing = false;
 
-        // parseMarkupText must fill dialogFields before index 2 is read below, where it is
+        // parseDialog must fill dialogLines before index 2 is read below, where it is
         // dereferenced without a null check.
         parseDialog(content);
         nextDialogPage();
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         dialogFirstPage = true;
         dialogTitle = null;
         portrait = null;
-        // Releases the same portraitList entry that showDialog loaded, using the 1-based
+        // Releases the same iconIds entry that showDialog loaded, using the 1-based
         // iconIndex.
         if (iconIndex != 0) {
             releaseSpriteImage(iconIds[iconIndex - 1]);
@@ -6405,10 +6405,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
                     // 打文字
                     for (int i = 0; i < visibleChars; i++) {
-                        // Character i goes at column i % charsPerLine and row i / charsPerLine;
+                        // Character i goes at column i % CHARS_PER_LINE and row i / CHARS_PER_LINE;
                         // there is no other wrapping.
                         char c = lineChars[0][i];
-                        // '&' marks a colored character. The glyph is in dialogChars[1] at the
+                        // '&' marks a colored character. The glyph is in lineChars[1] at the
                         // same index, and the digit at the same position in dialogIndices picks
                         // the dialogColors entry, so at most ten colors are reachable.
                         if (c == '&') { // 检测字符特殊属性
@@ -7019,15 +7019,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static void nextDialogPage() {
         visibleChars = 0;
         lineChars[0] = new char[CHARS_PER_LINE * lineCount];
-        // This relies on pageEnd still holding the end of the previous page, so the first page
-        // needs pageEnd at 0 and lastPage false.
+        // This relies on linesShown still holding the end of the previous page, so the first page
+        // needs linesShown at 0 and typing false.
         charsShown = linesShown;
         linesShown += lineChars[0].length;
         if (linesShown >= dialogLines[0].length()) {
             linesShown = dialogLines[0].length();
             typing = true;
         }
-        // All parts except colors line up by position, so one pageStart..pageEnd range cuts each
+        // All parts except colors line up by position, so one charsShown..linesShown range cuts each
         // of them. The array built above only sets the page size.
         lineChars[0] = dialogLines[0].substring(charsShown, linesShown).toCharArray();
         lineChars[1] = dialogLines[1].substring(charsShown, linesShown).toCharArray();
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         switch (style) {
             case 0:
                 // Style 0 centres the box around y 160 with one spare line plus 10 pixels.
-                // Example: 2 lines at lineHeight 16 give height 58 and top 131.
+                // Example: 2 lines at TEXT_HEIGHT 16 give height 58 and top 131.
                 height = TEXT_HEIGHT * (messageLines.length + 1) + 10;
                 top = 160 - height / 2;
                 if (dialogStyle == 1) {
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     private static void showScroll(String text) {
         scrollLines = wrapText(text, textFont, 214, '^');
-        // This centres the text block on the 320-pixel screen. Example: 5 lines at lineHeight 16
+        // This centres the text block on the 320-pixel screen. Example: 5 lines at TEXT_HEIGHT 16
         // give (320-90)>>1 = 115. Text taller than the screen gives a negative top.
         scrollTop = 320 - scrollLines.length * (TEXT_HEIGHT + 2) >> 1;
         scrollFullHeight = scrollLines.length * (TEXT_HEIGHT + 2);
@@ -7428,7 +7428,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     public static void followActor(Actor actor, boolean snap) {
-        // While cameraLocked is set the followed actor stays unchanged, but the snap and redraw
+        // While mapScrolling is set the followed actor stays unchanged, but the snap and redraw
         // still apply.
         if (!mapScrolling) {
             cameraTarget = actor;
@@ -7792,8 +7792,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			final int n14 = n4 % GameCanvas.bufferHeight;
 			final int n15 = (n3 + 240) % GameCanvas.bufferWidth;
 			final int n16 = (n4 + 320) % GameCanvas.bufferHeight;
-			// The view wraps past the cache's right edge when (left + 240) % cacheWidth is not
-			// above left % cacheWidth. For example, with cacheWidth 256 and left 100, one piece
+			// The view wraps past the cache's right edge when (left + 240) % bufferWidth is not
+			// above left % bufferWidth. For example, with bufferWidth 256 and left 100, one piece
 			// 156 wide is taken from cache x 100 and one piece 84 wide from cache x 0, and the
 			// second is placed at screen x 156. Rows split the same way.
 			if(n15 > n13) 
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// Column bounds n..n3 and row bounds n2..n4 are inclusive, and an empty range draws
 		// nothing. Layer 0 is drawn before layer 1, so layer 1 covers it. A low-12-bit value of 0
 		// gives index -1, and nothing is drawn on that layer. With b set, each tile goes to its
-		// slot in the wrapping cache (column mod wrapCols, row mod wrapRows). Otherwise n5,n6 is
+		// slot in the wrapping cache (column mod bufferCols, row mod bufferRows). Otherwise n5,n6 is
 		// the camera and tiles go straight to the screen.
 		if(b)
 		{
@@ -8039,7 +8039,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		try 
 		{
 			dataInputStream = openEntry(ResourcePaths.resourcePaths[3], n);
-			// readFully needs exactly dataLength(n) bytes. A shorter entry throws, the error is
+			// readFully needs exactly entryLength(n) bytes. A shorter entry throws, the error is
 			// logged, and dataBytes keeps the new, partly filled array.
 			GameCanvas.dataBytes = new byte[entryLength(n)];
 			dataInputStream.readFully(GameCanvas.dataBytes, 0, GameCanvas.dataBytes.length);
@@ -8481,7 +8481,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	
 	private static Image getSpriteImage(final int n) 
 	{
-		// imageCache shares its index with Resources.resourcePaths. A failed load leaves the slot
+		// resourceCache shares its index with ResourcePaths.resourcePaths. A failed load leaves the slot
 		// null and returns null.
 		if(GameCanvas.resourceCache[n] == null) 
 		{
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	private static void resetSprites() 
 	{
 		GameCanvas.activeCount = (GameCanvas.pooledCount = 0);
-		// Keeps the Actor objects and clears their state. activeSprites must hold spriteCapacity
+		// Keeps the Actor objects and clears their state. activeSprites must hold actorLimit
 		// actors, as allocSprites makes them. slot goes back to -1, the value a new actor gets.
 		for(int i = 0; i < GameCanvas.actorLimit; ++i) 
 		{
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     public static void resetKeys() {
-        // Keys held at reset are reported as released. keyHoldFrames must have at least 32
+        // Keys held at reset are reported as released. keyQueue must have at least 32
         // entries.
         releasedKeys |= pressedKeys;
         lastTapKeys = 0;
@@ -9143,7 +9143,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 }
             }
             else {
-                // Otherwise this is a merge sort, ascending by cellWidth * phase.
+                // Otherwise this is a merge sort, ascending by offsetY * phase.
                 mergeActors(array, array2, array3, n >> 1, n - (n >> 1));
             }
         }
