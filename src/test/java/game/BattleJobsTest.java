@@ -1,0 +1,164 @@
+package game;
+
+import static game.MidletDriver.*;
+import static game.Play.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Playing a stage (GAME.md §1.6) and the activation gate (§1.10), through one running MIDlet.
+ * Test 1 plays the story stage from a new game and ends in the main menu; test 2 continues to the
+ * stage-0 battle, where tests 3-7 run and each ends in the battle (state 8).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BattleJobsTest {
+
+    @BeforeAll
+    static void startEmulator() throws Exception {
+        startToMainMenu();
+    }
+
+    @Test
+    @Order(1)
+    void storyStageShowsItsLinesAndARefusedActivationEndsInTheMainMenu() {
+        newGameToStageMap();
+        set("unnamed.GameCanvas", "coins", 2); // precondition: stages 0-2 are open
+        int storyStage = ((int[]) table("GameStrings", "introLineIndices"))[1];
+        assertEquals(2, storyStage);
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals(storyStage, intField("stage"));
+        int gold = intField("gold");
+        stageMapToBattle();
+        waitScene(24, 15000);
+
+        List<String[]> shown = readDialogs();
+        String[][] lines = ((String[][][]) table("GameStrings", "storyDialogues"))[1];
+        // lines 0-2, the activation question (answered unpaid by the billing stand-in), then the
+        // two "retreat" lines 3-4; line 5 ("援军到了") belongs to the paid branch
+        List<String[]> expected = Arrays.asList(lines).subList(0, 5);
+        assertEquals(expected.size(), shown.size(), "dialogs shown");
+        for (int i = 0; i < expected.size(); i++) {
+            assertArrayEquals(expected.get(i), shown.get(i), "line " + i);
+        }
+        waitScene(3, 15000);
+        assertEquals(0, ((int[]) field("keyHistory"))[1], "not activated");
+        assertFalse(((boolean[]) field("bonusClaimed"))[1], "the story stays unseen");
+        assertEquals(gold, intField("gold"), "no activation gold");
+    }
+
+    @Test
+    @Order(2)
+    void continueToTheFirstStageBattle() {
+        press(RIGHT);
+        assertEquals(1, intField("menuCursor"));
+        press(FIRE); // continue: back on the furthest stage's map
+        waitScene(13, 15000);
+        press(LEFT);
+        press(LEFT);
+        assertEquals(0, intField("stage"));
+        stageMapToBattle();
+        List<String[]> shown = playDialogsToBattle();
+        assertEquals(((String[][][]) table("GameStrings", "storyDialogues"))[0][0][1], shown.get(0)[1],
+                "stage 0 opens with its story");
+        assertEquals("提示", shown.get(shown.size() - 1)[0], "and ends with the tutorial hints");
+    }
+
+    @Test
+    @Order(3)
+    void heroWalksLeftAndRight() {
+        Object hero = player();
+        int x = intOf(hero, "offsetX");
+        press(RIGHT);
+        assertEquals(x + 4, intOf(hero, "offsetX"), "RIGHT");
+        press(KEY_6);
+        assertEquals(x + 8, intOf(hero, "offsetX"), "6");
+        press(LEFT);
+        assertEquals(x + 4, intOf(hero, "offsetX"), "LEFT");
+        press(KEY_4);
+        assertEquals(x, intOf(hero, "offsetX"), "4");
+    }
+
+    @Test
+    @Order(4)
+    void heroHitsAnEnemyWithFiveAndFire() {
+        Object hero = player();
+        setOn(hero, "offsetX", 880); // precondition: the hero waits where the enemies come in
+        waitFor("an enemy near the hero", 30000, () -> !enemiesNear(hero).isEmpty());
+        Object enemy = enemiesNear(hero).get(0);
+        int hp = intOf(enemy, "hp");
+        for (int i = 0; i < 10 && intOf(enemy, "hp") == hp; i++) {
+            press(i % 2 == 0 ? KEY_5 : FIRE);
+        }
+        assertTrue(intOf(enemy, "hp") < hp, "the enemy's HP falls");
+        setOn(hero, "offsetX", 150); // back by the own base, away from the fight
+    }
+
+    /** Living enemies within 60 px of the hero. */
+    static List<Object> enemiesNear(Object hero) {
+        List<Object> near = actors(11, 20);
+        near.removeIf(e -> Math.abs(intOf(e, "offsetX") - intOf(hero, "offsetX")) > 60 || intOf(e, "hp") <= 0);
+        return near;
+    }
+
+    @Test
+    @Order(5)
+    void summonSpendsEnergyAndPutsASoldierOnTheField() {
+        int type = ((int[]) field("itemTimers"))[0];
+        int cost = ((int[][][]) table("GameData", "castleStats"))[type - 5][0][3];
+        Object hero = player();
+        setOn(hero, "rage", cost); // precondition: energy for exactly one soldier
+        int soldiers = actors(5, 10).size();
+        press(KEY_7);
+        assertEquals(soldiers + 1, actors(5, 10).size(), "a soldier comes out");
+        assertTrue(actors(type, type).size() > 0, "of slot 0's type");
+        assertTrue(intOf(hero, "rage") < cost, "its energy is spent");
+        press(KEY_7);
+        assertEquals(soldiers + 1, actors(5, 10).size(), "no second soldier without energy");
+    }
+
+    @Test
+    @Order(6)
+    void systemMenuAndStatusPageOpenAndClose() {
+        press(SOFT1);
+        waitScene(12, 5000);
+        assertEquals(0, intField("counter2"));
+        press(DOWN);
+        press(FIRE); // entry 1: status
+        waitScene(21, 5000);
+        press(SOFT2);
+        waitScene(12, 5000);
+        press(SOFT2);
+        waitScene(8, 5000);
+    }
+
+    @Test
+    @Order(7)
+    void refusedPaidItemsChangeNothing() {
+        int gold = intField("gold");
+        int[] bought = ((int[]) field("keyHistory")).clone();
+        press(SOFT2);
+        waitScene(20, 5000);
+        for (int entry = 0; entry < 4; entry++) {
+            assertEquals(entry, intField("counter"));
+            press(FIRE);
+            assertEquals(20, intField("lastScene"), "the shop stays open");
+            assertEquals(gold, intField("gold"));
+            assertArrayEquals(bought, (int[]) field("keyHistory"));
+            assertFalse(flag("hasBoughtSecond"));
+            assertFalse(flag("hasBoughtThird"));
+            assertEquals(1, intField("score"));
+            press(DOWN);
+        }
+        press(SOFT2);
+        waitScene(8, 5000);
+    }
+}

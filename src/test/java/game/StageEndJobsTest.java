@@ -1,0 +1,130 @@
+package game;
+
+import static game.MidletDriver.*;
+import static game.Play.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Finishing a stage (GAME.md §1.7): a level-up, a lost and a won stage 0, through one running
+ * MIDlet. It starts in the stage-0 battle; test 1 ends there, tests 2 and 3 on the stage map.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StageEndJobsTest {
+
+    @BeforeAll
+    static void startTheFirstBattle() throws Exception {
+        startToMainMenu();
+        newGameToStageMap();
+        stageMapToBattle();
+        playDialogsToBattle();
+    }
+
+    /**
+     * Precondition for a short fight: a hero that cannot die and kills with one blow, and
+     * enemies and coins worth no gold, so only the stage reward moves the gold.
+     */
+    private static void strongHero() {
+        Object hero = player();
+        setOn(hero, "hp", 100000);
+        setOn(hero, "attack", 100000);
+        for (Object a : actors()) {
+            int type = intOf(a, "typeId");
+            if (type >= 11 && type <= 20 || type == 34) {
+                setOn(a, "coinValue", 0);
+            }
+        }
+    }
+
+    /** Attacks (5) until the actor is dead. */
+    private static void attackUntilDead(Object enemy, String what) {
+        for (int i = 0; i < 40 && intOf(enemy, "hp") > 0; i++) {
+            strongHero();
+            press(KEY_5);
+        }
+        assertTrue(intOf(enemy, "hp") <= 0, what + " dies");
+    }
+
+    @Test
+    @Order(1)
+    void enoughExperienceRaisesTheLevelAndItsStats() {
+        Object hero = player();
+        int[][] growth = (int[][]) table("GameData", "playerConfig");
+        int maxHp = intOf(hero, "maxHp"), maxMp = intOf(hero, "maxRage"), maxEnergy = intOf(hero, "energy");
+        assertEquals(1, intField("score"));
+        set("unnamed.GameCanvas", "energy", intOf(hero, "cooldownTimer") - 1); // one point short
+        setOn(hero, "offsetX", 880); // where the enemies come in
+        waitFor("an enemy near the hero", 30000, () -> !BattleJobsTest.enemiesNear(hero).isEmpty());
+        Object enemy = BattleJobsTest.enemiesNear(hero).get(0);
+        attackUntilDead(enemy, "the enemy");
+        waitFor("the level-up", 5000, () -> intField("score") == 2);
+        assertEquals(maxHp + growth[1][0], intOf(hero, "maxHp"));
+        assertEquals(maxMp + growth[1][1], intOf(hero, "maxRage"));
+        assertEquals(maxEnergy + growth[1][2], intOf(hero, "energy"));
+        assertEquals(10 * (2 * 2 + 2), intOf(hero, "cooldownTimer"), "next threshold");
+    }
+
+    @Test
+    @Order(2)
+    void lostStageEndsOnTheStageMapWithProgressUnchangedAndUnsaved() throws Exception {
+        byte[] save = savedRecord();
+        int stage = intField("stage"), coins = intField("coins"), gold = intField("gold");
+        for (Object a : actors(34, 34)) {
+            setOn(a, "coinValue", 0);
+        }
+        Object hero = player();
+        setOn(hero, "hp", 1); // precondition: the next blow kills the hero
+        waitScene(15, 40000); // hero dies → revive offer refused (billing stand-in) → failed panel
+        assertFalse(flag("isRegistered"), "the revive offer was answered");
+        press(SOFT1);
+        waitScene(13, 15000);
+        assertEquals(stage, intField("stage"));
+        assertEquals(coins, intField("coins"));
+        assertEquals(gold, intField("gold"));
+        assertArrayEquals(save, savedRecord(), "nothing saved");
+    }
+
+    @Test
+    @Order(3)
+    void wonBossStageRaisesTheFurthestStageAndGoldAndSavesThem() throws Exception {
+        assertEquals(0, intField("stage"));
+        stageMapToBattle();
+        waitScene(8, 15000); // story and hints of stage 0 were seen in the first battle
+        int coins = intField("coins");
+        Object hero = player();
+        strongHero();
+        int gold = intField("gold");
+        setOn(hero, "offsetX", intField("mapWidth") - 80); // precondition: walked up to the enemy base
+        Object base = actors(25, 25).get(0);
+        attackUntilDead(base, "the enemy base");
+
+        // stage 0 is a boss stage: the base falls, the boss comes with the second part of the story
+        List<String[]> story = playDialogsToBattle();
+        assertEquals(((String[][][]) table("GameStrings", "storyDialogues"))[0][7][1],
+                story.get(story.size() - 1)[1], "the boss story is told");
+        assertEquals(8, intField("lastScene"), "no win without the boss");
+        int bossType = ((byte[]) table("GameData", "byteCodes"))[0];
+        Object boss = actors(bossType, bossType).get(0);
+        setOn(hero, "offsetX", intOf(boss, "offsetX") - 40);
+        attackUntilDead(boss, "the boss");
+
+        waitScene(14, 15000);
+        int reward = ((int[][]) table("GameData", "trapTable"))[0][0]; // first clear of stage 0
+        assertEquals(coins + 1, intField("coins"), "furthest stage");
+        assertEquals(gold + reward, intField("gold"));
+        assertEquals(1, intField("stage"), "next stage");
+        int[] saved = savedProgress();
+        assertArrayEquals(new int[] { 1, coins + 1, gold + reward }, Arrays.copyOf(saved, 3), "saved");
+        press(SOFT1);
+        waitScene(13, 15000);
+        assertEquals(1, intField("stage"));
+    }
+}
