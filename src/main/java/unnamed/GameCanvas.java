@@ -500,7 +500,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		dialogOffset = 45;
 		upgradeType = 0;
 		upgradeDone = false;
-		scores = new int[7];
+		// Live enemies per type 11..20; bosses 18-20 only count down, at their death.
+		scores = new int[10];
 		cooldowns = new int[6];
 		count1 = 1;
 		count2 = 1;

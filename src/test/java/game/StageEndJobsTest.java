@@ -4,6 +4,8 @@ import static game.MidletDriver.*;
 import static game.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Finishing a stage (GAME.md §1.7): a level-up, a lost and a won stage 0, through one running
- * MIDlet. It starts in the stage-0 battle; test 1 ends there, tests 2 and 3 on the stage map.
+ * Finishing a stage (GAME.md §1.7): a level-up, a boss's reward, a lost and a won stage 0, through one running
+ * MIDlet. It starts in the stage-0 battle; tests 1 and 2 end there, tests 3 and 4 on the stage map.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StageEndJobsTest {
@@ -74,6 +76,20 @@ class StageEndJobsTest {
 
     @Test
     @Order(2)
+    void killingABossOfTheLaterChaptersPaysItsExperience() throws Throwable {
+        Object hero = player();
+        set("unnamed.GameCanvas", "energy", 0);
+        MethodHandle spawn = MethodHandles.lookup().unreflect(
+                Class.forName("unnamed.GameCanvas", true, hero.getClass().getClassLoader())
+                        .getMethod("createActor", int.class, int.class, int.class, int.class));
+        Object boss = spawn.invoke(18, 0, intOf(hero, "offsetX") + 30, intOf(hero, "offsetY")); // types 18-20
+        int reward = intOf(boss, "reward");
+        attackUntilDead(boss, "the boss");
+        waitFor("the boss's experience", 5000, () -> intField("energy") == reward);
+    }
+
+    @Test
+    @Order(3)
     void lostStageEndsOnTheStageMapWithProgressUnchangedAndUnsaved() throws Exception {
         byte[] save = savedRecord();
         int stage = intField("stage"), coins = intField("coins"), gold = intField("gold");
@@ -93,7 +109,7 @@ class StageEndJobsTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void wonBossStageRaisesTheFurthestStageAndGoldAndSavesThem() throws Exception {
         assertEquals(0, intField("stage"));
         stageMapToBattle();
