@@ -4,6 +4,8 @@ import static game.MidletDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -37,7 +39,7 @@ class SaveJobsTest {
     static final File HOME = new File(System.getProperty("basedir", "."), "target/rms-home").getAbsoluteFile();
 
     /** The first session, run in a child JVM: change the progress, save it by exiting, quit. */
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Throwable {
         start("--rms", "file");
         waitScene(2, 20000);
         press(SOFT2); // sound off
@@ -46,6 +48,11 @@ class SaveJobsTest {
         set("unnamed.GameCanvas", "coins", COINS);
         set("unnamed.GameCanvas", "score", SCORE);
         ((byte[]) field("itemCounts"))[SOLDIER] = SOLDIER_LEVEL;
+        ((int[]) field("keyHistory"))[2] = 1; // double EXP bought: written to the purchase store
+        Method saveProgress = Class.forName("unnamed.GameCanvas", true, get("game.Main", "canvas").getClass()
+                .getClassLoader()).getDeclaredMethod("saveProgress");
+        saveProgress.setAccessible(true);
+        MethodHandles.lookup().unreflect(saveProgress).invoke();
         press(LEFT); // entry 0 wraps to 5: exit
         press(FIRE); // saves, then asks
         waitScene(7, 5000);
@@ -119,6 +126,7 @@ class SaveJobsTest {
         assertEquals(SCORE, intField("score"));
         assertEquals(SOLDIER_LEVEL, ((byte[]) field("itemCounts"))[SOLDIER]);
         assertEquals(COINS, intField("stage"), "the map opens on the furthest stage");
+        assertTrue(flag("hasBoughtSecond"), "double EXP comes back from the purchase store");
     }
 
     @Test
