@@ -16,7 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * Playing a stage (GAME.md §1.6) and the activation gate (§1.10), through one running MIDlet.
  * Test 1 plays the story stage from a new game and ends in the main menu; test 2 continues to the
- * stage-0 battle, where tests 3-7 run and each ends in the battle (state 8).
+ * stage-0 battle, where tests 3-8 run and each ends in the battle (state 8).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BattleJobsTest {
@@ -99,6 +99,7 @@ class BattleJobsTest {
             press(i % 2 == 0 ? KEY_5 : FIRE);
         }
         assertTrue(intOf(enemy, "hp") < hp, "the enemy's HP falls");
+        assertTrue(intOf(field("particles"), "size") > 0, "the damage floats up");
         setOn(hero, "offsetX", 150); // back by the own base, away from the fight
     }
 
@@ -127,6 +128,33 @@ class BattleJobsTest {
 
     @Test
     @Order(6)
+    void skillsSpendManaAndWaitForTheirCoolDown() {
+        Object hero = player();
+        byte[] level = (byte[]) field("itemIds");
+        String[] tables = { "itemStats", "bossStats", "enemyStats" }; // skills 1, 2, 3
+        String[] running = { "actionRunningA", "actionRunningB", "actionRunningC" };
+        for (int k = 0; k < 3; k++) {
+            int cost = ((int[][]) table("GameData", tables[k]))[level[k]][2];
+            int mana = intOf(hero, "maxRage");
+            setOn(hero, "mana", mana); // precondition: full mana
+            setOn(hero, "rage", 0);
+            press('1' + k);
+            assertEquals(mana - cost, intOf(hero, "mana"), "skill " + (k + 1) + " costs its mana");
+            assertTrue(flag(running[k]), "skill " + (k + 1) + " cools down");
+            setOn(hero, "mana", mana);
+            press('1' + k);
+            assertEquals(mana, intOf(hero, "mana"), "no second cast while it cools down");
+            if (k == 0) {
+                waitFor("the projectile", 3000, () -> !actors(30, 30).isEmpty());
+            } else if (k == 1) {
+                assertTrue(intOf(hero, "rage") > 0, "skill 2 restores energy");
+            }
+        }
+        waitFor("the cool-downs end", 30000, () -> !flag(running[0]) && !flag(running[1]) && !flag(running[2]));
+    }
+
+    @Test
+    @Order(7)
     void systemMenuAndStatusPageOpenAndClose() {
         press(SOFT1);
         waitScene(12, 5000);
@@ -141,7 +169,7 @@ class BattleJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void refusedPaidItemsChangeNothing() {
         int gold = intField("gold");
         int[] bought = ((int[]) field("keyHistory")).clone();
