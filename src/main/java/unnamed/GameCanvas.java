@@ -2642,6 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
 
         if (downloadPrompt) {
+            // A null messageLines draws no box and no soft keys.
             if (messageLines != null) {
                 drawMessageLines(g);
                 drawSoftKeys(g, true, true);
@@ -2660,7 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	private static void drawMessageLines(Graphics g) {
 		// The message box is centred on y = 160, half the 320 screen. It has 5 pixels of
-		// padding above the first line. A null messageLines draws no box and no soft keys.
+		// padding above the first line.
 		int boxHeight = TEXT_HEIGHT * messageLines.length + 10;
 		int boxY = 160 - boxHeight / 2;
 		drawPanel(g, 0, boxY, 240, boxHeight);
