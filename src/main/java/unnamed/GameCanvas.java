@@ -6269,6 +6269,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * @param color 半透明矩形颜色
      */
     private static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int color) {
+        // Cut to the clip first: MicroEmulator's drawRGB does not clip and throws off-screen.
+        w = Math.min(x + w, g.getClipX() + g.getClipWidth()) - Math.max(x, g.getClipX());
+        h = Math.min(y + h, g.getClipY() + g.getClipHeight()) - Math.max(y, g.getClipY());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
         if (w <= 0 || h <= 0) {
             return;
         }

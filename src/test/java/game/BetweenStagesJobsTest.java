@@ -78,6 +78,7 @@ class BetweenStagesJobsTest {
         assertEquals(0, intField("coins"), "a new game has reached stage 0 only");
         press(RIGHT);
         assertEquals(1, intField("stage"));
+        waitFor("the stage panel slides in", 1000, () -> intField("animStep") == 6);
         press(SOFT1);
         sleep(500);
         assertEquals(13, intField("gameMode"), "stage 1 is above the furthest stage: stays locked");
