@@ -982,16 +982,14 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         if (attacker.facing == 1) {
             // 左侧发射：弹体出现在攻击者左侧 20 像素处
             Actor projectile;
-            (projectile = GameCanvas.createActor(30, 0, attacker.offsetX - 20, attacker.offsetY)).attack =
-                    attacker.attack * GameData.itemStats[GameCanvas.itemIds[0]][0] / 10;
+            (projectile = GameCanvas.createActor(30, 0, attacker.offsetX - 20, attacker.offsetY)).attack = attacker.attack;
             projectile.facing = 1;
             return;
         }
         if (attacker.facing == 2) {
             // 右侧发射：弹体出现在攻击者右侧 20 像素处
             Actor projectile;
-            (projectile = GameCanvas.createActor(30, 0, attacker.offsetX + 20, attacker.offsetY)).attack =
-                    attacker.attack * GameData.itemStats[GameCanvas.itemIds[0]][0] / 10;
+            (projectile = GameCanvas.createActor(30, 0, attacker.offsetX + 20, attacker.offsetY)).attack = attacker.attack;
             projectile.facing = 2;
         }
     }
@@ -1804,7 +1802,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                 break;
                             }
                             // When the enemy base is among the targets, the base is skipped and
-                            // the first enemy in the list takes the hit, wherever that enemy is.
+                            // the first enemy in the list that the strike box meets takes the hit.
                             switch (scanForEnemies(this, 1)) {
                                 case 2: {
                                     if (enemy.typeId != 25) {
@@ -1820,7 +1818,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                         if ((other = (Actor) GameCanvas.items.get(j)).typeId != 11 && other.typeId != 12
                                                 && other.typeId != 13 && other.typeId != 14 && other.typeId != 15
                                                 && other.typeId != 16 && other.typeId != 17 && other.typeId != 18
-                                                && other.typeId != 19 && other.typeId != 20) {
+                                                && other.typeId != 19 && other.typeId != 20
+                                                || !overlaps(getBounds(false), other.getAttackBox())) {
                                             j++;
                                             continue;
                                         }
@@ -3106,7 +3105,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         case 19:
                         case 20:
                             if (overlaps(getBounds(false), enemy.getAttackBox())) {
-                                int damage = attack * GameData.enemyStats[GameCanvas.itemIds[0]][0] / 10
+                                int damage = attack * GameData.enemyStats[GameCanvas.itemIds[2]][0] / 10
                                         * GameCanvas.nextInRange(80, 100) / 100;
                                 if (GameCanvas.nextInRange(0, 100) < critChance) {
                                     damage = damage * 150 / 100;
@@ -3744,6 +3743,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         facing = 2;
                     }
                     offsetX += 4;
+                    if (GameCanvas.player.offsetX > GameCanvas.mapWidth - 55) {
+                        GameCanvas.player.offsetX = GameCanvas.mapWidth - 65;
+                    }
                     return;
                 }
                 if (GameCanvas.isPressed(513)) {
@@ -3756,6 +3758,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         facing = 1;
                     }
                     offsetX -= 4;
+                    if (GameCanvas.player.offsetX < 15) {
+                        GameCanvas.player.offsetX = 15;
+                    }
                     return;
                 }
                 if (!GameCanvas.isHeld(144) && !GameCanvas.isPressed(144)) {

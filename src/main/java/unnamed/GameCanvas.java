@@ -2974,8 +2974,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		if (score >= 3 && (!slotFlags[1] && score < 4)) {
 			slotFlags[1] = true;
 			armorOwned[2] = true;
-			availableA[3] = true;
-			armorRevealed[3] = true;
+			availableA[2] = true;
+			armorRevealed[2] = true;
 			showMessage("已开启新装备", 1);
 		}
 		// Later ranges set all the earlier availableA and armorRevealed entries again. A score
@@ -3513,8 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * The reward amount comes from row 0 of trapTable when unlocked[stage] is set, otherwise from
-     * row 1. The column is stage - 1, so stage must be at least 1 here.
+     * Shows stageReward, the amount paid when the stage was won.
      */
     private void drawStageReward(Graphics g) {
         drawPanel(g, 55, 91, 130, 110);
@@ -3523,14 +3522,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         drawSmallText(g, "\u8fc7\u5173\u5956\u52b1", 94, 118, 3, 0);
         g.drawImage(getSpriteImage(67), 92, 140, 0);
         g.setColor(0xFFFFFF);
-
-        if (unlocked[stage]) {
-            drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(GameData.trapTable[0][stage - 1]).toString(), "0123456789/%s",
-                    122, 146, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-        } else {
-            drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(GameData.trapTable[1][stage - 1]).toString(), "0123456789/%s",
-                    122, 146, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-        }
+        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(stageReward).toString(), "0123456789/%s",
+                122, 146, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawPrevNextHighlight(g, true, false);
     }
 
@@ -3720,10 +3713,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             }
             else if (isPressed(176))
             {
-                // The cost is the growth curve entry at the item's current level, and gold must
-                // exceed it, so an equal amount is refused. Levels stay below 19, so each curve
-                // row needs at least 19 entries.
-                if (gold > GameData.growthCurves[selectedItem][itemCounts[selectedItem]])
+                // The cost is the growth curve entry at the item's current level. Levels stay
+                // below 19, so each curve row needs at least 19 entries.
+                if (gold >= GameData.growthCurves[selectedItem][itemCounts[selectedItem]])
                 {
                     gold -= GameData.growthCurves[selectedItem][itemCounts[selectedItem]];
                     itemCounts[selectedItem]++;
@@ -4365,6 +4357,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     public static boolean needsReset;
     public static boolean stageAdvance;
+    /** The gold paid for the stage just won, shown on the stage-end panel. */
+    public static int stageReward;
     public static boolean fadeDone;
     private void drawShop(Graphics g) {
         g.drawImage(getSpriteImage(52), 0, 0, 0);
@@ -4852,11 +4846,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 // later clears of the same stage pay trapTable[1]. The reward uses the stage
                 // before it is advanced.
                 if (unlocked[stage]) {
-                    gold += GameData.trapTable[0][stage];
+                    stageReward = GameData.trapTable[0][stage];
                     unlocked[stage] = false;
                 } else {
-                    gold += GameData.trapTable[1][stage];
+                    stageReward = GameData.trapTable[1][stage];
                 }
+                gold += stageReward;
                 // Stage stops at 19, the last index of the 20-entry stage tables this code reads.
                 if (stage < 19) {
                     stage++;
@@ -5451,8 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// the whole image and sets transitionType to -1.
 		if (transitionY < transitionMaxY) {
 			transitionY++;
-			// Because of the pre-decrement, the loop visits strips stripCount-2 down to 0.
-			for (int i = stripCount - 1; --i >= 0; ) {
+			for (int i = stripCount; --i >= 0; ) {
 				drawClipped(graphics, image, x, y + i * transitionMaxY, 0, i * transitionMaxY, image.getWidth(), transitionY);
 
 			}

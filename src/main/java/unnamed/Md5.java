@@ -216,7 +216,8 @@ public final class Md5
  {
   reset();
   // getBytes uses the platform default charset.
-  update(input.getBytes(), input.length());
+  byte[] bytes = input.getBytes();
+  update(bytes, bytes.length);
   byte[] bits = new byte[8];
   // The length is encoded before padding, because updating with padding changes count. It is
   // written as the low 32 bits of count[0], then of count[1], little-endian.

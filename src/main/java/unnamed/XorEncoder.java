@@ -4,7 +4,7 @@ public final class XorEncoder {
 
     /**
      * Key characters repeat cyclically; an empty v throws on the first charAt. Each code is
-     * written as four decimal digits, e.g. 'A'(65) ^ 'B'(66) = 3 gives "0003".
+     * written as at least four decimal digits, e.g. 'A'(65) ^ 'B'(66) = 3 gives "0003".
      */
     public static String encode(String t, String v) {
         int[] encode = new int[t.length()];
@@ -25,14 +25,14 @@ public final class XorEncoder {
 
         for (int j = 0; j < t.length(); ++j) {
 
-            // Codes of 1000 or more fall through and append the previous fillStr again, so only
-            // values below 1000 encode correctly.
             if (encode[j] < 10) {
                 fillStr = "000" + encode[j];
             } else if (encode[j] < 100) {
                 fillStr = "00" + encode[j];
             } else if (encode[j] < 1000) {
                 fillStr = "0" + encode[j];
+            } else {
+                fillStr = "" + encode[j];
             }
 
             rt += fillStr;

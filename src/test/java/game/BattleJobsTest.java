@@ -4,19 +4,30 @@ import static game.MidletDriver.*;
 import static game.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
 
 /**
  * Playing a stage (GAME.md §1.6) and the activation gate (§1.10), through one running MIDlet.
- * Test 1 plays the story stage from a new game and ends in the main menu; test 2 continues to the
- * stage-0 battle, where tests 3-8 run and each ends in the battle (state 8).
+ * Test 0 draws a story portrait's first wipe frame from the main menu. Test 1 plays the story stage
+ * from a new game and ends in the main menu; test 2 continues to the stage-0 battle, where tests
+ * 3-10 run and each ends in the battle (state 8).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BattleJobsTest {
@@ -24,6 +35,28 @@ class BattleJobsTest {
     @BeforeAll
     static void startEmulator() throws Exception {
         startToMainMenu();
+    }
+
+    @Test
+    @Order(0)
+    void storyPortraitWipeOpensEveryStripAtOnce() throws Throwable {
+        Image portrait = Image.createImage(12, 12); // two 6-px strips, all white
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        set("unnamed.GameCanvas", "stripCount", 2); // precondition: a wipe just begun, as showDialog sets it
+        set("unnamed.GameCanvas", "transitionMaxY", 6);
+        set("unnamed.GameCanvas", "transitionY", 0);
+        Method wipe = Class.forName("unnamed.GameCanvas", true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader())
+                .getDeclaredMethod("drawWipe", Graphics.class, Image.class, int.class, int.class);
+        wipe.setAccessible(true);
+        MethodHandles.lookup().unreflect(wipe).invoke(g, portrait, 0, 0);
+        int[] column = new int[8];
+        screen.getRGB(column, 0, 1, 0, 0, 1, 8);
+        assertEquals(0xFFFFFF, column[0] & 0xFFFFFF, "row 0 of strip 0");
+        assertEquals(0, column[1] & 0xFFFFFF, "one row a frame");
+        assertEquals(0xFFFFFF, column[6] & 0xFFFFFF, "row 0 of the bottom strip");
     }
 
     @Test
@@ -85,6 +118,19 @@ class BattleJobsTest {
         assertEquals(x + 4, intOf(hero, "offsetX"), "LEFT");
         press(KEY_4);
         assertEquals(x, intOf(hero, "offsetX"), "4");
+
+        setOn(hero, "offsetX", 20);
+        for (int i = 0; i < 3; i++) {
+            press(LEFT);
+        }
+        assertEquals(15, intOf(hero, "offsetX"), "stops at the left end of the map");
+        int right = intField("mapWidth") - 55;
+        setOn(hero, "offsetX", right - 2);
+        for (int i = 0; i < 3 && intOf(hero, "offsetX") == right - 2; i++) {
+            press(RIGHT); // until the hero moves: an idle hero's key state may be reset mid-press
+        }
+        assertEquals(right - 10, intOf(hero, "offsetX"), "pulled back from the right end");
+        setOn(hero, "offsetX", x);
     }
 
     @Test
@@ -155,6 +201,52 @@ class BattleJobsTest {
 
     @Test
     @Order(7)
+    void eachSkillHitAppliesItsOwnLevelsFactorOnce() throws Throwable {
+        Object hero = player();
+        byte[] level = (byte[]) field("itemIds");
+        int attack = intOf(hero, "attack");
+        level[0] = 4; // precondition: skill 1 at its top level, skill 3 at its first
+        setOn(hero, "attack", 1000);
+        press(RIGHT); // face the enemy
+        Object enemy = spawn(11, intOf(hero, "offsetX") + 30, intOf(hero, "offsetY"));
+        setOn(enemy, "hp", 1000000);
+        try {
+            int[] factor = { ((int[][]) table("GameData", "itemStats"))[4][0],
+                    ((int[][]) table("GameData", "enemyStats"))[0][0] }; // skills 1 and 3, in tenths
+            for (int k = 0; k < 2; k++) {
+                setOn(hero, "mana", intOf(hero, "maxRage"));
+                List<Integer> hits = hitsShownAfter(k == 0 ? '1' : '3');
+                assertFalse(hits.isEmpty(), "skill " + (2 * k + 1) + " hits the enemy");
+                for (int damage : hits) {
+                    // attack * factor / 10, then 80-100 percent
+                    assertTrue(damage >= factor[k] * 80 && damage <= factor[k] * 100,
+                            "skill " + (2 * k + 1) + " dealt " + damage);
+                }
+            }
+        } finally {
+            level[0] = 0;
+            setOn(hero, "attack", attack);
+            setOn(enemy, "offsetX", -1); // past the left edge: the game removes it
+        }
+    }
+
+    /** Presses the key and collects the damage numbers (crits left out) shown in the next 1.5 s. */
+    private static List<Integer> hitsShownAfter(int key) {
+        press(key);
+        Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        List<Integer> hits = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; sleep(10)) {
+            for (Object r : listed("particles")) {
+                if (seen.add(r) && !(Boolean) of(r, "dead")) {
+                    hits.add(intOf(r, "speed"));
+                }
+            }
+        }
+        return hits;
+    }
+
+    @Test
+    @Order(8)
     void systemMenuAndStatusPageOpenAndClose() {
         press(SOFT1);
         waitScene(12, 5000);
@@ -169,7 +261,7 @@ class BattleJobsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void refusedPaidItemsChangeNothing() {
         int gold = intField("gold");
         int[] bought = ((int[]) field("keyHistory")).clone();
@@ -188,5 +280,17 @@ class BattleJobsTest {
         }
         press(SOFT2);
         waitScene(8, 5000);
+    }
+
+    @Test
+    @Order(10)
+    void soldierAtTheEnemyCampStrikesTheEnemyInFrontOfIt() throws Throwable {
+        Object camp = actors(25, 25).get(0);
+        int x = intOf(camp, "offsetX"), y = intOf(player(), "offsetY");
+        spawn(11, x - 400, y); // precondition: an enemy elsewhere on the field, listed first
+        Object inFront = spawn(11, x - 30, y);
+        int hp = intOf(inFront, "hp");
+        spawn(5, x - 40, y); // in contact with the camp and the enemy
+        waitFor("the soldier's blow", 5000, () -> intOf(inFront, "hp") < hp);
     }
 }

@@ -96,12 +96,12 @@ class BetweenStagesJobsTest {
     void barracksUpgradeSpendsGoldAndRaisesTheLevel() {
         byte[] levels = (byte[]) field("itemCounts");
         int cost = price("growthCurves", 0, 0);
-        setGold(cost + 7);
+        setGold(cost); // exactly the price asked
         assertEquals(0, intField("selectedItem"));
         press(FIRE);
         assertTrue(flag("showUpgradePrompt"));
         press(SOFT1);
-        assertEquals(7, intField("gold"));
+        assertEquals(0, intField("gold"));
         assertEquals(1, levels[0]);
         expectMessage("升级成功");
     }
@@ -110,11 +110,11 @@ class BetweenStagesJobsTest {
     @Order(3)
     void barracksShortOfGoldChangesNothing() {
         byte[] levels = (byte[]) field("itemCounts");
-        setGold(price("growthCurves", 0, 1)); // gold must exceed the price
+        setGold(price("growthCurves", 0, 1) - 1); // one short of the price
         press(FIRE);
         press(SOFT1);
         expectMessage("金钱不足");
-        assertEquals(price("growthCurves", 0, 1), intField("gold"));
+        assertEquals(price("growthCurves", 0, 1) - 1, intField("gold"));
         assertEquals(1, levels[0]);
         assertEquals(18, intField("lastScene"));
     }
@@ -172,7 +172,11 @@ class BetweenStagesJobsTest {
         press(DOWN);
         assertEquals(0, intField("equipTab"));
 
-        ((boolean[]) field("availableA"))[2] = true; // weapon 2 revealed, as by a level-up
+        boolean[] revealed = (boolean[]) field("availableA");
+        set("unnamed.GameCanvas", "score", 3); // level 3 reached
+        expectMessage("已开启新装备");
+        assertTrue(revealed[2], "level 3 reveals weapon 2");
+        assertFalse(revealed[3], "weapon 3 waits for level 5");
         setGold(price("mapLayouts", 2, 1) + 5);
         press(RIGHT);
         press(RIGHT);

@@ -63,12 +63,17 @@ final class Play {
         return field("player");
     }
 
-    /**
-     * The live actors (GameCanvas.items). Read through a method handle: Method.invoke, once
-     * inflated, defines an accessor class that the MIDlet class loader refuses.
-     */
+    /** The live actors (GameCanvas.items). */
     static List<Object> actors() {
-        Object items = field("items");
+        return listed("items");
+    }
+
+    /**
+     * The entries of one of GameCanvas's ObjectLists. Read through a method handle: Method.invoke,
+     * once inflated, defines an accessor class that the MIDlet class loader refuses.
+     */
+    static List<Object> listed(String name) {
+        Object items = field(name);
         List<Object> list = new ArrayList<Object>();
         try {
             MethodHandle get = MethodHandles.lookup().unreflect(items.getClass().getMethod("get", int.class));
@@ -84,6 +89,13 @@ final class Play {
             throw new AssertionError(t);
         }
         return list;
+    }
+
+    /** A new actor of the type at x, y, made by the game's own createActor. */
+    static Object spawn(int type, int x, int y) throws Throwable {
+        Class<?> canvas = Class.forName("unnamed.GameCanvas", true, player().getClass().getClassLoader());
+        return MethodHandles.lookup().unreflect(canvas.getMethod("createActor", int.class, int.class, int.class, int.class))
+                .invoke(type, 0, x, y);
     }
 
     /** Live actors whose typeId lies in from..to. */

@@ -4,8 +4,6 @@ import static game.MidletDriver.*;
 import static game.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Finishing a stage (GAME.md §1.7): a level-up, a boss's reward, a lost and a won stage 0, through one running
- * MIDlet. It starts in the stage-0 battle; tests 1 and 2 end there, tests 3 and 4 on the stage map.
+ * Finishing a stage (GAME.md §1.7): a level-up, a boss's reward, a lost, a won and a replayed stage 0, through one
+ * running MIDlet. It starts in the stage-0 battle; tests 1 and 2 end there, tests 3-5 on the stage map.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StageEndJobsTest {
@@ -55,6 +53,24 @@ class StageEndJobsTest {
         assertTrue(intOf(enemy, "hp") <= 0, what + " dies");
     }
 
+    /**
+     * Walks the hero up to the enemy base and kills it, then the boss that comes (stage 0 is a boss
+     * stage), until the stage-end panel shows. Returns the dialogs shown when the base fell.
+     */
+    private static List<String[]> winBossStage() {
+        Object hero = player();
+        setOn(hero, "offsetX", intField("mapWidth") - 80); // precondition: walked up to the enemy base
+        attackUntilDead(actors(25, 25).get(0), "the enemy base");
+        List<String[]> story = playDialogsToBattle();
+        assertEquals(8, intField("lastScene"), "no win without the boss");
+        int bossType = ((byte[]) table("GameData", "byteCodes"))[0];
+        Object boss = actors(bossType, bossType).get(0);
+        setOn(hero, "offsetX", intOf(boss, "offsetX") - 40);
+        attackUntilDead(boss, "the boss");
+        waitScene(14, 15000);
+        return story;
+    }
+
     @Test
     @Order(1)
     void enoughExperienceRaisesTheLevelAndItsStats() {
@@ -79,10 +95,7 @@ class StageEndJobsTest {
     void killingABossOfTheLaterChaptersPaysItsExperience() throws Throwable {
         Object hero = player();
         set("unnamed.GameCanvas", "energy", 0);
-        MethodHandle spawn = MethodHandles.lookup().unreflect(
-                Class.forName("unnamed.GameCanvas", true, hero.getClass().getClassLoader())
-                        .getMethod("createActor", int.class, int.class, int.class, int.class));
-        Object boss = spawn.invoke(18, 0, intOf(hero, "offsetX") + 30, intOf(hero, "offsetY")); // types 18-20
+        Object boss = spawn(18, intOf(hero, "offsetX") + 30, intOf(hero, "offsetY")); // types 18-20
         int reward = intOf(boss, "reward");
         attackUntilDead(boss, "the boss");
         waitFor("the boss's experience", 5000, () -> intField("energy") == reward);
@@ -115,24 +128,11 @@ class StageEndJobsTest {
         stageMapToBattle();
         waitScene(8, 15000); // story and hints of stage 0 were seen in the first battle
         int coins = intField("coins");
-        Object hero = player();
         strongHero();
         int gold = intField("gold");
-        setOn(hero, "offsetX", intField("mapWidth") - 80); // precondition: walked up to the enemy base
-        Object base = actors(25, 25).get(0);
-        attackUntilDead(base, "the enemy base");
-
-        // stage 0 is a boss stage: the base falls, the boss comes with the second part of the story
-        List<String[]> story = playDialogsToBattle();
+        List<String[]> story = winBossStage();
         assertEquals(((String[][][]) table("GameStrings", "storyDialogues"))[0][7][1],
                 story.get(story.size() - 1)[1], "the boss story is told");
-        assertEquals(8, intField("lastScene"), "no win without the boss");
-        int bossType = ((byte[]) table("GameData", "byteCodes"))[0];
-        Object boss = actors(bossType, bossType).get(0);
-        setOn(hero, "offsetX", intOf(boss, "offsetX") - 40);
-        attackUntilDead(boss, "the boss");
-
-        waitScene(14, 15000);
         int reward = ((int[][]) table("GameData", "trapTable"))[0][0]; // first clear of stage 0
         assertEquals(coins + 1, intField("coins"), "furthest stage");
         assertEquals(gold + reward, intField("gold"));
@@ -142,5 +142,22 @@ class StageEndJobsTest {
         press(SOFT1);
         waitScene(13, 15000);
         assertEquals(1, intField("stage"));
+    }
+
+    @Test
+    @Order(5)
+    void replayedStagePaysTheRepeatRewardAndThePanelShowsIt() {
+        press(LEFT);
+        assertEquals(0, intField("stage"));
+        stageMapToBattle();
+        playDialogsToBattle();
+        strongHero();
+        int gold = intField("gold");
+        winBossStage();
+        int reward = ((int[][]) table("GameData", "trapTable"))[1][0]; // stage 0 again
+        assertEquals(gold + reward, intField("gold"));
+        assertEquals(reward, intField("stageReward"), "the stage-end panel's amount");
+        press(SOFT1);
+        waitScene(13, 15000);
     }
 }
