@@ -734,7 +734,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         if ((dataMask & 8) != 0) {
             knockback = seq[4 + anchorOff];
         }
-        if (!GameCanvas.altMode && (mode & 0) != 0) {
+        if (!GameCanvas.altMode && (mode & 1) != 0) {
             if ((dataMask & 2) != 0) {
                 velY = -velY;
             }

@@ -187,9 +187,8 @@ public final class AnimationData implements GameConstants {
          // same area.
          int drawX = anchorX - (mirrorH ^ rotated ? drawWidth : 0);
          int drawY = anchorY - (mirrorV ? drawHeight : 0);
-         // Culls against the clip size using the unswapped width and height, even for rotated
-         // parts.
-         if (SpriteAnimator.rectOverlap(drawX, drawY, width, height, 0, 0, clipWidth, clipHeight)) {
+         // Culls against the clip size using the drawn width and height.
+         if (SpriteAnimator.rectOverlap(drawX, drawY, drawWidth, drawHeight, 0, 0, clipWidth, clipHeight)) {
             int transform;
             int transformAdd;
             if (rotated) {

@@ -1769,6 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     return;
 
                 case 2:
+                    bonusIndex = 0;
                     bonusClaimed[7] = true;
                     enterState((byte) 8, 2, null);
                     return;
@@ -2167,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 case 2: // '\002'
                     fillScreen(g, 0);
                     g.setColor(0xffffff);
-                    g.drawString("\u662F\u5426\u5F00\u542F\u58F0\u97F3?", 240 - g.getFont().stringWidth("\u662F\u5426\u5F00\u542F\u58F0\u97F3\uFF1F") >> 1, 160, 20);
+                    g.drawString("\u662F\u5426\u5F00\u542F\u58F0\u97F3?", 240 - g.getFont().stringWidth("\u662F\u5426\u5F00\u542F\u58F0\u97F3?") >> 1, 160, 20);
                     drawSoftKeys(g, true, true);
                     break;
 
@@ -5955,9 +5956,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 break;
             }
         }
-        // Only results above 32767 throw. The cast keeps the low 16 bits of anything else, so
-        // -40000 becomes 25536.
-        if (result > Short.MAX_VALUE) {
+        // Results outside the short range, above 32767 or below -32768, throw.
+        if (result > Short.MAX_VALUE || result < Short.MIN_VALUE) {
             throw new NumberFormatException("数据溢出");
         }
         return (short) result;
@@ -7406,16 +7406,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     public final void setMenu(int count, String title, String first, String second, String third, String fourth) {
         choiceTexts = new String[count];
-        if ((!first.equals("") || first != null) && count >= 1) {
+        if (first != null && !first.equals("") && count >= 1) {
             choiceTexts[0] = first;
         }
-        if ((!second.equals("") || second != null) && count >= 2) {
+        if (second != null && !second.equals("") && count >= 2) {
             choiceTexts[1] = second;
         }
-        if ((!third.equals("") || third != null) && count >= 3) {
+        if (third != null && !third.equals("") && count >= 3) {
             choiceTexts[2] = third;
         }
-        if ((!fourth.equals("") || fourth != null) && count >= 4) {
+        if (fourth != null && !fourth.equals("") && count >= 4) {
             choiceTexts[3] = fourth;
         }
         choiceIndex = 0;
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                             // many bytes of image data.
                             int length = stream.readUnsignedShort();
                             byte[] data = new byte[length];
-                            stream.read(data);
+                            stream.readFully(data);
                             tileImages[index] = Image.createImage(data, 0, length);
                         } catch (Exception e) {} finally {
                             if (stream != null) {
@@ -7646,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         upperCols = layerCols[2];
         upperTileWidth = tileWidths[2];
         upperTileHeight = tileHeights[2];
-        upperWidth = upperRows * upperTileWidth;
+        upperWidth = upperCols * upperTileWidth;
         // The buffer is the screen rounded to whole tiles plus one extra tile. Example: 16-pixel
         // tiles give 256 wide, and 32-pixel tiles give (240+16)/32*32+32 = 288.
         bufferWidth = (240 + 240 % tileWidth) / tileWidth * tileWidth + tileWidth;
@@ -8277,16 +8277,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		try 
 		{
 			dataInputStream = openResource(ResourcePaths.resourcePaths[0]);
+			GameCanvas.animationCount = dataInputStream.readShort();
 			if(GameCanvas.animations == null) 
 			{
-				GameCanvas.animationCount = dataInputStream.readShort();
 				GameCanvas.animations = new AnimationData[GameCanvas.animationCount];
 				GameCanvas.animDurations = new int[GameCanvas.animationCount];
-				// On first use the 6-byte-per-animation header is read past, so the stream sits on
-				// entry 0.
-				GameCanvas.readBuffer = new byte[GameCanvas.animHeaderLength = GameCanvas.animationCount * 6];
-				dataInputStream.readFully(GameCanvas.readBuffer, 0, GameCanvas.animHeaderLength);
 			}
+			// The 6-byte-per-animation header is read past, so the stream sits on entry 0.
+			GameCanvas.readBuffer = new byte[GameCanvas.animHeaderLength = GameCanvas.animationCount * 6];
+			dataInputStream.readFully(GameCanvas.readBuffer, 0, GameCanvas.animHeaderLength);
 			for(int l = 0; l < array2.length; ++l) 
 			{
 				if(array2[l] == 0) 
@@ -8299,6 +8298,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 						GameCanvas.animations[array[l]] = animationData;
 						GameCanvas.animDurations[array[l]] = animationData.version;
 					}
+					else
+					{
+						// An entry loaded earlier is passed over, so the next skip starts after it.
+						dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
+					}
 				}
 				else if(array2[l] > 0) 
 				{
@@ -8306,7 +8310,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					{
 						// Each entry is prefixed with its unsigned 16-bit length, and that length
 						// is how a whole entry is skipped.
-						dataInputStream.skip(dataInputStream.readUnsignedShort());
+						dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
 					}
 					dataInputStream.readUnsignedShort();
 					final AnimationData animationData2;
@@ -8362,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 						try 
 						{
 							final byte[] array = new byte[(dataInputStream = openEntry("/ai.bin", n2)).readUnsignedShort()];
-							dataInputStream.read(array);
+							dataInputStream.readFully(array);
 							GameCanvas.animImages[n2] = Image.createImage(array, 0, array.length);
 						}
 						catch(Exception ex) {}
@@ -8642,7 +8646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             }
             for (i = n - 1; offset == -1; offset = readBigEndian(GameCanvas.readBuffer, i * 6, 4), --i) {}
         }
-        dataInputStream.skip(offset);
+        dataInputStream.skipBytes(offset);
         return dataInputStream;
     }
 
@@ -8720,10 +8724,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             return;
         }
         // The requested track and loop count are recorded even when nothing is played because
-        // sound is off.
-        GameCanvas.queuedSound = n2;
-        GameCanvas.currentSound = n;
+        // sound is off. When it plays, they are recorded after the current track is stopped.
         if (!GameCanvas.inBattle || backgrounded) {
+            GameCanvas.queuedSound = n2;
+            GameCanvas.currentSound = n;
             return;
         }
         if (GameCanvas.midiPlayers == null) {
