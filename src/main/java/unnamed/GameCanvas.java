@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	 * Monospace face (32), plain style (0), small size (8), using the MIDP Font constants. Every
 	 * text metric below is measured from this font.
 	 */
-	public static Font baseFont = Font.getFont(32, 0, 8);
+	public static Font baseFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font textFont;
 	/**
 	 * Width of one CJK ideograph in textFont. The dialog layout constants divide by or scale from
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		cooldowns = new int[6];
 		count1 = 1;
 		count2 = 1;
-		// One claim flag per bonusTable row, so this array follows that table's length.
+		// One claim flag per introLineIndices entry, so this array follows that table's length.
 		bonusClaimed = new boolean[GameStrings.introLineIndices.length];
 		bonusIndex = 0;
 		bonusShown = false;
@@ -682,10 +682,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			// characters changes the byte count read and shifts every glyph after that point, so
 			// the list must match the file's row order exactly.
 			glyphRows = new byte[charList.length()][24];
-			for (int rowIndex = 0; rowIndex < glyphRows.length; rowIndex++) {
+			for (int row = 0; row < glyphRows.length; row++) {
 				// glyphRows[0].length is always 24, so every row reads exactly 24 bytes.
-				for (int colIndex = 0; colIndex < glyphRows[0].length; colIndex++) {
-					glyphRows[rowIndex][colIndex] = dataStream.readByte();
+				for (int col = 0; col < glyphRows[0].length; col++) {
+					glyphRows[row][col] = dataStream.readByte();
 				}
 			}
 			dataStream.close();
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			}
 		} else {
 			if (isPressed(176)) {
-				// A fire press while confirming starts the new game without looking at menuIndex.
+				// A fire press while confirming starts the new game without looking at menuCursor.
 				if (confirmingNewGame) {
 					confirmingNewGame = false;
 					requestNewGame();
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	private void setupLevel() {
 		resetTimers();
 		if (stage == 9) {
-			// Reaching stage 9, 14 or 19 marks flags 6, 7 or 8 in bossDefeated.
+			// Reaching stage 9, 14 or 19 marks flags 6, 7 or 8 in bonusClaimed.
 			bonusClaimed[6] = true;
 		}
 		if (stage == 14) {
@@ -1047,11 +1047,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 	}
 
-	private static void showMessage(String text, int e) {
+	private static void showMessage(String text, int type) {
 		Record r = new Record();
 		// messageType is a single shared field, so the most recent call sets the type for every
 		// queued message.
-		messageType = (byte) e;
+		messageType = (byte) type;
 		r.name = text;
 		audio.add(r);
 	}
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				if (isPressed(32)) {
 					enterState((byte) 3, 7, null);
 					inBattle = true;
-					// A menu index of -1 is replaced with 0 before the menu is reopened.
+					// A currentSound of -1 is replaced with 0 before the music is restarted.
 					if (currentSound == -1) {
 						currentSound = 0;
 					}
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	private void handleDownloadInput() {
 		if (isPressed(513)) {
-			// The arrow offsets rotate on every up or down press, even while the confirmation is
+			// frameSequence rotates on every up or down press, even while the confirmation is
 			// showing.
 			rotateArray(frameSequence, 0);
 			if (!downloadPrompt) {
@@ -1390,15 +1390,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	private void handleBuyInput() {
-		// The recharge prompt is checked before buyMode, so it takes every key until it is
-		// dismissed.
+		// The recharge prompt is checked before buyMode. Only back and fire act on it; any other
+		// key falls through to the handling below in the same frame.
 		if (askRecharge) {
 			if (isPressed(64)) {
 				askRecharge = false;
 				return;
 			} else if (isPressed(176)) {
 				askRecharge = false;
-				// Without purchases[1] set to 1, confirming the prompt only shows a message.
+				// Without keyHistory[1] set to 1, confirming the prompt only shows a message.
 				if (keyHistory[1] == 1) {
 					if (keyHistory[4] == 0) {
 						if (getGameCanvas().requestCharge(4,
@@ -1428,8 +1428,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 						itemIds[selectedSlot]++;
 						saveGame();
 					} else {
-						// When gold is short and purchases[1] is 1, the recharge prompt appears
-						// only if purchases[4] is 0. Otherwise nothing is shown.
+						// When gold is short and keyHistory[1] is 1, the recharge prompt appears
+						// only if keyHistory[4] is 0. Otherwise nothing is shown.
 						if (keyHistory[1] == 1) {
 							if (keyHistory[4] == 0) {
 								askRecharge = true;
@@ -1455,8 +1455,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 						}
 					} else {
 						if (selectedSlot == 2) {
-							// Accessory prices are in column 5, while weapon and armour prices are
-							// in column 3.
+							// The third skill's prices are in column 5, while the first two skills'
+							// prices are in column 3.
 							if (gold >= GameData.enemyStats[itemIds[selectedSlot] + 1][5]) {
 								gold -= GameData.enemyStats[itemIds[selectedSlot] + 1][5];
 								itemIds[selectedSlot]++;
@@ -1478,8 +1478,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				return;
 			}
 		} else if (isPressed(513)) {
-			// Three upgrade slots, 0..2: weapon, armour and accessory, which match the tables used
-			// on confirm.
+			// Three upgrade slots, 0..2: the three skills, which match the tables used on
+			// confirm.
 			if (--selectedSlot < 0) {
 				selectedSlot = 2;
 				return;
