@@ -405,10 +405,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// Order matters in this block: textFont, then CHAR_WIDTH and TEXT_HEIGHT, then the layout
 		// constants derived from them. GameStrings and ResourcePaths are read here too, so they
 		// must be initialisable at this point.
-		Font.getDefaultFont();
 		textFont = baseFont;
 		CHAR_WIDTH = textFont.charWidth('\u4e2d');
-		textFont.charWidth('A');
 		// For example, a 12-pixel-wide glyph in a 12-pixel-high font gives 14, while a font 15
 		// high gives 15.
 		TEXT_HEIGHT = CHAR_WIDTH == textFont.getHeight() ? CHAR_WIDTH + 2 : textFont.getHeight();
@@ -420,11 +418,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		coins = 0;
 		hasBoughtThird = false;
 		hasBoughtSecond = false;
-		new ObjectList();
-		new ObjectList();
-		new ObjectList();
-		new ObjectList();
-		new ObjectList();
 		eventQueue = new ObjectList();
 		moveQueue = new ObjectList();
 		audio = new ObjectList();
@@ -467,21 +460,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		armorRevealed = new boolean[] { true, true, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false, false, false };
 		armorOwned = new boolean[] { true, true, false, false, false, false, false, false, false, false, false };
-		int[] panelXs = { 208, 56, 99, 66, 79, 80 };
-		int[] panelXsLeft = { -32, 56, 99, 66, 79, 80 };
 		slotFlags = new boolean[] { false, false, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false };
 		slotIndex = 0;
 		equippedLevels = new int[] { 1, 1, 1 };
-		// Each name is row equippedLevels[i], column 0 of its table. With every level at 1, the
-		// weapon, armor and item tables each need at least two rows.
-		String[] equippedNames = { GameStrings.swordItems[equippedLevels[0]][0],
-			GameStrings.shieldItems[equippedLevels[1]][0], GameStrings.ringItems[equippedLevels[2]][0] };
 		dialogShown = false;
 		showRow = false;
 		rowFlags = new boolean[] { false, false, false };
 		rowIndex = 0;
-		String[] unlockNames = { "", "关卡激活", "风车", "护身", "天遁" };
 		modeUnlocked = new boolean[] { true, false, false, false, false, false };
 		modeIndex = 0;
 		modeTimer = 0;
@@ -519,10 +505,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		tabSelected = new boolean[] { false, false, false, false, false, false, false };
 		itemSelected = new boolean[] { false, false, false };
 		pageSelected = new boolean[] { false, false, false, false };
-		boolean[] optionFlags = { false, false, false };
 		cheatCode = "";
 		targetFps = 15L;
-		new ObjectList();
 		// 400 slots, each limited to the signed 16-bit range -32768 to 32767.
 		variables = new short[400];
 		scriptId = -1;
@@ -553,8 +537,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// Text starts 5 pixels below the top edge of the dialog box.
 		TEXT_Y = DIALOG_TOP + 5;
 		iconIds = new int[] { 27, 22, 21 };
-		int[] paletteColors = { 3226977, 8748424, 395280, 4934215, 1840962 };
-		new Random();
 		DIALOG_WIDTH = TEXT_HEIGHT + 10;
 		// Centred on x = 160. With TEXT_HEIGHT 14, the width is 24 and the left edge is 148, with
 		// text starting at 153.
@@ -571,9 +553,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		pendingState = -1;
 		shakeOffsetsX = new int[] { -2, 0 };
 		shakeOffsetsY = new int[] { 3, 0 };
-		int[] bounceOffsetsX = { 1, 0 };
-		int[] bounceOffsetsY = { 3, 0 };
-		System.currentTimeMillis();
 		shaking = false;
 		screenFlash = false;
 		flashParams = new short[4];
@@ -589,7 +568,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		currentSound = 0;
 		queuedSound = -1;
 		keyQueue = new int[32];
-		new ObjectList();
 		keyHistory = new int[8];
 	}
 
@@ -605,13 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	 * frame thread starts only once everything else, including any saved game, is in place.
 	 */
 	public GameCanvas(Main game) {
-		new ObjectList();
 		count = 0;
 		frameSequence = new int[] { 32, 33, 34, 35, 34 };
-		int[] indices = { 0, 1, 2, 3, 4 };
 		panelSizes = new int[][] { { 180, 180 }, { 80, 80 }, { 60, 60 }, { 60, 60 }, { 80, 80 } };
-		int[][] spawnPoints = { { 120 - panelSizes[0][0] / 2, 95 }, { 0, 55 },
-				{ 120 - panelSizes[3][1], 15 }, { 120, 15 }, { 240 - panelSizes[4][0], 55 } };
 		scrollX = 0;
 		downloadPrompt = false;
 		// Starts at 320, the same bottom edge the dialog layout measures from.
@@ -629,7 +603,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		actionTimerB = 0;
 		actionTimerC = 0;
 		menuTitle = "";
-		textFont.stringWidth(FontDate.SYSTEM_MENU_S[0]);
 		// One menu entry per SYSTEM_MENU_S string.
 		menuItemCount = FontDate.SYSTEM_MENU_S.length;
 		selectedOption = 0;
@@ -995,11 +968,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		particles.clear();
 		allocSprites();
 		loadScene(stage);
-		int headerValue;
-		int blockCount;
 		// The header is parsed before the blocks, and the block count then drives script loading,
 		// so this order is fixed.
-		loadScriptData(blockCount = loadBlocks(headerValue = parseSceneHeader()));
+		loadScriptData(loadBlocks(parseSceneHeader()));
 		loadLayers(stage);
 		// The stage's tile images are picked by mapId.
 		mapId = stage;
