@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     // Advances the dialogue sequence of the current story stage by one step.
     private void updateStory() {
         // Each stage is matched against an entry of introLineIndices, and the nth entry selects
-        // row n of storyDialogues and bossDefeated. Each call performs one step and returns, so at
+        // row n of storyDialogues and bonusClaimed. Each call performs one step and returns, so at
         // most one dialogue line is created per call. A stage or step that matches no case does
         // nothing.
         if (stage == GameStrings.introLineIndices[0])
@@ -1586,10 +1586,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     enterState((byte) 3, 7, null);
                     return;
 
-                // Holding step entered from step 2. While flags2[1] is 0 and no boss has spawned,
-                // every call opens pay dialog 1 at 40 and passes its result to applyPurchase. Once
-                // flags2[1] is 1 the sequence resumes at step 5. If flags2[1] is 0 and bossSpawned
-                // is set, nothing happens and bonusIndex stays at 99.
+                // Holding step entered from step 2. While keyHistory[1] is 0 and no boss has
+                // spawned, every call opens pay dialog 1 at 40 and passes its result to
+                // applyPurchase. Once keyHistory[1] is 1 the sequence resumes at step 5. If
+                // keyHistory[1] is 0 and bossSpawned is set, nothing happens and bonusIndex stays
+                // at 99.
                 case 99:
                     if (keyHistory[1] == 0 && !bossSpawned) {
                         if (getGameCanvas().requestCharge(1, GameStrings.paidDescriptions[1], 40))
@@ -1817,8 +1818,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     // Handles input on the three-tab equipment shop screen.
     private void updateShop() {
         // The recharge prompt takes priority. Input 64 dismisses it. Input 176 dismisses it and
-        // opens pay dialog 4 at 20 when flags2[1] is 1 and flags2[4] is 0. With any other input,
-        // the normal tab handling below still runs in the same frame.
+        // opens pay dialog 4 at 20 when keyHistory[1] is 1 and keyHistory[4] is 0. With any other
+        // input, the normal tab handling below still runs in the same frame.
         if (askRecharge) {
             if (isPressed(64)) {
                 askRecharge = false;
@@ -1892,9 +1893,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 // Acting on an entry needs input 144 and a visible entry. An entry that is owned
                 // and equipped is ignored; one that is owned but not equipped asks for equip
                 // confirmation. Entry 0 is never bought with gold; it opens pay dialog 6 while
-                // flags2[6] is 0. Other entries move to buying only when input 176 is pressed in
-                // the same frame. If gold is short and flags2[1] is 1, the recharge prompt opens
-                // only while flags2[4] is 0.
+                // keyHistory[6] is 0. Other entries move to buying only when input 176 is pressed
+                // in the same frame. If gold is short and keyHistory[1] is 1, the recharge prompt
+                // opens only while keyHistory[4] is 0.
                 if (isPressed(144) && availableA[shopIndexA])
                     if (ownedA[shopIndexA]) {
                         if (boughtA[shopIndexA])
@@ -2121,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             // Centring uses (240 - width) >> 1, since minus binds tighter than the shift. A
             // 48-pixel-wide string starts at x 96.
             g.drawString("\u6682\u505c", 240 - g.getFont()
-                    .stringWidth("\u6682\u505c") >> 1, 160, 20);
+                    .stringWidth("\u6682\u505c") >> 1, 160, Graphics.TOP | Graphics.LEFT);
             drawIconRight(g, 237, 315);
         } else if (refreshNeeded) {
             drawWorld(g);
@@ -2139,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 case 2: // '\002'
                     fillScreen(g, 0);
                     g.setColor(0xffffff);
-                    g.drawString("\u662F\u5426\u5F00\u542F\u58F0\u97F3?", 240 - g.getFont().stringWidth("\u662F\u5426\u5F00\u542F\u58F0\u97F3?") >> 1, 160, 20);
+                    g.drawString("\u662F\u5426\u5F00\u542F\u58F0\u97F3?", 240 - g.getFont().stringWidth("\u662F\u5426\u5F00\u542F\u58F0\u97F3?") >> 1, 160, Graphics.TOP | Graphics.LEFT);
                     drawSoftKeys(g, true, true);
                     break;
 
@@ -2621,11 +2622,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             }
         } else {
             g.setColor(16711680);
-            // Anchor 20 is TOP | LEFT. Both labels sit one font height above the bottom edge with
-            // a 3-pixel side margin.
-            g.drawString("下载", 3, 320 - textFont.getHeight(), 20);
+            // Both labels sit one font height above the bottom edge with a 3-pixel side margin.
+            g.drawString("下载", 3, 320 - textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
-            g.drawString("返回", 240 - textFont.stringWidth("返回") - 3, 320 - textFont.getHeight(), 20);
+            g.drawString("返回", 240 - textFont.stringWidth("返回") - 3, 320 - textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2704,8 +2704,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			// index + 2.
 			drawGlyphText(g, getSpriteImage(69), "" + (GameCanvas.itemIds[GameCanvas.selectedSlot] + 1), "0123456789/%s", 60, 96,
 					91 / "0123456789/%s".length(), 9, 0, 0, 0);
-			for (int _i = 0; _i < 3; _i++) {
-				g.drawImage(getSpriteImage(49), 115, 118 + _i * 15, 0);
+			for (int i = 0; i < 3; i++) {
+				g.drawImage(getSpriteImage(49), 115, 118 + i * 15, 0);
 			}
 			drawSmallText(g, "下一级", 140, 95, 2, 0);
 			if (GameCanvas.selectedSlot == 0) {
@@ -2830,10 +2830,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	/**
-	 * Each call moves the story text up by value pixels until posY is no longer above 177. The
-	 * last step can go past 177 by up to value - 1.
+	 * Each call moves the story text up by scrollStep pixels until posY is no longer above 177.
+	 * The last step can go past 177 by up to scrollStep - 1.
 	 */
-	private void drawStory(Graphics g, int value) {
+	private void drawStory(Graphics g, int scrollStep) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.drawImage(getSpriteImage(20), 0, 0, 0);
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				15, posY, 1, 0, 15);
 		// Scroll the story text upward until it reaches its resting position
 		if (posY > 177) {
-			posY -= value;
+			posY -= scrollStep;
 		}
 		// The clip is reset so the skip label can draw outside the text band.
 		g.setClip(0, 0, 240, 320);
@@ -2877,59 +2877,59 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	/**
-	 * Clears every flag, then sets one. If selectedIndex is out of range, all flags are already
+	 * Clears every flag, then sets one. If index is out of range, all flags are already
 	 * false when the array index exception is thrown.
 	 */
-	private static void selectSingle(boolean[] flags, int selectedIndex) {
-		for (int _i = 0; _i < flags.length; _i++) {
-			flags[_i] = false;
+	private static void selectSingle(boolean[] flags, int index) {
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = false;
 		}
-		flags[selectedIndex] = true;
+		flags[index] = true;
 	}
 
 	// X position of a sliding element for the current slide step; step 6 means it has settled
-	private int centerX(int left, int width) {
-		int _x = 0;
+	private int centerX(int restX, int width) {
+		int x = 0;
 		if (animStep == 6) {
-			_x = left;
+			x = restX;
 		} else if (animStep != 0) {
 			// The offset shrinks with each step and flips side on alternate steps, giving a damped
 			// wobble. For a width of 80 the offsets are 20, 10, 6, 5, 4, then 0 at step 6.
-			int _d = width / 4 / animStep;
+			int offset = width / 4 / animStep;
 			if (animStep % 2 == direction) {
-				_x = left - _d;
+				x = restX - offset;
 			} else {
-				_x = left + _d;
+				x = restX + offset;
 			}
 		} else if (direction == 1) {
-			_x = 240 - width / 2;
+			x = 240 - width / 2;
 		} else if (direction == 0) {
-			_x = -width / 2;
+			x = -width / 2;
 		}
-		return _x;
+		return x;
 	}
 
 	/**
 	 * Same motion as centerX, but the step offset is width / spacing and direction 1 starts
 	 * centred on right. A spacing of 0 throws ArithmeticException on any step from 1 to 5.
 	 */
-	private int alignedX(int left, int width, int right) {
-		int _x = 0;
+	private int alignedX(int restX, int width, int right) {
+		int x = 0;
 		if (animStep == 6) {
-			_x = left;
+			x = restX;
 		} else if (animStep != 0) {
-			int _d = width / spacing / animStep;
+			int offset = width / spacing / animStep;
 			if (animStep % 2 == direction) {
-				_x = left - _d;
+				x = restX - offset;
 			} else {
-				_x = left + _d;
+				x = restX + offset;
 			}
 		} else if (direction == 1) {
-			_x = (right) - width / 2;
+			x = (right) - width / 2;
 		} else if (direction == 0) {
-			_x = -width / 2;
+			x = -width / 2;
 		}
-		return _x;
+		return x;
 	}
 
 	// Unlocks new equipment once progress reaches each threshold, announcing it once per threshold
@@ -2955,27 +2955,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// flag stays false.
 		if (score >= 5 && (!slotFlags[2] && score < 9)) {
 			slotFlags[2] = true;
-			for (int _i = 0; _i < 2; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 2; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			showMessage("已开启新装备", 1);
 		}
 		if (score >= 9 && (!slotFlags[3] && score < 10)) {
 			slotFlags[3] = true;
-			for (int _i = 0; _i < 3; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 3; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			showMessage("已开启新装备", 1);
 		}
 		if (score >= 10 && (!slotFlags[4] && score < 11)) {
 			slotFlags[4] = true;
-			for (int _i = 0; _i < 3; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 3; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			armorOwned[3] = true;
@@ -2983,9 +2983,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		if (score >= 13 && (!slotFlags[5] && score < 17)) {
 			slotFlags[5] = true;
-			for (int _i = 0; _i < 4; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 4; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			armorOwned[3] = true;
@@ -2993,9 +2993,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		if (score >= 17 && (!slotFlags[6] && score < 20)) {
 			slotFlags[6] = true;
-			for (int _i = 0; _i < 5; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 5; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			armorOwned[3] = true;
@@ -3003,9 +3003,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		if (score >= 20 && (!slotFlags[7] && score < 22)) {
 			slotFlags[7] = true;
-			for (int _i = 0; _i < 5; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 5; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			armorOwned[3] = true;
@@ -3014,9 +3014,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		if (score >= 22 && (!slotFlags[8] && score < 27)) {
 			slotFlags[8] = true;
-			for (int _i = 0; _i < 6; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 6; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			armorOwned[3] = true;
@@ -3025,9 +3025,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		if (score >= 27 && (!slotFlags[9] && score < 30)) {
 			slotFlags[9] = true;
-			for (int _i = 0; _i < 7; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 7; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			armorOwned[3] = true;
@@ -3036,9 +3036,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		if (score >= 30 && (!slotFlags[10] && score < 32)) {
 			slotFlags[10] = true;
-			for (int _i = 0; _i < 7; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 7; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			armorOwned[3] = true;
@@ -3048,9 +3048,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		if (score >= 32 && (!slotFlags[11] && score < 37)) {
 			slotFlags[11] = true;
-			for (int _i = 0; _i < 8; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 8; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			armorOwned[3] = true;
@@ -3060,9 +3060,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		if (score >= 37 && (!slotFlags[12] && score < 99999)) {
 			slotFlags[12] = true;
-			for (int _i = 0; _i < 9; _i++) {
-				availableA[_i + 2] = true;
-				armorRevealed[_i + 2] = true;
+			for (int i = 0; i < 9; i++) {
+				availableA[i + 2] = true;
+				armorRevealed[i + 2] = true;
 			}
 			armorOwned[2] = true;
 			armorOwned[3] = true;
