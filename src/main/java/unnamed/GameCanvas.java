@@ -2113,7 +2113,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 drawLoadingBar(g);
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
             }
         } else if (hidden) {
             fillScreen(g, 0);
@@ -2149,7 +2148,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                         drawTitleScreen(g);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        e.toString();
                     }
                     break;
 
