@@ -3358,8 +3358,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         drawSmallText(g, StatLabels.statNamesPrimary[8], 57, 152 + TEXT_HEIGHT + 22 + 5, 0, 0);
-        // This bar uses the static energy with player.maxEnergy, unlike the other bars, which read
-        // both values from player.
+        // This bar uses the static energy with player.cooldownTimer, unlike the other bars, which
+        // read both values from player.
         Actor.drawBar(g, energy, player.cooldownTimer, 108, 152 + TEXT_HEIGHT + 28 + 3, 89, 7, 0xAC02C7);
         drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(energy).append(" / ").append(player.cooldownTimer).toString(),
                 "0123456789/%s", 115, 197, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
@@ -3417,11 +3417,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static void drawSoundToggle(Graphics g) {
         drawFrame(g, 0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        g.drawString("\u58f0\u97f3:", (240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1, 160, 20);
+        g.drawString("\u58f0\u97f3:", (240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1, 160, Graphics.TOP | Graphics.LEFT);
         if (inBattle) {
-            g.drawString("\u5f00", ((240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1) + textFont.stringWidth("\u58f0\u97f3:"), 160, 20);
+            g.drawString("\u5f00", ((240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1) + textFont.stringWidth("\u58f0\u97f3:"), 160, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString("\u5173", ((240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1) + textFont.stringWidth("\u58f0\u97f3:"), 160, 20);
+            g.drawString("\u5173", ((240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1) + textFont.stringWidth("\u58f0\u97f3:"), 160, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      */
     private void drawTitleScreen(Graphics g) {
         g.drawImage(getSpriteImage(5), 0, 0, 0);
-        g.drawImage(getSpriteImage(6), 120, 40, 17);
+        g.drawImage(getSpriteImage(6), 120, 40, Graphics.HCENTER | Graphics.TOP);
         String item = GameStrings.menuItems[menuCursor];
         g.drawImage(getSpriteImage(50), 47, 228, 0);
         drawGridFrame(g, 0, getSpriteImage(50), 175, 228, 2, 0, 18, 25);
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         drawFrame(g, 0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         g.drawString("\u786e\u8ba4\u9000\u51fa\uff1f",
-                (240 - g.getFont().stringWidth("\u786e\u8ba4\u9000\u51fa\uff1f")) >> 1, 160, 20);
+                (240 - g.getFont().stringWidth("\u786e\u8ba4\u9000\u51fa\uff1f")) >> 1, 160, Graphics.TOP | Graphics.LEFT);
         drawSoftKeys(g, true, true);
     }
 
@@ -3541,46 +3541,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     /**
      * Stage select screen. Stage runs from 0 to 19 in chapters of five.
      */
-    private void drawPageSelect(Graphics canvas)
+    private void drawPageSelect(Graphics g)
     {
-        canvas.drawImage(getSpriteImage(1), 0, 0, 0);
-        drawBorder(canvas, 0, 0, 240, 320);
-        drawPanel(canvas, centerX(70, 110), 110, 100, 100);
+        g.drawImage(getSpriteImage(1), 0, 0, 0);
+        drawBorder(g, 0, 0, 240, 320);
+        drawPanel(g, centerX(70, 110), 110, 100, 100);
         // The extra marker appears on stage 0 and on the last stage of each chapter, since
         // (stage+1)%5 is 0 for 4, 9, 14 and 19.
         if ((stage + 1) % 5 == 0 || stage == 0)
         {
-            canvas.drawImage(getSpriteImage(62), centerX(110, 94), 94, 0);
+            g.drawImage(getSpriteImage(62), centerX(110, 94), 94, 0);
         }
         // Stages above coins are locked. They draw the same badge and label plus image 65, and
         // handlePageInput will not confirm them.
         if (stage <= coins)
         {
-            drawGridFrame(canvas, stage / 5, getSpriteImage(63), centerX(80, 125), 125, 0, 0, 81, 20);
+            drawGridFrame(g, stage / 5, getSpriteImage(63), centerX(80, 125), 125, 0, 0, 81, 20);
             // The label reads chapter-index, so stage 7 gives "2-3". Glyph width is 102/6 = 17,
             // and the x argument is 120 - 13*3/2 - 6 = 95 with integer division.
-            drawGlyphText(canvas, getSpriteImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", centerX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", centerX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
         }
         else
         {
-            drawGridFrame(canvas, stage / 5, getSpriteImage(63), centerX(80, 125), 125, 0, 0, 81, 20);
-            canvas.drawImage(getSpriteImage(65), centerX(102, 160), 160, 0);
-            drawGlyphText(canvas, getSpriteImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", centerX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
+            drawGridFrame(g, stage / 5, getSpriteImage(63), centerX(80, 125), 125, 0, 0, 81, 20);
+            g.drawImage(getSpriteImage(65), centerX(102, 160), 160, 0);
+            drawGlyphText(g, getSpriteImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", centerX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
         }
         // The arrows swing outward for three frames out of every five and inward for the other
         // two.
         animFrame3++;
         if (animFrame3 % 5 < 3)
         {
-            canvas.drawImage(getSpriteImage(50), 47 + arrowOffset, 148, 0);
-            drawGridFrame(canvas, 0, getSpriteImage(50), 175 - arrowOffset, 148, 2, 0, 18, 25);
+            g.drawImage(getSpriteImage(50), 47 + arrowOffset, 148, 0);
+            drawGridFrame(g, 0, getSpriteImage(50), 175 - arrowOffset, 148, 2, 0, 18, 25);
         }
         else
         {
-            canvas.drawImage(getSpriteImage(50), 47 - arrowOffset, 148, 0);
-            drawGridFrame(canvas, 0, getSpriteImage(50), 175 + arrowOffset, 148, 2, 0, 18, 25);
+            g.drawImage(getSpriteImage(50), 47 - arrowOffset, 148, 0);
+            drawGridFrame(g, 0, getSpriteImage(50), 175 + arrowOffset, 148, 2, 0, 18, 25);
         }
-        drawPrevNextHighlight(canvas, true, true);
+        drawPrevNextHighlight(g, true, true);
         // After a page change animStep counts up to 6 and then holds. handlePageInput sets it back
         // to 0.
         if (animStep != 6)
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     /**
      * Tutorial overlays, chosen by stage and the current hint mode.
      */
-    private void drawPageOverlay(Graphics canvas)
+    private void drawPageOverlay(Graphics g)
     {
         switch (stage)
         {
@@ -3783,15 +3783,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             switch (mode)
             {
             case 0:
-                canvas.drawImage(getSpriteImage(14), player.offsetX - 130, player.offsetY - 30, 0);
-                canvas.drawImage(getSpriteImage(15), player.offsetX + 15, player.offsetY - 30, 0);
+                g.drawImage(getSpriteImage(14), player.offsetX - 130, player.offsetY - 30, 0);
+                g.drawImage(getSpriteImage(15), player.offsetX + 15, player.offsetY - 30, 0);
                 break;
             case 1:
-                canvas.drawImage(getSpriteImage(13), 155, 40, 0);
+                g.drawImage(getSpriteImage(13), 155, 40, 0);
                 break;
             case 2:
-                canvas.drawImage(getSpriteImage(17), 10, 170, 0);
-                canvas.drawImage(getSpriteImage(16), 167, 170, 0);
+                g.drawImage(getSpriteImage(17), 10, 170, 0);
+                g.drawImage(getSpriteImage(16), 167, 170, 0);
                 break;
             case 3:
                 // The camera pans 50 units per frame up to 1000, so it arrives after 20 frames and
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 case 0:
                     for (int i = 0; i < 6; i++)
                     {
-                        canvas.drawImage(getSpriteImage(12), 25 + i * 35, 75, 0);
+                        g.drawImage(getSpriteImage(12), 25 + i * 35, 75, 0);
                     }
                     break;
                 }
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 switch (mode)
                 {
                 case 0:
-                    canvas.drawImage(getSpriteImage(11), 70, 45, 0);
+                    g.drawImage(getSpriteImage(11), 70, 45, 0);
                     break;
                 }
             }
@@ -3903,15 +3903,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
     }
 
-    private static void formatTwoDigits(int i)
+    private static void formatTwoDigits(int index)
     {
-        if (String.valueOf(i).length() == 1)
+        if (String.valueOf(index).length() == 1)
         {
-            (new StringBuffer().append("0").append(String.valueOf(i))).toString();
+            (new StringBuffer().append("0").append(String.valueOf(index))).toString();
         }
         else
         {
-            String.valueOf(i);
+            String.valueOf(index);
         }
     }
 
@@ -3996,10 +3996,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * Bar width is value*field4/max, so hp 30 of 100 with width 65 gives 19 px. Nothing is drawn
+     * Bar width is value*width/max, so hp 30 of 100 with width 65 gives 19 px. Nothing is drawn
      * for a value of 0 or below. A max of 0 with a positive value throws.
      */
-    private static void fillBar(Graphics canvas, int value, int max, int field2, int field3, int field4, int field5, int colorValue)
+    private static void fillBar(Graphics g, int value, int max, int x, int y, int width, int height, int colorValue)
     {
         if (value <= 0)
         {
@@ -4007,62 +4007,63 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         else
         {
-            canvas.setColor(colorValue);
-            canvas.fillRect(field2 + 1, field3 - 1, value * field4 / max, field5 - 1);
+            g.setColor(colorValue);
+            g.fillRect(x + 1, y - 1, value * width / max, height - 1);
             return;
         }
     }
 
     /**
-     * Minimap. Positions shrink by a factor of k+1, where k = mapWidth/amount, and the +1 keeps
-     * the divisor nonzero when mapWidth < amount. With mapWidth 1000 and amount 125, k is 8, so
-     * offsetX 450 lands at 120 - 62 + 50 = 108. An amount of 0 throws.
+     * Minimap. Positions shrink by a factor of scale+1, where scale = mapWidth/minimapWidth, and
+     * the +1 keeps the divisor nonzero when mapWidth < minimapWidth. With mapWidth 1000 and
+     * minimapWidth 125, scale is 8, so offsetX 450 lands at 120 - 62 + 50 = 108. A minimapWidth
+     * of 0 throws.
      */
-    private static void drawMapMarkers(Graphics canvas, int amount, int field2)
+    private static void drawMapMarkers(Graphics g, int minimapWidth, int y)
     {
-        canvas.setColor(0, 255, 0);
-        int k = mapWidth / amount;
-        canvas.setColor(GameData.redColorPairs[1][1]);
+        g.setColor(0, 255, 0);
+        int scale = mapWidth / minimapWidth;
+        g.setColor(GameData.redColorPairs[1][1]);
         for (int i = 0; i < items.size; i++)
         {
             Actor actor;
             if (((actor = (Actor) items.get(i)).typeId == 11 || actor.typeId == 12 || actor.typeId == 13 || actor.typeId == 14 || actor.typeId == 15 || actor.typeId == 16 || actor.typeId == 18 || actor.typeId == 19 || actor.typeId == 20 || actor.typeId == 17))
             {
-                canvas.fillRect(120 - amount / 2 + actor.offsetX / (k + 1), field2 + 5, 5, 5);
+                g.fillRect(120 - minimapWidth / 2 + actor.offsetX / (scale + 1), y + 5, 5, 5);
             }
         }
 
         // Groups are drawn in sequence, so a later group covers any earlier marker at the same
         // spot.
-        canvas.setColor(GameData.redColorPairs[0][1]);
-        for (int j = 0; j < items.size; j++)
+        g.setColor(GameData.redColorPairs[0][1]);
+        for (int i = 0; i < items.size; i++)
         {
-            Actor actor1;
-            if (((actor1 = (Actor) items.get(j)).typeId == 5 || actor1.typeId == 6 || actor1.typeId == 7 || actor1.typeId == 8 || actor1.typeId == 9 || actor1.typeId == 10))
+            Actor actor;
+            if (((actor = (Actor) items.get(i)).typeId == 5 || actor.typeId == 6 || actor.typeId == 7 || actor.typeId == 8 || actor.typeId == 9 || actor.typeId == 10))
             {
-                canvas.fillRect(120 - amount / 2 + actor1.offsetX / (k + 1), field2 + 5, 5, 5);
+                g.fillRect(120 - minimapWidth / 2 + actor.offsetX / (scale + 1), y + 5, 5, 5);
             }
         }
 
-        canvas.setColor(GameData.redColorPairs[0][2]);
-        for (int l = 0; l < items.size; l++)
+        g.setColor(GameData.redColorPairs[0][2]);
+        for (int i = 0; i < items.size; i++)
         {
-            Actor actor2 = (Actor) items.get(l);
-            SpriteAnimator animator = actor2;
-            if (actor2.typeId == 26)
+            Actor actor = (Actor) items.get(i);
+            SpriteAnimator animator = actor;
+            if (actor.typeId == 26)
             {
-                canvas.fillRect(120 - amount / 2 + animator.offsetX / (k + 1), field2 + 5, 5, 5);
+                g.fillRect(120 - minimapWidth / 2 + animator.offsetX / (scale + 1), y + 5, 5, 5);
             }
         }
 
-        canvas.setColor(GameData.redColorPairs[1][2]);
-        for (int i1 = 0; i1 < items.size; i1++)
+        g.setColor(GameData.redColorPairs[1][2]);
+        for (int i = 0; i < items.size; i++)
         {
-            Actor actor3 = (Actor) items.get(i1);
-            SpriteAnimator animator1 = actor3;
-            if (actor3.typeId == 25)
+            Actor actor = (Actor) items.get(i);
+            SpriteAnimator animator = actor;
+            if (actor.typeId == 25)
             {
-                canvas.fillRect(120 - amount / 2 + animator1.offsetX / (k + 1), field2 + 5, 5, 5);
+                g.fillRect(120 - minimapWidth / 2 + animator.offsetX / (scale + 1), y + 5, 5, 5);
             }
         }
 
@@ -4074,11 +4075,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         if (player.facing == 1)
         {
-            drawGridFrame(canvas, 0, getSpriteImage(23), 120 - amount / 2 + player.offsetX / (k + 1), field2, 2, 0, 10, 15);
+            drawGridFrame(g, 0, getSpriteImage(23), 120 - minimapWidth / 2 + player.offsetX / (scale + 1), y, 2, 0, 10, 15);
         }
         else if (player.facing == 2)
         {
-            canvas.drawImage(getSpriteImage(23), 120 - amount / 2 + player.offsetX / (k + 1), field2, 0);
+            g.drawImage(getSpriteImage(23), 120 - minimapWidth / 2 + player.offsetX / (scale + 1), y, 0);
         }
     }
 
@@ -4136,192 +4137,193 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         actionTimerC = 0;
     }
 
-    private void drawStatusScreen(Graphics canvas)
+    private void drawStatusScreen(Graphics g)
     {
-        canvas.drawImage(getSpriteImage(28), 0, 240, 0);
-        canvas.drawImage(getSpriteImage(18), 0, 0, 0);
-        int j;
-        int k;
-        j = k = 0;
-        // j and k right-align the rage and mana numbers. Glyphs are 96/12 = 8 px wide, so the x
-        // offset is 43 for one digit, 35 for two, 27 for three and 19 for four or more.
+        g.drawImage(getSpriteImage(28), 0, 240, 0);
+        g.drawImage(getSpriteImage(18), 0, 0, 0);
+        int rageOffsetX;
+        int manaOffsetX;
+        rageOffsetX = manaOffsetX = 0;
+        // rageOffsetX and manaOffsetX right-align the rage and mana numbers. Glyphs are 96/12 = 8
+        // px wide, so the x offset is 43 for one digit, 35 for two, 27 for three and 19 for four or
+        // more.
         if (player.rage < 10)
         {
-            j = 43;
+            rageOffsetX = 43;
         }
         else if (player.rage >= 10 && player.rage < 100)
         {
-            j = 43 - 96 / "0123456789:/".length();
+            rageOffsetX = 43 - 96 / "0123456789:/".length();
         }
         else if (player.rage >= 100 && player.rage < 1000)
         {
-            j = 43 - 96 / "0123456789:/".length() * 2;
+            rageOffsetX = 43 - 96 / "0123456789:/".length() * 2;
         }
         else if (player.rage >= 1000)
         {
-            j = 43 - 96 / "0123456789:/".length() * 3;
+            rageOffsetX = 43 - 96 / "0123456789:/".length() * 3;
         }
         if (player.mana < 10)
         {
-            k = 43;
+            manaOffsetX = 43;
         }
         else if (player.mana >= 10 && player.mana < 100)
         {
-            k = 43 - 96 / "0123456789:/".length();
+            manaOffsetX = 43 - 96 / "0123456789:/".length();
         }
         else if (player.mana >= 100 && player.mana < 1000)
         {
-            k = 43 - 96 / "0123456789:/".length() * 2;
+            manaOffsetX = 43 - 96 / "0123456789:/".length() * 2;
         }
         else if (player.mana >= 1000)
         {
-            k = 43 - 96 / "0123456789:/".length() * 3;
+            manaOffsetX = 43 - 96 / "0123456789:/".length() * 3;
         }
         // Score glyphs are 91/13 = 7 px wide. Scores from 10 to 99 fall to the else branch at 41,
         // so x steps through 45, 41, 37 and 33 as digits are added.
         if (score < 10)
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 45, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 45, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         else if (score > 99 && score <= 999)
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 37, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 37, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         else if (score > 999)
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 33, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 33, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         else
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 41, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 41, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        canvas.drawImage(getSpriteImage(54), 5, 205, 0);
+        g.drawImage(getSpriteImage(54), 5, 205, 0);
         if (player.rage != 0)
         {
             // Bar width is rage*90/energy. Any exception, such as an energy of 0, skips the bar
             // without stopping the frame.
             try
             {
-                drawGridFrame(canvas, 0, getSpriteImage(55), 25, 222, 0, 0, player.rage * 90 / player.energy, 9);
+                drawGridFrame(g, 0, getSpriteImage(55), 25, 222, 0, 0, player.rage * 90 / player.energy, 9);
             }
-            catch (Exception exception) { }
+            catch (Exception e) { }
         }
-        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("/").append(player.energy)).toString(), "0123456789:/", 64, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
-        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("").append(player.rage)).toString(), "0123456789:/", 10 + j, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getSpriteImage(70), (new StringBuffer().append("/").append(player.energy)).toString(), "0123456789:/", 64, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getSpriteImage(70), (new StringBuffer().append("").append(player.rage)).toString(), "0123456789:/", 10 + rageOffsetX, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
         if (player.mana != 0)
         {
             try
             {
-                // The mana bar grows leftward from x 214. Mana 45 of energy 90 gives width 45
+                // The mana bar grows leftward from x 214. Mana 45 of maxRage 90 gives width 45
                 // drawn at x 169.
-                drawGridFrame(canvas, 0, getSpriteImage(58), 104 + 20 + (90 - player.mana * 90 / player.maxRage), 222, 0, 0, player.mana * 90 / player.maxRage, 9);
+                drawGridFrame(g, 0, getSpriteImage(58), 104 + 20 + (90 - player.mana * 90 / player.maxRage), 222, 0, 0, player.mana * 90 / player.maxRage, 9);
             }
-            catch (Exception exception1) { }
+            catch (Exception e) { }
         }
-        canvas.drawImage(getSpriteImage(57), 122, 206, 0);
-        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("/").append(player.maxRage)).toString(), "0123456789:/", 170, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
-        drawGlyphText(canvas, getSpriteImage(70), (new StringBuffer().append("").append(player.mana)).toString(), "0123456789:/", (240 - 120 - 11) + k, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
-        fillBar(canvas, player.hp, player.maxHp, 60, 11, 65, 7, 65280);
+        g.drawImage(getSpriteImage(57), 122, 206, 0);
+        drawGlyphText(g, getSpriteImage(70), (new StringBuffer().append("/").append(player.maxRage)).toString(), "0123456789:/", 170, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getSpriteImage(70), (new StringBuffer().append("").append(player.mana)).toString(), "0123456789:/", (240 - 120 - 11) + manaOffsetX, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        fillBar(g, player.hp, player.maxHp, 60, 11, 65, 7, 65280);
         // The second bar compares the static energy against player.cooldownTimer.
-        fillBar(canvas, energy, player.cooldownTimer, 60, 18, 65, 4, 11272903);
-        drawMapMarkers(canvas, 125, 295);
+        fillBar(g, energy, player.cooldownTimer, 60, 18, 65, 4, 11272903);
+        drawMapMarkers(g, 125, 295);
         // Slots are spaced 37 px apart. Unowned slots draw image 66 instead of their numbers.
         for (int i = 0; i < itemCosts.length; i++)
         {
             if (modeUnlocked[i])
             {
-                drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("/").append(GameData.stageSpeeds[i][0])).toString(), "0123456789/%s", 25 + i * 37, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                canvas.drawImage(getSpriteImage(56), 12 + i * 37, 277, 0);
-                drawGlyphText(canvas, getSpriteImage(68), (new StringBuffer().append("").append(GameData.castleStats[i][0][3])).toString(), "0123456789", 26 + i * 37, 280, 50 / "0123456789".length(), 8, 0, 0, 0);
+                drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("/").append(GameData.stageSpeeds[i][0])).toString(), "0123456789/%s", 25 + i * 37, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                g.drawImage(getSpriteImage(56), 12 + i * 37, 277, 0);
+                drawGlyphText(g, getSpriteImage(68), (new StringBuffer().append("").append(GameData.castleStats[i][0][3])).toString(), "0123456789", 26 + i * 37, 280, 50 / "0123456789".length(), 8, 0, 0, 0);
             }
             else
             {
-                canvas.drawImage(getSpriteImage(66), 12 + i * 37 + 5, 240 + 10, 0);
+                g.drawImage(getSpriteImage(66), 12 + i * 37 + 5, 240 + 10, 0);
             }
         }
 
         if (modeUnlocked[0])
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[0])).toString(), "0123456789/%s", 25 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[0])).toString(), "0123456789/%s", 25 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         if (modeUnlocked[1])
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[1])).toString(), "0123456789/%s", 62 - 6, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[1])).toString(), "0123456789/%s", 62 - 6, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         if (modeUnlocked[2])
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[2])).toString(), "0123456789/%s", 99 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[2])).toString(), "0123456789/%s", 99 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         if (modeUnlocked[3])
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[3])).toString(), "0123456789/%s", 136 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[3])).toString(), "0123456789/%s", 136 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         if (modeUnlocked[4])
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[4])).toString(), "0123456789/%s", 173 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[4])).toString(), "0123456789/%s", 173 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         if (modeUnlocked[5])
         {
-            drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[5])).toString(), "0123456789/%s", 210 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[5])).toString(), "0123456789/%s", 210 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         // A skill icon switches to the alternate image, 3 px lower, while mana is below the cost
         // in column 2.
         if (player.mana >= GameData.itemStats[itemIds[0]][2])
         {
-            canvas.drawImage(getSpriteImage(77), 240 - 38 - 54, 3, 0);
+            g.drawImage(getSpriteImage(77), 240 - 38 - 54, 3, 0);
         }
         else
         {
-            canvas.drawImage(getSpriteImage(78), 240 - 38 - 54, 3 + 3, 0);
+            g.drawImage(getSpriteImage(78), 240 - 38 - 54, 3 + 3, 0);
         }
         if (player.mana >= GameData.bossStats[itemIds[1]][2])
         {
-            canvas.drawImage(getSpriteImage(79), 178, 3, 0);
+            g.drawImage(getSpriteImage(79), 178, 3, 0);
         }
         else
         {
-            canvas.drawImage(getSpriteImage(80), 178, 3 + 3, 0);
+            g.drawImage(getSpriteImage(80), 178, 3 + 3, 0);
         }
 
         if (player.mana >= GameData.enemyStats[itemIds[2]][2])
         {
-            canvas.drawImage(getSpriteImage(81), 208, 3, 0);
+            g.drawImage(getSpriteImage(81), 208, 3, 0);
         }
         else
         {
-            canvas.drawImage(getSpriteImage(82), 208, 3 + 3, 0);
+            g.drawImage(getSpriteImage(82), 208, 3 + 3, 0);
         }
 
         if (actionRunningA)
         {
             // The cooldown cover shrinks as the timer runs, so halfway through 28 - 14 = 14 px
             // remain. A duration of 0 in column 1 throws here.
-            drawGridFrame(canvas, 0, getSpriteImage(39), 240 - 38 - 54, 3 + 3, 0, 0, 28, 28 - actionTimerA * 28 / GameData.itemStats[itemIds[0]][1]);
+            drawGridFrame(g, 0, getSpriteImage(39), 240 - 38 - 54, 3 + 3, 0, 0, 28, 28 - actionTimerA * 28 / GameData.itemStats[itemIds[0]][1]);
         }
 
         if (actionRunningB)
         {
-            drawGridFrame(canvas, 0, getSpriteImage(39), 178, 3 + 3, 0, 0, 28, 28 - actionTimerB * 28 / GameData.bossStats[itemIds[1]][1]);
+            drawGridFrame(g, 0, getSpriteImage(39), 178, 3 + 3, 0, 0, 28, 28 - actionTimerB * 28 / GameData.bossStats[itemIds[1]][1]);
         }
 
         if (actionRunningC)
         {
-            drawGridFrame(canvas, 0, getSpriteImage(39), 208, 3 + 3, 0, 0, 28, 28 - actionTimerC * 28 / GameData.enemyStats[itemIds[2]][1]);
+            drawGridFrame(g, 0, getSpriteImage(39), 208, 3 + 3, 0, 0, 28, 28 - actionTimerC * 28 / GameData.enemyStats[itemIds[2]][1]);
         }
 
-        canvas.drawImage(getSpriteImage(59), 150, 3 + 23, 0);
-        drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(GameData.itemStats[itemIds[0]][2])).toString(), "0123456789/%s", 164, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        g.drawImage(getSpriteImage(59), 150, 3 + 23, 0);
+        drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(GameData.itemStats[itemIds[0]][2])).toString(), "0123456789/%s", 164, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
-        canvas.drawImage(getSpriteImage(59), 180, 3 + 23, 0);
-        drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(GameData.bossStats[itemIds[1]][2])).toString(), "0123456789/%s", 194, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        g.drawImage(getSpriteImage(59), 180, 3 + 23, 0);
+        drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(GameData.bossStats[itemIds[1]][2])).toString(), "0123456789/%s", 194, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
-        canvas.drawImage(getSpriteImage(59), 210, 3 + 23, 0);
-        drawGlyphText(canvas, getSpriteImage(69), (new StringBuffer().append("").append(GameData.enemyStats[itemIds[2]][2])).toString(), "0123456789/%s", 224, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        g.drawImage(getSpriteImage(59), 210, 3 + 23, 0);
+        drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(GameData.enemyStats[itemIds[2]][2])).toString(), "0123456789/%s", 224, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         // The prev/next buttons stay hidden while a dialog or banner is up.
         if (!dialogShown && !bannerShown)
         {
-            drawPrevNextButtons(canvas, true, true);
+            drawPrevNextButtons(g, true, true);
         }
     }
 
@@ -4334,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         g.drawImage(getSpriteImage(52), 0, 0, 0);
         drawBorder(g, 0, 0, 240, 320);
         for (int i = 0; i < modeUnlocked.length; i++) {
-            // Slot pitch is 180 / itemSlots.length + 5, centred on x = 120 for six slots. With 6
+            // Slot pitch is 180 / itemCosts.length + 5, centred on x = 120 for six slots. With 6
             // slots the pitch is 35 and the first slot sits at 120 - 105 = 15, which matches the
             // cursor at 16 + selectedItem * 35 below.
             drawBorder(g, 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5), 35, 34, 34);
@@ -4664,10 +4666,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 enemies.get(i);
                 // Enemy records float at a fixed offset from the player, not from their own
                 // position.
-                int offsetX = player.offsetX - cameraX - 17;
-                int offsetY = player.offsetY - cameraY - 70;
+                int x = player.offsetX - cameraX - 17;
+                int y = player.offsetY - cameraY - 70;
                 enemies.get(i);
-                drawFloatText(g, rec, offsetX, offsetY);
+                drawFloatText(g, rec, x, y);
             }
         }
         if (!particles.isEmpty()) {
@@ -4675,10 +4677,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 Record rec = (Record) particles.get(i);
                 particles.get(i);
                 // Bottom-panel records keep their world x in hp and their world y in maxHp.
-                int offsetX = ((Record) particles.get(i)).hp + -cameraX - 35;
-                int offsetY = ((Record) particles.get(i)).maxHp - cameraY - 70;
+                int x = ((Record) particles.get(i)).hp + -cameraX - 35;
+                int y = ((Record) particles.get(i)).maxHp - cameraY - 70;
                 particles.get(i);
-                drawFloatCount(g, rec, offsetX, offsetY);
+                drawFloatCount(g, rec, x, y);
             }
         }
     }
