@@ -4021,7 +4021,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      */
     private static void drawMapMarkers(Graphics g, int minimapWidth, int y)
     {
-        g.setColor(0, 255, 0);
         int scale = mapWidth / minimapWidth;
         g.setColor(GameData.redColorPairs[1][1]);
         for (int i = 0; i < items.size; i++)
@@ -4049,10 +4048,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         for (int i = 0; i < items.size; i++)
         {
             Actor actor = (Actor) items.get(i);
-            SpriteAnimator animator = actor;
             if (actor.typeId == 26)
             {
-                g.fillRect(120 - minimapWidth / 2 + animator.offsetX / (scale + 1), y + 5, 5, 5);
+                g.fillRect(120 - minimapWidth / 2 + actor.offsetX / (scale + 1), y + 5, 5, 5);
             }
         }
 
@@ -4060,10 +4058,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         for (int i = 0; i < items.size; i++)
         {
             Actor actor = (Actor) items.get(i);
-            SpriteAnimator animator = actor;
             if (actor.typeId == 25)
             {
-                g.fillRect(120 - minimapWidth / 2 + animator.offsetX / (scale + 1), y + 5, 5, 5);
+                g.fillRect(120 - minimapWidth / 2 + actor.offsetX / (scale + 1), y + 5, 5, 5);
             }
         }
 
@@ -4663,23 +4660,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         if (!enemies.isEmpty()) {
             for (int i = 0; i < enemies.size; i++) {
                 Record rec = (Record) enemies.get(i);
-                enemies.get(i);
                 // Enemy records float at a fixed offset from the player, not from their own
                 // position.
                 int x = player.offsetX - cameraX - 17;
                 int y = player.offsetY - cameraY - 70;
-                enemies.get(i);
                 drawFloatText(g, rec, x, y);
             }
         }
         if (!particles.isEmpty()) {
             for (int i = 0; i < particles.size; i++) {
                 Record rec = (Record) particles.get(i);
-                particles.get(i);
                 // Bottom-panel records keep their world x in hp and their world y in maxHp.
                 int x = ((Record) particles.get(i)).hp + -cameraX - 35;
                 int y = ((Record) particles.get(i)).maxHp - cameraY - 70;
-                particles.get(i);
                 drawFloatCount(g, rec, x, y);
             }
         }
