@@ -5046,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	 * spacing of 0, so every glyph overlaps at x. A missing glyph is reported and the loop goes on
 	 * to the next character.
 	 */
-	private static void drawSmallText(Graphics graphics, String text, int x, int y, int color, int size) {
+	private static void drawSmallText(Graphics graphics, String text, int x, int y, int colorMode, int size) {
 		int spacing = 0;
 		switch (size) {
 			case 0:
@@ -5061,8 +5061,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		for (int i = 0; i < text.length(); i++) {
 			try {
-				GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1, y, color);
-				GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing, y, color);
+				GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1, y, colorMode);
+				GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing, y, colorMode);
 			} catch (Exception ex) {
 				Exception exception = ex;
 				exception.printStackTrace();
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	}
 
-	private static void drawWrappedText(Graphics graphics, String text, int x, int y, int color, int size, int perLine) {
+	private static void drawWrappedText(Graphics graphics, String text, int x, int y, int colorMode, int size, int perLine) {
 		int spacing = 0;
 		switch (size) {
 			case 0:
@@ -5091,11 +5091,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					// Past the first line, x folds back by whole lines of perLine+1 glyphs and the
 					// row is 15 px lower per line. Example: perLine 4, spacing 13, i 6 gives x
 					// offset 78 - 65 = 13 and row (6 - 1) / 4 = 1. perLine must be positive.
-					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1 - i / (perLine + 1) * (perLine + 1) * spacing + 1, y + 15 * ((i - i / perLine) / perLine), color);
-					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing - i / (perLine + 1) * (perLine + 1) * spacing + 1, y + 15 * ((i - i / perLine) / perLine), color);
+					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1 - i / (perLine + 1) * (perLine + 1) * spacing + 1, y + 15 * ((i - i / perLine) / perLine), colorMode);
+					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing - i / (perLine + 1) * (perLine + 1) * spacing + 1, y + 15 * ((i - i / perLine) / perLine), colorMode);
 				} else {
-					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1, y, color);
-					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing, y, color);
+					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1, y, colorMode);
+					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing, y, colorMode);
 				}
 			} catch (Exception ex) {
 				Exception exception = ex;
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	}
 
-	private void drawPagedText(Graphics graphics, int x, int y, int width, int height, String text, boolean justify) {
+	private void drawPagedText(Graphics graphics, int x, int y, int width, int height, String text, boolean centered) {
 		if (lastScene == 5) {
 			wrappedLines = GameStrings.manualText;
 		} else if (lastScene == 4) {
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// Only the current page's lines are drawn. i % linesPerPage gives the row within the page.
 		for (int i = currentPage * linesPerPage; i < (currentPage + 1) * linesPerPage; i++) {
 			if (i < wrappedLines.length) {
-				if (justify) {
+				if (centered) {
 					graphics.drawString(wrappedLines[i], x + (width - textFont.stringWidth(wrappedLines[i])) / 2, y + i % linesPerPage * textFont.getHeight(), 0);
 				} else {
 					graphics.drawString(wrappedLines[i], x, y + i % linesPerPage * textFont.getHeight(), 0);
@@ -5306,8 +5306,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	/**
 	 * Each frame polls input, tracks the cheat sequence, handles input, then paints and sleeps to
-	 * hold targetFps. An exception is logged and the loop goes on. After the loop ends, the menu
-	 * is saved before the app exits.
+	 * hold targetFps. An exception is logged and the loop goes on. After the loop ends, the
+	 * current track is stopped and closed before the app exits.
 	 */
 	public final void run() {
 		while (!quitRequested) {
@@ -5434,9 +5434,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		switch (script[0]) {
 			case 5:
-				short type;
+				short messageKind;
 				if (scriptDirty) {
-					switch (type = script[4]) {
+					switch (messageKind = script[4]) {
 						case 0:
 							showDialog(readString(script[1]), readString(script[2]), script[3], 1);
 							break;
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					}
 					scriptDirty = false;
 				} else {
-					switch (type = script[4]) {
+					switch (messageKind = script[4]) {
 						case 0:
 							if (dialogFirstPage) {
 								closeDialog();
@@ -5483,9 +5483,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				}
 				break;
 			case 7:
-				short type2;
+				short effectKind;
 				if (scriptDirty) {
-					switch (type2 = script[1]) {
+					switch (effectKind = script[1]) {
 						case 0:
 							startWait(script[2]);
 							break;
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					}
 					scriptDirty = false;
 				} else {
-					switch (type2 = script[1]) {
+					switch (effectKind = script[1]) {
 						case 0:
 							if (waitDone) {
 								stopWait();
@@ -5567,18 +5567,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					startFade(1);
 					scriptDirty = false;
 				} else {
-					// Opcode 8 never advances here. It only sets the target once level is 8 or
-					// more.
+					// Opcode 8 never advances here. It only changes the map once fadeStep is 8
+					// or more.
 					if (fadeStep >= 8) {
 						changeMap(script[1], script[2], script[3], script[4]);
 					}
 				}
 				break;
 			case 9:
-				short mapIndex = script[1];
+				short musicTrack = script[1];
 				if (script[2] == 0) {
 					stopCurrent();
-					playMidi(mapIndex, -1);
+					playMidi(musicTrack, -1);
 				} else {
 					stopCurrent();
 				}
@@ -5654,12 +5654,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	/**
 	 * Setting scriptDirty lets the first command run its setup step.
 	 */
-	public static void startScript(int map, int actor) {
+	public static void startScript(int scriptIndex, int actorSlot) {
 		scriptRunning = true;
-		scriptId = map;
+		scriptId = scriptIndex;
 		scriptLine = 0;
 		scriptDirty = true;
-		actorIndex = actor;
+		actorIndex = actorSlot;
 
 	}
 
@@ -5713,15 +5713,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 // operand source: 0 takes the literal in [4], 1 takes the variable named by [5].
                 // Any other source leaves the variable unchanged and still advances.
                 int index = script[1];
-                short src = script[2];
+                short operator = script[2];
                 switch (script[3]) {
                     case 0: {
-                        variables[index] = calc(variables[index], src, script[4]);
+                        variables[index] = calc(variables[index], operator, script[4]);
                         break;
                     }
 
                     case 1: {
-                        variables[index] = calc(variables[index], src, variables[script[5]]);
+                        variables[index] = calc(variables[index], operator, variables[script[5]]);
                         break;
                     }
                 }
@@ -5730,23 +5730,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             }
             // 条件判断，不成立时跳到该行最后一个值指定的行
             case 1: {
-                boolean flag = false;
+                boolean passed = false;
                 int index = script[1];
-                short src = script[2];
+                short operator = script[2];
                 // Same layout as arithmetic rows, with [2] passed to compare. The jump target is
                 // always the row's last element.
                 switch (script[3]) {
                     case 0: {
-                        flag = compare(variables[index], src, script[4]);
+                        passed = compare(variables[index], operator, script[4]);
                         break;
                     }
 
                     case 1: {
-                        flag = compare(variables[index], src, variables[script[5]]);
+                        passed = compare(variables[index], operator, variables[script[5]]);
                         break;
                     }
                 }
-                if (flag) {
+                if (passed) {
                     advanceScript(); // 继续执行下一行脚本
                 } else {
                     // The stored target is one less than the row that runs, because advanceScript
@@ -5799,13 +5799,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * 比较两数大小
      *
      * @param left  左数值
-     * @param flag  比较方式
+     * @param op    比较方式
      * @param right 右数值
      * @return 判断结果
      */
-    private static boolean compare(int left, int flag, int right) {
+    private static boolean compare(int left, int op, int right) {
         // An unknown comparison code yields false, which makes a condition row take its jump.
-        switch (flag) {
+        switch (op) {
             case 0: {
                 return left < right;
             }
@@ -6127,12 +6127,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     public static int transitionType;
     
     /** 打开对话框 */
-    private static void showDialog(String title, String content, int icon, int dir) {
+    private static void showDialog(String title, String content, int icon, int side) {
         // icon indexes iconIds from 1, and 0 means no portrait. In that case portrait keeps
         // its previous value, which is null after closeDialog.
         if (icon != 0) 
             portrait = getSpriteImage(iconIds[icon - 1]);
-        iconSide = dir;
+        iconSide = side;
         if (player != null && player.getAction() >= 4) {
             player.setAnimFlag(player.getAction() - 4, true);
         }
