@@ -5064,8 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing + 1, y, colorMode);
 				GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing, y, colorMode);
 			} catch (Exception ex) {
-				Exception exception = ex;
-				exception.printStackTrace();
+				ex.printStackTrace();
 				logError(new StringBuffer().append("字库中找不到：").append(text.substring(i, i + 1)).toString());
 			}
 		}
@@ -5098,8 +5097,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					GlyphRenderer.drawBitmap(decode(text.substring(i, i + 1)), graphics, 12, x + i * spacing, y, colorMode);
 				}
 			} catch (Exception ex) {
-				Exception exception = ex;
-				exception.printStackTrace();
+				ex.printStackTrace();
 				logError(new StringBuffer().append("字库中找不到：").append(text.substring(i, i + 1)).toString());
 			}
 		}
@@ -5391,15 +5389,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 						try {
 							Thread.sleep(1000L / targetFps - elapsed);
 						} catch (Exception ex) {
-							Exception exception = ex;
-							exception.printStackTrace();
+							ex.printStackTrace();
 						}
 					}
 				} else
 					updateTransition();
 			} catch (Exception ex) {
-				Exception exception = ex;
-				exception.printStackTrace();
+				ex.printStackTrace();
 			}
 		}
 		stopMidi(currentSound, true);
@@ -5434,9 +5430,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		switch (script[0]) {
 			case 5:
-				short messageKind;
 				if (scriptDirty) {
-					switch (messageKind = script[4]) {
+					switch (script[4]) {
 						case 0:
 							showDialog(readString(script[1]), readString(script[2]), script[3], 1);
 							break;
@@ -5449,7 +5444,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					}
 					scriptDirty = false;
 				} else {
-					switch (messageKind = script[4]) {
+					switch (script[4]) {
 						case 0:
 							if (dialogFirstPage) {
 								closeDialog();
@@ -5483,9 +5478,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				}
 				break;
 			case 7:
-				short effectKind;
 				if (scriptDirty) {
-					switch (effectKind = script[1]) {
+					switch (script[1]) {
 						case 0:
 							startWait(script[2]);
 							break;
@@ -5514,7 +5508,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					}
 					scriptDirty = false;
 				} else {
-					switch (effectKind = script[1]) {
+					switch (script[1]) {
 						case 0:
 							if (waitDone) {
 								stopWait();
