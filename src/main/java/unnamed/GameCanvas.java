@@ -6310,17 +6310,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     /**
      * 绘制文字对话框
      *
-     * @param g         指定的画笔
-     * @param darkLight 是否使用滑入动画样式
+     * @param g        指定的画笔
+     * @param animated 是否使用滑入动画样式
      */
-    private static void drawDialog(Graphics g, boolean darkLight) {
+    private static void drawDialog(Graphics g, boolean animated) {
         if (dialogVisible) {
-            if (darkLight) {
+            if (animated) {
                 if (slideDirection == 0) {
                     // 左右运动
                     fillTranslucentRect(g, 0, DIALOG_TOP, slideOffset, DIALOG_HEIGHT, 0x500C5AFA);
                     // The horizontal slide grows 40 pixels per frame and reaches 240 after six
-                    // frames. The vertical slide grows 10 per frame up to dialogHeight. Text and
+                    // frames. The vertical slide grows 10 per frame up to DIALOG_HEIGHT. Text and
                     // portrait appear only after slideDone.
                     if (slideOffset < 240) {
                         slideOffset += 40;
@@ -6439,23 +6439,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * @param width 文字绘制区域宽度
      */
     private static void drawWrappedText(Graphics g, String str, int x, int y, int width) {
-        int tempX = 0;
-        int tempY = 0;
+        int lineWidth = 0;
+        int lineOffset = 0;
         // 用数组保存字符串拆分得到的所有字符对象
-        char[] subStr = str.toCharArray();
+        char[] chars = str.toCharArray();
         // 遍历全部字符对象，并描绘到屏幕上
-        for (int i = 0; i < subStr.length; i++) {
+        for (int i = 0; i < chars.length; i++) {
             // The width includes the current character before it is drawn, so each character's x
             // is x - 5 plus the line width up to and including it.
-            tempX += textFont.charWidth(subStr[i]); // 记录当前行长度
+            lineWidth += textFont.charWidth(chars[i]); // 记录当前行长度
             // Wraps once the line reaches width - 13. The wrapping character starts the new line,
             // and lines are 20 pixels apart.
-            if (tempX >= width - 13) {
-                tempX = textFont.charWidth(subStr[i]); // 重定位字符信息
-                tempY += 20; // 重定位行信息
+            if (lineWidth >= width - 13) {
+                lineWidth = textFont.charWidth(chars[i]); // 重定位字符信息
+                lineOffset += 20; // 重定位行信息
             }
             g.setColor(0xffffff);
-            g.drawChar(subStr[i], x + tempX - 5, (y + 5) + tempY, Graphics.TOP | Graphics.LEFT);
+            g.drawChar(chars[i], x + lineWidth - 5, (y + 5) + lineOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6926,24 +6926,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // segment number. colors holds 8 characters per segment, with segment n starting at offset
         // n*8.
         for (int pos = 0; pos < source.length(); pos++) {
-            char charAt = source.charAt(pos);
+            char c = source.charAt(pos);
             if (inMarkup == 0) {
-                if (charAt == '@') {
+                if (c == '@') {
                     inMarkup = 1;
                     continue;
                 }
-            } else if (charAt == '@') {
+            } else if (c == '@') {
                 inMarkup = 0;
                 colorSet = 0;
                 segment++;
                 continue;
             }
             if (inMarkup == 0) {
-                plain.append(charAt);
-                indices.append(charAt);
+                plain.append(c);
+                indices.append(c);
                 marks.append('\u6211');
             } else {
-                if (charAt == '0') {
+                if (c == '0') {
                     colorSet = 1;
                 }
                 if (colorSet != 0) {
@@ -6952,11 +6952,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     // "0x00ff00" (the leading '0' included) as segment 0's color and shows "Hi" as
                     // two '&' placeholders.
                     if (colors.length() / 8 == segment) {
-                        colors.append(charAt);
+                        colors.append(c);
                     } else {
                         indices.append(segment);
                         plain.append('&');
-                        marks.append(charAt);
+                        marks.append(c);
                     }
                 } else {
                     // A segment whose first character is not '0' gets red, and that first
@@ -6964,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     colors.append("0xff0000");
                     indices.append(segment);
                     plain.append('&');
-                    marks.append(charAt);
+                    marks.append(c);
                     colorSet = 1;
                 }
             }
@@ -6995,13 +6995,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     private static void drawColoredChar(Graphics graphics, char character, int x, int y, int color) {
         graphics.setColor(color);
-        // Anchor 20 is TOP | LEFT, so x and y give the top-left corner of the glyph.
-        graphics.drawChar(character, x, y, 20);
+        // With the TOP | LEFT anchor, x and y give the top-left corner of the glyph.
+        graphics.drawChar(character, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawWhiteString(Graphics graphics, String text, int x, int y) {
         graphics.setColor(16777215);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTitle(Graphics graphics) {
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static void hideMessage() {
         messageShown = false;
         messageLines = null;
-        // The script queue resumes only when it is not already busy.
+        // Drops the first queued message, if there is one.
         if (!audio.isEmpty()) {
             audio.removeAt(0);
         }
@@ -7177,12 +7177,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static void drawPicture(Graphics graphics) {
         fillScreen(graphics, 0);
         if (pictureImage != null) {
-            graphics.drawImage(pictureImage, pictureX, pictureY, 20);
+            graphics.drawImage(pictureImage, pictureX, pictureY, Graphics.TOP | Graphics.LEFT);
         }
         if (pictureTextShown) {
             graphics.setColor(16777215);
             for (int line = 0; line < pictureLines.length; line++) {
-                graphics.drawString(pictureLines[line], 10, pictureTextY + (TEXT_HEIGHT + 2) * line, 20);
+                graphics.drawString(pictureLines[line], 10, pictureTextY + (TEXT_HEIGHT + 2) * line, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The timer also advances in drawing, so the picture closes itself after 61 draws. A key
@@ -7417,8 +7417,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // 120 is half the 240-pixel screen width, so the target sits horizontally centred.
         // Vertically it sits cameraOffsetY below the top.
         int x = targetX - 120;
-        short minX = screenFlash ? flashParams[0] : (short) 0;
-        int maxX = screenFlash ? (int) flashParams[2] : mapWidth - 240;
+        short minX = screenFlash ? flashParams[0] : 0;
+        int maxX = screenFlash ? flashParams[2] : mapWidth - 240;
         // The result is clamped to [min, max - 1]. Without bounds the maximum is the last
         // full-screen scroll position.
         if (x < minX) {
@@ -7427,8 +7427,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             x = maxX - 1;
         }
         int y = targetY - cameraOffsetY;
-        short minY = screenFlash ? flashParams[1] : (short) 0;
-        int maxY = screenFlash ? (int) flashParams[3] : mapHeight - 320;
+        short minY = screenFlash ? flashParams[1] : 0;
+        int maxY = screenFlash ? flashParams[3] : mapHeight - 320;
         if (y < minY) {
             y = minY;
         } else if (y >= maxY) {
@@ -7514,7 +7514,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 if (layer + 1 == layerCount) {
                     for (int row = 0; row < layerRows[layer]; row++) {
                         for (int col = 0; col < layerCols[layer]; col++) {
-                            layerTiles[layer][row][col] = (short) stream.readByte();
+                            layerTiles[layer][row][col] = stream.readByte();
                         }
                     }
                 } else {
