@@ -6816,7 +6816,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     }
                 } else {
                     transitionType = -1;
-                    break;
                 }
                 break;
             }
@@ -7489,7 +7488,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         layerCols = null;
         tileWidths = null;
         tileHeights = null;
-        layerTiles = (short[][][]) null;
+        layerTiles = null;
     }
 
     private static void loadLayers(int mapIndex) {
@@ -7628,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     private static void releaseMap() {
-        layerTiles = (short[][][]) null;
+        layerTiles = null;
         tileImages = null;
         layerRows = null;
         layerCols = null;
