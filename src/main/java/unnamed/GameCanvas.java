@@ -7672,191 +7672,191 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		{
 			return;
 		}
-		final int n = g.getClipWidth();
-		final int n2 = g.getClipHeight();
-		int n3 = GameCanvas.cameraX;
-		int n4;
-		if((n4 = GameCanvas.cameraY) < 0) 
+		final int clipWidth = g.getClipWidth();
+		final int clipHeight = g.getClipHeight();
+		int left = GameCanvas.cameraX;
+		int top;
+		if((top = GameCanvas.cameraY) < 0) 
 		{
-			n4 = 0;
+			top = 0;
 		}
-		if(n3 < 0) 
+		if(left < 0) 
 		{
-			n3 = 0;
+			left = 0;
 		}
 		// Columns come from a shift, so tileWidth must equal 1 << tileShiftX; drawTiles uses both
 		// forms as well. For example, shift 4 and left 100 give columns 6 to 21. 240 by 320 is the
 		// view size used throughout.
-		final int n5 = n3 >> GameCanvas.tileShiftX;
-		final int n6 = n3 + 240 >> GameCanvas.tileShiftX;
+		final int rawFirstCol = left >> GameCanvas.tileShiftX;
+		final int rawLastCol = left + 240 >> GameCanvas.tileShiftX;
 		// The start row divides while the end row shifts, so the two agree only when tileHeight is
 		// 1 << tileShiftY. Only the end is clamped to the map; the camera clamp above keeps the
 		// start at 0 or more.
-		final int n7 = n4 / GameCanvas.tileHeight;
-		final int n8 = n4 + 320 >> GameCanvas.tileShiftY;
-		final int n9 = (n7 < 0) ? 0 : n7;
-		final int n10 = (n8 >= GameCanvas.mapRows) ? (GameCanvas.mapRows - 1) : n8;
-		final int n11 = (n5 < 0) ? 0 : n5;
-		final int n12 = (n6 >= GameCanvas.mapCols) ? (GameCanvas.mapCols - 1) : n6;
+		final int rawFirstRow = top / GameCanvas.tileHeight;
+		final int rawLastRow = top + 320 >> GameCanvas.tileShiftY;
+		final int firstRow = (rawFirstRow < 0) ? 0 : rawFirstRow;
+		final int lastRow = (rawLastRow >= GameCanvas.mapRows) ? (GameCanvas.mapRows - 1) : rawLastRow;
+		final int firstCol = (rawFirstCol < 0) ? 0 : rawFirstCol;
+		final int lastCol = (rawLastCol >= GameCanvas.mapCols) ? (GameCanvas.mapCols - 1) : rawLastCol;
 		if(GameCanvas.cameraFollow) 
 		{
 			if(GameCanvas.cacheDirty) 
 			{
 				// A full redraw covers the visible tile range. After that, the dirty bounds record
 				// which tiles the cache holds, and later frames add only the tiles that scroll in.
-				GameCanvas.dirtyLeft = n11;
-				GameCanvas.dirtyRight = n12;
-				GameCanvas.dirtyTop = n9;
-				GameCanvas.dirtyBottom = n10;
+				GameCanvas.dirtyLeft = firstCol;
+				GameCanvas.dirtyRight = lastCol;
+				GameCanvas.dirtyTop = firstRow;
+				GameCanvas.dirtyBottom = lastRow;
 				drawTiles(GameCanvas.mapBufferGraphics, GameCanvas.dirtyLeft, GameCanvas.dirtyTop, GameCanvas.dirtyRight, GameCanvas.dirtyBottom, true, 0, 0);
 				GameCanvas.cacheDirty = false;
 			}
 			else 
 			{
 				// Only redraw the columns and rows that scrolled into view
-				if(n11 != GameCanvas.dirtyLeft || n12 != GameCanvas.dirtyRight) 
+				if(firstCol != GameCanvas.dirtyLeft || lastCol != GameCanvas.dirtyRight) 
 				{
 					// The view is taken to move one way per frame. A larger right column adds the
 					// columns after dirtyRight; otherwise the new columns lie before dirtyLeft.
 					// Columns are drawn over the new row range and rows over the new column range,
 					// so a diagonal scroll is covered by both steps.
-					if(n12 > GameCanvas.dirtyRight) 
+					if(lastCol > GameCanvas.dirtyRight) 
 					{
-						drawTiles(GameCanvas.mapBufferGraphics, GameCanvas.dirtyRight + 1, n9, n12, n10, true, 0, 0);
+						drawTiles(GameCanvas.mapBufferGraphics, GameCanvas.dirtyRight + 1, firstRow, lastCol, lastRow, true, 0, 0);
 					}
 					else 
 					{
-						drawTiles(GameCanvas.mapBufferGraphics, n11, n9, GameCanvas.dirtyLeft - 1, n10, true, 0, 0);
+						drawTiles(GameCanvas.mapBufferGraphics, firstCol, firstRow, GameCanvas.dirtyLeft - 1, lastRow, true, 0, 0);
 					}
-					GameCanvas.dirtyLeft = n11;
-					GameCanvas.dirtyRight = n12;
+					GameCanvas.dirtyLeft = firstCol;
+					GameCanvas.dirtyRight = lastCol;
 				}
-				if(n9 != GameCanvas.dirtyTop || n10 != GameCanvas.dirtyBottom) 
+				if(firstRow != GameCanvas.dirtyTop || lastRow != GameCanvas.dirtyBottom) 
 				{
-					if(n10 > GameCanvas.dirtyBottom) 
+					if(lastRow > GameCanvas.dirtyBottom) 
 					{
-						drawTiles(GameCanvas.mapBufferGraphics, n11, GameCanvas.dirtyBottom + 1, n12, n10, true, 0, 0);
+						drawTiles(GameCanvas.mapBufferGraphics, firstCol, GameCanvas.dirtyBottom + 1, lastCol, lastRow, true, 0, 0);
 					}
 					else 
 					{
-						drawTiles(GameCanvas.mapBufferGraphics, n11, n9, n12, GameCanvas.dirtyTop - 1, true, 0, 0);
+						drawTiles(GameCanvas.mapBufferGraphics, firstCol, firstRow, lastCol, GameCanvas.dirtyTop - 1, true, 0, 0);
 					}
-					GameCanvas.dirtyTop = n9;
-					GameCanvas.dirtyBottom = n10;
+					GameCanvas.dirtyTop = firstRow;
+					GameCanvas.dirtyBottom = lastRow;
 				}
 			}
 			// The cache image wraps around, so the visible area may be split into up to four pieces
-			final int n13 = n3 % GameCanvas.bufferWidth;
-			final int n14 = n4 % GameCanvas.bufferHeight;
-			final int n15 = (n3 + 240) % GameCanvas.bufferWidth;
-			final int n16 = (n4 + 320) % GameCanvas.bufferHeight;
+			final int cacheLeft = left % GameCanvas.bufferWidth;
+			final int cacheTop = top % GameCanvas.bufferHeight;
+			final int cacheRight = (left + 240) % GameCanvas.bufferWidth;
+			final int cacheBottom = (top + 320) % GameCanvas.bufferHeight;
 			// The view wraps past the cache's right edge when (left + 240) % bufferWidth is not
 			// above left % bufferWidth. For example, with bufferWidth 256 and left 100, one piece
 			// 156 wide is taken from cache x 100 and one piece 84 wide from cache x 0, and the
 			// second is placed at screen x 156. Rows split the same way.
-			if(n15 > n13) 
+			if(cacheRight > cacheLeft) 
 			{
-				if(n16 > n14) 
+				if(cacheBottom > cacheTop) 
 				{
-					g.drawRegion(GameCanvas.mapBuffer, n13, n14, 240, 320, 0, 0, 0, 0);
+					g.drawRegion(GameCanvas.mapBuffer, cacheLeft, cacheTop, 240, 320, 0, 0, 0, 0);
 				}
 				else 
 				{
-					g.drawRegion(GameCanvas.mapBuffer, n13, n14, 240, 320 - n16, 0, 0, 0, 0);
-					g.drawRegion(GameCanvas.mapBuffer, n13, 0, 240, n16, 0, 0, 320 - n16, 0);
+					g.drawRegion(GameCanvas.mapBuffer, cacheLeft, cacheTop, 240, 320 - cacheBottom, 0, 0, 0, 0);
+					g.drawRegion(GameCanvas.mapBuffer, cacheLeft, 0, 240, cacheBottom, 0, 0, 320 - cacheBottom, 0);
 				}
 			}
-			else if(n16 > n14) 
+			else if(cacheBottom > cacheTop) 
 			{
-				g.drawRegion(GameCanvas.mapBuffer, n13, n14, 240 - n15, 320, 0, 0, 0, 0);
-				g.drawRegion(GameCanvas.mapBuffer, 0, n14, n15, 320, 0, 240 - n15, 0, 0);
+				g.drawRegion(GameCanvas.mapBuffer, cacheLeft, cacheTop, 240 - cacheRight, 320, 0, 0, 0, 0);
+				g.drawRegion(GameCanvas.mapBuffer, 0, cacheTop, cacheRight, 320, 0, 240 - cacheRight, 0, 0);
 			}
 			else 
 			{
-				g.drawRegion(GameCanvas.mapBuffer, n13, n14, 240 - n15, 320 - n16, 0, 0, 0, 0);
-				g.drawRegion(GameCanvas.mapBuffer, n13, 0, 240 - n15, n16, 0, 0, 320 - n16, 0);
-				g.drawRegion(GameCanvas.mapBuffer, 0, n14, n15, 320 - n16, 0, 240 - n15, 0, 0);
-				g.drawRegion(GameCanvas.mapBuffer, 0, 0, n15, n16, 0, 240 - n15, 320 - n16, 0);
+				g.drawRegion(GameCanvas.mapBuffer, cacheLeft, cacheTop, 240 - cacheRight, 320 - cacheBottom, 0, 0, 0, 0);
+				g.drawRegion(GameCanvas.mapBuffer, cacheLeft, 0, 240 - cacheRight, cacheBottom, 0, 0, 320 - cacheBottom, 0);
+				g.drawRegion(GameCanvas.mapBuffer, 0, cacheTop, cacheRight, 320 - cacheBottom, 0, 240 - cacheRight, 0, 0);
+				g.drawRegion(GameCanvas.mapBuffer, 0, 0, cacheRight, cacheBottom, 0, 240 - cacheRight, 320 - cacheBottom, 0);
 			}
 		}
 		else 
 		{
-			drawTiles(g, n11, n9, n12, n10, false, n3, n4);
+			drawTiles(g, firstCol, firstRow, lastCol, lastRow, false, left, top);
 		}
 		// Sets the clip back to the size read at entry, with its origin at 0,0.
-		g.setClip(0, 0, n, n2);
+		g.setClip(0, 0, clipWidth, clipHeight);
 	}
 	
 	// Tile values hold the tile index plus one in the low 12 bits and the transform in the high 4 bits
-	private static void drawTiles(final Graphics g, final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6) 
+	private static void drawTiles(final Graphics g, final int firstCol, final int firstRow, final int lastCol, final int lastRow, final boolean toCache, final int viewLeft, final int viewTop) 
 	{
-		// Column bounds n..n3 and row bounds n2..n4 are inclusive, and an empty range draws
-		// nothing. Layer 0 is drawn before layer 1, so layer 1 covers it. A low-12-bit value of 0
-		// gives index -1, and nothing is drawn on that layer. With b set, each tile goes to its
-		// slot in the wrapping cache (column mod bufferCols, row mod bufferRows). Otherwise n5,n6 is
-		// the camera and tiles go straight to the screen.
-		if(b)
+		// Column bounds firstCol..lastCol and row bounds firstRow..lastRow are inclusive, and an
+		// empty range draws nothing. Layer 0 is drawn before layer 1, so layer 1 covers it. A
+		// low-12-bit value of 0 gives index -1, and nothing is drawn on that layer. With toCache
+		// set, each tile goes to its slot in the wrapping cache (column mod bufferCols, row mod
+		// bufferRows). Otherwise viewLeft,viewTop is the camera and tiles go straight to the screen.
+		if(toCache)
 		{
-			for(int i = n2; i <= n4; ++i) 
+			for(int i = firstRow; i <= lastRow; ++i) 
 			{
-				for(int j = n; j <= n3; ++j) 
+				for(int j = firstCol; j <= lastCol; ++j) 
 				{
-					short n7;
-					final int n8 = ((n7 = GameCanvas.layerTiles[0][i][j]) & 0xFFF) - 1;
+					short tile0;
+					final int index0 = ((tile0 = GameCanvas.layerTiles[0][i][j]) & 0xFFF) - 1;
 					// The high 4 bits are passed as the drawRegion transform, so stored values
 					// must be valid Sprite transform codes, 0 to 7.
-					final int n9 = (n7 & 0xF000) >> 12;
-					final int n10 = j % GameCanvas.bufferCols << GameCanvas.tileShiftX;
-					final int n11 = i % GameCanvas.bufferRows << GameCanvas.tileShiftY;
+					final int transform0 = (tile0 & 0xF000) >> 12;
+					final int destX0 = j % GameCanvas.bufferCols << GameCanvas.tileShiftX;
+					final int destY0 = i % GameCanvas.bufferRows << GameCanvas.tileShiftY;
 					// This is the source position in the tileset. With 8 tiles per row, index 10
 					// is column 2, row 1.
-					final int n12 = n8 % GameCanvas.tileColumns[0] << GameCanvas.tileShiftX;
-					final int n13 = n8 / GameCanvas.tileColumns[0] << GameCanvas.tileShiftY;
-					if(n8 >= 0) 
+					final int srcX0 = index0 % GameCanvas.tileColumns[0] << GameCanvas.tileShiftX;
+					final int srcY0 = index0 / GameCanvas.tileColumns[0] << GameCanvas.tileShiftY;
+					if(index0 >= 0) 
 					{
-						g.drawRegion(GameCanvas.tileImages[0], n12, n13, GameCanvas.tileWidth, GameCanvas.tileHeight, n9, n10, n11, 0);
+						g.drawRegion(GameCanvas.tileImages[0], srcX0, srcY0, GameCanvas.tileWidth, GameCanvas.tileHeight, transform0, destX0, destY0, 0);
 					}
-					short n14;
-					final int n15 = ((n14 = GameCanvas.layerTiles[1][i][j]) & 0xFFF) - 1;
-					final int n16 = (n14 & 0xF000) >> 12;
-					final int n17 = j % GameCanvas.bufferCols << GameCanvas.tileShiftX;
-					final int n18 = i % GameCanvas.bufferRows << GameCanvas.tileShiftY;
-					final int n19 = n15 % GameCanvas.tileColumns[1] << GameCanvas.tileShiftX;
-					final int n20 = n15 / GameCanvas.tileColumns[1] << GameCanvas.tileShiftY;
-					if(n15 >= 0) 
+					short tile1;
+					final int index1 = ((tile1 = GameCanvas.layerTiles[1][i][j]) & 0xFFF) - 1;
+					final int transform1 = (tile1 & 0xF000) >> 12;
+					final int destX1 = j % GameCanvas.bufferCols << GameCanvas.tileShiftX;
+					final int destY1 = i % GameCanvas.bufferRows << GameCanvas.tileShiftY;
+					final int srcX1 = index1 % GameCanvas.tileColumns[1] << GameCanvas.tileShiftX;
+					final int srcY1 = index1 / GameCanvas.tileColumns[1] << GameCanvas.tileShiftY;
+					if(index1 >= 0) 
 					{
-						g.drawRegion(GameCanvas.tileImages[1], n19, n20, GameCanvas.tileWidth, GameCanvas.tileHeight, n16, n17, n18, 0);
+						g.drawRegion(GameCanvas.tileImages[1], srcX1, srcY1, GameCanvas.tileWidth, GameCanvas.tileHeight, transform1, destX1, destY1, 0);
 					}
 				}
 			}
 		}
 		else
 		{
-			for(int i = n2; i <= n4; ++i) 
+			for(int i = firstRow; i <= lastRow; ++i) 
 			{
-				for(int j = n; j <= n3; ++j) 
+				for(int j = firstCol; j <= lastCol; ++j) 
 				{
-					short n7;
-					final int n8 = ((n7 = GameCanvas.layerTiles[0][i][j]) & 0xFFF) - 1;
-					final int n9 = (n7 & 0xF000) >> 12;
-					final int n10 = j * GameCanvas.tileWidth - n5;
-					final int n11 = i * GameCanvas.tileHeight - n6;
-					final int n12 = n8 % GameCanvas.tileColumns[0] << GameCanvas.tileShiftX;
-					final int n13 = n8 / GameCanvas.tileColumns[0] << GameCanvas.tileShiftY;
-					if(n8 >= 0) 
+					short tile0;
+					final int index0 = ((tile0 = GameCanvas.layerTiles[0][i][j]) & 0xFFF) - 1;
+					final int transform0 = (tile0 & 0xF000) >> 12;
+					final int destX0 = j * GameCanvas.tileWidth - viewLeft;
+					final int destY0 = i * GameCanvas.tileHeight - viewTop;
+					final int srcX0 = index0 % GameCanvas.tileColumns[0] << GameCanvas.tileShiftX;
+					final int srcY0 = index0 / GameCanvas.tileColumns[0] << GameCanvas.tileShiftY;
+					if(index0 >= 0) 
 					{
-						g.drawRegion(GameCanvas.tileImages[0], n12, n13, GameCanvas.tileWidth, GameCanvas.tileHeight, n9, n10, n11, 0);
+						g.drawRegion(GameCanvas.tileImages[0], srcX0, srcY0, GameCanvas.tileWidth, GameCanvas.tileHeight, transform0, destX0, destY0, 0);
 					}
-					short n14;
-					final int n15 = ((n14 = GameCanvas.layerTiles[1][i][j]) & 0xFFF) - 1;
-					final int n16 = (n14 & 0xF000) >> 12;
-					final int n17 = (j << GameCanvas.tileShiftX) - n5;
-					final int n18 = (i << GameCanvas.tileShiftY) - n6;
-					final int n19 = n15 % GameCanvas.tileColumns[1] << GameCanvas.tileShiftX;
-					final int n20 = n15 / GameCanvas.tileColumns[1] << GameCanvas.tileShiftY;
-					if(n15 >= 0) 
+					short tile1;
+					final int index1 = ((tile1 = GameCanvas.layerTiles[1][i][j]) & 0xFFF) - 1;
+					final int transform1 = (tile1 & 0xF000) >> 12;
+					final int destX1 = (j << GameCanvas.tileShiftX) - viewLeft;
+					final int destY1 = (i << GameCanvas.tileShiftY) - viewTop;
+					final int srcX1 = index1 % GameCanvas.tileColumns[1] << GameCanvas.tileShiftX;
+					final int srcY1 = index1 / GameCanvas.tileColumns[1] << GameCanvas.tileShiftY;
+					if(index1 >= 0) 
 					{
-						g.drawRegion(GameCanvas.tileImages[1], n19, n20, GameCanvas.tileWidth, GameCanvas.tileHeight, n16, n17, n18, 0);
+						g.drawRegion(GameCanvas.tileImages[1], srcX1, srcY1, GameCanvas.tileWidth, GameCanvas.tileHeight, transform1, destX1, destY1, 0);
 					}
 				}
 			}		
@@ -7864,79 +7864,79 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 	
 	// Packs the two diagonal cell coordinates of a position into one int (first one in the high 16 bits)
-	private static int packCell(final int n, final int n2) 
+	private static int packCell(final int x, final int y) 
 	{
 		// Both x and the cell size are halved, so the two values are (y + x/2) and (y - x/2) in
 		// half-cell units, truncated toward zero. For example, shifted x 40, shifted y 60 and
 		// cellSize 40 give 4 and 2, packed as 0x00040002. The low value is added rather than
 		// masked, so a negative one borrows from the high half. cellSize must be at least 2.
-		final int n3 = n + GameCanvas.mapWidth;
-		final int n4 = n2 + (GameCanvas.offsetY + (GameCanvas.cellOffset >> 1));
-		final int n5 = GameCanvas.cellSize >> 1;
-		final int n6 = n3 >> 1;
-		return ((n4 + n6) / n5 << 16) + (n4 - n6) / n5;
+		final int shiftedX = x + GameCanvas.mapWidth;
+		final int shiftedY = y + (GameCanvas.offsetY + (GameCanvas.cellOffset >> 1));
+		final int halfCell = GameCanvas.cellSize >> 1;
+		final int halfX = shiftedX >> 1;
+		return ((shiftedY + halfX) / halfCell << 16) + (shiftedY - halfX) / halfCell;
 	}
 	
-	private static int randomRange(final int n, final int n2, final int n3) 
+	private static int randomRange(final int signMode, final int low, final int high) 
 	{
-		// Returns 0 when both bounds are 0 or less, and also for a mode outside 0 to 3. n3 - n2 is
-		// the modulus, so n3 must differ from n2.
-		if(n2 <= 0 & n3 <= 0) 
+		// Returns 0 when both bounds are 0 or less, and also for a mode outside 0 to 3. high - low is
+		// the modulus, so high must differ from low.
+		if(low <= 0 & high <= 0) 
 		{
 			return 0;
 		}
-		int n4 = 0;
-		final int n5 = n3;
-		// >>> 1 clears the sign bit, so mode 0 stays in [n2, n3) and mode 1 mirrors that to (-n3,
-		// -n2].
-		final int n6 = GameCanvas.random.nextInt() >>> 1;
-		switch(n) 
+		int result = 0;
+		final int upper = high;
+		// >>> 1 clears the sign bit, so mode 0 stays in [low, high) and mode 1 mirrors that to (-high,
+		// -low].
+		final int draw = GameCanvas.random.nextInt() >>> 1;
+		switch(signMode) 
 		{
 			case 0: 
 			{
-				n4 = n6 % (n5 - n2) + n2;
+				result = draw % (upper - low) + low;
 				break;
 			}
 			case 1:
 			{
-				n4 = -n6 % (n5 - n2) - n2;
+				result = -draw % (upper - low) - low;
 				break;
 			}
 			case 2: 
 			{
 				// The sign of a single draw picks the side. A negative draw gives a remainder in
-				// (-(n3-n2), 0], so the result lies in (-n3, -n2]; otherwise it lies in [n2, n3).
+				// (-(high-low), 0], so the result lies in (-high, -low]; otherwise it lies in [low, high).
 				final int nextInt = GameCanvas.random.nextInt();
-				n4 = ((nextInt < 0) ? (nextInt % (n5 - n2) - n2) : (nextInt % (n5 - n2) + n2));
+				result = ((nextInt < 0) ? (nextInt % (upper - low) - low) : (nextInt % (upper - low) + low));
 				break;
 			}
 			case 3: 
 			{
-				n4 = ((GameCanvas.random.nextInt() < 0) ? (GameCanvas.random.nextInt() % (n5 - n2) - n2) : (GameCanvas.random.nextInt() % (n5 - n2) + n2));
+				result = ((GameCanvas.random.nextInt() < 0) ? (GameCanvas.random.nextInt() % (upper - low) - low) : (GameCanvas.random.nextInt() % (upper - low) + low));
 				break;
 			}
 		}
-		return n4;
+		return result;
 	}
 	
-	public static String readString(final int n) 
+	public static String readString(final int index) 
 	{
 		// Uses the loaded table when there is one; otherwise each call reads the file up to entry
-		// n. The file is an unsigned 16-bit count followed by that many UTF strings. A read
+		// index. The file is an unsigned 16-bit count followed by that many UTF strings. A read
 		// failure is logged and "" is returned.
 		if(GameCanvas.stringTable != null) {
-			return stringTable[n];
+			return stringTable[index];
 		}
-		String utf = "";
+		String text = "";
 		final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.resourcePaths[30]));
 		try
 		{
 			dataInputStream.readUnsignedShort();
-			for(int i = 0; i < n; ++i) 
+			for(int i = 0; i < index; ++i) 
 			{
 				dataInputStream.readUTF();
 			}
-			utf = dataInputStream.readUTF();
+			text = dataInputStream.readUTF();
 		} 
 		catch(Exception ex) 
 		{
@@ -7955,7 +7955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 			}
 		}
-		return utf;
+		return text;
 	}
 	
 	private static void loadStringTable() 
@@ -7991,15 +7991,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		return;
 	}
 	
-	private static void loadScene(final int n) 
+	private static void loadScene(final int sceneId) 
 	{
 		DataInputStream dataInputStream = null;
 		try 
 		{
-			dataInputStream = openEntry(ResourcePaths.resourcePaths[3], n);
-			// readFully needs exactly entryLength(n) bytes. A shorter entry throws, the error is
+			dataInputStream = openEntry(ResourcePaths.resourcePaths[3], sceneId);
+			// readFully needs exactly entryLength(sceneId) bytes. A shorter entry throws, the error is
 			// logged, and dataBytes keeps the new, partly filled array.
-			GameCanvas.dataBytes = new byte[entryLength(n)];
+			GameCanvas.dataBytes = new byte[entryLength(sceneId)];
 			dataInputStream.readFully(GameCanvas.dataBytes, 0, GameCanvas.dataBytes.length);
 		}
 		catch(Exception ex) 
@@ -8025,47 +8025,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 	private static int parseSceneHeader() 
 	{
-		int n = 0;
+		int offset = 0;
 		// Layout: a 1-byte count and that many bytes; a 2-byte count and that many 2-byte ids;
 		// then a 2-byte sprite count and the sprite records. Returns the offset just past the last
 		// record.
-		GameCanvas.tableSize = readByte(GameCanvas.dataBytes, n++);
+		GameCanvas.tableSize = readByte(GameCanvas.dataBytes, offset++);
 		GameCanvas.tableData = new byte[GameCanvas.tableSize];
 		for(int i = 0; i < GameCanvas.tableSize; ++i) 
 		{
-			GameCanvas.tableData[i] = readByte(GameCanvas.dataBytes, n++);
+			GameCanvas.tableData[i] = readByte(GameCanvas.dataBytes, offset++);
 		}
-		GameCanvas.shortCount = readBigEndian(GameCanvas.dataBytes, n, 2);
-		n += 2;
+		GameCanvas.shortCount = readBigEndian(GameCanvas.dataBytes, offset, 2);
+		offset += 2;
 		GameCanvas.levelIds = new short[GameCanvas.shortCount];
 		for(int j = 0; j < GameCanvas.shortCount; ++j) 
 		{
-			GameCanvas.levelIds[j] = (short)readBigEndian(GameCanvas.dataBytes, n, 2);
-			n += 2;
+			GameCanvas.levelIds[j] = (short)readBigEndian(GameCanvas.dataBytes, offset, 2);
+			offset += 2;
 		}
-		GameCanvas.spriteCount = readBigEndian(GameCanvas.dataBytes, n, 2);
-		n += 2;
+		GameCanvas.spriteCount = readBigEndian(GameCanvas.dataBytes, offset, 2);
+		offset += 2;
 		GameCanvas.spriteOffsets = new int[GameCanvas.spriteCount];
 		// Four shorts per sprite, so sprite k uses slots 4k to 4k+3.
 		GameCanvas.spriteBoxA = new short[GameCanvas.spriteCount << 2];
 		GameCanvas.spriteBoxB = new short[GameCanvas.spriteCount << 2];
 		for(int k = 0; k < GameCanvas.spriteCount; ++k) 
 		{
-			GameCanvas.spriteOffsets[k] = n;
+			GameCanvas.spriteOffsets[k] = offset;
 			// Each record starts with a 2-byte length of what follows its first 16 bytes. Box A is
 			// the four 2-byte values at record offsets 16 to 22, and box B the four at 24 to 30.
-			GameCanvas.spriteBoxA[k << 2] = (short)readBigEndian(GameCanvas.dataBytes, n + 12 + 3 + 1, 2);
-			GameCanvas.spriteBoxA[(k << 2) + 1] = (short)readBigEndian(GameCanvas.dataBytes, n + 14 + 3 + 1, 2);
-			GameCanvas.spriteBoxA[(k << 2) + 2] = (short)readBigEndian(GameCanvas.dataBytes, n + 16 + 3 + 1, 2);
-			GameCanvas.spriteBoxA[(k << 2) + 3] = (short)readBigEndian(GameCanvas.dataBytes, n + 18 + 3 + 1, 2);
-			GameCanvas.spriteBoxB[k << 2] = (short)readBigEndian(GameCanvas.dataBytes, n + 20 + 3 + 1, 2);
-			GameCanvas.spriteBoxB[(k << 2) + 1] = (short)readBigEndian(GameCanvas.dataBytes, n + 22 + 3 + 1, 2);
-			GameCanvas.spriteBoxB[(k << 2) + 2] = (short)readBigEndian(GameCanvas.dataBytes, n + 24 + 3 + 1, 2);
-			GameCanvas.spriteBoxB[(k << 2) + 3] = (short)readBigEndian(GameCanvas.dataBytes, n + 26 + 3 + 1, 2);
-			n += 16 + readBigEndian(GameCanvas.dataBytes, n, 2);
+			GameCanvas.spriteBoxA[k << 2] = (short)readBigEndian(GameCanvas.dataBytes, offset + 12 + 3 + 1, 2);
+			GameCanvas.spriteBoxA[(k << 2) + 1] = (short)readBigEndian(GameCanvas.dataBytes, offset + 14 + 3 + 1, 2);
+			GameCanvas.spriteBoxA[(k << 2) + 2] = (short)readBigEndian(GameCanvas.dataBytes, offset + 16 + 3 + 1, 2);
+			GameCanvas.spriteBoxA[(k << 2) + 3] = (short)readBigEndian(GameCanvas.dataBytes, offset + 18 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[k << 2] = (short)readBigEndian(GameCanvas.dataBytes, offset + 20 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[(k << 2) + 1] = (short)readBigEndian(GameCanvas.dataBytes, offset + 22 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[(k << 2) + 2] = (short)readBigEndian(GameCanvas.dataBytes, offset + 24 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[(k << 2) + 3] = (short)readBigEndian(GameCanvas.dataBytes, offset + 26 + 3 + 1, 2);
+			offset += 16 + readBigEndian(GameCanvas.dataBytes, offset, 2);
 		}
 		GameCanvas.activeCount = GameCanvas.spriteCount;
-		return n;
+		return offset;
 	}
 	
 	private static void clearSceneTables() 
@@ -8092,43 +8092,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		GameCanvas.blockData = (byte[][][])null;
 	}
 	
-	private static int loadBlocks(int n) 
+	private static int loadBlocks(int offset) 
 	{
 		// Layout: a count byte; then for each block a 2-byte id and a part-count byte; then for
 		// each part a 2-byte value, a record-count byte and that many 10-byte records. Counts are
 		// read as signed bytes, so they must stay below 128. Returns the offset after the last
-		// block. With no blocks it returns n + 1, and the block arrays keep their earlier values.
-		GameCanvas.blockCount = readByte(GameCanvas.dataBytes, n);
+		// block. With no blocks it returns offset + 1, and the block arrays keep their earlier values.
+		GameCanvas.blockCount = readByte(GameCanvas.dataBytes, offset);
 		if(GameCanvas.blockCount == 0) 
 		{
-			return n + 1;
+			return offset + 1;
 		}
-		++n;
+		++offset;
 		GameCanvas.blockIds = new short[GameCanvas.blockCount];
 		GameCanvas.blockTypes = new short[GameCanvas.blockCount];
 		GameCanvas.blockParts = new short[GameCanvas.blockCount][];
 		GameCanvas.blockData = new byte[GameCanvas.blockCount][][];
 		for(int i = 0; i < GameCanvas.blockCount; ++i) 
 		{
-			GameCanvas.blockIds[i] = readShort(GameCanvas.dataBytes, n);
-			n += 2;
-			final byte byteAt = readByte(GameCanvas.dataBytes, n);
-			++n;
-			GameCanvas.blockTypes[i] = byteAt;
-			GameCanvas.blockParts[i] = new short[byteAt];
-			GameCanvas.blockData[i] = new byte[byteAt][];
-			for(int j = 0; j < byteAt; ++j) 
+			GameCanvas.blockIds[i] = readShort(GameCanvas.dataBytes, offset);
+			offset += 2;
+			final byte partCount = readByte(GameCanvas.dataBytes, offset);
+			++offset;
+			GameCanvas.blockTypes[i] = partCount;
+			GameCanvas.blockParts[i] = new short[partCount];
+			GameCanvas.blockData[i] = new byte[partCount][];
+			for(int j = 0; j < partCount; ++j) 
 			{
-				GameCanvas.blockParts[i][j] = readShort(GameCanvas.dataBytes, n);
-				n += 2;
+				GameCanvas.blockParts[i][j] = readShort(GameCanvas.dataBytes, offset);
+				offset += 2;
 				// Each record is 10 bytes long
-				GameCanvas.blockData[i][j] = new byte[readByte(GameCanvas.dataBytes, n) * 10];
-				++n;
-				copyBytes(GameCanvas.dataBytes, n, GameCanvas.blockData[i][j]);
-				n += GameCanvas.blockData[i][j].length;
+				GameCanvas.blockData[i][j] = new byte[readByte(GameCanvas.dataBytes, offset) * 10];
+				++offset;
+				copyBytes(GameCanvas.dataBytes, offset, GameCanvas.blockData[i][j]);
+				offset += GameCanvas.blockData[i][j].length;
 			}
 		}
-		return n;
+		return offset;
 	}
 	
 	private static void clearAnimations() 
@@ -8139,7 +8139,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		GameCanvas.animDurations = null;
 	}
 	
-	private static AnimationData getAnimation(final int n) 
+	private static AnimationData getAnimation(final int animId) 
 	{
 		DataInputStream dataInputStream = null;
 		// On first use the table is sized from the file's leading short. Each entry is then read
@@ -8170,14 +8170,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 		try 
 		{
-			if(GameCanvas.animations[n] == null) 
+			if(GameCanvas.animations[animId] == null) 
 			{
-				dataInputStream = openEntry(ResourcePaths.resourcePaths[0], n);
+				dataInputStream = openEntry(ResourcePaths.resourcePaths[0], animId);
 				dataInputStream.readUnsignedShort();
 				final AnimationData animationData;
 				(animationData = new AnimationData()).Anim_Load(dataInputStream);
-				GameCanvas.animations[n] = animationData;
-				GameCanvas.animDurations[n] = animationData.version;
+				GameCanvas.animations[animId] = animationData;
+				GameCanvas.animDurations[animId] = animationData.version;
 			}
 		}
 		catch(Exception ex) 
@@ -8200,36 +8200,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				}
 			}
 		}
-		// This is null for n when its load failed.
-		return GameCanvas.animations[n];
+		// This is null for animId when its load failed.
+		return GameCanvas.animations[animId];
 	}
 	
-	private static AnimationData[] loadAnimations(final short[] array) 
+	private static AnimationData[] loadAnimations(final short[] ids) 
 	{
 		DataInputStream dataInputStream = null;
-		// Sorts the caller's array in place, ascending, so the entries can be read in one forward
+		// Sorts the caller's ids in place, ascending, so the entries can be read in one forward
 		// pass.
-		final int n = array.length - 1;
-		for(int i = 0; i < array.length - 1; ++i) 
+		final int last = ids.length - 1;
+		for(int i = 0; i < ids.length - 1; ++i) 
 		{
-			for(int j = 0; j < n - i; ++j) 
+			for(int j = 0; j < last - i; ++j) 
 			{
-				if(array[j] > array[j + 1]) 
+				if(ids[j] > ids[j + 1]) 
 				{
-					final short n2 = array[j];
-					array[j] = array[j + 1];
-					array[j + 1] = n2;
+					final short swap = ids[j];
+					ids[j] = ids[j + 1];
+					ids[j + 1] = swap;
 				}
 			}
 		}
 		// Number of entries to skip in the stream before each requested animation
-		final int[] array2;
-		(array2 = new int[array.length])[0] = array[0];
-		for(int k = 0; k < array2.length - 1; ++k) 
+		final int[] skips;
+		(skips = new int[ids.length])[0] = ids[0];
+		for(int k = 0; k < skips.length - 1; ++k) 
 		{
 			// For example, ids 2, 5, 6 give skips 2, 2, 0. A repeated id gives -1 and is not read
 			// again. The array must hold at least one id.
-			array2[k + 1] = array[k + 1] - array[k] - 1;
+			skips[k + 1] = ids[k + 1] - ids[k] - 1;
 		}
 		try 
 		{
@@ -8243,17 +8243,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			// The 6-byte-per-animation header is read past, so the stream sits on entry 0.
 			GameCanvas.readBuffer = new byte[GameCanvas.animHeaderLength = GameCanvas.animationCount * 6];
 			dataInputStream.readFully(GameCanvas.readBuffer, 0, GameCanvas.animHeaderLength);
-			for(int l = 0; l < array2.length; ++l) 
+			for(int l = 0; l < skips.length; ++l) 
 			{
-				if(array2[l] == 0) 
+				if(skips[l] == 0) 
 				{
-					if(GameCanvas.animations[array[l]] == null) 
+					if(GameCanvas.animations[ids[l]] == null) 
 					{
 						dataInputStream.readUnsignedShort();
 						final AnimationData animationData;
 						(animationData = new AnimationData()).Anim_Load(dataInputStream);
-						GameCanvas.animations[array[l]] = animationData;
-						GameCanvas.animDurations[array[l]] = animationData.version;
+						GameCanvas.animations[ids[l]] = animationData;
+						GameCanvas.animDurations[ids[l]] = animationData.version;
 					}
 					else
 					{
@@ -8261,19 +8261,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 						dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
 					}
 				}
-				else if(array2[l] > 0) 
+				else if(skips[l] > 0) 
 				{
-					for(int skipped = 0; skipped < array2[l]; ++skipped) 
+					for(int skipped = 0; skipped < skips[l]; ++skipped) 
 					{
 						// Each entry is prefixed with its unsigned 16-bit length, and that length
 						// is how a whole entry is skipped.
 						dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
 					}
 					dataInputStream.readUnsignedShort();
-					final AnimationData animationData2;
-					(animationData2 = new AnimationData()).Anim_Load(dataInputStream);
-					GameCanvas.animations[array[l]] = animationData2;
-					GameCanvas.animDurations[array[l]] = animationData2.version;
+					final AnimationData animationData;
+					(animationData = new AnimationData()).Anim_Load(dataInputStream);
+					GameCanvas.animations[ids[l]] = animationData;
+					GameCanvas.animDurations[ids[l]] = animationData.version;
 				}
 			}
 		}
@@ -8300,31 +8300,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		return GameCanvas.animations;
 	}
 	
-	private static void loadAnimImages(final int n, final boolean b) 
+	private static void loadAnimImages(final int animId, final boolean fromArchive) 
 	{
-		// animations[n] must already be loaded, as createSprite does through getAnimation. Images
-		// load only when version bit 0 is clear, and each one is loaded once and shared. b chooses
-		// the length-prefixed entries in /ai.bin over the per-file .dat images.
+		// animations[animId] must already be loaded, as createSprite does through getAnimation.
+		// Images load only when version bit 0 is clear, and each one is loaded once and shared.
+		// fromArchive chooses the length-prefixed entries in /ai.bin over the per-file .dat images.
 		if(GameCanvas.animImages == null) 
 		{
 			GameCanvas.animImages = new Image[Resources.spriteFileNames.length];
 		}
 		final AnimationData animationData;
-		if((((animationData = GameCanvas.animations[n]).version & 0x1) == 0x0)) 
+		if((((animationData = GameCanvas.animations[animId]).version & 0x1) == 0x0)) 
 		{
 			for(int i = 0; i < animationData.tableIndices.length; ++i) 
 			{
-				final int n2 = animationData.tableIndices[i];
-				if(GameCanvas.animImages[n2] == null) 
+				final int imageId = animationData.tableIndices[i];
+				if(GameCanvas.animImages[imageId] == null) 
 				{
-					if(b) 
+					if(fromArchive) 
 					{
 						DataInputStream dataInputStream = null;
 						try 
 						{
-							final byte[] array = new byte[(dataInputStream = openEntry("/ai.bin", n2)).readUnsignedShort()];
-							dataInputStream.readFully(array);
-							GameCanvas.animImages[n2] = Image.createImage(array, 0, array.length);
+							final byte[] bytes = new byte[(dataInputStream = openEntry("/ai.bin", imageId)).readUnsignedShort()];
+							dataInputStream.readFully(bytes);
+							GameCanvas.animImages[imageId] = Image.createImage(bytes, 0, bytes.length);
 						}
 						catch(Exception ex) {}
 						finally 
@@ -8345,7 +8345,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					{
 						try 
 						{
-							GameCanvas.animImages[n2] = loadImage(replaceSubstring("/" + Resources.spriteFileNames[n2], ".png", ".dat"));
+							GameCanvas.animImages[imageId] = loadImage(replaceSubstring("/" + Resources.spriteFileNames[imageId], ".png", ".dat"));
 						}
 						catch(Exception ex) 
 						{
@@ -8358,7 +8358,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			// from the shared images.
 			for(int j = 0; j < GameCanvas.activeCount; ++j) 
 			{
-				if(GameCanvas.activeSprites[j] != null && GameCanvas.activeSprites[j].renderer != null && GameCanvas.activeSprites[j].typeId == n) 
+				if(GameCanvas.activeSprites[j] != null && GameCanvas.activeSprites[j].renderer != null && GameCanvas.activeSprites[j].typeId == animId) 
 				{
 					GameCanvas.activeSprites[j].frames = new Image[animationData.tableIndices.length];
 					for(int k = 0; k < animationData.tableIndices.length; ++k) 
@@ -8369,104 +8369,104 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			}
 			for(int l = 0; l < GameCanvas.pooledCount; ++l) 
 			{
-				if(GameCanvas.pooledSprites[l] != null && GameCanvas.pooledSprites[l].renderer != null && GameCanvas.pooledSprites[l].typeId == n) 
+				if(GameCanvas.pooledSprites[l] != null && GameCanvas.pooledSprites[l].renderer != null && GameCanvas.pooledSprites[l].typeId == animId) 
 				{
 					GameCanvas.pooledSprites[l].frames = new Image[animationData.tableIndices.length];
-					for(int n3 = 0; n3 < animationData.tableIndices.length; ++n3) 
+					for(int k = 0; k < animationData.tableIndices.length; ++k) 
 					{
-						GameCanvas.pooledSprites[l].frames[n3] = GameCanvas.animImages[animationData.tableIndices[n3]];
+						GameCanvas.pooledSprites[l].frames[k] = GameCanvas.animImages[animationData.tableIndices[k]];
 					}
 				}
 			}
 		}
 	}
 	
-	private static String replaceSubstring(final String str, final String str2, final String str3) 
+	private static String replaceSubstring(final String text, final String target, final String replacement) 
 	{
 		// Replaces every occurrence; for example, "/a.png" becomes "/a.dat".
-		final ObjectList splitString = splitString(str, str2);
+		final ObjectList parts = splitString(text, target);
 		final StringBuffer sb = new StringBuffer();
-		for(int i = 0; i < splitString.size; ++i) {
-			sb.append(splitString.get(i));
-			if(i != splitString.size - 1) 
+		for(int i = 0; i < parts.size; ++i) {
+			sb.append(parts.get(i));
+			if(i != parts.size - 1) 
 			{
-				sb.append(str3);
+				sb.append(replacement);
 			}
 		}
 		return sb.toString();
 	}
 	
-	private static ObjectList splitString(String substring, final String s) 
+	private static ObjectList splitString(String text, final String separator) 
 	{
 		final ObjectList list = new ObjectList();
-		String s2 = null;
-		// s must not be empty: indexOf("") is 0, so the loop would never end. The result has one
-		// more element than there are matches, so a trailing separator gives an empty last
+		String part = null;
+		// separator must not be empty: indexOf("") is 0, so the loop would never end. The result
+		// has one more element than there are matches, so a trailing separator gives an empty last
 		// element.
-		while(substring.indexOf(s) != -1) 
+		while(text.indexOf(separator) != -1) 
 		{
-			s2 = substring.substring(0, substring.indexOf(s));
-			substring = substring.substring(substring.indexOf(s) + s.length());
-			list.add(s2);
+			part = text.substring(0, text.indexOf(separator));
+			text = text.substring(text.indexOf(separator) + separator.length());
+			list.add(part);
 		}
-		list.add(substring);
+		list.add(text);
 		return list;
 	}
 	
 	// The stored image data lacks the PNG header, which is prepended here
-	private static Image loadImage(final String name2) {
-		byte[] array = null;
-		int n = 0;
+	private static Image loadImage(final String path) {
+		byte[] data = null;
+		int bodyLength = 0;
 		try 
 		{
 			final DataInputStream dataInputStream;
 			// The file starts with a 4-byte body length, and the body is copied after the header.
 			// On failure the error is logged and createImage then throws on the null or partly
 			// filled array, so callers must catch.
-			array = new byte[(n = (dataInputStream = new DataInputStream("".getClass().getResourceAsStream(name2))).readInt()) + GameConstants.pngHeader.length];
+			data = new byte[(bodyLength = (dataInputStream = new DataInputStream("".getClass().getResourceAsStream(path))).readInt()) + GameConstants.pngHeader.length];
 			for(int i = 0; i < GameConstants.pngHeader.length; ++i) 
 			{
-				array[i] = GameConstants.pngHeader[i];
+				data[i] = GameConstants.pngHeader[i];
 			}
-			for(int j = 0; j < n; ++j) 
+			for(int j = 0; j < bodyLength; ++j) 
 			{
-				array[j + GameConstants.pngHeader.length] = dataInputStream.readByte();
+				data[j + GameConstants.pngHeader.length] = dataInputStream.readByte();
 			}
 			dataInputStream.close();
 		}
 		catch(Exception ex) 
 		{
-			logError(String.valueOf(ex.toString()) + "图片加载错误" + name2);
+			logError(String.valueOf(ex.toString()) + "图片加载错误" + path);
 		}
-		return Image.createImage(array, 0, array.length);
+		return Image.createImage(data, 0, data.length);
 	}
 	
-	private static Image getSpriteImage(final int n) 
+	private static Image getSpriteImage(final int resourceId) 
 	{
 		// resourceCache shares its index with ResourcePaths.resourcePaths. A failed load leaves the slot
 		// null and returns null.
-		if(GameCanvas.resourceCache[n] == null) 
+		if(GameCanvas.resourceCache[resourceId] == null) 
 		{
 			try 
 			{
-				GameCanvas.resourceCache[n] = loadImage(replaceSubstring(ResourcePaths.resourcePaths[n], ".png", ".dat"));
+				GameCanvas.resourceCache[resourceId] = loadImage(replaceSubstring(ResourcePaths.resourcePaths[resourceId], ".png", ".dat"));
 			}
 			catch(Exception ex) 
 			{
-				logError("!!! " + ResourcePaths.resourcePaths[n]);
+				logError("!!! " + ResourcePaths.resourcePaths[resourceId]);
 			}
 		}
-		return (Image)GameCanvas.resourceCache[n];
+		return (Image)GameCanvas.resourceCache[resourceId];
 	}
 	
-	private static void releaseImage(final Image o) 
+	private static void releaseImage(final Image image) 
 	{
-		if(o != null) 
+		if(image != null) 
 		{
-			// Clears only the first slot that holds o.
+			// Clears only the first slot that holds image.
 			for(int i = 0; i < GameCanvas.resourceCache.length; ++i) 
 			{
-				if(o.equals(GameCanvas.resourceCache[i])) 
+				if(image.equals(GameCanvas.resourceCache[i])) 
 				{
 					GameCanvas.resourceCache[i] = null;
 					break;
@@ -8475,9 +8475,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 	}
 	
-	private static void releaseSpriteImage(final int n) 
+	private static void releaseSpriteImage(final int resourceId) 
 	{
-		GameCanvas.resourceCache[n] = null;
+		GameCanvas.resourceCache[resourceId] = null;
 	}
 	
 	private static void resetSprites() 
@@ -8513,14 +8513,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 	}
 	
-	private static Actor createSprite(final int n, final int n2, final boolean b) 
+	private static Actor createSprite(final int typeId, final int startAction, final boolean unusedFlag) 
 	{
 		// Loads the animation and its frame images, from the .dat files, before the actor is
 		// built.
-		getAnimation(n);
-		loadAnimImages(n, false);
+		getAnimation(typeId);
+		loadAnimImages(typeId, false);
 		final Actor actor;
-		(actor = new Actor()).init(0, n, n2);
+		(actor = new Actor()).init(0, typeId, startAction);
 		actor.loadStats();
 		GameCanvas.items.add(actor);
 		return actor;
@@ -8536,134 +8536,134 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     public static int lastTapKeys;
     public static int tapFrames;
 
-    public static Actor findSprite(final int n) {
-        // Every slot must be non-null. Returns null when no actor has slot id n.
+    public static Actor findSprite(final int slotId) {
+        // Every slot must be non-null. Returns null when no actor has the given slotId.
         for (int i = 0; i < GameCanvas.activeSprites.length; ++i) {
-            if (n == GameCanvas.activeSprites[i].slotId) {
+            if (slotId == GameCanvas.activeSprites[i].slotId) {
                 return GameCanvas.activeSprites[i];
             }
         }
         return null;
     }
 
-    static void logError(final String obj) {
-        System.out.println(obj);
+    static void logError(final String message) {
+        System.out.println(message);
     }
 
     public static void print(final String text) {
         System.out.println(text);
     }
 
-    public static void printNumber(final int n) {
-        System.out.println(n);
+    public static void printNumber(final int value) {
+        System.out.println(value);
     }
 
-    private static DataInputStream openResource(final String s) {
+    private static DataInputStream openResource(final String path) {
         // The path is resolved against String's class, so it needs a leading '/' to reach the jar
         // root.
-        return new DataInputStream(s.getClass().getResourceAsStream(s));
+        return new DataInputStream(path.getClass().getResourceAsStream(path));
     }
 
     /**
-     * Opens a packed resource and positions the stream at the data of entry {@code i}.
+     * Opens a packed resource and positions the stream at the data of entry {@code entry}.
      * Each 6-byte table entry holds a 4-byte end offset and a 2-byte index of the
      * entry whose data it shares (-1: its own data).
      */
-    private static DataInputStream openEntry(final String s, int i) throws Exception {
-        final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+    private static DataInputStream openEntry(final String path, int entry) throws Exception {
+        final DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
         // The entry count is left in animHeaderLength, and the table is left in readBuffer, for
         // entryLength and for sizing midiPlayers.
         GameCanvas.animHeaderLength = dataInputStream.readUnsignedShort();
         GameCanvas.readBuffer = new byte[GameCanvas.animHeaderLength * 6];
         dataInputStream.readFully(GameCanvas.readBuffer, 0, GameCanvas.animHeaderLength * 6);
         int offset;
-        int n;
+        int sharedEntry;
         // The last two bytes of the entry are read as a signed short, so 0xFFFF gives -1 and marks
         // an entry that has its own data.
-        if ((n = (short) readBigEndian(GameCanvas.readBuffer, i * 6 + 4, 2)) == -1) {
-            if (i > 0) {
+        if ((sharedEntry = (short) readBigEndian(GameCanvas.readBuffer, entry * 6 + 4, 2)) == -1) {
+            if (entry > 0) {
                 // The data starts where the previous entry ends. Offsets count from the end of the
                 // table, which the stream has already passed.
-                offset = readBigEndian(GameCanvas.readBuffer, (i - 1) * 6, 4);
+                offset = readBigEndian(GameCanvas.readBuffer, (entry - 1) * 6, 4);
             }
             else {
                 offset = 0;
             }
             // Walks back past earlier entries whose end offset is -1 until a real end offset is
             // found.
-            for (i = i - 1; offset == -1; offset = readBigEndian(GameCanvas.readBuffer, i * 6, 4), --i) {}
+            for (entry = entry - 1; offset == -1; offset = readBigEndian(GameCanvas.readBuffer, entry * 6, 4), --entry) {}
         }
         else {
             // A shared entry starts where the entry before the one it points to ends.
-            if (n > 0) {
-                offset = readBigEndian(GameCanvas.readBuffer, (n - 1) * 6, 4);
+            if (sharedEntry > 0) {
+                offset = readBigEndian(GameCanvas.readBuffer, (sharedEntry - 1) * 6, 4);
             }
             else {
                 offset = 0;
             }
-            for (i = n - 1; offset == -1; offset = readBigEndian(GameCanvas.readBuffer, i * 6, 4), --i) {}
+            for (entry = sharedEntry - 1; offset == -1; offset = readBigEndian(GameCanvas.readBuffer, entry * 6, 4), --entry) {}
         }
         dataInputStream.skipBytes(offset);
         return dataInputStream;
     }
 
-    private static int entryLength(final int n) {
-        int n2 = 0;
-        if (n > 0) {
-            n2 = readBigEndian(GameCanvas.readBuffer, (n - 1) * 6, 4);
+    private static int entryLength(final int entry) {
+        int start = 0;
+        if (entry > 0) {
+            start = readBigEndian(GameCanvas.readBuffer, (entry - 1) * 6, 4);
         }
         // Uses the table left in readBuffer by the last openEntry call. For example, end(2)=500
         // and end(1)=320 give 180 bytes. Entry 0 starts at 0.
-        return readBigEndian(GameCanvas.readBuffer, n * 6, 4) - n2;
+        return readBigEndian(GameCanvas.readBuffer, entry * 6, 4) - start;
     }
 
     /**
-     * Reads n2 bytes high byte first. For example, 0x01 0x02 gives 258. Four bytes can give a
+     * Reads length bytes high byte first. For example, 0x01 0x02 gives 258. Four bytes can give a
      * negative value.
      */
-    private static int readBigEndian(final byte[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            n3 = (n3 << 8 | (array[n + i] & 0xFF));
+    private static int readBigEndian(final byte[] data, final int offset, final int length) {
+        int value = 0;
+        for (int i = 0; i < length; ++i) {
+            value = (value << 8 | (data[offset + i] & 0xFF));
         }
-        return n3;
+        return value;
     }
 
-    public static short readShort(final byte[] array, final int n) {
+    public static short readShort(final byte[] data, final int offset) {
         // Signed, so for example 0xFF 0xFE gives -2.
-        return (short)((array[n] << 8) + (array[n + 1] & 0xFF));
+        return (short)((data[offset] << 8) + (data[offset + 1] & 0xFF));
     }
 
-    public static byte readByte(final byte[] array, final int n) {
-        return array[n];
+    public static byte readByte(final byte[] data, final int offset) {
+        return data[offset];
     }
 
-    private static byte[] copyBytes(final byte[] array, final int n, final byte[] array2) {
-        // Copies array2.length bytes starting at offset n.
-        System.arraycopy(array, n, array2, 0, array2.length);
-        return array2;
+    private static byte[] copyBytes(final byte[] source, final int offset, final byte[] target) {
+        // Copies target.length bytes from source, starting at offset.
+        System.arraycopy(source, offset, target, 0, target.length);
+        return target;
     }
 
-    private static void loadPlayer(final int n) {
+    private static void loadPlayer(final int track) {
         // Players are created and realized once per track, and later calls reuse them.
-        if (GameCanvas.midiPlayers[n] == null) {
-            DataInputStream openEntry = null;
+        if (GameCanvas.midiPlayers[track] == null) {
+            DataInputStream stream = null;
             try {
-                openEntry = openEntry(ResourcePaths.resourcePaths[37], n);
-                final byte[] array = new byte[entryLength(n)];
-                openEntry.readFully(array);
-                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-                GameCanvas.midiPlayers[n] = Manager.createPlayer((InputStream)byteArrayInputStream, "audio/midi");
-                GameCanvas.midiPlayers[n].realize();
+                stream = openEntry(ResourcePaths.resourcePaths[37], track);
+                final byte[] data = new byte[entryLength(track)];
+                stream.readFully(data);
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+                GameCanvas.midiPlayers[track] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
+                GameCanvas.midiPlayers[track].realize();
                 byteArrayInputStream.close();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
             finally {
-                if (openEntry != null) {
+                if (stream != null) {
                     try {
-                        openEntry.close();
+                        stream.close();
                         // Drops the offset table once the track bytes are read.
                         GameCanvas.readBuffer = null;
                         System.gc();
@@ -8676,21 +8676,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
     }
 
-    static void playMidi(final int n, final int n2) {
-        if (n < 0) {
+    static void playMidi(final int track, final int loops) {
+        if (track < 0) {
             return;
         }
         // The requested track and loop count are recorded even when nothing is played because
         // sound is off. When it plays, they are recorded after the current track is stopped.
         if (!GameCanvas.inBattle || backgrounded) {
-            GameCanvas.queuedSound = n2;
-            GameCanvas.currentSound = n;
+            GameCanvas.queuedSound = loops;
+            GameCanvas.currentSound = track;
             return;
         }
         if (GameCanvas.midiPlayers == null) {
             try {
-                final DataInputStream openEntry;
-                (openEntry = openEntry(ResourcePaths.resourcePaths[37], 0)).close();
+                final DataInputStream stream;
+                (stream = openEntry(ResourcePaths.resourcePaths[37], 0)).close();
                 // Entry 0 is opened only to read the entry count, which sizes the player cache.
                 GameCanvas.midiPlayers = new Player[GameCanvas.animHeaderLength];
             }
@@ -8698,10 +8698,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 ex.printStackTrace();
             }
         }
-        loadPlayer(n);
-        // 400 is Player.STARTED. In that state, or when no player exists, the current track is
-        // stopped first.
-        if (GameCanvas.midiPlayers[n] == null || GameCanvas.midiPlayers[n].getState() == 400) {
+        loadPlayer(track);
+        // In the STARTED state, or when no player exists, the current track is stopped first.
+        if (GameCanvas.midiPlayers[track] == null || GameCanvas.midiPlayers[track].getState() == Player.STARTED) {
             stopCurrent();
         }
         try {
@@ -8709,26 +8708,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             if (System.currentTimeMillis() - GameCanvas.lastPlayTime < 100L) {
                 Thread.sleep(100L);
             }
-            GameCanvas.queuedSound = n2;
-            GameCanvas.currentSound = n;
-            // n2 is the MMAPI loop count, where -1 means loop forever.
-            GameCanvas.midiPlayers[n].setLoopCount(n2);
-            GameCanvas.midiPlayers[n].start();
+            GameCanvas.queuedSound = loops;
+            GameCanvas.currentSound = track;
+            // loops is the MMAPI loop count, where -1 means loop forever.
+            GameCanvas.midiPlayers[track].setLoopCount(loops);
+            GameCanvas.midiPlayers[track].start();
         }
         catch (Exception ex2) {
             logError("pSd");
         }
     }
 
-    private static void stopMidi(final int lastMenu, final boolean b) {
-        if (lastMenu >= 0 && GameCanvas.midiPlayers != null && GameCanvas.midiPlayers[lastMenu] != null) {
+    private static void stopMidi(final int track, final boolean release) {
+        if (track >= 0 && GameCanvas.midiPlayers != null && GameCanvas.midiPlayers[track] != null) {
             try {
-                GameCanvas.midiPlayers[lastMenu].stop();
-                if (b) {
+                GameCanvas.midiPlayers[track].stop();
+                if (release) {
                     // Closing frees the player. The current track and loop count are then reset to
                     // -1.
-                    GameCanvas.midiPlayers[lastMenu].close();
-                    GameCanvas.midiPlayers[lastMenu] = null;
+                    GameCanvas.midiPlayers[track].close();
+                    GameCanvas.midiPlayers[track] = null;
                     GameCanvas.queuedSound = (GameCanvas.currentSound = -1);
                     System.gc();
                 }
@@ -8798,87 +8797,87 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
     }
 
-    public static boolean isHeld(final int n) {
-        return (prevKeys & n) != 0;
+    public static boolean isHeld(final int keys) {
+        return (prevKeys & keys) != 0;
     }
 
-    public static boolean isPressed(final int n) {
-        return (pressedKeys & n) != 0x0;
+    public static boolean isPressed(final int keys) {
+        return (pressedKeys & keys) != 0x0;
     }
 
     /**
      * Key events only set or clear bits in keyState. updateKeys samples keyState once per frame.
      */
-    public final void keyPressed(final int n) {
-        pressKey(this.mapKey(n));
+    public final void keyPressed(final int keyCode) {
+        pressKey(this.mapKey(keyCode));
     }
 
-    public final void keyReleased(final int n) {
-        releaseKey(this.mapKey(n));
+    public final void keyReleased(final int keyCode) {
+        releaseKey(this.mapKey(keyCode));
     }
 
-    private static void pressKey(final int n) {
-        keyState |= n;
+    private static void pressKey(final int bits) {
+        keyState |= bits;
     }
 
-    private static void releaseKey(final int n) {
-        keyState &= ~n;
+    private static void releaseKey(final int bits) {
+        keyState &= ~bits;
     }
 
-    private int mapKey(int n) {
-        switch (n) {
+    private int mapKey(int keyCode) {
+        switch (keyCode) {
             // Digit keys 0 to 9, '*' (42) and '#' (35) each map to their own bit.
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 65536;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 4096;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 256;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8192;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 512;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 128;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 1024;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 16384;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 2048;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 32768;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 524288;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 1048576;
             }
             default: {
                 try {
                     // getGameAction may throw for a code it doesn't recognise. In that case the
                     // raw codes below are tried.
-                    switch (this.getGameAction(n)) {
-                        case 1: {
+                    switch (this.getGameAction(keyCode)) {
+                        case Canvas.UP: {
                             return 4;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             return 8;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             return 1;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             return 2;
                         }
                     }
@@ -8886,7 +8885,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 catch (Exception ex) {}
                 // Raw codes are matched by absolute value, so a code and its negative map alike.
                 // Unmapped keys give 0 and have no effect.
-                switch (Math.abs(n)) {
+                switch (Math.abs(keyCode)) {
                     case 5:
                     case 20: {
                         return 16;
@@ -8907,23 +8906,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
     }
 
-    public static void drawAnchored(Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7, final int n8, final boolean b, final int n9, final int n10) {
-        final int anchor;
+    public static void drawAnchored(Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, int x, int y, final int anchor, final boolean toBackImage, final int originX, final int originY) {
+        final int packed;
         // anchorOffset packs the anchor point as x << 16 | y.
-        final int n11 = (anchor = anchorOffset(n8, n5, n3, n4)) >> 16 & 0xFFFF;
-        final int n12 = (short) (anchor & 0xFFFF);
-        n6 -= n11;
-        n7 -= n12;
-        if (b) {
+        final int anchorX = (packed = anchorOffset(anchor, transform, width, height)) >> 16 & 0xFFFF;
+        final int anchorY = (short) (packed & 0xFFFF);
+        x -= anchorX;
+        y -= anchorY;
+        if (toBackImage) {
             graphics = GameCanvas.menuGraphics;
-            // The position is made relative to backImage, so that (n9, n10) lands at its bottom
-            // centre. For example, with a 100x80 backImage and n9 = n10 = 0, this adds 50 to x and
-            // 80 to y.
-            n6 = n6 - n9 + backImage.getWidth() / 2;
-            n7 = n7 - n10 + backImage.getHeight();
+            // The position is made relative to backImage, so that (originX, originY) lands at its
+            // bottom centre. For example, with a 100x80 backImage and originX = originY = 0, this adds
+            // 50 to x and 80 to y.
+            x = x - originX + backImage.getWidth() / 2;
+            y = y - originY + backImage.getHeight();
         }
-        // 20 is TOP | LEFT, because the anchor has already been applied to the position.
-        graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 20);
+        // Drawn at TOP | LEFT, because the anchor has already been applied to the position.
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -8943,12 +8942,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     /**
      * Draw text from a single-row glyph strip: {@code text} is left padded with
      * '0's to {@code textLen} characters, placed at (dx, dy) by the anchor bits in
-     * {@code flip}, and each character advances fontW + {@code anchor} px.
+     * {@code anchor}, and each character advances fontW + {@code letterSpacing} px.
      * {@code map} lists the characters in strip order; glyph height = fontH.
      */
     private static void drawGlyphText(Graphics g, Image src, String text, String map,
                               int dx, int dy, int fontW, int fontH,
-                              int flip, int anchor, int textLen) {
+                              int anchor, int letterSpacing, int textLen) {
         StringBuffer sb = new StringBuffer();
         sb.append(text);
         // Text longer than textLen is not cut.
@@ -8956,7 +8955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         String full = sb.toString();
         int count = full.length();
         // The block width adds the spacing once, not once per gap.
-        int offset = anchorOffset(flip, 0, count * fontW + anchor, fontH);
+        int offset = anchorOffset(anchor, 0, count * fontW + letterSpacing, fontH);
         int ax = dx - ((offset & 0xFFFF0000) >> 16);
         int ay = dy - (offset & 0xFFFF);
         for (int i = 0; i < count; i++) {
@@ -8965,7 +8964,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             if (idx != -1) {
                 drawAnchored(g, src, idx * fontW, 0, fontW, fontH, 0, ax, ay, 0, false, 0, 0);
             }
-            ax += fontW + anchor;
+            ax += fontW + letterSpacing;
         }
     }
 
@@ -8976,53 +8975,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * Offset of the anchor point inside an n3 x n4 region (sides swapped when
+     * Offset of the anchor point inside a width x height region (sides swapped when
      * transform bit 4 is set), packed as x << 16 | y.
      */
-    private static int anchorOffset(final int n, final int n2, int n3, int n4) {
-        int n5 = 0;
-        int n6 = 0;
-        if ((n2 & 0x4) != 0x0) {
-            final int n7 = n3;
-            n3 = n4;
-            n4 = n7;
+    private static int anchorOffset(final int anchor, final int transform, int width, int height) {
+        int x = 0;
+        int y = 0;
+        if ((transform & 0x4) != 0x0) {
+            final int swap = width;
+            width = height;
+            height = swap;
         }
-        // 0x40 is BASELINE, which has no meaning for an image region.
-        if ((n & 0x40) != 0x0) {
+        // BASELINE has no meaning for an image region.
+        if ((anchor & Graphics.BASELINE) != 0x0) {
             throw new IllegalArgumentException();
         }
         // HCENTER (1) takes half the width, and RIGHT (8) takes all of it. For example, HCENTER |
         // BOTTOM on 22x21 gives x 11 and y 21.
-        if ((n & 0x1) != 0x0) {
-            n5 = n3 >> 1;
+        if ((anchor & Graphics.HCENTER) != 0x0) {
+            x = width >> 1;
         }
-        else if ((n & 0x8) != 0x0) {
-            n5 = n3;
+        else if ((anchor & Graphics.RIGHT) != 0x0) {
+            x = width;
         }
-        if ((n & 0x2) != 0x0) {
-            n6 = n4 >> 1;
+        if ((anchor & Graphics.VCENTER) != 0x0) {
+            y = height >> 1;
         }
-        else if ((n & 0x20) != 0x0) {
-            n6 = n4;
+        else if ((anchor & Graphics.BOTTOM) != 0x0) {
+            y = height;
         }
-        return n5 << 16 | n6;
+        return x << 16 | y;
     }
 
-    private static String[] wrapText(String text, final Font font, final int n, final char c) {
+    private static String[] wrapText(String text, final Font font, final int maxWidth, final char terminator) {
         final Vector vector = new Vector();
         try {
             // Appending the terminator makes the last line flush on its final character.
-            text = text + c;
+            text = text + terminator;
             int breakAt = 0;
             int lineStart = 0;
             for (int i = 0; i < text.length(); ++i) {
                 final char ch = text.charAt(i);
-                final boolean isEnd = ch == c;
+                final boolean isEnd = ch == terminator;
                 // a break is allowed at a space or comma, at the terminator and at any wide character
                 if ((ch == ' ' || ch == ',') && isNarrow(ch) || isEnd || !isNarrow(ch)) {
                     breakAt = i;
                 }
-                final boolean tooWide = font.stringWidth(text.substring(lineStart, i + 1)) > n;
+                final boolean tooWide = font.stringWidth(text.substring(lineStart, i + 1)) > maxWidth;
                 // A line that overflows ends just before character i, and that character starts
                 // the next line. A line ended by the terminator drops the terminator itself.
                 if (tooWide || isEnd) {
@@ -9045,9 +9044,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             // If an exception is thrown, the lines collected so far are still returned.
             logError("subS");
         }
-        final String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        return array;
+        final String[] lines = new String[vector.size()];
+        vector.copyInto(lines);
+        return lines;
     }
 
     private static boolean isNarrow(final char c) {
@@ -9057,76 +9056,76 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     /** Draws frame 0 of the 22x21 icon sheet with its bottom-left corner at (dx, dy). */
     private static void drawIconLeft(Graphics g, int dx, int dy) {
         Image sheet = getSpriteImage(83);
-        drawGridFrame(g, 0, sheet, dx, dy - 21, 0, 20, 22, 21);
+        drawGridFrame(g, 0, sheet, dx, dy - 21, 0, Graphics.TOP | Graphics.LEFT, 22, 21);
     }
 
     /** Draws frame 1 of the 22x21 icon sheet with its bottom-right corner at (dx, dy). */
     private static void drawIconRight(Graphics g, int dx, int dy) {
         Image sheet = getSpriteImage(83);
-        drawGridFrame(g, 1, sheet, dx - 22, dy - 21, 0, 20, 22, 21);
+        drawGridFrame(g, 1, sheet, dx - 22, dy - 21, 0, Graphics.TOP | Graphics.LEFT, 22, 21);
     }
 
-    private void sortActors(final Actor[] array, final int n) {
-        if (n > 1) {
-            final Actor[] array2 = new Actor[n >> 1];
-            final Actor[] array3 = new Actor[n - (n >> 1)];
-            for (int i = 0; i < n >> 1; ++i) {
-                array2[i] = array[i];
+    private void sortActors(final Actor[] actors, final int size) {
+        if (size > 1) {
+            final Actor[] leftHalf = new Actor[size >> 1];
+            final Actor[] rightHalf = new Actor[size - (size >> 1)];
+            for (int i = 0; i < size >> 1; ++i) {
+                leftHalf[i] = actors[i];
             }
-            for (int j = n >> 1; j < n; ++j) {
-                array3[j - (n >> 1)] = array[j];
+            for (int j = size >> 1; j < size; ++j) {
+                rightHalf[j - (size >> 1)] = actors[j];
             }
-            sortActors(array2, n >> 1);
-            sortActors(array3, n - (n >> 1));
+            sortActors(leftHalf, size >> 1);
+            sortActors(rightHalf, size - (size >> 1));
             if (GameCanvas.useSimpleSort) {
-                for (int k = 0; k < n; ++k) {
-                    for (int l = k + 1; l < n; ++l) {
-                        final int packed;
+                for (int k = 0; k < size; ++k) {
+                    for (int l = k + 1; l < size; ++l) {
+                        final int packedK;
                         // packCell's low 16 bits are used as y, with curBox[3] as height, and its
                         // high 16 bits as x, with curBox[2] as width.
-                        final short n2 = (short)((packed = packCell(array[k].offsetX, array[k].offsetY * array[k].phase)) & 0xFFFF);
-                        final short n3 = (short)(packed >> 16 & 0xFFFF);
-                        final int n4 = n3 + array[k].curBox[2];
-                        final int n5 = n2 + array[k].curBox[3];
-                        final int packed2;
-                        final short n6 = (short)((packed2 = packCell(array[l].offsetX, array[l].offsetY * array[l].phase)) & 0xFFFF);
-                        final short n7 = (short)(packed2 >> 16 & 0xFFFF);
-                        final int n8 = n7 + array[l].curBox[2];
-                        final int n9 = n6 + array[l].curBox[3];
+                        final short kTop = (short)((packedK = packCell(actors[k].offsetX, actors[k].offsetY * actors[k].phase)) & 0xFFFF);
+                        final short kLeft = (short)(packedK >> 16 & 0xFFFF);
+                        final int kRight = kLeft + actors[k].curBox[2];
+                        final int kBottom = kTop + actors[k].curBox[3];
+                        final int packedL;
+                        final short lTop = (short)((packedL = packCell(actors[l].offsetX, actors[l].offsetY * actors[l].phase)) & 0xFFFF);
+                        final short lLeft = (short)(packedL >> 16 & 0xFFFF);
+                        final int lRight = lLeft + actors[l].curBox[2];
+                        final int lBottom = lTop + actors[l].curBox[3];
                         // Swaps when actor k lies wholly below or to the right of actor l but
                         // still reaches past l's top and left edges. Each pair is tested once in
                         // index order, with no repeat pass.
-                        if (n5 > n6 && n4 > n7 && (n2 >= n9 || n3 >= n8)) {
-                            final Actor actor = array[l];
-                            array[l] = array[k];
-                            array[k] = actor;
+                        if (kBottom > lTop && kRight > lLeft && (kTop >= lBottom || kLeft >= lRight)) {
+                            final Actor actor = actors[l];
+                            actors[l] = actors[k];
+                            actors[k] = actor;
                         }
                     }
                 }
             }
             else {
                 // Otherwise this is a merge sort, ascending by offsetY * phase.
-                mergeActors(array, array2, array3, n >> 1, n - (n >> 1));
+                mergeActors(actors, leftHalf, rightHalf, size >> 1, size - (size >> 1));
             }
         }
     }
 
-    private void mergeActors(final Actor[] array, final Actor[] array2, final Actor[] array3, final int n, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        for (int i = 0; i < n + n2; ++i) {
+    private void mergeActors(final Actor[] actors, final Actor[] leftHalf, final Actor[] rightHalf, final int leftCount, final int rightCount) {
+        int leftIndex = 0;
+        int rightIndex = 0;
+        for (int i = 0; i < leftCount + rightCount; ++i) {
             // Ties take the left half first, which keeps equal actors in their original order.
-            if (n3 < n && n4 < n2 && isSmallerOrEqual(array2[n3], array3[n4])) {
-                array[i] = array2[n3++];
+            if (leftIndex < leftCount && rightIndex < rightCount && isSmallerOrEqual(leftHalf[leftIndex], rightHalf[rightIndex])) {
+                actors[i] = leftHalf[leftIndex++];
             }
-            else if (n3 < n && n4 < n2 && !isSmallerOrEqual(array2[n3], array3[n4])) {
-                array[i] = array3[n4++];
+            else if (leftIndex < leftCount && rightIndex < rightCount && !isSmallerOrEqual(leftHalf[leftIndex], rightHalf[rightIndex])) {
+                actors[i] = rightHalf[rightIndex++];
             }
-            else if (n3 >= n) {
-                array[i] = array3[n4++];
+            else if (leftIndex >= leftCount) {
+                actors[i] = rightHalf[rightIndex++];
             }
-            else if (n4 >= n2) {
-                array[i] = array2[n3++];
+            else if (rightIndex >= rightCount) {
+                actors[i] = leftHalf[leftIndex++];
             }
         }
     }
@@ -9134,13 +9133,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static int[] readPixels(final Image image) {
         final int width = image.getWidth();
         final int height = image.getHeight();
-        final int[] array = new int[width * height];
-        image.getRGB(array, 0, width, 0, 0, width, height);
-        return array;
+        final int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        return pixels;
     }
 
-    private static Image createImage(final int[] array, final int n, final int n2) {
-        final Image rgbImage = Image.createRGBImage(array, n, n2, true);
+    private static Image createImage(final int[] pixels, final int width, final int height) {
+        final Image rgbImage = Image.createRGBImage(pixels, width, height, true);
         return rgbImage;
     }
 
@@ -9165,18 +9164,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         return createImage(pixels, width, height);
     }
 
-    private static boolean isSmallerOrEqual(final Actor actor, final Actor actor2) {
-        boolean b = false;
-        if (actor.offsetY * actor.phase <= actor2.offsetY * actor2.phase) {
-            b = true;
+    private static boolean isSmallerOrEqual(final Actor actor, final Actor other) {
+        boolean result = false;
+        if (actor.offsetY * actor.phase <= other.offsetY * other.phase) {
+            result = true;
         }
-        return b;
+        return result;
     }
 
-    public static int nextInRange(final int n, final int n2) {
-        // >>> 1 makes the value non-negative. The result lies in [n, n2], both ends included. For
+    public static int nextInRange(final int min, final int max) {
+        // >>> 1 makes the value non-negative. The result lies in [min, max], both ends included. For
         // example, (3, 5) gives 3, 4 or 5.
-        return (random.nextInt() >>> 1) % (n2 + 1 - n) + n;
+        return (random.nextInt() >>> 1) % (max + 1 - min) + min;
     }
 
     private static void saveProgress() {
@@ -9184,7 +9183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             final RecordStore openRecordStore = RecordStore.openRecordStore("DiabloAlliance_SMS", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            // The record is always 7 ints, which is 28 bytes, in flags2 order.
+            // The record is always 7 ints, which is 28 bytes, in keyHistory order.
             for (int i = 0; i < 7; ++i) {
                 dataOutputStream.writeInt(GameCanvas.keyHistory[i]);
             }
@@ -9206,7 +9205,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         DataInputStream dataInputStream = null;
         try {
             final RecordStore openRecordStore;
-            // A missing store throws, because it is opened without create. In that case flags2
+            // A missing store throws, because it is opened without create. In that case keyHistory
             // stays as it was.
             if ((openRecordStore = RecordStore.openRecordStore("DiabloAlliance_SMS", false)).getNumRecords() > 0) {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(openRecordStore.getRecord(1));
