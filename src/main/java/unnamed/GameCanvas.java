@@ -7886,7 +7886,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			return 0;
 		}
 		int result = 0;
-		final int upper = high;
 		// >>> 1 clears the sign bit, so mode 0 stays in [low, high) and mode 1 mirrors that to (-high,
 		// -low].
 		final int draw = GameCanvas.random.nextInt() >>> 1;
@@ -7894,12 +7893,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		{
 			case 0: 
 			{
-				result = draw % (upper - low) + low;
+				result = draw % (high - low) + low;
 				break;
 			}
 			case 1:
 			{
-				result = -draw % (upper - low) - low;
+				result = -draw % (high - low) - low;
 				break;
 			}
 			case 2: 
@@ -7907,12 +7906,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				// The sign of a single draw picks the side. A negative draw gives a remainder in
 				// (-(high-low), 0], so the result lies in (-high, -low]; otherwise it lies in [low, high).
 				final int nextInt = GameCanvas.random.nextInt();
-				result = ((nextInt < 0) ? (nextInt % (upper - low) - low) : (nextInt % (upper - low) + low));
+				result = ((nextInt < 0) ? (nextInt % (high - low) - low) : (nextInt % (high - low) + low));
 				break;
 			}
 			case 3: 
 			{
-				result = ((GameCanvas.random.nextInt() < 0) ? (GameCanvas.random.nextInt() % (upper - low) - low) : (GameCanvas.random.nextInt() % (upper - low) + low));
+				result = ((GameCanvas.random.nextInt() < 0) ? (GameCanvas.random.nextInt() % (high - low) - low) : (GameCanvas.random.nextInt() % (high - low) + low));
 				break;
 			}
 		}
@@ -7988,7 +7987,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 			}
 		}
-		return;
 	}
 	
 	private static void loadScene(final int sceneId) 
@@ -8088,8 +8086,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		GameCanvas.blockCount = 0;
 		GameCanvas.blockIds = null;
 		GameCanvas.blockTypes = null;
-		GameCanvas.blockParts = (short[][])null;
-		GameCanvas.blockData = (byte[][][])null;
+		GameCanvas.blockParts = null;
+		GameCanvas.blockData = null;
 	}
 	
 	private static int loadBlocks(int offset) 
@@ -8689,8 +8687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         if (GameCanvas.midiPlayers == null) {
             try {
-                final DataInputStream stream;
-                (stream = openEntry(ResourcePaths.resourcePaths[37], 0)).close();
+                openEntry(ResourcePaths.resourcePaths[37], 0).close();
                 // Entry 0 is opened only to read the entry count, which sizes the player cache.
                 GameCanvas.midiPlayers = new Player[GameCanvas.animHeaderLength];
             }
@@ -9139,8 +9136,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     private static Image createImage(final int[] pixels, final int width, final int height) {
-        final Image rgbImage = Image.createRGBImage(pixels, width, height, true);
-        return rgbImage;
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     private static Image invertImage(final Image image) {
