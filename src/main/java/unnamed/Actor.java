@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * 游戏中所有单位的统一表示：英雄、友军、敌人、投射物与特效等。
- * 继承 {@link SpriteAnimator} 并实现 {@link Combatant} 战斗接口，
+ * 继承 {@link SpriteAnimator} 并实现 {@link GameConstants} 常量接口，
  * 兼具动画播放与战斗数值两方面能力。
  */
 public final class Actor extends SpriteAnimator implements GameConstants {
@@ -251,33 +251,33 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             setFlag(8, true);
             switch (GameCanvas.getGameCanvas().choiceIndex) {
                 case 0: {
-                    Actor u;
-                    if ((u = getLinkedUnit(3)) != null) {
-                        u.activate();
+                    Actor linked;
+                    if ((linked = getLinkedUnit(3)) != null) {
+                        linked.activate();
                         return;
                     }
                     break;
                 }
                 case 1: {
-                    Actor u;
-                    if ((u = getLinkedUnit(5)) != null) {
-                        u.activate();
+                    Actor linked;
+                    if ((linked = getLinkedUnit(5)) != null) {
+                        linked.activate();
                         return;
                     }
                     break;
                 }
                 case 2: {
-                    Actor u;
-                    if ((u = getLinkedUnit(7)) != null) {
-                        u.activate();
+                    Actor linked;
+                    if ((linked = getLinkedUnit(7)) != null) {
+                        linked.activate();
                         return;
                     }
                     break;
                 }
                 case 3: {
-                    Actor u;
-                    if ((u = getLinkedUnit(9)) != null) {
-                        u.activate();
+                    Actor linked;
+                    if ((linked = getLinkedUnit(9)) != null) {
+                        linked.activate();
                     }
                     break;
                 }
@@ -302,51 +302,51 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     private void updateAiState() {
         switch (getAction()) {
             case 0: {
-                Actor t;
-                if ((t = getLinkedUnit(0)) == null) {
-                    t = GameCanvas.player;
+                Actor watched;
+                if ((watched = getLinkedUnit(0)) == null) {
+                    watched = GameCanvas.player;
                 }
                 // targetId == -1 means the trigger has not fired yet. Once it holds the activated
                 // unit's uid, the trigger does not fire again until it is cleared.
                 if (targetId == -1) {
-                    Actor obstacle;
-                    if (overlaps(getHitBox(), t.getHitBox())
-                            && (obstacle = getLinkedUnit(1)).hasFlag(8) && targetId == -1) {
+                    Actor triggered;
+                    if (overlaps(getHitBox(), watched.getHitBox())
+                            && (triggered = getLinkedUnit(1)).hasFlag(8) && targetId == -1) {
                         // A unit that is off its baseline is put back on it, using this trigger's
                         // size, and its horizontal speed is stopped before activation.
-                        if (obstacle.offsetY != obstacle.size) {
-                            obstacle.offsetY = size;
-                            obstacle.velX = 0;
+                        if (triggered.offsetY != triggered.size) {
+                            triggered.offsetY = size;
+                            triggered.velX = 0;
                         }
-                        obstacle.activate();
-                        targetId = obstacle.uid;
+                        triggered.activate();
+                        targetId = triggered.uid;
                         return;
                     }
                     break;
                 }
                 // With flag 32, the trigger re-arms as soon as the watched unit leaves its box.
-                if (hasFlag(32) && !overlaps(getHitBox(), t.getHitBox())) {
+                if (hasFlag(32) && !overlaps(getHitBox(), watched.getHitBox())) {
                     targetId = -1;
                     return;
                 }
                 break;
             }
             case 1: {
-                Actor t;
-                if ((t = getLinkedUnit(0)) == null) {
-                    t = GameCanvas.player;
+                Actor watched;
+                if ((watched = getLinkedUnit(0)) == null) {
+                    watched = GameCanvas.player;
                 }
                 // The button trigger needs the spell lock off, box overlap, and the key held, all
                 // in the same frame.
-                if (!GameCanvas.keyLocked && overlaps(getHitBox(), t.getHitBox()) && GameCanvas.isHeld(144)) {
-                    Actor obstacle;
-                    if ((obstacle = getLinkedUnit(1)).hasFlag(8) && targetId == -1) {
-                        obstacle.activate();
-                        if (obstacle.offsetY != obstacle.size) {
-                            obstacle.offsetY = size;
-                            obstacle.velX = 0;
+                if (!GameCanvas.keyLocked && overlaps(getHitBox(), watched.getHitBox()) && GameCanvas.isHeld(144)) {
+                    Actor triggered;
+                    if ((triggered = getLinkedUnit(1)).hasFlag(8) && targetId == -1) {
+                        triggered.activate();
+                        if (triggered.offsetY != triggered.size) {
+                            triggered.offsetY = size;
+                            triggered.velX = 0;
                         }
-                        targetId = obstacle.uid;
+                        targetId = triggered.uid;
                         GameCanvas.resetKeys();
                         return;
                     }
@@ -370,18 +370,18 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 break;
             }
             case 3: {
-                Actor t;
-                if ((t = getLinkedUnit(0)) != null) {
+                Actor watched;
+                if ((watched = getLinkedUnit(0)) != null) {
                     if (targetId != getAction()) {
-                        Actor obstacle;
+                        Actor triggered;
                         // linkIds[3] is used as a bit number into the watched unit's flags. For
                         // example, a value of 5 tests flag 32.
-                        if ((t.flags & 1 << linkIds[3]) != 0 && (obstacle = getLinkedUnit(1)) != null) {
-                            if (obstacle.offsetY != obstacle.size) {
-                                obstacle.offsetY = size;
-                                obstacle.velX = 0;
+                        if ((watched.flags & 1 << linkIds[3]) != 0 && (triggered = getLinkedUnit(1)) != null) {
+                            if (triggered.offsetY != triggered.size) {
+                                triggered.offsetY = size;
+                                triggered.velX = 0;
                             }
-                            obstacle.activate();
+                            triggered.activate();
                             targetId = getAction();
                             return;
                         }
@@ -477,9 +477,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             velY = 0;
             velX = 0;
 
-            Actor obstacle;
-            if ((obstacle = getLinkedUnit(1)) != null) {
-                obstacle.activate();
+            Actor triggered;
+            if ((triggered = getLinkedUnit(1)) != null) {
+                triggered.activate();
                 setFlag(8, true);
             }
         }
@@ -558,19 +558,19 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     short tgtY = GameCanvas.readShort(pathData, segOff + 7 + 10);
                     int deltaFrame = GameCanvas.readShort(pathData, segOff + 0 + 10)
                             - GameCanvas.readShort(pathData, segOff + 0);
-                    short curX = GameCanvas.readShort(pathData, segOff + 5);
-                    short curY = GameCanvas.readShort(pathData, segOff + 7);
+                    short startX = GameCanvas.readShort(pathData, segOff + 5);
+                    short startY = GameCanvas.readShort(pathData, segOff + 7);
                     // Integer division truncates each step. For example, X from 40 to 100 over 20
                     // frames gives 3 per frame. From 40 to 90 over 20 frames gives 2 per frame, so
                     // 10 pixels are never covered. A deltaFrame of 0 (two segments starting on the
                     // same frame) would throw ArithmeticException.
-                    int stepX = (tgtX - curX) / deltaFrame;
-                    int stepY = (tgtY - curY) / deltaFrame;
+                    int stepX = (tgtX - startX) / deltaFrame;
+                    int stepY = (tgtY - startY) / deltaFrame;
                     walker.offsetX += stepX;
                     walker.offsetY += stepY;
                     // size is set to the segment's start Y, not the interpolated one. The hit-box
                     // baseline therefore stays fixed while the segment plays.
-                    walker.size = curY;
+                    walker.size = startY;
                     // Only the actor that owns the wave records the step as its velocity. Other
                     // walkers only have their offsets moved.
                     if (walker == this) {
@@ -683,24 +683,24 @@ public final class Actor extends SpriteAnimator implements GameConstants {
      * 切换动画并加载对应的动画数据（速度、加速度等）。
      *
      * @param action 动画动作编号
-     * @param on     动画启动参数
+     * @param force  动画启动参数
      */
-    public final void setAnimFlag(int action, boolean on) {
+    public final void setAnimFlag(int action, boolean force) {
         if (GameCanvas.altMode) {
             if ((mode & 1) != 0) {
                 // In alt mode, odd modes force the odd variant of the requested action.
                 action |= 1;
             }
-            super.setAction(action, on, true);
+            super.setAction(action, force, true);
             // When the same action is set without restart, the animation data is not reloaded.
             // That keeps velocities the movement code has changed. In alt mode, mode 0 also skips
             // the reload.
-            if (!on && getAction() == action || mode == 0) {
+            if (!force && getAction() == action || mode == 0) {
                 return;
             }
         } else {
-            super.setAction(action, on, true);
-            if (!on && getAction() == action) {
+            super.setAction(action, force, true);
+            if (!force && getAction() == action) {
                 return;
             }
         }
@@ -715,10 +715,10 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         // knockback. Fields whose bit is clear keep their previous value.
         final byte[] seq = renderer.sequenceHeaders;
         // 每个动作 5 字节：掩码 + 4 个参数
-        final int anchorOff = getAction() * 5;
+        final int actionOff = getAction() * 5;
         byte dataMask;
-        if (((dataMask = seq[0 + anchorOff]) & 1) != 0) {
-            velX = seq[1 + anchorOff];
+        if (((dataMask = seq[0 + actionOff]) & 1) != 0) {
+            velX = seq[1 + actionOff];
             if (hasFlag(1)) {
                 // The sequence tables store right-facing speeds, so a flipped actor (flag 1) moves
                 // left.
@@ -726,13 +726,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             }
         }
         if ((dataMask & 2) != 0) {
-            velY = seq[2 + anchorOff];
+            velY = seq[2 + actionOff];
         }
         if ((dataMask & 4) != 0) {
-            accel = seq[3 + anchorOff];
+            accel = seq[3 + actionOff];
         }
         if ((dataMask & 8) != 0) {
-            knockback = seq[4 + anchorOff];
+            knockback = seq[4 + actionOff];
         }
         if (!GameCanvas.altMode && (mode & 1) != 0) {
             if ((dataMask & 2) != 0) {
@@ -816,13 +816,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 maxHp = GameData.castleStats[5][0][0] + GameCanvas.itemCounts[5] * GameData.castleStats[5][1][0];
                 return;
             case 11:
-                // Enemy stats scale with levelScale for the stage minus one. A scale of 1 gives
+                // Enemy stats scale with expTable[stage] minus one. A scale of 1 gives
                 // base stats, and a scale of 3 with step 15 adds 30.
                 hp = GameData.towerStats[0][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[0][1][0];
                 attack = GameData.towerStats[0][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[0][1][1];
                 moveStep = GameData.towerStats[0][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[0][1][2];
                 maxHp = hp;
-                // The reward is the base times levelScale. For example, base 10 at scale 3 gives
+                // The reward is the base times expTable[stage]. For example, base 10 at scale 3 gives
                 // 10 + 10*2 = 30.
                 reward = GameData.shortCodes[0] + GameData.shortCodes[0] * (GameData.expTable[GameCanvas.stage] - 1);
                 coinValue = GameData.rankSpawnTable[GameCanvas.stage][0];
@@ -1515,7 +1515,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         if ((renderer.version & 4) != 0 && (other.renderer.version & 4) != 0) {
                             break;
                         }
-                        // Reach is measured one way: the other unit must be 0 to reach[0] pixels
+                        // Reach is measured one way: the other unit must be 0 to sizeConfig[0] pixels
                         // to the right.
                         if (other.offsetX - offsetX >= 0 && other.offsetX - offsetX <= GameData.sizeConfig[0]) {
                             switch (findHealTarget()) {
@@ -2881,7 +2881,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 break;
             case 21:
                 updateAllyArrow();
-                // Arrows move reach[1] pixels per frame, rightward for ally arrows and leftward
+                // Arrows move sizeConfig[1] pixels per frame, rightward for ally arrows and leftward
                 // for enemy arrows. They never expire by animation, only on a hit.
                 offsetX += GameData.sizeConfig[1];
                 return;
@@ -3553,7 +3553,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         || enemy.typeId == 13 || enemy.typeId == 14 || enemy.typeId == 15 || enemy.typeId == 16
                         || enemy.typeId == 18 || enemy.typeId == 19 || enemy.typeId == 20 || enemy.typeId == 17
                         || enemy.typeId == 25) {
-                    // At exactly heroRanges[0][7] the near test wins, because it is checked first.
+                    // At exactly playerConfig[0][7] the near test wins, because it is checked first.
                     if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.playerConfig[0][7]) {
                         near = 1;
                     } else if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.playerConfig[0][8]
