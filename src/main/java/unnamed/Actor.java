@@ -503,9 +503,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         for (int k = 0; k < GameCanvas.blockTypes[GameCanvas.waveIndex]; k++) {
             // A type -1 or type 4 entry stands for the player, so the group data can refer to the
             // hero without knowing the hero's uid.
-            final short actorRef = GameCanvas.blockParts[GameCanvas.waveIndex][k];
             Actor walker;
-            if ((walker = GameCanvas.findSprite(actorRef)).typeId == -1 || walker.typeId == 4) {
+            if ((walker = GameCanvas.findSprite(GameCanvas.blockParts[GameCanvas.waveIndex][k])).typeId == -1 || walker.typeId == 4) {
                 walker = GameCanvas.player;
             }
             if (walker == null) {
@@ -1050,8 +1049,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     private void fireEnemyArrow(Actor shooter) {
-        Actor arrow;
-        (arrow = GameCanvas.createActor(27, 0, offsetX + 20, offsetY - 20)).attack = shooter.attack;
+        GameCanvas.createActor(27, 0, offsetX + 20, offsetY - 20).attack = shooter.attack;
     }
 
     /** 敌方箭矢命中友军或基地。 */
@@ -1113,8 +1111,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     private void fireAllyArrow(Actor shooter) {
-        Actor arrow;
-        (arrow = GameCanvas.createActor(21, 0, offsetX + 20, offsetY - 20)).attack = shooter.attack;
+        GameCanvas.createActor(21, 0, offsetX + 20, offsetY - 20).attack = shooter.attack;
     }
 
     /** 友军箭矢命中第一个敌人后消失。 */
@@ -1153,13 +1150,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
      * type 32/33 wave and burst spells hit every overlapping unit.
      */
     private static void castStrikeSpell(Actor caster, int x, int y) {
-        Actor spell;
-        (spell = GameCanvas.createActor(28, 0, x, y - 20)).attack = caster.attack;
+        GameCanvas.createActor(28, 0, x, y - 20).attack = caster.attack;
     }
 
     private static void castWaveSpell(Actor caster, int x, int y) {
-        Actor spell;
-        (spell = GameCanvas.createActor(32, 0, x, y - 20)).attack = caster.attack;
+        GameCanvas.createActor(32, 0, x, y - 20).attack = caster.attack;
     }
 
     /** 范围法术：伤害所有重叠的友军。 */
@@ -1216,13 +1211,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     private static void castBoltSpell(Actor caster, int x, int y) {
-        Actor spell;
-        (spell = GameCanvas.createActor(29, 0, x, y - 20)).attack = caster.attack;
+        GameCanvas.createActor(29, 0, x, y - 20).attack = caster.attack;
     }
 
     private static void castBurstSpell(Actor caster, int x, int y) {
-        Actor spell;
-        (spell = GameCanvas.createActor(33, 0, x, y - 20)).attack = caster.attack;
+        GameCanvas.createActor(33, 0, x, y - 20).attack = caster.attack;
     }
 
     /** 范围法术：伤害所有重叠的友军。 */
@@ -1279,8 +1272,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     private static void castAllyBlast(Actor caster, int x, int y) {
-        Actor spell;
-        (spell = GameCanvas.createActor(22, 0, x, y)).attack = caster.attack;
+        GameCanvas.createActor(22, 0, x, y).attack = caster.attack;
     }
 
     /** 友军法术：只伤害第一个重叠的敌人。 */
@@ -1316,8 +1308,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     private static void castHeal(Actor caster, int x, int y) {
         // Action 2 marks a healer's heal and action 3 the hero's own heal. updateActor removes
         // either once its animation finishes.
-        Actor heal;
-        (heal = GameCanvas.createActor(24, 2, x, y)).attack = caster.attack;
+        GameCanvas.createActor(24, 2, x, y).attack = caster.attack;
     }
 
     private static void spawnHeroHeal(Actor hero) {
@@ -2106,8 +2097,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     private static void dropCoin(Actor victim) {
-        Actor coin;
-        (coin = GameCanvas.createActor(34, 0, victim.offsetX, 160)).coinValue = victim.coinValue;
+        GameCanvas.createActor(34, 0, victim.offsetX, 160).coinValue = victim.coinValue;
     }
 
     /** 拾取与英雄重叠的金币。 */
