@@ -160,20 +160,20 @@ public final class AnimationData implements GameConstants {
       }
    }
 
-   public final void draw(Graphics graphics, Image[] images, int x, int y, int frame, boolean flipX, boolean flipY, boolean drawFlag) {
+   public final void draw(Graphics graphics, Image[] images, int x, int y, int frame, boolean flipX, boolean flipY, boolean onBackImage) {
       short[] parts = this.framePartTable[frame];
-      int partIndex = 0;
+      int partStart = 0;
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
 
       for(int p = 0; p < parts.length; p += 4) {
-         partIndex = parts[p + 1] * 5;
+         partStart = parts[p + 1] * 5;
          int partFlags = parts[p] & 255;
-         short imageIndex = this.partData[partIndex + 0];
-         short srcX = this.partData[partIndex + 1];
-         short srcY = this.partData[partIndex + 2];
-         short width = this.partData[partIndex + 3];
-         short height = this.partData[partIndex + 4];
+         short imageIndex = this.partData[partStart + 0];
+         short srcX = this.partData[partStart + 1];
+         short srcY = this.partData[partStart + 2];
+         short width = this.partData[partStart + 3];
+         short height = this.partData[partStart + 4];
          boolean mirrorH = flipX ^ (partFlags & 1) != 0;
          boolean mirrorV = flipY ^ (partFlags & 2) != 0;
          boolean rotated = (partFlags & 4) != 0;
@@ -201,7 +201,7 @@ public final class AnimationData implements GameConstants {
                transformAdd = mirrorV ? 1 : 0;
             }
 
-            GameCanvas.drawAnchored(graphics, images[imageIndex], srcX, srcY, width, height, transform + transformAdd, drawX, drawY, 0, drawFlag, x, y);
+            GameCanvas.drawAnchored(graphics, images[imageIndex], srcX, srcY, width, height, transform + transformAdd, drawX, drawY, 0, onBackImage, x, y);
          }
       }
 

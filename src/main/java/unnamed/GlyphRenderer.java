@@ -9,7 +9,7 @@ public final class GlyphRenderer implements GameConstants {
                                       int size,
                                       int x,
                                       int y,
-                                      int speed) {
+                                      int colorMode) {
         // Rounds size up to whole bytes; for example, size 12 gives 2, so the bitmap must hold
         // size * bytesPerRow bytes (24).
         int bytesPerRow = (size - 1) / 8 + 1;
@@ -17,7 +17,7 @@ public final class GlyphRenderer implements GameConstants {
             // Colour is set per row i, so modes 0, 2 and 3 need at least size entries in their
             // table. An unknown mode reports an error and then still draws with the current
             // colour.
-            switch (speed) {
+            switch (colorMode) {
                 case 0:
                     graphics.setColor(GameConstants.shortColors[i]);
                     break;

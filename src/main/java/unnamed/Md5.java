@@ -234,7 +234,7 @@ public final class Md5
   for (int i = 0; i < 16; i++)
     {
   // The high nibble comes first; masking with 0xF discards the sign bits the shift brings in.
-  this.hexString = new StringBuffer(String.valueOf(this.hexString)).append(new String(new char[] {HEX_DIGITS[((byte)(this.digest[i] >>> 4) & 0xF)], HEX_DIGITS[((byte)this.digest[i] & 0xF)] })).toString();
+  this.hexString = new StringBuffer(String.valueOf(this.hexString)).append(new String(new char[] {HEX_DIGITS[((byte)(this.digest[i] >>> 4) & 0xF)], HEX_DIGITS[(this.digest[i] & 0xF)] })).toString();
     }
   return this.hexString;
  }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Plays one action of an AnimationData: frameData holds [current frame id, action, step within
- * action, spare].
+ * action, ticks spent on that step].
  */
 public class SpriteAnimator {
     public AnimationData renderer;
@@ -59,20 +59,20 @@ public class SpriteAnimator {
     }
 
     public final void drawAt(Graphics g, int locX, int locY, boolean flipHorizontal, boolean flipVertical,
-                             boolean flipDiagonal) {
+                             boolean onBackImage) {
         if (!this.hidden) {
             // overrideFrame, when not -1, replaces the animated frame; setAction resets it to -1.
             drawFrame(g, locX, locY, this.overrideFrame != -1 ? this.overrideFrame : this.frameData[0],
                     flipHorizontal, flipVertical,
-                    flipDiagonal);
+                    onBackImage);
         }
     }
 
-    public final void drawFrame(Graphics g, int locX, int locY, int availIndex, boolean flipHorizontal,
-                                boolean flipVertical, boolean flipDiagonal) {
+    public final void drawFrame(Graphics g, int locX, int locY, int frame, boolean flipHorizontal,
+                                boolean flipVertical, boolean onBackImage) {
         if (!this.hidden) {
-            this.renderer.draw(g, this.frames, locX, locY, availIndex, flipHorizontal, flipVertical,
-                    flipDiagonal);
+            this.renderer.draw(g, this.frames, locX, locY, frame, flipHorizontal, flipVertical,
+                    onBackImage);
         }
     }
 
@@ -87,25 +87,25 @@ public class SpriteAnimator {
     /**
      * Offsets are read from the current frame, so they change as the animation advances.
      */
-    public final int getPartX(int index, boolean preventChangeStaticMembers) {
-        return this.renderer.getOffsetX(this.frameData[0], index, preventChangeStaticMembers);
+    public final int getPartX(int index, boolean mirrored) {
+        return this.renderer.getOffsetX(this.frameData[0], index, mirrored);
     }
 
-    public final int getPartY(int index, boolean preventChangeStaticMembers) {
-        return this.renderer.getOffsetY(this.frameData[0], index, preventChangeStaticMembers);
+    public final int getPartY(int index, boolean mirrored) {
+        return this.renderer.getOffsetY(this.frameData[0], index, mirrored);
     }
 
     /**
      * Returns the shared bounds array, overwritten on each call; copy it to keep values. Results
      * are truncated to short.
      */
-    public final short[] getBounds(boolean preventChangeStaticMembers) {
+    public final short[] getBounds(boolean mirrored) {
         int frame = this.frameData[0];
-        this.bounds[0] = (short) (this.offsetX + this.renderer.getOffsetX(frame, 0, preventChangeStaticMembers));
+        this.bounds[0] = (short) (this.offsetX + this.renderer.getOffsetX(frame, 0, mirrored));
         // All four entries are read through getOffsetX, indices 1 and 3 included.
-        this.bounds[1] = (short) (this.offsetY + this.renderer.getOffsetX(frame, 1, preventChangeStaticMembers));
-        this.bounds[2] = (short) (this.offsetX + this.renderer.getOffsetX(frame, 2, preventChangeStaticMembers));
-        this.bounds[3] = (short) (this.offsetY + this.renderer.getOffsetX(frame, 3,  preventChangeStaticMembers));
+        this.bounds[1] = (short) (this.offsetY + this.renderer.getOffsetX(frame, 1, mirrored));
+        this.bounds[2] = (short) (this.offsetX + this.renderer.getOffsetX(frame, 2, mirrored));
+        this.bounds[3] = (short) (this.offsetY + this.renderer.getOffsetX(frame, 3,  mirrored));
         return this.bounds;
     }
 

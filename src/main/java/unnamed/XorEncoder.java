@@ -3,41 +3,41 @@ package unnamed;
 public final class XorEncoder {
 
     /**
-     * Key characters repeat cyclically; an empty v throws on the first charAt. Each code is
+     * Key characters repeat cyclically; an empty key throws on the first charAt. Each code is
      * written as at least four decimal digits, e.g. 'A'(65) ^ 'B'(66) = 3 gives "0003".
      */
-    public static String encode(String t, String v) {
-        int[] encode = new int[t.length()];
-        String rt = "";
-        String fillStr = "";
+    public static String encode(String text, String key) {
+        int[] codes = new int[text.length()];
+        String result = "";
+        String padded = "";
 
-        int key = 0;
+        int keyIndex = 0;
         int i = 0;
 
-        while (i < t.length()) {
-            if (key == v.length()) {
-                key = 0;
+        while (i < text.length()) {
+            if (keyIndex == key.length()) {
+                keyIndex = 0;
             }
-            encode[i] = t.charAt(i) ^ v.charAt(key);
+            codes[i] = text.charAt(i) ^ key.charAt(keyIndex);
             ++i;
-            ++key;
+            ++keyIndex;
         }
 
-        for (int j = 0; j < t.length(); ++j) {
+        for (int j = 0; j < text.length(); ++j) {
 
-            if (encode[j] < 10) {
-                fillStr = "000" + encode[j];
-            } else if (encode[j] < 100) {
-                fillStr = "00" + encode[j];
-            } else if (encode[j] < 1000) {
-                fillStr = "0" + encode[j];
+            if (codes[j] < 10) {
+                padded = "000" + codes[j];
+            } else if (codes[j] < 100) {
+                padded = "00" + codes[j];
+            } else if (codes[j] < 1000) {
+                padded = "0" + codes[j];
             } else {
-                fillStr = "" + encode[j];
+                padded = "" + codes[j];
             }
 
-            rt += fillStr;
+            result += padded;
         }
 
-        return rt;
+        return result;
     }
 }

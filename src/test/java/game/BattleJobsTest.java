@@ -24,7 +24,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 
 /**
- * Playing a stage (GAME.md §1.6) and the activation gate (§1.10), through one running MIDlet.
+ * Playing a stage and the activation gate, through one running MIDlet.
  * Test 0 draws a story portrait's first wipe frame from the main menu. Test 1 plays the story stage
  * from a new game and ends in the main menu; test 2 continues to the stage-0 battle, where tests
  * 3-10 run and each ends in the battle (state 8).
@@ -152,7 +152,7 @@ class BattleJobsTest {
     /** Living enemies within 60 px of the hero. */
     static List<Object> enemiesNear(Object hero) {
         List<Object> near = actors(11, 20);
-        near.removeIf(e -> Math.abs(intOf(e, "offsetX") - intOf(hero, "offsetX")) > 60 || intOf(e, "hp") <= 0);
+        near.removeIf(enemy -> Math.abs(intOf(enemy, "offsetX") - intOf(hero, "offsetX")) > 60 || intOf(enemy, "hp") <= 0);
         return near;
     }
 
@@ -176,11 +176,11 @@ class BattleJobsTest {
     @Order(6)
     void skillsSpendManaAndWaitForTheirCoolDown() {
         Object hero = player();
-        byte[] level = (byte[]) field("itemIds");
+        byte[] skillLevels = (byte[]) field("itemIds");
         String[] tables = { "itemStats", "bossStats", "enemyStats" }; // skills 1, 2, 3
         String[] running = { "actionRunningA", "actionRunningB", "actionRunningC" };
         for (int k = 0; k < 3; k++) {
-            int cost = ((int[][]) table("GameData", tables[k]))[level[k]][2];
+            int cost = ((int[][]) table("GameData", tables[k]))[skillLevels[k]][2];
             int mana = intOf(hero, "maxRage");
             setOn(hero, "mana", mana); // precondition: full mana
             setOn(hero, "rage", 0);
@@ -203,9 +203,9 @@ class BattleJobsTest {
     @Order(7)
     void eachSkillHitAppliesItsOwnLevelsFactorOnce() throws Throwable {
         Object hero = player();
-        byte[] level = (byte[]) field("itemIds");
+        byte[] skillLevels = (byte[]) field("itemIds");
         int attack = intOf(hero, "attack");
-        level[0] = 4; // precondition: skill 1 at its top level, skill 3 at its first
+        skillLevels[0] = 4; // precondition: skill 1 at its top level, skill 3 at its first
         setOn(hero, "attack", 1000);
         press(RIGHT); // face the enemy
         Object enemy = spawn(11, intOf(hero, "offsetX") + 30, intOf(hero, "offsetY"));
@@ -224,7 +224,7 @@ class BattleJobsTest {
                 }
             }
         } finally {
-            level[0] = 0;
+            skillLevels[0] = 0;
             setOn(hero, "attack", attack);
             setOn(enemy, "offsetX", -1); // past the left edge: the game removes it
         }
@@ -236,9 +236,9 @@ class BattleJobsTest {
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Integer> hits = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; sleep(10)) {
-            for (Object r : listed("particles")) {
-                if (seen.add(r) && !(Boolean) of(r, "dead")) {
-                    hits.add(intOf(r, "speed"));
+            for (Object particle : listed("particles")) {
+                if (seen.add(particle) && !(Boolean) of(particle, "dead")) {
+                    hits.add(intOf(particle, "speed"));
                 }
             }
         }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 
 /**
- * Preparing the next stage (GAME.md §1.8): stage map 13 → barracks 18 → skill shop 17 →
+ * Preparing the next stage: stage map 13 → barracks 18 → skill shop 17 →
  * equipment shop 22 → battle 8, in one running MIDlet (record stores in memory). The tests run
  * in order along that way; each starts on the screen the one before left. Gold and the
  * activation flag are set by reflection; everything else is played with keys. Payments are all

@@ -16,9 +16,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 
 /**
- * The start, main-menu, pause and quit jobs (GAME.md §1.4, §1.5, §1.11, §1.12), played through
- * one running MIDlet. The tests run in order; each one starts and ends in the main menu (state
- * 3), except the last, which quits.
+ * The start, main-menu, pause and quit jobs, played through one running MIDlet. The tests run
+ * in order; each one starts and ends in the main menu (state 3), except the last, which quits.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuJobsTest {

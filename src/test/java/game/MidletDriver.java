@@ -56,9 +56,9 @@ final class MidletDriver {
     }
 
     private static BufferedImage copy(java.awt.Image src) {
-        BufferedImage b = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-        b.getGraphics().drawImage(src, 0, 0, null);
-        return b;
+        BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().drawImage(src, 0, 0, null);
+        return image;
     }
 
     /** The last frame the emulator painted, after waiting a few frames for a fresh one. */

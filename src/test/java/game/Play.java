@@ -78,9 +78,9 @@ final class Play {
         try {
             MethodHandle get = MethodHandles.lookup().unreflect(items.getClass().getMethod("get", int.class));
             for (int i = 0, n = intOf(items, "size"); i < n; i++) {
-                Object a = get.invoke(items, i);
-                if (a != null) {
-                    list.add(a);
+                Object entry = get.invoke(items, i);
+                if (entry != null) {
+                    list.add(entry);
                 }
             }
         } catch (IndexOutOfBoundsException e) {
@@ -101,10 +101,10 @@ final class Play {
     /** Live actors whose typeId lies in from..to. */
     static List<Object> actors(int from, int to) {
         List<Object> list = new ArrayList<Object>();
-        for (Object a : actors()) {
-            int t = intOf(a, "typeId");
-            if (t >= from && t <= to) {
-                list.add(a);
+        for (Object actor : actors()) {
+            int type = intOf(actor, "typeId");
+            if (type >= from && type <= to) {
+                list.add(actor);
             }
         }
         return list;

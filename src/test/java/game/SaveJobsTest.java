@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * New game, continue and save (GAME.md §1.5, §1.9), with record stores kept in files
+ * New game, continue and save, with record stores kept in files
  * (MicroEmulator {@code --rms file}) under a private home, target/rms-home, wiped first.
  *
  * <p>Restart: MicroEmulator allows one MIDlet per JVM, so the first session runs in a child JVM
@@ -89,8 +89,8 @@ class SaveJobsTest {
 
     /** The game's save store file, or null when there is none. */
     private static File saveFile() {
-        File[] suites = new File(HOME, ".microemulator").listFiles((d, n) -> n.startsWith("suite-"));
-        return suites == null ? null : Arrays.stream(suites).map(s -> new File(s, "GameSave.rs"))
+        File[] suites = new File(HOME, ".microemulator").listFiles((dir, name) -> name.startsWith("suite-"));
+        return suites == null ? null : Arrays.stream(suites).map(suite -> new File(suite, "GameSave.rs"))
                 .filter(File::exists).findFirst().orElse(null);
     }
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Finishing a stage (GAME.md §1.7): a level-up, a boss's reward, a lost, a won and a replayed stage 0, through one
+ * Finishing a stage: a level-up, a boss's reward, a lost, a won and a replayed stage 0, through one
  * running MIDlet. It starts in the stage-0 battle; tests 1 and 2 end there, tests 3-5 on the stage map.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -36,10 +36,10 @@ class StageEndJobsTest {
         Object hero = player();
         setOn(hero, "hp", 100000);
         setOn(hero, "attack", 100000);
-        for (Object a : actors()) {
-            int type = intOf(a, "typeId");
+        for (Object actor : actors()) {
+            int type = intOf(actor, "typeId");
             if (type >= 11 && type <= 20 || type == 34) {
-                setOn(a, "coinValue", 0);
+                setOn(actor, "coinValue", 0);
             }
         }
     }
@@ -106,8 +106,8 @@ class StageEndJobsTest {
     void lostStageEndsOnTheStageMapWithProgressUnchangedAndUnsaved() throws Exception {
         byte[] save = savedRecord();
         int stage = intField("stage"), coins = intField("coins"), gold = intField("gold");
-        for (Object a : actors(34, 34)) {
-            setOn(a, "coinValue", 0);
+        for (Object coin : actors(34, 34)) {
+            setOn(coin, "coinValue", 0);
         }
         Object hero = player();
         setOn(hero, "hp", 1); // precondition: the next blow kills the hero
