@@ -162,7 +162,7 @@ public final class AnimationData implements GameConstants {
 
    public final void draw(Graphics graphics, Image[] images, int x, int y, int frame, boolean flipX, boolean flipY, boolean onBackImage) {
       short[] parts = this.framePartTable[frame];
-      int partStart = 0;
+      int partStart;
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
 

@@ -242,9 +242,7 @@ public final class Md5
  public static String md5(String input)
  {
   // Each call uses a fresh instance, so callers share no state.
-  Md5 md5 = new Md5();
-  String str = md5.hexDigest(input);
-  return str;
+  return new Md5().hexDigest(input);
  }
 
 }

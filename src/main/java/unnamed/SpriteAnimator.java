@@ -32,11 +32,10 @@ public class SpriteAnimator {
 
         if (force | action != this.frameData[1]) {
             this.frameData[1] = action;
-            int[] data = this.frameData;
             // The index expression evaluates to 3, so this clears frameData[3]; the next line
             // resets the step.
             this.frameData[(2 + 1) % (2 + 2) - (4 - 4) - (4 - 4)] = 0;
-            data[2] = 0;
+            this.frameData[2] = 0;
             this.frameData[0] = this.renderer.getFrame(this.frameData[1], this.frameData[2]);
 
             this.finished = false;

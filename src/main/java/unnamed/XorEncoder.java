@@ -9,7 +9,7 @@ public final class XorEncoder {
     public static String encode(String text, String key) {
         int[] codes = new int[text.length()];
         String result = "";
-        String padded = "";
+        String padded;
 
         int keyIndex = 0;
         int i = 0;
