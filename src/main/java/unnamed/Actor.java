@@ -19,21 +19,21 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     public int maxHp = 0;
     /** 魔法值（释放技能时消耗） */
     public int mana = 0;
-    public int energy = 0;
-    public int rage = 0;
     public int maxRage = 0;
-    public int shield = 0;
-    public int extraRange = 0;
-    public int stunTime = 0;
-    public int buffTimer = 0;
-    public int pathIndex = 0;
+    public int rage = 0;
+    public int maxMana = 0;
+    public int hpRegen = 0;
+    public int manaRegen = 0;
+    public int rageRegen = 0;
+    public int manaRegenPeriod = 0;
+    public int rageRegenPeriod = 0;
     /** 攻击力 */
     public int attack = 0;
     /** 移动速度（像素/帧） */
     public int moveStep = 0;
     /** 击杀奖励 */
-    public int reward = 0;
-    public int cooldownTimer = 0;
+    public int expReward = 0;
+    public int expToNextLevel = 0;
     /** 死亡时掉落的金币数量 */
     public int coinValue = 0;
     /** 暴击率（0-100） */
@@ -58,20 +58,20 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     /** 全局唯一 ID */
     public int uid;
     public int mode;
-    public int phase = 1;
+    public int sortYFactor = 1;
     /** 当前锁定目标的 UID */
     public int targetId = -1;
 
     // ======================== 碰撞盒 ========================
 
-    public short[] curBox = new short[4];
+    public short[] sortBox = new short[4];
     /** 获取攻击盒时的缓存缓冲区 */
-    public short[] boxCache = new short[4];
+    public short[] bodyBoxBuffer = new short[4];
     /** 基础碰撞盒 */
     public short[] baseBox = new short[4];
     public short[] lastBox = new short[4];
     /** 获取防御盒时的缓存缓冲区 */
-    public short[] boxOut = new short[4];
+    public short[] hitBoxBuffer = new short[4];
 
     // ======================== AI 与运动 ========================
 
@@ -95,17 +95,17 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     /** 当前路径段索引 */
     public int segment = 0;
     /** 治疗目标 X 坐标 */
-    public int targetX = 0;
+    public int healX = 0;
     /** 治疗目标 Y 坐标 */
-    public int targetY = 0;
+    public int healY = 0;
     /** 远程友军的攻击落点 X */
     public int dropX = 0;
     /** 远程友军的攻击落点 Y */
     public int dropY = 0;
     /** 敌方法术落点 X */
-    public int nextX = 0;
+    public int spellX = 0;
     /** 敌方法术落点 Y */
-    public int nextY = 0;
+    public int spellY = 0;
 
     // ======================== 引用 ========================
 
@@ -153,10 +153,10 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         // Bit 2 of the renderer version gives the actor a 1x1 current box at the origin instead of
         // the all-zero default.
         if ((renderer.version & 2) != 0) {
-            curBox[0] = 0;
-            curBox[1] = 0;
-            curBox[2] = 1;
-            curBox[3] = 1;
+            sortBox[0] = 0;
+            sortBox[1] = 0;
+            sortBox[2] = 1;
+            sortBox[3] = 1;
         }
 
         return this;
@@ -166,13 +166,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
      * 重置单位至空闲状态：清空所有字段。
      * 用于对象回收池。
      */
-    public final void reset2() {
+    public final void clearForReuse() {
         // 清空所有碰撞盒
         for (int i = 0; i < baseBox.length; i++) {
             lastBox[i] = 0;
-            boxOut[i] = 0;
-            curBox[i] = 0;
-            boxCache[i] = 0;
+            hitBoxBuffer[i] = 0;
+            sortBox[i] = 0;
+            bodyBoxBuffer[i] = 0;
         }
         // reset2 leaves targetId at 0, not -1, and linkIds null. init must run before the actor is
         // used again, because the trigger logic tests targetId against -1.
@@ -183,7 +183,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         segment = 0;
         mode = 0;
         flags = 0;
-        phase = 1;
+        sortYFactor = 1;
         linkIds = null;
         targetId = 0;
         finished = false;
@@ -195,7 +195,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         loop = true;
         locked = false;
         offsetX = 0;
-        size = 0;
+        groundY = 0;
         offsetY = 0;
         velX = 0;
         velY = 0;
@@ -232,7 +232,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     /**
      * 将联动槽同步到游戏核心层。
      */
-    private void syncLinks() {
+    private void showLinkedMenu() {
         GameCanvas.getGameCanvas().setMenu(
                 linkIds[0],
                 GameCanvas.readString(linkIds[1]),
@@ -246,7 +246,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     /**
      * 根据当前回合阶段激活对应联动槽中的单位。
      */
-    private void useSkill() {
+    private void activateChosenLink() {
         if (!GameCanvas.paused) {
             setFlag(8, true);
             switch (GameCanvas.getGameCanvas().choiceIndex) {
@@ -289,17 +289,17 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     // ---- AI状态机 ----
 
-    private void updateAi() {
+    private void checkTrigger() {
         if (GameCanvas.player.hasFlag(4)) {
             return;
         }
-        updateAiState();
+        updateTrigger();
     }
 
     /**
      * 触发器每帧决策：按当前动作检查触发条件并激活联动单位。
      */
-    private void updateAiState() {
+    private void updateTrigger() {
         switch (getAction()) {
             case 0: {
                 Actor watched;
@@ -314,8 +314,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                             && (triggered = getLinkedUnit(1)).hasFlag(8) && targetId == -1) {
                         // A unit that is off its baseline is put back on it, using this trigger's
                         // size, and its horizontal speed is stopped before activation.
-                        if (triggered.offsetY != triggered.size) {
-                            triggered.offsetY = size;
+                        if (triggered.offsetY != triggered.groundY) {
+                            triggered.offsetY = groundY;
                             triggered.velX = 0;
                         }
                         triggered.activate();
@@ -342,8 +342,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     Actor triggered;
                     if ((triggered = getLinkedUnit(1)).hasFlag(8) && targetId == -1) {
                         triggered.activate();
-                        if (triggered.offsetY != triggered.size) {
-                            triggered.offsetY = size;
+                        if (triggered.offsetY != triggered.groundY) {
+                            triggered.offsetY = groundY;
                             triggered.velX = 0;
                         }
                         targetId = triggered.uid;
@@ -377,8 +377,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         // linkIds[3] is used as a bit number into the watched unit's flags. For
                         // example, a value of 5 tests flag 32.
                         if ((watched.flags & 1 << linkIds[3]) != 0 && (triggered = getLinkedUnit(1)) != null) {
-                            if (triggered.offsetY != triggered.size) {
-                                triggered.offsetY = size;
+                            if (triggered.offsetY != triggered.groundY) {
+                                triggered.offsetY = groundY;
                                 triggered.velX = 0;
                             }
                             triggered.activate();
@@ -401,7 +401,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     /**
      * 启动波控并复位所有参与单位的运动状态。
      */
-    private void beginPhase() {
+    private void beginWave() {
         // 复位触发状态
         setFlag(8, false);
 
@@ -428,7 +428,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 Actor participant;
                 // findSprite must return a non-null actor here, since its typeId is read before any
                 // null check. Type -1 and type 4 are redirected to the player.
-                if ((participant = GameCanvas.findSprite(GameCanvas.blockParts[w][k])).typeId == -1
+                if ((participant = GameCanvas.findActor(GameCanvas.blockParts[w][k])).typeId == -1
                         || participant.typeId == 4) {
                     participant = GameCanvas.player;
                 }
@@ -492,7 +492,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
      */
     private void interpolatePath(int frame) {
         if (getAction() == 1) {
-            if (GameCanvas.inBattle) {
+            if (GameCanvas.musicOn) {
                 GameCanvas.playMidi(1, 1);
             }
         } else if (getAction() == 0) {
@@ -504,7 +504,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             // A type -1 or type 4 entry stands for the player, so the group data can refer to the
             // hero without knowing the hero's uid.
             Actor walker;
-            if ((walker = GameCanvas.findSprite(GameCanvas.blockParts[GameCanvas.waveIndex][k])).typeId == -1 || walker.typeId == 4) {
+            if ((walker = GameCanvas.findActor(GameCanvas.blockParts[GameCanvas.waveIndex][k])).typeId == -1 || walker.typeId == 4) {
                 walker = GameCanvas.player;
             }
             if (walker == null) {
@@ -541,7 +541,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     walker.offsetY = GameCanvas.readShort(pathData, segOff + 7);
                     // size holds the ground Y. getHitBox offsets by size rather than offsetY, so
                     // the hit box stays on the baseline while offsetY moves.
-                    walker.size = walker.offsetY;
+                    walker.groundY = walker.offsetY;
                 } else if (frame <= GameCanvas.readShort(pathData, pathData.length - 10 + 0)
                         && (frame <= GameCanvas.readShort(pathData, segOff + 0)
                                 || frame >= GameCanvas.readShort(pathData, segOff + 0 + 10))) {
@@ -569,7 +569,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     walker.offsetY += stepY;
                     // size is set to the segment's start Y, not the interpolated one. The hit-box
                     // baseline therefore stays fixed while the segment plays.
-                    walker.size = startY;
+                    walker.groundY = startY;
                     // Only the actor that owns the wave records the step as its velocity. Other
                     // walkers only have their offsets moved.
                     if (walker == this) {
@@ -585,7 +585,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     /**
      * 在目标列表中匹配自身槽位并锁定目标。
      */
-    private void armTrap() {
+    private void beginScript() {
         if (GameCanvas.scriptRunning) {
             return;
         }
@@ -607,7 +607,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     /**
      * 清除目标；未锁定时激活跟随单位。
      */
-    private void releaseTarget() {
+    private void updateScript() {
         GameCanvas.runScript();
         if (!GameCanvas.scriptRunning) {
             Actor followTarget;
@@ -640,7 +640,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             }
         }
 
-        Actor linked = GameCanvas.findSprite(actorId);
+        Actor linked = GameCanvas.findActor(actorId);
         linked.activate();
         GameCanvas.scriptRunning = true;
         GameCanvas.scriptLine = 0;
@@ -654,23 +654,23 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     private short[] getHitBox() {
         // boxOut is one shared buffer per actor, and every call overwrites it. Compare a result
         // before calling getHitBox again on the same actor. Values are truncated to short.
-        boxOut[0] = (short) (baseBox[0] + offsetX);
-        boxOut[1] = (short) (baseBox[1] + size);
-        boxOut[2] = (short) (baseBox[2] + offsetX);
-        boxOut[3] = (short) (baseBox[3] + size);
-        return boxOut;
+        hitBoxBuffer[0] = (short) (baseBox[0] + offsetX);
+        hitBoxBuffer[1] = (short) (baseBox[1] + groundY);
+        hitBoxBuffer[2] = (short) (baseBox[2] + offsetX);
+        hitBoxBuffer[3] = (short) (baseBox[3] + groundY);
+        return hitBoxBuffer;
     }
 
     /** Get body box of the current frame with position offset and flip applied. */
-    private short[] getAttackBox() {
+    private short[] getBodyBox() {
         // boxCache is reused the same way as boxOut. overlaps(getAttackBox(), x.getAttackBox()) is
         // correct only because the two calls write to different actors' buffers. Comparing an
         // actor with itself would compare one buffer to itself.
-        boxCache[0] = (short) (getPartY(0, hasFlag(1)) + offsetX);
-        boxCache[1] = (short) (getPartY(1, hasFlag(1)) + offsetY);
-        boxCache[2] = (short) (getPartY(2, hasFlag(1)) + offsetX);
-        boxCache[3] = (short) (getPartY(3, hasFlag(1)) + offsetY);
-        return boxCache;
+        bodyBoxBuffer[0] = (short) (getPartY(0, hasFlag(1)) + offsetX);
+        bodyBoxBuffer[1] = (short) (getPartY(1, hasFlag(1)) + offsetY);
+        bodyBoxBuffer[2] = (short) (getPartY(2, hasFlag(1)) + offsetX);
+        bodyBoxBuffer[3] = (short) (getPartY(3, hasFlag(1)) + offsetY);
+        return bodyBoxBuffer;
     }
 
     /** Check if two (x1,y1,x2,y2) rectangles overlap. */
@@ -684,7 +684,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
      * @param action 动画动作编号
      * @param force  动画启动参数
      */
-    public final void setAnimFlag(int action, boolean force) {
+    public final void setActionWithMotion(int action, boolean force) {
         if (GameCanvas.altMode) {
             if ((mode & 1) != 0) {
                 // In alt mode, odd modes force the odd variant of the requested action.
@@ -773,147 +773,147 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 // Stats scale linearly with the upgrade level. For example, base 100 plus level 3
                 // times a step of 20 gives 160 HP. maxHp uses the same formula, so allies start at
                 // full health.
-                hp = GameData.castleStats[0][0][0] + GameCanvas.itemCounts[0] * GameData.castleStats[0][1][0];
-                attack = GameData.castleStats[0][0][1] + GameCanvas.itemCounts[0] * GameData.castleStats[0][1][1];
-                moveStep = GameData.castleStats[0][0][2] + GameCanvas.itemCounts[0] * GameData.castleStats[0][1][2];
-                maxHp = GameData.castleStats[0][0][0] + GameCanvas.itemCounts[0] * GameData.castleStats[0][1][0];
+                hp = GameData.soldierStats[0][0][0] + GameCanvas.soldierLevels[0] * GameData.soldierStats[0][1][0];
+                attack = GameData.soldierStats[0][0][1] + GameCanvas.soldierLevels[0] * GameData.soldierStats[0][1][1];
+                moveStep = GameData.soldierStats[0][0][2] + GameCanvas.soldierLevels[0] * GameData.soldierStats[0][1][2];
+                maxHp = GameData.soldierStats[0][0][0] + GameCanvas.soldierLevels[0] * GameData.soldierStats[0][1][0];
                 // variant selects the animation block, 0 or 1. Melee allies use actions
                 // 1+variant*4 and melee enemies 1+variant*5.
                 variant = GameCanvas.nextInRange(0, 1);
                 return;
             case 6:
-                hp = GameData.castleStats[1][0][0] + GameCanvas.itemCounts[1] * GameData.castleStats[1][1][0];
-                attack = GameData.castleStats[1][0][1] + GameCanvas.itemCounts[1] * GameData.castleStats[1][1][1];
-                moveStep = GameData.castleStats[1][0][2] + GameCanvas.itemCounts[1] * GameData.castleStats[1][1][2];
-                maxHp = GameData.castleStats[1][0][0] + GameCanvas.itemCounts[1] * GameData.castleStats[1][1][0];
+                hp = GameData.soldierStats[1][0][0] + GameCanvas.soldierLevels[1] * GameData.soldierStats[1][1][0];
+                attack = GameData.soldierStats[1][0][1] + GameCanvas.soldierLevels[1] * GameData.soldierStats[1][1][1];
+                moveStep = GameData.soldierStats[1][0][2] + GameCanvas.soldierLevels[1] * GameData.soldierStats[1][1][2];
+                maxHp = GameData.soldierStats[1][0][0] + GameCanvas.soldierLevels[1] * GameData.soldierStats[1][1][0];
                 variant = GameCanvas.nextInRange(0, 1);
                 return;
             case 7:
-                hp = GameData.castleStats[2][0][0] + GameCanvas.itemCounts[2] * GameData.castleStats[2][1][0];
-                attack = GameData.castleStats[2][0][1] + GameCanvas.itemCounts[2] * GameData.castleStats[2][1][1];
-                moveStep = GameData.castleStats[2][0][2] + GameCanvas.itemCounts[2] * GameData.castleStats[2][1][2];
-                maxHp = GameData.castleStats[2][0][0] + GameCanvas.itemCounts[2] * GameData.castleStats[2][1][0];
-                attackRange = GameData.sizeConfig[0];
+                hp = GameData.soldierStats[2][0][0] + GameCanvas.soldierLevels[2] * GameData.soldierStats[2][1][0];
+                attack = GameData.soldierStats[2][0][1] + GameCanvas.soldierLevels[2] * GameData.soldierStats[2][1][1];
+                moveStep = GameData.soldierStats[2][0][2] + GameCanvas.soldierLevels[2] * GameData.soldierStats[2][1][2];
+                maxHp = GameData.soldierStats[2][0][0] + GameCanvas.soldierLevels[2] * GameData.soldierStats[2][1][0];
+                attackRange = GameData.longAttackRange[0];
                 return;
             case 8:
-                hp = GameData.castleStats[3][0][0] + GameCanvas.itemCounts[3] * GameData.castleStats[3][1][0];
-                attack = GameData.castleStats[3][0][1] + GameCanvas.itemCounts[3] * GameData.castleStats[3][1][1];
-                moveStep = GameData.castleStats[3][0][2] + GameCanvas.itemCounts[3] * GameData.castleStats[3][1][2];
-                maxHp = GameData.castleStats[3][0][0] + GameCanvas.itemCounts[3] * GameData.castleStats[3][1][0];
-                attackRange = GameData.sizeFallback[0];
+                hp = GameData.soldierStats[3][0][0] + GameCanvas.soldierLevels[3] * GameData.soldierStats[3][1][0];
+                attack = GameData.soldierStats[3][0][1] + GameCanvas.soldierLevels[3] * GameData.soldierStats[3][1][1];
+                moveStep = GameData.soldierStats[3][0][2] + GameCanvas.soldierLevels[3] * GameData.soldierStats[3][1][2];
+                maxHp = GameData.soldierStats[3][0][0] + GameCanvas.soldierLevels[3] * GameData.soldierStats[3][1][0];
+                attackRange = GameData.shortAttackRange[0];
                 return;
             case 9:
-                hp = GameData.castleStats[4][0][0] + GameCanvas.itemCounts[4] * GameData.castleStats[4][1][0];
-                attack = GameData.castleStats[4][0][1] + GameCanvas.itemCounts[4] * GameData.castleStats[4][1][1];
-                moveStep = GameData.castleStats[4][0][2] + GameCanvas.itemCounts[4] * GameData.castleStats[4][1][2];
-                maxHp = GameData.castleStats[4][0][0] + GameCanvas.itemCounts[4] * GameData.castleStats[4][1][0];
+                hp = GameData.soldierStats[4][0][0] + GameCanvas.soldierLevels[4] * GameData.soldierStats[4][1][0];
+                attack = GameData.soldierStats[4][0][1] + GameCanvas.soldierLevels[4] * GameData.soldierStats[4][1][1];
+                moveStep = GameData.soldierStats[4][0][2] + GameCanvas.soldierLevels[4] * GameData.soldierStats[4][1][2];
+                maxHp = GameData.soldierStats[4][0][0] + GameCanvas.soldierLevels[4] * GameData.soldierStats[4][1][0];
                 return;
             case 10:
-                hp = GameData.castleStats[5][0][0] + GameCanvas.itemCounts[5] * GameData.castleStats[5][1][0];
-                attack = GameData.castleStats[5][0][1] + GameCanvas.itemCounts[5] * GameData.castleStats[5][1][1];
-                moveStep = GameData.castleStats[5][0][2] + GameCanvas.itemCounts[5] * GameData.castleStats[5][1][2];
-                maxHp = GameData.castleStats[5][0][0] + GameCanvas.itemCounts[5] * GameData.castleStats[5][1][0];
+                hp = GameData.soldierStats[5][0][0] + GameCanvas.soldierLevels[5] * GameData.soldierStats[5][1][0];
+                attack = GameData.soldierStats[5][0][1] + GameCanvas.soldierLevels[5] * GameData.soldierStats[5][1][1];
+                moveStep = GameData.soldierStats[5][0][2] + GameCanvas.soldierLevels[5] * GameData.soldierStats[5][1][2];
+                maxHp = GameData.soldierStats[5][0][0] + GameCanvas.soldierLevels[5] * GameData.soldierStats[5][1][0];
                 return;
             case 11:
                 // Enemy stats scale with expTable[stage] minus one. A scale of 1 gives
                 // base stats, and a scale of 3 with step 15 adds 30.
-                hp = GameData.towerStats[0][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[0][1][0];
-                attack = GameData.towerStats[0][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[0][1][1];
-                moveStep = GameData.towerStats[0][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[0][1][2];
+                hp = GameData.enemyTypeStats[0][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[0][1][0];
+                attack = GameData.enemyTypeStats[0][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[0][1][1];
+                moveStep = GameData.enemyTypeStats[0][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[0][1][2];
                 maxHp = hp;
                 // The reward is the base times expTable[stage]. For example, base 10 at scale 3 gives
                 // 10 + 10*2 = 30.
-                reward = GameData.shortCodes[0] + GameData.shortCodes[0] * (GameData.expTable[GameCanvas.stage] - 1);
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][0];
+                expReward = GameData.enemyRewards[0] + GameData.enemyRewards[0] * (GameData.stageLevels[GameCanvas.stage] - 1);
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][0];
                 // Each enemy type's live count is raised here and lowered once when its death
                 // animation starts. loadStats must therefore run exactly once per spawn.
-                GameCanvas.scores[0]++;
+                GameCanvas.enemyCounts[0]++;
                 variant = GameCanvas.nextInRange(0, 1);
                 return;
             case 12:
-                hp = GameData.towerStats[1][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[1][1][0];
-                attack = GameData.towerStats[1][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[1][1][1];
-                moveStep = GameData.towerStats[1][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[1][1][2];
+                hp = GameData.enemyTypeStats[1][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[1][1][0];
+                attack = GameData.enemyTypeStats[1][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[1][1][1];
+                moveStep = GameData.enemyTypeStats[1][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[1][1][2];
                 maxHp = hp;
-                GameCanvas.scores[1]++;
-                reward = GameData.shortCodes[2] + GameData.shortCodes[2] * (GameData.expTable[GameCanvas.stage] - 1);
+                GameCanvas.enemyCounts[1]++;
+                expReward = GameData.enemyRewards[2] + GameData.enemyRewards[2] * (GameData.stageLevels[GameCanvas.stage] - 1);
                 variant = GameCanvas.nextInRange(0, 1);
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][1];
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][1];
                 return;
             case 13:
-                hp = GameData.towerStats[2][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[2][1][0];
-                attack = GameData.towerStats[2][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[2][1][1];
-                moveStep = GameData.towerStats[2][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[2][1][2];
+                hp = GameData.enemyTypeStats[2][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[2][1][0];
+                attack = GameData.enemyTypeStats[2][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[2][1][1];
+                moveStep = GameData.enemyTypeStats[2][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[2][1][2];
                 maxHp = hp;
-                reward = GameData.shortCodes[1] + GameData.shortCodes[1] * (GameData.expTable[GameCanvas.stage] - 1);
-                GameCanvas.scores[2]++;
-                attackRange = GameData.sizeConfig[0];
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][2];
+                expReward = GameData.enemyRewards[1] + GameData.enemyRewards[1] * (GameData.stageLevels[GameCanvas.stage] - 1);
+                GameCanvas.enemyCounts[2]++;
+                attackRange = GameData.longAttackRange[0];
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][2];
                 return;
             case 14:
-                hp = GameData.towerStats[3][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[3][1][0];
-                attack = GameData.towerStats[3][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[3][1][1];
-                moveStep = GameData.towerStats[3][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[3][1][2];
+                hp = GameData.enemyTypeStats[3][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[3][1][0];
+                attack = GameData.enemyTypeStats[3][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[3][1][1];
+                moveStep = GameData.enemyTypeStats[3][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[3][1][2];
                 maxHp = hp;
-                reward = GameData.shortCodes[3] + GameData.shortCodes[3] * (GameData.expTable[GameCanvas.stage] - 1);
-                GameCanvas.scores[3]++;
-                attackRange = GameData.sizeFallback[0];
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][3];
+                expReward = GameData.enemyRewards[3] + GameData.enemyRewards[3] * (GameData.stageLevels[GameCanvas.stage] - 1);
+                GameCanvas.enemyCounts[3]++;
+                attackRange = GameData.shortAttackRange[0];
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][3];
                 return;
             case 15:
-                hp = GameData.towerStats[4][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[4][1][0];
-                attack = GameData.towerStats[4][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[4][1][1];
-                moveStep = GameData.towerStats[4][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[4][1][2];
+                hp = GameData.enemyTypeStats[4][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[4][1][0];
+                attack = GameData.enemyTypeStats[4][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[4][1][1];
+                moveStep = GameData.enemyTypeStats[4][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[4][1][2];
                 maxHp = hp;
-                attackRange = GameData.sizeFallback[0];
-                GameCanvas.scores[4]++;
-                reward = GameData.shortCodes[4] + GameData.shortCodes[4] * (GameData.expTable[GameCanvas.stage] - 1);
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][4];
+                attackRange = GameData.shortAttackRange[0];
+                GameCanvas.enemyCounts[4]++;
+                expReward = GameData.enemyRewards[4] + GameData.enemyRewards[4] * (GameData.stageLevels[GameCanvas.stage] - 1);
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][4];
                 return;
             case 16:
-                hp = GameData.towerStats[5][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[5][1][0];
-                attack = GameData.towerStats[5][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[5][1][1];
-                moveStep = GameData.towerStats[5][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[5][1][2];
+                hp = GameData.enemyTypeStats[5][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[5][1][0];
+                attack = GameData.enemyTypeStats[5][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[5][1][1];
+                moveStep = GameData.enemyTypeStats[5][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[5][1][2];
                 maxHp = hp;
-                reward = GameData.shortCodes[5] + GameData.shortCodes[5] * (GameData.expTable[GameCanvas.stage] - 1);
-                GameCanvas.scores[5]++;
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][5];
+                expReward = GameData.enemyRewards[5] + GameData.enemyRewards[5] * (GameData.stageLevels[GameCanvas.stage] - 1);
+                GameCanvas.enemyCounts[5]++;
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][5];
                 return;
             case 17:
-                hp = GameData.towerStats[6][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[6][1][0];
-                attack = GameData.towerStats[6][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[6][1][1];
-                moveStep = GameData.towerStats[6][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[6][1][2];
+                hp = GameData.enemyTypeStats[6][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[6][1][0];
+                attack = GameData.enemyTypeStats[6][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[6][1][1];
+                moveStep = GameData.enemyTypeStats[6][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[6][1][2];
                 maxHp = hp;
-                reward = GameData.shortCodes[6] + GameData.shortCodes[6] * (GameData.expTable[GameCanvas.stage] - 1);
-                GameCanvas.scores[6]++;
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][6];
+                expReward = GameData.enemyRewards[6] + GameData.enemyRewards[6] * (GameData.stageLevels[GameCanvas.stage] - 1);
+                GameCanvas.enemyCounts[6]++;
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][6];
                 return;
             case 18:
-                hp = GameData.towerStats[7][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[7][1][0];
-                attack = GameData.towerStats[7][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[7][1][1];
-                moveStep = GameData.towerStats[7][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[7][1][2];
+                hp = GameData.enemyTypeStats[7][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[7][1][0];
+                attack = GameData.enemyTypeStats[7][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[7][1][1];
+                moveStep = GameData.enemyTypeStats[7][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[7][1][2];
                 // Types 18, 19 and 20 all use the shared seventh reward and coin columns. Type 19
                 // reads the tenth stat row and type 20 the ninth.
                 maxHp = hp;
-                reward = GameData.shortCodes[6] + GameData.shortCodes[6] * (GameData.expTable[GameCanvas.stage] - 1);
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][7];
+                expReward = GameData.enemyRewards[6] + GameData.enemyRewards[6] * (GameData.stageLevels[GameCanvas.stage] - 1);
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][7];
                 return;
             case 19:
-                hp = GameData.towerStats[9][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[9][1][0];
-                attack = GameData.towerStats[9][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[9][1][1];
-                moveStep = GameData.towerStats[9][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[9][1][2];
+                hp = GameData.enemyTypeStats[9][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[9][1][0];
+                attack = GameData.enemyTypeStats[9][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[9][1][1];
+                moveStep = GameData.enemyTypeStats[9][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[9][1][2];
                 maxHp = hp;
-                reward = GameData.shortCodes[6] + GameData.shortCodes[6] * (GameData.expTable[GameCanvas.stage] - 1);
-                attackRange = GameData.sizeFallback[0];
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][7];
+                expReward = GameData.enemyRewards[6] + GameData.enemyRewards[6] * (GameData.stageLevels[GameCanvas.stage] - 1);
+                attackRange = GameData.shortAttackRange[0];
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][7];
                 return;
             case 20:
-                hp = GameData.towerStats[8][0][0] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[8][1][0];
-                attack = GameData.towerStats[8][0][1] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[8][1][1];
-                moveStep = GameData.towerStats[8][0][2] + (GameData.expTable[GameCanvas.stage] - 1) * GameData.towerStats[8][1][2];
+                hp = GameData.enemyTypeStats[8][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[8][1][0];
+                attack = GameData.enemyTypeStats[8][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[8][1][1];
+                moveStep = GameData.enemyTypeStats[8][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[8][1][2];
                 maxHp = hp;
-                reward = GameData.shortCodes[6] + GameData.shortCodes[6] * (GameData.expTable[GameCanvas.stage] - 1);
-                coinValue = GameData.rankSpawnTable[GameCanvas.stage][7];
+                expReward = GameData.enemyRewards[6] + GameData.enemyRewards[6] * (GameData.stageLevels[GameCanvas.stage] - 1);
+                coinValue = GameData.enemyCoinValues[GameCanvas.stage][7];
                 return;
             case 21:
             case 22:
@@ -931,7 +931,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             case 26:
                 // The base HP comes from the per-stage table, and maxHp matches it, so bases start
                 // full.
-                hp = GameData.expCaps[GameCanvas.stage];
+                hp = GameData.campHp[GameCanvas.stage];
                 maxHp = hp;
                 return;
             case 30:
@@ -954,16 +954,16 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         setFlag(92, false);
         switch (typeId) {
             case 0:
-                beginPhase();
+                beginWave();
                 return;
             case 1:
-                armTrap();
+                beginScript();
                 return;
             case 2:
-                updateAi();
+                checkTrigger();
                 return;
             case 3:
-                syncLinks();
+                showLinkedMenu();
                 break;
             default:
                 break;
@@ -995,9 +995,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** 英雄投射物命中敌人：计算伤害、暴击与击退。 */
     private void updateHeroProjectile() {
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor enemy;
-            switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
+            switch ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId) {
                 case 11:
                 case 12:
                 case 13:
@@ -1010,11 +1010,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 20:
                     // A projectile is not removed on a hit. It damages every overlapping enemy on
                     // every frame until its animation finishes.
-                    if (overlaps(getAttackBox(), enemy.getAttackBox())) {
+                    if (overlaps(getBodyBox(), enemy.getBodyBox())) {
                         // Damage is attack times the skill factor in tenths, then 80–100 percent.
                         // For example, 50*12/10 = 60 and 60*90/100 = 54. A crit adds 50 percent,
                         // giving 81. Each step divides as an integer.
-                        int damage = attack * GameData.itemStats[GameCanvas.itemIds[0]][0] / 10
+                        int damage = attack * GameData.skill1Stats[GameCanvas.skillLevels[0]][0] / 10
                                 * GameCanvas.nextInRange(80, 100) / 100;
                         if (GameCanvas.nextInRange(0, 100) < critChance) {
                             damage = damage * 150 / 100;
@@ -1054,9 +1054,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** 敌方箭矢命中友军或基地。 */
     private void updateEnemyArrow() {
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1065,7 +1065,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 9:
                 case 10:
                 case 26:
-                    if (overlaps(getAttackBox(), ally.getAttackBox())) {
+                    if (overlaps(getBodyBox(), ally.getBodyBox())) {
                         // Type 26 is the player base. When both allies and the base are in reach,
                         // a hit on the base is repeated once for every living ally type in the
                         // list.
@@ -1081,9 +1081,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                     setFlag(64, true);
                                     return;
                                 }
-                                for (int j = 0; j < GameCanvas.items.size; j++) {
+                                for (int j = 0; j < GameCanvas.actorList.size; j++) {
                                     Actor other;
-                                    if ((other = (Actor) GameCanvas.items.get(j)).typeId == 5 || other.typeId == 6
+                                    if ((other = (Actor) GameCanvas.actorList.get(j)).typeId == 5 || other.typeId == 6
                                             || other.typeId == 7 || other.typeId == 8 || other.typeId == 9
                                             || other.typeId == 4 || other.typeId == 10) {
                                         ally.hp -= attack;
@@ -1116,9 +1116,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** 友军箭矢命中第一个敌人后消失。 */
     private void updateAllyArrow() {
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor enemy;
-            switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
+            switch ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId) {
                 case 11:
                 case 12:
                 case 13:
@@ -1130,7 +1130,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 19:
                 case 20:
                 case 25:
-                    if (overlaps(getAttackBox(), enemy.getAttackBox())) {
+                    if (overlaps(getBodyBox(), enemy.getBodyBox())) {
                         enemy.hp -= attack;
                         if (enemy.hp <= 0) {
                             enemy.state = 3;
@@ -1159,9 +1159,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** 范围法术：伤害所有重叠的友军。 */
     private void updateWaveSpell() {
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1170,7 +1170,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 9:
                 case 10:
                 case 26:
-                    if (overlaps(getAttackBox(), ally.getAttackBox())) {
+                    if (overlaps(getBodyBox(), ally.getBodyBox())) {
                         ally.hp -= attack;
                         if (ally.hp <= 0) {
                             ally.state = 3;
@@ -1185,9 +1185,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** 单体法术：只伤害第一个重叠的友军。 */
     private void updateStrikeSpell() {
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1196,7 +1196,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 9:
                 case 10:
                 case 26:
-                    if (overlaps(getAttackBox(), ally.getAttackBox())) {
+                    if (overlaps(getBodyBox(), ally.getBodyBox())) {
                         ally.hp -= attack;
                         if (ally.hp <= 0) {
                             ally.state = 3;
@@ -1220,9 +1220,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** 范围法术：伤害所有重叠的友军。 */
     private void updateBurstSpell() {
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1231,7 +1231,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 9:
                 case 10:
                 case 26:
-                    if (overlaps(getAttackBox(), ally.getAttackBox())) {
+                    if (overlaps(getBodyBox(), ally.getBodyBox())) {
                         ally.hp -= attack;
                         if (ally.hp <= 0) {
                             ally.state = 3;
@@ -1246,9 +1246,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** 单体法术：只伤害第一个重叠的友军。 */
     private void updateBoltSpell() {
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor ally;
-            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+            switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                 case 4:
                 case 5:
                 case 6:
@@ -1257,7 +1257,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 9:
                 case 10:
                 case 26:
-                    if (overlaps(getAttackBox(), ally.getAttackBox())) {
+                    if (overlaps(getBodyBox(), ally.getBodyBox())) {
                         ally.hp -= attack;
                         if (ally.hp <= 0) {
                             ally.state = 3;
@@ -1277,9 +1277,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** 友军法术：只伤害第一个重叠的敌人。 */
     private void updateAllyBlast() {
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor enemy;
-            switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
+            switch ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId) {
                 case 11:
                 case 12:
                 case 13:
@@ -1291,7 +1291,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 19:
                 case 20:
                 case 25:
-                    if (overlaps(getAttackBox(), enemy.getAttackBox())) {
+                    if (overlaps(getBodyBox(), enemy.getBodyBox())) {
                         enemy.hp -= attack;
                         if (enemy.hp <= 0) {
                             enemy.state = 3;
@@ -1324,14 +1324,14 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 return;
             case 2: {
                 int i = 0;
-                while (i < GameCanvas.items.size) {
+                while (i < GameCanvas.actorList.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                         case 4:
                             // Healing applies only once the heal effect's animation has finished
                             // and the target is within reach to the right. The following clamp
                             // keeps HP from going over maxHp.
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1347,11 +1347,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             }
             case 3: {
                 int i = 0;
-                while (i < GameCanvas.items.size) {
+                while (i < GameCanvas.actorList.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                         case 10:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1367,11 +1367,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             }
             case 4: {
                 int i = 0;
-                while (i < GameCanvas.items.size) {
+                while (i < GameCanvas.actorList.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                         case 8:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1387,11 +1387,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             }
             case 5: {
                 int i = 0;
-                while (i < GameCanvas.items.size) {
+                while (i < GameCanvas.actorList.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                         case 7:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1407,11 +1407,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             }
             case 6: {
                 int i = 0;
-                while (i < GameCanvas.items.size) {
+                while (i < GameCanvas.actorList.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                         case 6:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1427,11 +1427,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             }
             case 7: {
                 int i = 0;
-                while (i < GameCanvas.items.size) {
+                while (i < GameCanvas.actorList.size) {
                     Actor ally;
-                    switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                    switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                         case 5:
-                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                            if (ally.hp < ally.maxHp && finished && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                                 ally.hp += attack;
                             }
                             if (ally.hp >= ally.maxHp) {
@@ -1459,7 +1459,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     break;
                 }
                 if (finished) {
-                    setAnimFlag(1, true);
+                    setActionWithMotion(1, true);
                 }
                 break;
             case 3:
@@ -1467,7 +1467,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     setAction(3, true, true);
                     // The ally counts are indexed by typeId-5, so this is valid only for types 5
                     // to 10. The count drops once, on the frame the death action starts.
-                    GameCanvas.cooldowns[typeId - 5]--;
+                    GameCanvas.soldierCounts[typeId - 5]--;
                     break;
                 }
                 if (finished) {
@@ -1480,9 +1480,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     break;
                 }
                 if (finished) {
-                    setAnimFlag(2, true);
+                    setActionWithMotion(2, true);
                     if (findHealTarget() != 1) {
-                        castHeal(this, targetX, targetY);
+                        castHeal(this, healX, healY);
                     }
                 }
                 break;
@@ -1492,9 +1492,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         // Any unit in the list can set state here. The final line forces walking (state 2) unless
         // an earlier branch returned with 97.
         if (state != 3) {
-            for (int i = 0; i < GameCanvas.items.size; i++) {
+            for (int i = 0; i < GameCanvas.actorList.size; i++) {
                 Actor other;
-                switch ((other = (Actor) GameCanvas.items.get(i)).typeId) {
+                switch ((other = (Actor) GameCanvas.actorList.get(i)).typeId) {
                     case 4:
                     case 5:
                     case 6:
@@ -1508,23 +1508,23 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         }
                         // Reach is measured one way: the other unit must be 0 to sizeConfig[0] pixels
                         // to the right.
-                        if (other.offsetX - offsetX >= 0 && other.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                        if (other.offsetX - offsetX >= 0 && other.offsetX - offsetX <= GameData.longAttackRange[0]) {
                             switch (findHealTarget()) {
                                 case 1:
                                     // With nobody to heal, the healer keeps walking while it is
                                     // more than one reach behind the furthest ally.
-                                    if (offsetX + GameData.sizeConfig[0] < furthestAllyX()) {
+                                    if (offsetX + GameData.longAttackRange[0] < furthestAllyX()) {
                                         state = 2;
                                         return;
                                     }
                                     break;
                                 case 2:
-                                    for (int j = 0; j < GameCanvas.items.size; j++) {
-                                        Actor ally = (Actor) GameCanvas.items.get(j);
+                                    for (int j = 0; j < GameCanvas.actorList.size; j++) {
+                                        Actor ally = (Actor) GameCanvas.actorList.get(j);
                                         switch (ally.typeId) {
                                             case 4:
-                                                targetX = ally.offsetX;
-                                                targetY = ally.offsetY;
+                                                healX = ally.offsetX;
+                                                healY = ally.offsetY;
                                                 break;
                                             default:
                                                 break;
@@ -1532,13 +1532,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                     }
                                     break;
                                 case 3:
-                                    for (int j = 0; j < GameCanvas.items.size; j++) {
+                                    for (int j = 0; j < GameCanvas.actorList.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.actorList.get(j)).typeId) {
                                             case 10:
                                                 if (ally.hp < ally.maxHp) {
-                                                    targetX = ally.offsetX;
-                                                    targetY = ally.offsetY;
+                                                    healX = ally.offsetX;
+                                                    healY = ally.offsetY;
                                                 }
                                                 break;
                                             default:
@@ -1547,13 +1547,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                     }
                                     break;
                                 case 4:
-                                    for (int j = 0; j < GameCanvas.items.size; j++) {
+                                    for (int j = 0; j < GameCanvas.actorList.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.actorList.get(j)).typeId) {
                                             case 8:
                                                 if (ally.hp < ally.maxHp) {
-                                                    targetX = ally.offsetX;
-                                                    targetY = ally.offsetY;
+                                                    healX = ally.offsetX;
+                                                    healY = ally.offsetY;
                                                 }
                                                 break;
                                             default:
@@ -1562,13 +1562,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                     }
                                     break;
                                 case 5:
-                                    for (int j = 0; j < GameCanvas.items.size; j++) {
+                                    for (int j = 0; j < GameCanvas.actorList.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.actorList.get(j)).typeId) {
                                             case 7:
                                                 if (ally.hp < ally.maxHp) {
-                                                    targetX = ally.offsetX;
-                                                    targetY = ally.offsetY;
+                                                    healX = ally.offsetX;
+                                                    healY = ally.offsetY;
                                                 }
                                                 break;
                                             default:
@@ -1577,13 +1577,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                     }
                                     break;
                                 case 6:
-                                    for (int j = 0; j < GameCanvas.items.size; j++) {
+                                    for (int j = 0; j < GameCanvas.actorList.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.actorList.get(j)).typeId) {
                                             case 6:
                                                 if (ally.hp < ally.maxHp) {
-                                                    targetX = ally.offsetX;
-                                                    targetY = ally.offsetY;
+                                                    healX = ally.offsetX;
+                                                    healY = ally.offsetY;
                                                 }
                                                 break;
                                             default:
@@ -1592,13 +1592,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                     }
                                     break;
                                 case 7:
-                                    for (int j = 0; j < GameCanvas.items.size; j++) {
+                                    for (int j = 0; j < GameCanvas.actorList.size; j++) {
                                         Actor ally;
-                                        switch ((ally = (Actor) GameCanvas.items.get(j)).typeId) {
+                                        switch ((ally = (Actor) GameCanvas.actorList.get(j)).typeId) {
                                             case 5:
                                                 if (ally.hp < ally.maxHp) {
-                                                    targetX = ally.offsetX;
-                                                    targetY = ally.offsetY;
+                                                    healX = ally.offsetX;
+                                                    healY = ally.offsetY;
                                                 }
                                                 break;
                                             default:
@@ -1628,7 +1628,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         if ((renderer.version & 4) != 0 && (other.renderer.version & 4) != 0) {
                             break;
                         }
-                        if (overlaps(getAttackBox(), other.getAttackBox())) {
+                        if (overlaps(getBodyBox(), other.getBodyBox())) {
                             state = 97;
                         } else {
                             state = 2;
@@ -1656,7 +1656,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             case 3:
                 if (getAction() != 3) {
                     setAction(3, true, true);
-                    GameCanvas.cooldowns[typeId - 5]--;
+                    GameCanvas.soldierCounts[typeId - 5]--;
                     break;
                 }
                 if (finished) {
@@ -1696,8 +1696,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     dropY = target.offsetY;
                     return;
                 case 1:
-                    for (int i = 0; i < GameCanvas.items.size; i++) {
-                        Actor other = (Actor) GameCanvas.items.get(i);
+                    for (int i = 0; i < GameCanvas.actorList.size; i++) {
+                        Actor other = (Actor) GameCanvas.actorList.get(i);
                         if (other.typeId == 25) {
                             dropX = other.offsetX;
                             dropY = other.offsetY + 30;
@@ -1707,8 +1707,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     return;
                 case 2: {
                     int i = 0;
-                    while (i < GameCanvas.items.size) {
-                        Actor other = (Actor) GameCanvas.items.get(i);
+                    while (i < GameCanvas.actorList.size) {
+                        Actor other = (Actor) GameCanvas.actorList.get(i);
                         switch (other.typeId) {
                             case 11:
                             case 12:
@@ -1753,13 +1753,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     break;
                 }
                 if (finished) {
-                    setAnimFlag(1 + variant * 4, true);
+                    setActionWithMotion(1 + variant * 4, true);
                 }
                 break;
             case 3:
                 if (getAction() != 3) {
                     setAction(3, true, true);
-                    GameCanvas.cooldowns[typeId - 5]--;
+                    GameCanvas.soldierCounts[typeId - 5]--;
                     break;
                 }
                 if (finished) {
@@ -1772,9 +1772,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 } else if (finished) {
                     setAction(2 + variant * 4, true, true);
                 }
-                for (int i = 0; i < GameCanvas.items.size; i++) {
+                for (int i = 0; i < GameCanvas.actorList.size; i++) {
                     Actor enemy;
-                    switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
+                    switch ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId) {
                         case 11:
                         case 12:
                         case 13:
@@ -1789,7 +1789,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                             // A melee hit needs the strike box of the current frame, not the body
                             // box, to overlap the enemy.
                             if ((renderer.version & 4) != 0 && (enemy.renderer.version & 4) != 0
-                                    || !overlaps(getBounds(false), enemy.getAttackBox())) {
+                                    || !overlaps(getBounds(false), enemy.getBodyBox())) {
                                 break;
                             }
                             // When the enemy base is among the targets, the base is skipped and
@@ -1804,13 +1804,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                         return;
                                     }
                                     int j = 0;
-                                    while (j < GameCanvas.items.size) {
+                                    while (j < GameCanvas.actorList.size) {
                                         Actor other;
-                                        if ((other = (Actor) GameCanvas.items.get(j)).typeId != 11 && other.typeId != 12
+                                        if ((other = (Actor) GameCanvas.actorList.get(j)).typeId != 11 && other.typeId != 12
                                                 && other.typeId != 13 && other.typeId != 14 && other.typeId != 15
                                                 && other.typeId != 16 && other.typeId != 17 && other.typeId != 18
                                                 && other.typeId != 19 && other.typeId != 20
-                                                || !overlaps(getBounds(false), other.getAttackBox())) {
+                                                || !overlaps(getBounds(false), other.getBodyBox())) {
                                             j++;
                                             continue;
                                         }
@@ -1838,9 +1838,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 break;
         }
         if (state != 3) {
-            for (int i = 0; i < GameCanvas.items.size; i++) {
+            for (int i = 0; i < GameCanvas.actorList.size; i++) {
                 Actor enemy;
-                switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
+                switch ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId) {
                     case 11:
                     case 12:
                     case 13:
@@ -1852,7 +1852,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     case 19:
                     case 20:
                     case 25:
-                        if (overlaps(getAttackBox(), enemy.getAttackBox())) {
+                        if (overlaps(getBodyBox(), enemy.getBodyBox())) {
                             state = 97;
                         } else {
                             state = 2;
@@ -1883,8 +1883,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     // Death is processed once, when action 3 starts. The live count drops, the
                     // reward is paid and the coin spawns. After that, the finished animation only
                     // marks the actor for removal.
-                    GameCanvas.scores[typeId - 11]--;
-                    GameCanvas.addExperience(reward);
+                    GameCanvas.enemyCounts[typeId - 11]--;
+                    GameCanvas.addExperience(expReward);
                     dropCoin(this);
                     break;
                 }
@@ -1895,7 +1895,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 // The type 19 stage-14 win is set on every frame of the death animation, but not
                 // on the frame it finishes.
                 if (self.typeId == 19 && GameCanvas.stage == 14) {
-                    GameCanvas.stageAdvance = true;
+                    GameCanvas.stageWon = true;
                 }
                 break;
             case 4:
@@ -1925,13 +1925,13 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     // The type 14 and 15 spell checks do not check the action, only the frame
                     // number.
                     if (self.getStep() == 8) {
-                        castStrikeSpell(self, nextX, nextY);
+                        castStrikeSpell(self, spellX, spellY);
                     }
                     break;
                 }
                 if (self.typeId == 15) {
                     if (self.getStep() == 8) {
-                        castBoltSpell(self, nextX, nextY);
+                        castBoltSpell(self, spellX, spellY);
                     }
                     break;
                 }
@@ -1940,11 +1940,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     int choice;
                     // Any result other than 0 or 1 falls through to the error log.
                     if ((choice = GameCanvas.nextInRange(0, 1)) == 0) {
-                        castWaveSpell(self, nextX, nextY);
+                        castWaveSpell(self, spellX, spellY);
                         break;
                     }
                     if (choice == 1) {
-                        castBurstSpell(self, nextX, nextY);
+                        castBurstSpell(self, spellX, spellY);
                         break;
                     }
                     GameCanvas.logError("\u968f\u673a\u9b54\u6cd5\u51fa\u9519");
@@ -1954,9 +1954,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 break;
         }
         if (state != 3 && state != 4) {
-            for (int i = 0; i < GameCanvas.items.size; i++) {
+            for (int i = 0; i < GameCanvas.actorList.size; i++) {
                 Actor ally;
-                switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                     case 4:
                     case 5:
                     case 6:
@@ -1972,25 +1972,25 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                             switch (scanForEnemies(this, 2)) {
                                 case 2:
                                     if (ally.typeId != 26) {
-                                        nextX = ally.offsetX;
-                                        nextY = ally.offsetY + 30;
+                                        spellX = ally.offsetX;
+                                        spellY = ally.offsetY + 30;
                                         state = 97;
                                         break;
                                     }
-                                    for (int j = 0; j < GameCanvas.items.size; j++) {
+                                    for (int j = 0; j < GameCanvas.actorList.size; j++) {
                                         Actor other;
-                                        if ((other = (Actor) GameCanvas.items.get(j)).typeId == 5 || other.typeId == 6
+                                        if ((other = (Actor) GameCanvas.actorList.get(j)).typeId == 5 || other.typeId == 6
                                                 || other.typeId == 7 || other.typeId == 8 || other.typeId == 9
                                                 || other.typeId == 4 || other.typeId == 10 && other.state != 3) {
-                                            nextX = other.offsetX;
-                                            nextY = other.offsetY + 30;
+                                            spellX = other.offsetX;
+                                            spellY = other.offsetY + 30;
                                             state = 97;
                                         }
                                     }
                                     return;
                                 default:
-                                    nextX = ally.offsetX;
-                                    nextY = ally.offsetY + 30;
+                                    spellX = ally.offsetX;
+                                    spellY = ally.offsetY + 30;
                                     state = 97;
                                     break;
                             }
@@ -2013,9 +2013,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     private static int furthestAllyX() {
         // The result starts from 0, so with no allies the furthest X is 0.
         int maxX = 0;
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor ally;
-            if (((ally = (Actor) GameCanvas.items.get(i)).typeId == 4 || ally.typeId == 10 || ally.typeId == 8
+            if (((ally = (Actor) GameCanvas.actorList.get(i)).typeId == 4 || ally.typeId == 10 || ally.typeId == 8
                     || ally.typeId == 7 || ally.typeId == 6 || ally.typeId == 5)
                     && ally.offsetX > maxX) {
                 maxX = ally.offsetX;
@@ -2036,40 +2036,40 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         int type7Hurt = 0;
         int type6Hurt = 0;
         int type5Hurt = 0;
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor ally;
-            if ((ally = (Actor) GameCanvas.items.get(i)).typeId == 4) {
+            if ((ally = (Actor) GameCanvas.actorList.get(i)).typeId == 4) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                         heroHurt = 1;
                     }
                 }
             } else if (ally.typeId == 10) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                         type10Hurt = 1;
                     }
                 }
             } else if (ally.typeId == 8) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                         type8Hurt = 1;
                     }
                 }
             } else if (ally.typeId == 7) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                         type7Hurt = 1;
                     }
                 }
             } else if (ally.typeId == 6) {
                 if (ally.hp < ally.maxHp) {
-                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                    if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                         type6Hurt = 1;
                     }
                 }
             } else if (ally.typeId == 5 && ally.hp < ally.maxHp) {
-                if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.sizeConfig[0]) {
+                if (ally.state != 3 && ally.offsetX - offsetX >= 0 && ally.offsetX - offsetX <= GameData.longAttackRange[0]) {
                     type5Hurt = 1;
                 }
             }
@@ -2102,11 +2102,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** 拾取与英雄重叠的金币。 */
     private void collectCoins(Actor hero) {
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor coin;
-            switch ((coin = (Actor) GameCanvas.items.get(i)).typeId) {
+            switch ((coin = (Actor) GameCanvas.actorList.get(i)).typeId) {
                 case 34:
-                    if (overlaps(hero.getAttackBox(), coin.getAttackBox())) {
+                    if (overlaps(hero.getBodyBox(), coin.getBodyBox())) {
                         // Double coins credits twice the coin's value. The coin is then marked for
                         // removal so it is collected once.
                         if (GameCanvas.hasBoughtThird) {
@@ -2136,38 +2136,38 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     break;
                 }
                 if (self.finished) {
-                    self.setAnimFlag(1 + self.variant * 5, true);
+                    self.setActionWithMotion(1 + self.variant * 5, true);
                 }
                 break;
             case 3:
                 if (self.getAction() != 3) {
                     self.setAction(3, true, true);
-                    GameCanvas.scores[typeId - 11]--;
-                    GameCanvas.addExperience(reward);
+                    GameCanvas.enemyCounts[typeId - 11]--;
+                    GameCanvas.addExperience(expReward);
                     dropCoin(this);
                     // Double reward only changes the number shown here. The amount paid is decided
                     // inside addExperience.
                     if (GameCanvas.hasBoughtSecond) {
-                        GameCanvas.showGain(0, reward * 2);
+                        GameCanvas.showGain(0, expReward * 2);
                         break;
                     }
-                    GameCanvas.showGain(0, reward);
+                    GameCanvas.showGain(0, expReward);
                     break;
                 }
                 if (self.finished) {
                     // Killing these type/stage pairs wins the stage once their death animation
                     // finishes.
                     if (self.typeId == 17 && GameCanvas.stage == 0) {
-                        GameCanvas.stageAdvance = true;
+                        GameCanvas.stageWon = true;
                     }
                     if (self.typeId == 18 && GameCanvas.stage == 4) {
-                        GameCanvas.stageAdvance = true;
+                        GameCanvas.stageWon = true;
                     }
                     if (self.typeId == 18 && GameCanvas.stage == 9) {
-                        GameCanvas.stageAdvance = true;
+                        GameCanvas.stageWon = true;
                     }
                     if (self.typeId == 20 && GameCanvas.stage == 19) {
-                        GameCanvas.stageAdvance = true;
+                        GameCanvas.stageWon = true;
                     }
                     self.setFlag(64, true);
                 }
@@ -2192,9 +2192,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 }
                 switch (scanForAllies(self, 1)) {
                     case 0:
-                        for (int i = 0; i < GameCanvas.items.size; i++) {
+                        for (int i = 0; i < GameCanvas.actorList.size; i++) {
                             Actor ally;
-                            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                            switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                                 case 4:
                                 case 5:
                                 case 6:
@@ -2203,7 +2203,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                 case 9:
                                 case 10:
                                 case 26:
-                                    if (overlaps(self.getBounds(false), ally.getAttackBox())) {
+                                    if (overlaps(self.getBounds(false), ally.getBodyBox())) {
                                         ally.hp -= self.attack;
                                         if (ally.hp <= 0) {
                                             ally.state = 3;
@@ -2223,11 +2223,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     // Scan result 1 means only the base is in contact, and only the base is
                     // struck.
                     case 1:
-                        for (int i = 0; i < GameCanvas.items.size; i++) {
+                        for (int i = 0; i < GameCanvas.actorList.size; i++) {
                             Actor ally;
-                            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                            switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                                 case 26:
-                                    if (overlaps(self.getBounds(false), ally.getAttackBox())) {
+                                    if (overlaps(self.getBounds(false), ally.getBodyBox())) {
                                         ally.hp -= self.attack;
                                         if (ally.hp <= 0) {
                                             ally.state = 3;
@@ -2241,9 +2241,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         }
                         break;
                     case 2:
-                        for (int i = 0; i < GameCanvas.items.size; i++) {
+                        for (int i = 0; i < GameCanvas.actorList.size; i++) {
                             Actor ally;
-                            switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                            switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                                 case 4:
                                 case 5:
                                 case 6:
@@ -2251,7 +2251,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                 case 8:
                                 case 9:
                                 case 10:
-                                    if (overlaps(self.getBounds(false), ally.getAttackBox())) {
+                                    if (overlaps(self.getBounds(false), ally.getBodyBox())) {
                                         ally.hp -= self.attack;
                                         if (ally.hp <= 0) {
                                             ally.state = 3;
@@ -2272,9 +2272,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 break;
         }
         if (state != 3 && state != 4) {
-            for (int i = 0; i < GameCanvas.items.size; i++) {
+            for (int i = 0; i < GameCanvas.actorList.size; i++) {
                 Actor ally;
-                switch ((ally = (Actor) GameCanvas.items.get(i)).typeId) {
+                switch ((ally = (Actor) GameCanvas.actorList.get(i)).typeId) {
                     case 4:
                     case 5:
                     case 6:
@@ -2286,7 +2286,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         if ((renderer.version & 4) != 0 && (ally.renderer.version & 4) != 0) {
                             break;
                         }
-                        if (overlaps(getAttackBox(), ally.getAttackBox())) {
+                        if (overlaps(getBodyBox(), ally.getBodyBox())) {
                             state = 97;
                         } else {
                             state = 1;
@@ -2510,7 +2510,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     /** 英雄按下攻击键时选择攻击动作。 */
-    private void autoAttack() {
+    private void startAttack() {
         if (state != 3 && state != 96 && state != 95 && state != 94) {
             if (!movingRight && !movingLeft) {
                 outer: switch (enemySide(GameCanvas.player)) {
@@ -2732,16 +2732,16 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 advanceWave();
                 return;
             case 1:
-                releaseTarget();
+                updateScript();
                 return;
             case 2:
                 if (GameCanvas.waveActive) {
                     return;
                 }
-                updateAiState();
+                updateTrigger();
                 return;
             case 3:
-                useSkill();
+                activateChosenLink();
                 break;
             case 4:
                 if (GameCanvas.autoBattle) {
@@ -2873,7 +2873,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 updateAllyArrow();
                 // Arrows move sizeConfig[1] pixels per frame, rightward for ally arrows and leftward
                 // for enemy arrows. They never expire by animation, only on a hit.
-                offsetX += GameData.sizeConfig[1];
+                offsetX += GameData.longAttackRange[1];
                 return;
             case 22:
                 updateAllyBlast();
@@ -2898,50 +2898,50 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             case 25:
                 // 敌方基地被摧毁
                 if (state == 3 && finished) {
-                    if (GameData.flagArray[GameCanvas.stage]) {
+                    if (GameData.bossStages[GameCanvas.stage]) {
                         // The drop type index is (stage+1)/5. Stage 0 gives 0, stage 4 gives 1,
                         // stage 9 gives 2, stage 14 gives 3 and stage 19 gives 4.
-                        GameCanvas.createActor(GameData.byteCodes[(GameCanvas.stage + 1) / 5], 0, offsetX, offsetY);
+                        GameCanvas.createActor(GameData.bossTypes[(GameCanvas.stage + 1) / 5], 0, offsetX, offsetY);
                         if (GameCanvas.stage == 0) {
-                            GameCanvas.bonusClaimed[0] = false;
-                            GameCanvas.bonusIndex = 5;
+                            GameCanvas.storyPlayed[0] = false;
+                            GameCanvas.storyStep = 5;
                             // The hero is placed 150 pixels from the right edge and the camera one
                             // 240-pixel screen width from it.
                             GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
                             GameCanvas.cameraX = GameCanvas.mapWidth - 240;
-                            GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.needsReset = true;
+                            GameCanvas.player.setActionWithMotion(1, false);
+                            GameCanvas.waveResetPending = true;
                         } else if (GameCanvas.stage == 4) {
-                            GameCanvas.bonusClaimed[3] = false;
-                            GameCanvas.bonusIndex = 3;
+                            GameCanvas.storyPlayed[3] = false;
+                            GameCanvas.storyStep = 3;
                             GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
                             GameCanvas.cameraX = GameCanvas.mapWidth - 240;
-                            GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.needsReset = true;
+                            GameCanvas.player.setActionWithMotion(1, false);
+                            GameCanvas.waveResetPending = true;
                         } else if (GameCanvas.stage == 9) {
-                            GameCanvas.bonusClaimed[6] = false;
-                            GameCanvas.bonusIndex = 0;
+                            GameCanvas.storyPlayed[6] = false;
+                            GameCanvas.storyStep = 0;
                             GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
                             GameCanvas.cameraX = GameCanvas.mapWidth - 240;
-                            GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.needsReset = true;
+                            GameCanvas.player.setActionWithMotion(1, false);
+                            GameCanvas.waveResetPending = true;
                         } else if (GameCanvas.stage == 14) {
-                            GameCanvas.bonusClaimed[7] = false;
-                            GameCanvas.bonusIndex = 3;
+                            GameCanvas.storyPlayed[7] = false;
+                            GameCanvas.storyStep = 3;
                             GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
                             GameCanvas.cameraX = GameCanvas.mapWidth - 240;
-                            GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.needsReset = true;
+                            GameCanvas.player.setActionWithMotion(1, false);
+                            GameCanvas.waveResetPending = true;
                         } else if (GameCanvas.stage == 19) {
-                            GameCanvas.bonusClaimed[8] = false;
-                            GameCanvas.bonusIndex = 3;
+                            GameCanvas.storyPlayed[8] = false;
+                            GameCanvas.storyStep = 3;
                             GameCanvas.player.offsetX = GameCanvas.mapWidth - 150;
                             GameCanvas.cameraX = GameCanvas.mapWidth - 240;
-                            GameCanvas.player.setAnimFlag(1, false);
-                            GameCanvas.needsReset = true;
+                            GameCanvas.player.setActionWithMotion(1, false);
+                            GameCanvas.waveResetPending = true;
                         }
                     } else {
-                        GameCanvas.stageAdvance = true;
+                        GameCanvas.stageWon = true;
                     }
                     setFlag(64, true);
                     return;
@@ -2957,7 +2957,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 break;
             case 27:
                 updateEnemyArrow();
-                offsetX -= GameData.sizeConfig[1];
+                offsetX -= GameData.longAttackRange[1];
                 return;
             case 28:
                 updateStrikeSpell();
@@ -3041,7 +3041,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         return;
                     }
                     if (finished) {
-                        setAnimFlag(0, true);
+                        setActionWithMotion(0, true);
                         return;
                     }
                     break;
@@ -3052,7 +3052,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         return;
                     }
                     if (finished) {
-                        setAnimFlag(1, true);
+                        setActionWithMotion(1, true);
                         return;
                     }
                 }
@@ -3063,7 +3063,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     return;
                 }
                 if (finished) {
-                    setAnimFlag(14, true);
+                    setActionWithMotion(14, true);
                     return;
                 }
                 break;
@@ -3081,9 +3081,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         state = 0;
                     }
                 }
-                for (int i = 0; i < GameCanvas.items.size; i++) {
+                for (int i = 0; i < GameCanvas.actorList.size; i++) {
                     Actor enemy;
-                    switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
+                    switch ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId) {
                         case 11:
                         case 12:
                         case 13:
@@ -3094,8 +3094,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         case 18:
                         case 19:
                         case 20:
-                            if (overlaps(getBounds(false), enemy.getAttackBox())) {
-                                int damage = attack * GameData.enemyStats[GameCanvas.itemIds[2]][0] / 10
+                            if (overlaps(getBounds(false), enemy.getBodyBox())) {
+                                int damage = attack * GameData.skill3Stats[GameCanvas.skillLevels[2]][0] / 10
                                         * GameCanvas.nextInRange(80, 100) / 100;
                                 if (GameCanvas.nextInRange(0, 100) < critChance) {
                                     damage = damage * 150 / 100;
@@ -3108,7 +3108,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                                 // Stun times are indexed by typeId-11, which is valid for enemy
                                 // types 11 to 20 only. The sweep skips the base, type 25, for this
                                 // reason.
-                                enemy.recoverFrames = GameData.timeLimits[enemy.typeId - 11];
+                                enemy.recoverFrames = GameData.stunFrames[enemy.typeId - 11];
                                 // A lethal sweep hit overrides the stun state with death.
                                 if (enemy.hp <= 0) {
                                     enemy.state = 3;
@@ -3131,8 +3131,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     // updates if the frame lasts more than one tick.
                     if (getStep() == 3) {
                         spawnHeroHeal(this);
-                        if (rage > energy) {
-                            rage = energy;
+                        if (rage > maxRage) {
+                            rage = maxRage;
                         }
                     }
                     if (finished) {
@@ -3148,8 +3148,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     }
                     if (getStep() == 3) {
                         spawnHeroHeal(this);
-                        if (rage > energy) {
-                            rage = energy;
+                        if (rage > maxRage) {
+                            rage = maxRage;
                         }
                     }
                     if (finished) {
@@ -3205,11 +3205,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                             comboIndex = 0;
                             comboStarted = true;
                         }
-                        setAnimFlag(4 + comboIndex, true);
+                        setActionWithMotion(4 + comboIndex, true);
                     }
-                    for (int i = 0; i < GameCanvas.items.size; i++) {
+                    for (int i = 0; i < GameCanvas.actorList.size; i++) {
                         Actor enemy;
-                        switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
+                        switch ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId) {
                             case 11:
                             case 12:
                             case 13:
@@ -3221,7 +3221,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                             case 19:
                             case 20:
                             case 25:
-                                if (overlaps(getBounds(false), enemy.getAttackBox())) {
+                                if (overlaps(getBounds(false), enemy.getBodyBox())) {
                                     // Damage per combo step: the first hit is 80–100 percent, the
                                     // second 85–100 and the third 90–100. The finisher is 140–180
                                     // percent facing left and 150–200 facing right.
@@ -3297,11 +3297,11 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                             comboIndex = 0;
                             comboStarted = true;
                         }
-                        setAnimFlag(8 + comboIndex, true);
+                        setActionWithMotion(8 + comboIndex, true);
                     }
-                    for (int i = 0; i < GameCanvas.items.size; i++) {
+                    for (int i = 0; i < GameCanvas.actorList.size; i++) {
                         Actor enemy;
-                        switch ((enemy = (Actor) GameCanvas.items.get(i)).typeId) {
+                        switch ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId) {
                             case 11:
                             case 12:
                             case 13:
@@ -3313,7 +3313,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                             case 19:
                             case 20:
                             case 25:
-                                if (overlaps(getBounds(false), enemy.getAttackBox())) {
+                                if (overlaps(getBounds(false), enemy.getBodyBox())) {
                                     if (getAction() != 4 && getAction() != 8) {
                                         if (getAction() != 5 && getAction() != 9) {
                                             if (getAction() != 6 && getAction() != 10) {
@@ -3389,29 +3389,29 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         int result = -1;
         switch (scanMode) {
             case 1:
-                for (int i = 0; i < GameCanvas.items.size; i++) {
-                    Actor other = (Actor) GameCanvas.items.get(i);
+                for (int i = 0; i < GameCanvas.actorList.size; i++) {
+                    Actor other = (Actor) GameCanvas.actorList.get(i);
                     // Mode 1 tests box contact. Mode 2 tests a one-way reach to the right and
                     // considers only actors with version bit 4.
-                    if (overlaps(other.getAttackBox(), self.getAttackBox()) && (other.typeId == 5 || other.typeId == 6
+                    if (overlaps(other.getBodyBox(), self.getBodyBox()) && (other.typeId == 5 || other.typeId == 6
                             || other.typeId == 7 || other.typeId == 8 || other.typeId == 9
                             || other.typeId == 10 || other.typeId == 4)) {
                         foundAlly = 1;
-                    } else if (overlaps(other.getAttackBox(), self.getAttackBox()) && other.typeId == 26) {
+                    } else if (overlaps(other.getBodyBox(), self.getBodyBox()) && other.typeId == 26) {
                         foundBase = 1;
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < GameCanvas.items.size; i++) {
+                for (int i = 0; i < GameCanvas.actorList.size; i++) {
                     Actor other;
-                    if (((other = (Actor) GameCanvas.items.get(i)).renderer.version & 4) != 0) {
-                        if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.sizeConfig[0]
+                    if (((other = (Actor) GameCanvas.actorList.get(i)).renderer.version & 4) != 0) {
+                        if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.longAttackRange[0]
                                 && (other.typeId == 5 || other.typeId == 6 || other.typeId == 7
                                         || other.typeId == 8 || other.typeId == 9 || other.typeId == 10
                                         || other.typeId == 4)) {
                             foundAlly = 1;
-                        } else if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.sizeConfig[0]
+                        } else if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.longAttackRange[0]
                                 && other.typeId == 26) {
                             foundBase = 1;
                         }
@@ -3441,34 +3441,34 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         int foundBase = 0;
         switch (scanMode) {
             case 1:
-                for (int i = 0; i < GameCanvas.items.size; i++) {
+                for (int i = 0; i < GameCanvas.actorList.size; i++) {
                     Actor other;
                     // Both modes consider only actors whose renderer version has bit 4.
-                    if (((other = (Actor) GameCanvas.items.get(i)).renderer.version & 4) != 0) {
-                        if (overlaps(other.getAttackBox(), self.getAttackBox()) && (other.typeId == 11
+                    if (((other = (Actor) GameCanvas.actorList.get(i)).renderer.version & 4) != 0) {
+                        if (overlaps(other.getBodyBox(), self.getBodyBox()) && (other.typeId == 11
                                 || other.typeId == 12 || other.typeId == 13 || other.typeId == 14
                                 || other.typeId == 15 || other.typeId == 16 || other.typeId == 18
                                 || other.typeId == 19 || other.typeId == 20 || other.typeId == 17)) {
                             foundEnemy = 1;
-                        } else if (overlaps(other.getAttackBox(), self.getAttackBox()) && other.typeId == 25) {
+                        } else if (overlaps(other.getBodyBox(), self.getBodyBox()) && other.typeId == 25) {
                             foundBase = 1;
                         }
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < GameCanvas.items.size; i++) {
+                for (int i = 0; i < GameCanvas.actorList.size; i++) {
                     Actor other;
-                    if (((other = (Actor) GameCanvas.items.get(i)).renderer.version & 4) != 0) {
+                    if (((other = (Actor) GameCanvas.actorList.get(i)).renderer.version & 4) != 0) {
                         if (other.typeId != 11 && other.typeId != 12 && other.typeId != 13 && other.typeId != 14
                                 && other.typeId != 15 && other.typeId != 16 && other.typeId != 18
                                 && other.typeId != 19 && other.typeId != 20 && other.typeId != 17) {
-                            if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.sizeConfig[0]
+                            if (other.offsetX - self.offsetX >= 0 && other.offsetX - self.offsetX <= GameData.longAttackRange[0]
                                     && other.typeId == 25) {
                                 foundBase = 1;
                             }
                         } else if (other.offsetX - self.offsetX >= 0
-                                && other.offsetX - self.offsetX <= GameData.sizeConfig[0]) {
+                                && other.offsetX - self.offsetX <= GameData.longAttackRange[0]) {
                             foundEnemy = 1;
                             // target is overwritten on every hit, so the last enemy in list order
                             // wins. It keeps its old value when none is found.
@@ -3501,15 +3501,15 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     private static int enemySide(Actor hero) {
         int onLeft = 0;
         int onRight = 0;
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.actorList.size; i++) {
             Actor other;
-            if (((other = (Actor) GameCanvas.items.get(i)).renderer.version & 4) != 0) {
+            if (((other = (Actor) GameCanvas.actorList.get(i)).renderer.version & 4) != 0) {
                 // Any actor with version bit 4 counts, including allies. An actor at exactly the
                 // hero's X counts as left.
-                if (hero.offsetX - other.offsetX >= 0 && hero.offsetX - other.offsetX <= GameData.playerConfig[0][8]) {
+                if (hero.offsetX - other.offsetX >= 0 && hero.offsetX - other.offsetX <= GameData.heroStats[0][8]) {
                     onLeft = 1;
                 } else if (other.offsetX - hero.offsetX >= 0
-                        && other.offsetX - hero.offsetX <= GameData.playerConfig[0][8]) {
+                        && other.offsetX - hero.offsetX <= GameData.heroStats[0][8]) {
                     onRight = 1;
                 }
             }
@@ -3537,33 +3537,33 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         int far = 0;
         int result = -1;
         if (side == 1) {
-            for (int i = 0; i < GameCanvas.items.size; i++) {
+            for (int i = 0; i < GameCanvas.actorList.size; i++) {
                 Actor enemy;
-                if ((enemy = (Actor) GameCanvas.items.get(i)).typeId == 11 || enemy.typeId == 12
+                if ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId == 11 || enemy.typeId == 12
                         || enemy.typeId == 13 || enemy.typeId == 14 || enemy.typeId == 15 || enemy.typeId == 16
                         || enemy.typeId == 18 || enemy.typeId == 19 || enemy.typeId == 20 || enemy.typeId == 17
                         || enemy.typeId == 25) {
                     // At exactly playerConfig[0][7] the near test wins, because it is checked first.
-                    if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.playerConfig[0][7]) {
+                    if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.heroStats[0][7]) {
                         near = 1;
-                    } else if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.playerConfig[0][8]
-                            && offsetX - enemy.offsetX >= GameData.playerConfig[0][7]) {
+                    } else if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.heroStats[0][8]
+                            && offsetX - enemy.offsetX >= GameData.heroStats[0][7]) {
                         far = 1;
                     }
                 }
             }
         } else if (side == 2) {
-            for (int i = 0; i < GameCanvas.items.size; i++) {
+            for (int i = 0; i < GameCanvas.actorList.size; i++) {
                 Actor enemy;
-                if ((enemy = (Actor) GameCanvas.items.get(i)).typeId == 11 || enemy.typeId == 12
+                if ((enemy = (Actor) GameCanvas.actorList.get(i)).typeId == 11 || enemy.typeId == 12
                         || enemy.typeId == 13 || enemy.typeId == 14 || enemy.typeId == 15 || enemy.typeId == 16
                         || enemy.typeId == 18 || enemy.typeId == 19 || enemy.typeId == 20 || enemy.typeId == 17
                         || enemy.typeId == 25) {
-                    if (enemy.offsetX - hero.offsetX >= 0 && enemy.offsetX - hero.offsetX <= GameData.playerConfig[0][7]) {
+                    if (enemy.offsetX - hero.offsetX >= 0 && enemy.offsetX - hero.offsetX <= GameData.heroStats[0][7]) {
                         near = 1;
                     } else if (enemy.offsetX - hero.offsetX >= 0
-                            && enemy.offsetX - hero.offsetX <= GameData.playerConfig[0][8]
-                            && enemy.offsetX - hero.offsetX > GameData.playerConfig[0][7]) {
+                            && enemy.offsetX - hero.offsetX <= GameData.heroStats[0][8]
+                            && enemy.offsetX - hero.offsetX > GameData.heroStats[0][7]) {
                         far = 1;
                     }
                 }
@@ -3608,32 +3608,32 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     if (GameCanvas.isHeld(4096)) {
                         // A skill needs enough mana, and each skill can be used once until its
                         // used-flag is cleared elsewhere.
-                        if (mana >= GameData.itemStats[GameCanvas.itemIds[0]][2] && !GameCanvas.actionRunningA) {
-                            mana -= GameData.itemStats[GameCanvas.itemIds[0]][2];
+                        if (mana >= GameData.skill1Stats[GameCanvas.skillLevels[0]][2] && !GameCanvas.skill1Cooling) {
+                            mana -= GameData.skill1Stats[GameCanvas.skillLevels[0]][2];
                             state = 96;
-                            GameCanvas.actionRunningA = true;
+                            GameCanvas.skill1Cooling = true;
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isHeld(256)) {
-                        if (mana >= GameData.bossStats[GameCanvas.itemIds[1]][2] && !GameCanvas.actionRunningB) {
-                            mana -= GameData.bossStats[GameCanvas.itemIds[1]][2];
+                        if (mana >= GameData.skill2Stats[GameCanvas.skillLevels[1]][2] && !GameCanvas.skill2Cooling) {
+                            mana -= GameData.skill2Stats[GameCanvas.skillLevels[1]][2];
                             // The heal skill adds rage, capped at energy.
-                            rage += GameData.bossStats[GameCanvas.itemIds[1]][0];
-                            if (rage > energy) {
-                                rage = energy;
+                            rage += GameData.skill2Stats[GameCanvas.skillLevels[1]][0];
+                            if (rage > maxRage) {
+                                rage = maxRage;
                             }
                             state = 95;
-                            GameCanvas.actionRunningB = true;
+                            GameCanvas.skill2Cooling = true;
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isHeld(8192)) {
-                        if (mana >= GameData.enemyStats[GameCanvas.itemIds[2]][2] && !GameCanvas.actionRunningC) {
-                            mana -= GameData.enemyStats[GameCanvas.itemIds[2]][2];
-                            GameCanvas.actionRunningC = true;
+                        if (mana >= GameData.skill3Stats[GameCanvas.skillLevels[2]][2] && !GameCanvas.skill3Cooling) {
+                            mana -= GameData.skill3Stats[GameCanvas.skillLevels[2]][2];
+                            GameCanvas.skill3Cooling = true;
                             state = 94;
                             return;
                         }
@@ -3693,31 +3693,31 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 // begins.
                 idleCount++;
                 if (GameCanvas.isHeld(4096)) {
-                    if (mana >= GameData.itemStats[GameCanvas.itemIds[0]][2] && !GameCanvas.actionRunningA) {
-                        mana -= GameData.itemStats[GameCanvas.itemIds[0]][2];
+                    if (mana >= GameData.skill1Stats[GameCanvas.skillLevels[0]][2] && !GameCanvas.skill1Cooling) {
+                        mana -= GameData.skill1Stats[GameCanvas.skillLevels[0]][2];
                         state = 96;
-                        GameCanvas.actionRunningA = true;
+                        GameCanvas.skill1Cooling = true;
                         return;
                     }
                     break;
                 }
                 if (GameCanvas.isHeld(256)) {
-                    if (mana >= GameData.bossStats[GameCanvas.itemIds[1]][2] && !GameCanvas.actionRunningB) {
-                        mana -= GameData.bossStats[GameCanvas.itemIds[1]][2];
-                        rage += GameData.bossStats[GameCanvas.itemIds[1]][0];
-                        if (rage > energy) {
-                            rage = energy;
+                    if (mana >= GameData.skill2Stats[GameCanvas.skillLevels[1]][2] && !GameCanvas.skill2Cooling) {
+                        mana -= GameData.skill2Stats[GameCanvas.skillLevels[1]][2];
+                        rage += GameData.skill2Stats[GameCanvas.skillLevels[1]][0];
+                        if (rage > maxRage) {
+                            rage = maxRage;
                         }
                         state = 95;
-                        GameCanvas.actionRunningB = true;
+                        GameCanvas.skill2Cooling = true;
                         return;
                     }
                     break;
                 }
                 if (GameCanvas.isHeld(8192)) {
-                    if (mana >= GameData.enemyStats[GameCanvas.itemIds[2]][2] && !GameCanvas.actionRunningC) {
-                        mana -= GameData.enemyStats[GameCanvas.itemIds[2]][2];
-                        GameCanvas.actionRunningC = true;
+                    if (mana >= GameData.skill3Stats[GameCanvas.skillLevels[2]][2] && !GameCanvas.skill3Cooling) {
+                        mana -= GameData.skill3Stats[GameCanvas.skillLevels[2]][2];
+                        GameCanvas.skill3Cooling = true;
                         state = 94;
                         return;
                     }
@@ -3775,7 +3775,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 }
                 idleCount = 0;
                 GameCanvas.player.state = 97;
-                autoAttack();
+                startAttack();
                 return;
             default:
                 break;
@@ -3809,7 +3809,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 4:
                     drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
                     drawBar(graphics, GameCanvas.player.hp, GameCanvas.player.maxHp, screenX - 14, screenY - 65, 27, 5,
-                            GameData.greenColorPairs[0][0]);
+                            GameData.hpBarColors[0][0]);
                     break;
                 case 5:
                 case 6:
@@ -3818,7 +3818,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 9:
                 case 10:
                     drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
-                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.greenColorPairs[0][1]);
+                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.hpBarColors[0][1]);
                     break;
                 case 11:
                 case 12:
@@ -3831,15 +3831,15 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 case 19:
                 case 20:
                     drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
-                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.greenColorPairs[1][1]);
+                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.hpBarColors[1][1]);
                     break;
                 case 25:
                     drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
-                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.greenColorPairs[1][2]);
+                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.hpBarColors[1][2]);
                     break;
                 case 26:
                     drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);
-                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.greenColorPairs[0][2]);
+                    drawBar(graphics, hp, maxHp, screenX - 14, screenY - 65, 27, 5, GameData.hpBarColors[0][2]);
                     break;
                 default:
                     drawAt(graphics, screenX, screenY, hasFlag(1), hasFlag(2), animPaused);

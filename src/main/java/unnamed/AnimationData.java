@@ -25,7 +25,7 @@ public final class AnimationData implements GameConstants {
     * Field order in the stream is fixed; the first type codes choose whether later values are read
     * as byte, short or int.
     */
-   public final void Anim_Load(DataInputStream stream) throws Exception {
+   public final void load(DataInputStream stream) throws Exception {
       this.version = stream.readInt();
       int partDataType = readValue(stream, 0, true);
       int partCount = readValue(stream, 1, true);

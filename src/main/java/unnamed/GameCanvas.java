@@ -47,18 +47,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public boolean quitRequested;
 	public static int baseY;
 	public static int bannerY;
-	public static int counter3;
+	public static int advertBoxWidth;
 	public static boolean keyLocked;
 	public static boolean paused;
 	public static int stage;
-	public static int coins;
+	public static int furthestStage;
 	public static boolean hasBoughtThird;
 	public static boolean hasBoughtSecond;
-	public static ObjectList audio;
-	public static int animIndex;
-	public static int selection;
+	public static ObjectList messageQueue;
+	public static int entryX;
+	public static int entryY;
 	public static int gold;
-	public static boolean[] unlocked;
+	public static boolean[] firstClearPending;
 	public static Image backImage;
 	public static Graphics backGraphics;
 	public static GlyphRenderer effects;
@@ -74,11 +74,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public int count;
 	public byte menuCursor;
 	public boolean flag;
-	public static int score;
-	public static int energy;
-	public static ObjectList enemies;
-	public static ObjectList particles;
-	public static ObjectList items;
+	public static int playerLevel;
+	public static int playerExperience;
+	public static ObjectList gainPopups;
+	public static ObjectList damagePopups;
+	public static ObjectList actorList;
 	public static byte buttonState;
 	public static boolean buttonsLocked;
 	public static boolean gameOver;
@@ -89,71 +89,71 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static String[] labels;
 	public static int counter;
 	public byte bannerType;
-	public short lastInput;
-	public short scrollY;
-	public short scrollX;
+	public short tileOffsetX;
+	public short tileOffsetY;
+	public short marqueeOffset;
 	public boolean downloadPrompt;
 	public int posY;
 	public static byte equipTab;
-	public static byte shopIndexA;
-	public static byte armorIndex;
-	public static byte itemIndex;
+	public static byte swordIndex;
+	public static byte shieldIndex;
+	public static byte ringIndex;
 	public static int arrowOffset;
-	public static int animFrame3;
+	public static int arrowPulseFrame;
 	public static boolean buying;
 	public static boolean confirmEquip;
-	public static boolean[] ownedA;
-	public static boolean[] armorBought;
-	public static boolean[] enemyAlive;
-	public static boolean[] boughtA;
-	public static boolean[] armorEquipped;
-	public static boolean[] boughtC;
-	public static boolean[] availableA;
-	public static boolean[] armorRevealed;
-	public static boolean[] armorOwned;
-	public byte animStep;
+	public static boolean[] swordOwned;
+	public static boolean[] shieldOwned;
+	public static boolean[] ringOwned;
+	public static boolean[] swordEquipped;
+	public static boolean[] shieldEquipped;
+	public static boolean[] ringEquipped;
+	public static boolean[] swordRevealed;
+	public static boolean[] shieldRevealed;
+	public static boolean[] ringRevealed;
+	public byte slideStep;
 	public byte direction;
 	public int spacing;
-	public static boolean[] slotFlags;
+	public static boolean[] unlockAnnounced;
 	public static byte slotIndex;
 	public static int[] equippedLevels;
 	public static boolean dialogShown;
 	public boolean bannerShown;
 	public boolean alertShown;
-	public static boolean showRow;
-	public static boolean[] rowFlags;
+	public static boolean soldierShopTutorial;
+	public static boolean[] tutorialsSeen;
 	public static byte rowIndex;
-	public boolean hintPending;
+	public boolean equipTutorial;
 	public boolean bossSpawned;
-	public int progress;
+	public int tutorialPanX;
 	public boolean waitingInput;
-	public static boolean[] modeUnlocked;
-	public static int modeIndex;
-	public static int modeTimer;
-	public static int modeCounter;
-	public static boolean actionRunningA;
-	public static boolean actionRunningB;
-	public static boolean actionRunningC;
-	public short actionTimerA;
-	public short actionTimerB;
-	public short actionTimerC;
+	public static boolean[] soldierUnlocked;
+	public static int rageRegenTick;
+	public static int manaRegenTick;
+	public static int hpRegenTick;
+	public static boolean skill1Cooling;
+	public static boolean skill2Cooling;
+	public static boolean skill3Cooling;
+	public short skill1CooldownTimer;
+	public short skill2CooldownTimer;
+	public short skill3CooldownTimer;
 	public static byte[] itemCosts;
-	public static byte[] itemCounts;
-	public static byte[] itemIds;
-	public static byte selectedSlot;
-	public static int[] itemTimers;
+	public static byte[] soldierLevels;
+	public static byte[] skillLevels;
+	public static byte selectedSkill;
+	public static int[] soldierTypeIds;
 	public static byte upgradeLevel;
 	public static boolean showUpgradePrompt;
 	public static boolean upgradeConfirmed;
 	public static byte dialogOffset;
 	public static byte upgradeType;
 	public static boolean upgradeDone;
-	public static int[] scores;
-	public static int[] cooldowns;
-	public static int count1;
-	public static int count2;
-	public static boolean[] bonusClaimed;
-	public static byte bonusIndex;
+	public static int[] enemyCounts;
+	public static int[] soldierCounts;
+	public static int waveCounter;
+	public static int type17WaveCounter;
+	public static boolean[] storyPlayed;
+	public static byte storyStep;
 	public static boolean bonusShown;
 	public static boolean bonusPending;
 	public Actor companion;
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static String dialogText;
 	public static int lineCount;
 	public static final int CHARS_PER_LINE;
-	public static int charsShown;
-	public static int linesShown;
+	public static int pageStart;
+	public static int pageEnd;
 	public static int visibleChars;
 	public static int charDelay;
 	public static int textScroll;
@@ -302,8 +302,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static boolean shaking;
 	public String[] choiceTexts;
 	public int choiceIndex;
-	public static boolean screenFlash;
-	public static short[] flashParams;
+	public static boolean cameraBounded;
+	public static short[] cameraBounds;
 	public static int flashTimer;
 	public static int flashColor;
 	public static int fadeAlpha;
@@ -388,8 +388,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static int soundIndex;
 	public static Player[] players;
 	public static boolean soundOn;
-	public static int currentSound;
-	public static int queuedSound;
+	public static int currentTrack;
+	public static int currentLoops;
 	public static long soundStart;
 	public static int loopCount;
 	public static int soundVolume;
@@ -414,72 +414,72 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		active = true;
 		baseY = 80;
 		bannerY = 15;
-		counter3 = 180;
-		coins = 0;
+		advertBoxWidth = 180;
+		furthestStage = 0;
 		hasBoughtThird = false;
 		hasBoughtSecond = false;
 		eventQueue = new ObjectList();
 		moveQueue = new ObjectList();
-		audio = new ObjectList();
-		animIndex = -1;
-		selection = -1;
+		messageQueue = new ObjectList();
+		entryX = -1;
+		entryY = -1;
 		gold = 0;
-		unlocked = new boolean[] { true, true, true, true, true, true, true, true, true, true, true, true, true,
+		firstClearPending = new boolean[] { true, true, true, true, true, true, true, true, true, true, true, true, true,
 			true, true, true, true, true, true, true };
 		effects = new GlyphRenderer();
 		hintShown = new boolean[] { false, false, false, false };
-		score = 1;
-		energy = 0;
-		enemies = new ObjectList();
-		particles = new ObjectList();
-		items = new ObjectList();
+		playerLevel = 1;
+		playerExperience = 0;
+		gainPopups = new ObjectList();
+		damagePopups = new ObjectList();
+		actorList = new ObjectList();
 		buttonState = 0;
 		buyMode = false;
 		labels = new String[] { "购买金币", "双倍经验", "双倍金币", "连发3级" };
 		counter = 0;
 		equipTab = 0;
-		shopIndexA = 0;
-		armorIndex = 0;
-		itemIndex = 0;
+		swordIndex = 0;
+		shieldIndex = 0;
+		ringIndex = 0;
 		arrowOffset = 3;
-		animFrame3 = 0;
+		arrowPulseFrame = 0;
 		buying = false;
 		confirmEquip = false;
-		ownedA = new boolean[] { false, true, false, false, false, false, false, false, false, false, false, false,
+		swordOwned = new boolean[] { false, true, false, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false, false };
-		armorBought = new boolean[] { false, true, false, false, false, false, false, false, false, false, false,
+		shieldOwned = new boolean[] { false, true, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false, false, false };
-		enemyAlive = new boolean[] { false, true, false, false, false, false, false, false, false, false, false };
-		boughtA = new boolean[] { false, true, false, false, false, false, false, false, false, false, false, false,
+		ringOwned = new boolean[] { false, true, false, false, false, false, false, false, false, false, false };
+		swordEquipped = new boolean[] { false, true, false, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false, false };
-		armorEquipped = new boolean[] { false, true, false, false, false, false, false, false, false, false, false,
+		shieldEquipped = new boolean[] { false, true, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false, false, false };
-		boughtC = new boolean[] { false, true, false, false, false, false, false, false, false, false, false };
-		availableA = new boolean[] { true, true, false, false, false, false, false, false, false, false, false,
+		ringEquipped = new boolean[] { false, true, false, false, false, false, false, false, false, false, false };
+		swordRevealed = new boolean[] { true, true, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false, false, false };
-		armorRevealed = new boolean[] { true, true, false, false, false, false, false, false, false, false, false,
+		shieldRevealed = new boolean[] { true, true, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false, false, false };
-		armorOwned = new boolean[] { true, true, false, false, false, false, false, false, false, false, false };
-		slotFlags = new boolean[] { false, false, false, false, false, false, false, false, false, false, false,
+		ringRevealed = new boolean[] { true, true, false, false, false, false, false, false, false, false, false };
+		unlockAnnounced = new boolean[] { false, false, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false };
 		slotIndex = 0;
 		equippedLevels = new int[] { 1, 1, 1 };
 		dialogShown = false;
-		showRow = false;
-		rowFlags = new boolean[] { false, false, false };
+		soldierShopTutorial = false;
+		tutorialsSeen = new boolean[] { false, false, false };
 		rowIndex = 0;
-		modeUnlocked = new boolean[] { true, false, false, false, false, false };
-		modeIndex = 0;
-		modeTimer = 0;
-		modeCounter = 0;
-		actionRunningA = false;
-		actionRunningB = false;
-		actionRunningC = false;
+		soldierUnlocked = new boolean[] { true, false, false, false, false, false };
+		rageRegenTick = 0;
+		manaRegenTick = 0;
+		hpRegenTick = 0;
+		skill1Cooling = false;
+		skill2Cooling = false;
+		skill3Cooling = false;
 		itemCosts = new byte[] { 5, 6, 7, 8, 9, 10 };
-		itemCounts = new byte[] { 0, 0, 0, 0, 0, 0 };
-		itemIds = new byte[] { 0, 0, 0 };
-		selectedSlot = 0;
-		itemTimers = new int[] { 5, 6, 7, 8, 9, 10 };
+		soldierLevels = new byte[] { 0, 0, 0, 0, 0, 0 };
+		skillLevels = new byte[] { 0, 0, 0 };
+		selectedSkill = 0;
+		soldierTypeIds = new int[] { 5, 6, 7, 8, 9, 10 };
 		upgradeLevel = 0;
 		showUpgradePrompt = false;
 		upgradeConfirmed = false;
@@ -487,13 +487,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		upgradeType = 0;
 		upgradeDone = false;
 		// Live enemies per type 11..20; bosses 18-20 only count down, at their death.
-		scores = new int[10];
-		cooldowns = new int[6];
-		count1 = 1;
-		count2 = 1;
+		enemyCounts = new int[10];
+		soldierCounts = new int[6];
+		waveCounter = 1;
+		type17WaveCounter = 1;
 		// One claim flag per introLineIndices entry, so this array follows that table's length.
-		bonusClaimed = new boolean[GameStrings.introLineIndices.length];
-		bonusIndex = 0;
+		storyPlayed = new boolean[GameStrings.storyStages.length];
+		storyStep = 0;
 		bonusShown = false;
 		bonusPending = false;
 		isRegistered = false;
@@ -554,8 +554,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		shakeOffsetsX = new int[] { -2, 0 };
 		shakeOffsetsY = new int[] { 3, 0 };
 		shaking = false;
-		screenFlash = false;
-		flashParams = new short[4];
+		cameraBounded = false;
+		cameraBounds = new short[4];
 		cameraOffsetY = 160;
 		cameraFollow = true;
 		mapScrolling = false;
@@ -565,8 +565,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// One slot per resource path, so indexes into resourcePaths also index this cache.
 		resourceCache = new Object[ResourcePaths.resourcePaths.length];
 		actorLimit = 400;
-		currentSound = 0;
-		queuedSound = -1;
+		currentTrack = 0;
+		currentLoops = -1;
 		keyQueue = new int[32];
 		keyHistory = new int[8];
 	}
@@ -586,22 +586,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		count = 0;
 		frameSequence = new int[] { 32, 33, 34, 35, 34 };
 		panelSizes = new int[][] { { 180, 180 }, { 80, 80 }, { 60, 60 }, { 60, 60 }, { 80, 80 } };
-		scrollX = 0;
+		marqueeOffset = 0;
 		downloadPrompt = false;
 		// Starts at 320, the same bottom edge the dialog layout measures from.
 		posY = 320;
-		animStep = 6;
+		slideStep = 6;
 		direction = 0;
 		spacing = 4;
 		bannerShown = false;
 		alertShown = false;
-		hintPending = false;
+		equipTutorial = false;
 		bossSpawned = false;
-		progress = 0;
+		tutorialPanX = 0;
 		waitingInput = false;
-		actionTimerA = 0;
-		actionTimerB = 0;
-		actionTimerC = 0;
+		skill1CooldownTimer = 0;
+		skill2CooldownTimer = 0;
+		skill3CooldownTimer = 0;
 		menuTitle = "";
 		// One menu entry per SYSTEM_MENU_S string.
 		menuItemCount = FontDate.SYSTEM_MENU_S.length;
@@ -689,8 +689,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static String[] messageLines;
 	public static byte currentPage;
 	public static byte lastScene;
-	public static byte pendingAction;
-	public boolean fadingIn;
+	public static byte previousState;
+	public boolean loadingActive;
 	public static boolean dialogVisible;
 	public static boolean noticeShown;
 	public static boolean pictureShown;
@@ -698,11 +698,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static boolean firstRun;
 	public static boolean waiting;
 	public static int mapWidth;
-	public static short[] levelIds;
+	public static short[] sceneAnimIds;
 	public static boolean sceneActive;
 	public static int pooledCount;
 	public static int activeCount;
-	public static boolean inBattle;
+	public static boolean musicOn;
 	/** Group-mover wave state; Actor's type-0 actors set and read all of it themselves. */
 	public static boolean waveActive;
 	public static boolean waveDone;
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					case 1 :
 						if (hasSaveRecord()) {
 							// Continuing restores the saved stage before entering state 13.
-							stage = coins;
+							stage = furthestStage;
 							enterState((byte) 13, 7, null);
 							return;
 						}
@@ -794,93 +794,93 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	private static void resetPlayerStats() {
 		// Each stat is the base row 0 value plus the equipment bonus plus (level - 1) times the
 		// growth row 1 value.
-		player.attack = GameData.playerConfig[0][10] + GameData.mapLayouts[equippedLevels[0]][0] + (score - 1)
-				* GameData.playerConfig[1][10];
-		player.maxHp = GameData.playerConfig[0][0] + GameData.shopTable[equippedLevels[1]][0]
-				+ (score - 1) * GameData.playerConfig[1][0];
-		player.maxRage = GameData.playerConfig[0][1] + GameData.shopTable[equippedLevels[1]][1]
-				+ (score - 1) * GameData.playerConfig[1][1];
-		player.energy = GameData.playerConfig[0][2] + GameData.shopTable[equippedLevels[1]][2]
-				+ (score - 1) * GameData.playerConfig[1][2];
-		player.shield = GameData.weaponStats[equippedLevels[2]][0];
-		player.extraRange = GameData.playerConfig[0][3];
-		player.stunTime = GameData.playerConfig[0][4];
+		player.attack = GameData.heroStats[0][10] + GameData.swordStats[equippedLevels[0]][0] + (playerLevel - 1)
+				* GameData.heroStats[1][10];
+		player.maxHp = GameData.heroStats[0][0] + GameData.shieldStats[equippedLevels[1]][0]
+				+ (playerLevel - 1) * GameData.heroStats[1][0];
+		player.maxMana = GameData.heroStats[0][1] + GameData.shieldStats[equippedLevels[1]][1]
+				+ (playerLevel - 1) * GameData.heroStats[1][1];
+		player.maxRage = GameData.heroStats[0][2] + GameData.shieldStats[equippedLevels[1]][2]
+				+ (playerLevel - 1) * GameData.heroStats[1][2];
+		player.hpRegen = GameData.ringStats[equippedLevels[2]][0];
+		player.manaRegen = GameData.heroStats[0][3];
+		player.rageRegen = GameData.heroStats[0][4];
 		// This is the experience needed for the next level.
-		player.cooldownTimer = 10 * (score * score + score);
+		player.expToNextLevel = 10 * (playerLevel * playerLevel + playerLevel);
 		player.hp = player.maxHp;
-		player.mana = player.maxRage;
+		player.mana = player.maxMana;
 	}
 
 	private static void initPlayerStats() {
-		player.maxHp = GameData.playerConfig[0][0] + GameData.shopTable[equippedLevels[1]][0]
-				+ (score - 1) * GameData.playerConfig[1][0];
-		player.maxRage = GameData.playerConfig[0][1] + GameData.shopTable[equippedLevels[1]][1]
-				+ (score - 1) * GameData.playerConfig[1][1];
+		player.maxHp = GameData.heroStats[0][0] + GameData.shieldStats[equippedLevels[1]][0]
+				+ (playerLevel - 1) * GameData.heroStats[1][0];
+		player.maxMana = GameData.heroStats[0][1] + GameData.shieldStats[equippedLevels[1]][1]
+				+ (playerLevel - 1) * GameData.heroStats[1][1];
 		player.hp = player.maxHp;
-		player.mana = player.maxRage;
+		player.mana = player.maxMana;
 		player.rage = 0;
-		player.energy = GameData.playerConfig[0][2] + GameData.shopTable[equippedLevels[1]][2]
-				+ (score - 1) * GameData.playerConfig[1][2];
-		player.shield = GameData.weaponStats[equippedLevels[2]][0];
-		player.extraRange = GameData.playerConfig[0][3];
-		player.stunTime = GameData.playerConfig[0][4];
-		player.buffTimer = (GameData.playerConfig[0][5] - GameData.weaponStats[equippedLevels[2]][2]);
-		player.pathIndex = (GameData.playerConfig[0][6] - GameData.weaponStats[equippedLevels[2]][1]);
-		player.attack = GameData.playerConfig[0][10] + GameData.mapLayouts[equippedLevels[0]][0] + (score - 1)
-				* GameData.playerConfig[1][10];
-		player.critChance = GameData.playerConfig[0][9] + GameData.mapLayouts[equippedLevels[0]][2]
-				+ (score - 1) * GameData.playerConfig[1][9];
-		player.cooldownTimer = 10 * (score * score + score);
+		player.maxRage = GameData.heroStats[0][2] + GameData.shieldStats[equippedLevels[1]][2]
+				+ (playerLevel - 1) * GameData.heroStats[1][2];
+		player.hpRegen = GameData.ringStats[equippedLevels[2]][0];
+		player.manaRegen = GameData.heroStats[0][3];
+		player.rageRegen = GameData.heroStats[0][4];
+		player.manaRegenPeriod = (GameData.heroStats[0][5] - GameData.ringStats[equippedLevels[2]][2]);
+		player.rageRegenPeriod = (GameData.heroStats[0][6] - GameData.ringStats[equippedLevels[2]][1]);
+		player.attack = GameData.heroStats[0][10] + GameData.swordStats[equippedLevels[0]][0] + (playerLevel - 1)
+				* GameData.heroStats[1][10];
+		player.critChance = GameData.heroStats[0][9] + GameData.swordStats[equippedLevels[0]][2]
+				+ (playerLevel - 1) * GameData.heroStats[1][9];
+		player.expToNextLevel = 10 * (playerLevel * playerLevel + playerLevel);
 	}
 
 	private static void updatePlayerStats() {
-		player.attack = GameData.playerConfig[0][10] + GameData.mapLayouts[equippedLevels[0]][0] + (score - 1)
-				* GameData.playerConfig[1][10];
-		player.maxHp = GameData.playerConfig[0][0] + GameData.shopTable[equippedLevels[1]][0]
-				+ (score - 1) * GameData.playerConfig[1][0];
-		player.maxRage = GameData.playerConfig[0][1] + GameData.shopTable[equippedLevels[1]][1]
-				+ (score - 1) * GameData.playerConfig[1][1];
-		player.energy = GameData.playerConfig[0][2] + GameData.shopTable[equippedLevels[1]][2]
-				+ (score - 1) * GameData.playerConfig[1][2];
-		player.shield = GameData.weaponStats[equippedLevels[2]][0];
-		player.extraRange = GameData.playerConfig[0][3];
-		player.stunTime = GameData.playerConfig[0][4];
-		player.cooldownTimer = 10 * (score * score + score);
+		player.attack = GameData.heroStats[0][10] + GameData.swordStats[equippedLevels[0]][0] + (playerLevel - 1)
+				* GameData.heroStats[1][10];
+		player.maxHp = GameData.heroStats[0][0] + GameData.shieldStats[equippedLevels[1]][0]
+				+ (playerLevel - 1) * GameData.heroStats[1][0];
+		player.maxMana = GameData.heroStats[0][1] + GameData.shieldStats[equippedLevels[1]][1]
+				+ (playerLevel - 1) * GameData.heroStats[1][1];
+		player.maxRage = GameData.heroStats[0][2] + GameData.shieldStats[equippedLevels[1]][2]
+				+ (playerLevel - 1) * GameData.heroStats[1][2];
+		player.hpRegen = GameData.ringStats[equippedLevels[2]][0];
+		player.manaRegen = GameData.heroStats[0][3];
+		player.rageRegen = GameData.heroStats[0][4];
+		player.expToNextLevel = 10 * (playerLevel * playerLevel + playerLevel);
 	}
 
 	private static void refreshPlayerStats() {
-		player.attack = GameData.playerConfig[0][10] + GameData.mapLayouts[equippedLevels[0]][0] + (score - 1)
-				* GameData.playerConfig[1][10];
-		player.maxHp = GameData.playerConfig[0][0] + GameData.shopTable[equippedLevels[1]][0]
-				+ (score - 1) * GameData.playerConfig[1][0];
-		player.maxRage = GameData.playerConfig[0][1] + GameData.shopTable[equippedLevels[1]][1]
-				+ (score - 1) * GameData.playerConfig[1][1];
-		player.energy = GameData.playerConfig[0][2] + GameData.shopTable[equippedLevels[1]][2]
-				+ (score - 1) * GameData.playerConfig[1][2];
-		player.shield = GameData.weaponStats[equippedLevels[2]][0];
-		player.extraRange = GameData.playerConfig[0][3];
-		player.stunTime = GameData.playerConfig[0][4];
-		player.cooldownTimer = 10 * (score * score + score);
+		player.attack = GameData.heroStats[0][10] + GameData.swordStats[equippedLevels[0]][0] + (playerLevel - 1)
+				* GameData.heroStats[1][10];
+		player.maxHp = GameData.heroStats[0][0] + GameData.shieldStats[equippedLevels[1]][0]
+				+ (playerLevel - 1) * GameData.heroStats[1][0];
+		player.maxMana = GameData.heroStats[0][1] + GameData.shieldStats[equippedLevels[1]][1]
+				+ (playerLevel - 1) * GameData.heroStats[1][1];
+		player.maxRage = GameData.heroStats[0][2] + GameData.shieldStats[equippedLevels[1]][2]
+				+ (playerLevel - 1) * GameData.heroStats[1][2];
+		player.hpRegen = GameData.ringStats[equippedLevels[2]][0];
+		player.manaRegen = GameData.heroStats[0][3];
+		player.rageRegen = GameData.heroStats[0][4];
+		player.expToNextLevel = 10 * (playerLevel * playerLevel + playerLevel);
 		player.hp = player.maxHp;
-		player.mana = player.maxRage;
-		player.rage = player.energy;
+		player.mana = player.maxMana;
+		player.rage = player.maxRage;
 	}
 
 	public static void addExperience(int amount) {
 		// This flag doubles every experience gain before the threshold check. For example, 15
 		// becomes 30.
 		if (hasBoughtSecond) {
-			energy += amount * 2;
+			playerExperience += amount * 2;
 		} else {
-			energy += amount;
+			playerExperience += amount;
 		}
 		// Level up once the experience threshold is reached.
-		if (energy >= player.cooldownTimer) {
-			score++;
+		if (playerExperience >= player.expToNextLevel) {
+			playerLevel++;
 			// Subtract the threshold before the level's stats are recomputed, because
 			// updatePlayerStats overwrites cooldownTimer with the next level's threshold. Only one
 			// level is gained per call, and any surplus experience carries over.
-			energy -= player.cooldownTimer;
+			playerExperience -= player.expToNextLevel;
 			// Unlike resetPlayerStats and refreshPlayerStats, this leaves hp, mana and rage
 			// unchanged, so levelling up does not refill them.
 			updatePlayerStats();
@@ -892,44 +892,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	/** Queues a damage number at world (x, y), drawn by drawFloatCount; big digits when crit. */
 	static void showDamage(int x, int y, int amount, boolean crit) {
 		Record r = new Record();
-		r.hp = x;
-		r.maxHp = y;
-		r.speed = amount;
-		r.dead = crit;
-		particles.add(r);
+		r.x = x;
+		r.y = y;
+		r.amount = amount;
+		r.crit = crit;
+		damagePopups.add(r);
 	}
 
 	/** Queues a "+amount" over the player, drawn by drawFloatText: kind 0 experience, 1 gold. */
 	static void showGain(int kind, int amount) {
 		Record r = new Record();
-		r.defense = kind;
-		r.speed = amount;
-		enemies.add(r);
+		r.kind = kind;
+		r.amount = amount;
+		gainPopups.add(r);
 	}
 
 	private static void drawFloatText(Graphics g,
 			Record r, int x, int y) {
-		switch (r.defense) {
+		switch (r.kind) {
 			default :
 				return;
 			case 0 :
 				// At level 50, case 0 draws nothing.
-				if (score == 50) {
+				if (playerLevel == 50) {
 					return;
 				}
-				drawGridFrame(g, 1, getSpriteImage(90), x,
-						y - r.attack, 0, 0, 25, 13);
-				drawGlyphText(g, getSpriteImage(91), new StringBuffer()
-						.append("+").append(r.speed).toString(),
-						"0123456789+", x + 30, y - r.attack, 88
+				drawGridFrame(g, 1, getResourceImage(90), x,
+						y - r.rise, 0, 0, 25, 13);
+				drawGlyphText(g, getResourceImage(91), new StringBuffer()
+						.append("+").append(r.amount).toString(),
+						"0123456789+", x + 30, y - r.rise, 88
 								/ "0123456789+".length(), 11, 0, 0, 0);
 				return;
 			case 1 :
-				drawGridFrame(g, 0, getSpriteImage(90), x,
-						y - r.attack, 0, 0, 25, 13);
-				drawGlyphText(g, getSpriteImage(4), new StringBuffer()
-						.append("+").append(r.speed).toString(),
-						"0123456789+", x + 30, y - r.attack, 88
+				drawGridFrame(g, 0, getResourceImage(90), x,
+						y - r.rise, 0, 0, 25, 13);
+				drawGlyphText(g, getResourceImage(4), new StringBuffer()
+						.append("+").append(r.amount).toString(),
+						"0123456789+", x + 30, y - r.rise, 88
 								/ "0123456789+".length(), 11, 0, 0, 0);
 				return;
 		}
@@ -937,15 +937,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	private static void drawFloatCount(Graphics g,
 			Record r, int x, int y) {
-		if (r.dead) {
-			drawGlyphText(g, getSpriteImage(72), new StringBuffer()
-					.append("").append(r.speed).toString(),
-					"0123456789", x + 30, y - r.attack, 100
+		if (r.crit) {
+			drawGlyphText(g, getResourceImage(72), new StringBuffer()
+					.append("").append(r.amount).toString(),
+					"0123456789", x + 30, y - r.rise, 100
 							/ "0123456789".length(), 14, 0, 0, 0);
 		} else {
-			drawGlyphText(g, getSpriteImage(70), new StringBuffer()
-					.append("").append(r.speed).toString(),
-					"0123456789/", x + 30, y - r.attack, 96
+			drawGlyphText(g, getResourceImage(70), new StringBuffer()
+					.append("").append(r.amount).toString(),
+					"0123456789/", x + 30, y - r.rise, 96
 							/ "0123456789/".length(), 9, 0, 0, 0);
 		}
 	}
@@ -954,18 +954,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		resetTimers();
 		if (stage == 9) {
 			// Reaching stage 9, 14 or 19 marks flags 6, 7 or 8 in bonusClaimed.
-			bonusClaimed[6] = true;
+			storyPlayed[6] = true;
 		}
 		if (stage == 14) {
-			bonusClaimed[7] = true;
+			storyPlayed[7] = true;
 		}
 		if (stage == 19) {
-			bonusClaimed[8] = true;
+			storyPlayed[8] = true;
 		}
 		stopCurrent();
 		playMidi(1, -1);
-		enemies.clear();
-		particles.clear();
+		gainPopups.clear();
+		damagePopups.clear();
 		allocSprites();
 		loadScene(stage);
 		// The header is parsed before the blocks, and the block count then drives script loading,
@@ -978,10 +978,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// The animation table is cleared before loadAnimations so that it is rebuilt for this
 		// level's ids.
 		animations = null;
-		loadAnimations(levelIds);
+		loadAnimations(sceneAnimIds);
 		firstRun = true;
-		for (int i = 0; i < levelIds.length; i++) {
-			loadAnimImages(levelIds[i], false);
+		for (int i = 0; i < sceneAnimIds.length; i++) {
+			loadAnimImages(sceneAnimIds[i], false);
 		}
 		pooledCount = 0;
 		activeCount = 0;
@@ -997,24 +997,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		fadedOut = true;
 		createActor(26, 0, 100, 170);
 		createActor(25, 0, mapWidth - 35, 173);
-		count1 = 1;
-		count2 = 1;
+		waveCounter = 1;
+		type17WaveCounter = 1;
 		keyLocked = false;
 		// Both coordinates must differ from -1 to override the default start of 150,175. size is
 		// set first, and offsetY is copied from it.
-		if (animIndex != -1 && selection != -1) {
-			player.offsetX = animIndex;
-			player.size = selection;
-			player.offsetY = player.size;
+		if (entryX != -1 && entryY != -1) {
+			player.offsetX = entryX;
+			player.groundY = entryY;
+			player.offsetY = player.groundY;
 		}
 		fadedOut = true;
 		loaded = false;
 		keyLocked = false;
-		for (int i = 0; i < scores.length; i++) {
-			scores[i] = 0;
+		for (int i = 0; i < enemyCounts.length; i++) {
+			enemyCounts[i] = 0;
 		}
-		for (int i = 0; i < cooldowns.length; i++) {
-			cooldowns[i] = 0;
+		for (int i = 0; i < soldierCounts.length; i++) {
+			soldierCounts[i] = 0;
 		}
 	}
 
@@ -1023,19 +1023,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// messageType is a single shared field, so the most recent call sets the type for every
 		// queued message.
 		messageType = (byte) type;
-		r.name = text;
-		audio.add(r);
+		r.text = text;
+		messageQueue.add(r);
 	}
 
-	private static void showDefaultPanels() {
-		releaseSpriteImage(42);
-		releaseSpriteImage(43);
+	private static void releasePanelImages() {
+		releaseResourceImage(42);
+		releaseResourceImage(43);
 	}
 
 	private static void leaveGame() {
 		sceneActive = false;
 		battleActive = false;
-		items.clear();
+		actorList.clear();
 		resetCamera();
 		clearSceneTables();
 		clearBlocks();
@@ -1051,13 +1051,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		System.gc();
 	}
 
-	private void handleInput2() {
+	private void handleSceneInput() {
 		// The checks run in priority order. Each overlay or lock consumes the input, so the state
 		// switch runs only when none is active.
 		if (hidden) {
 			if (isPressed(64)) {
 				hidden = false;
-				playMidi(currentSound, queuedSound);
+				playMidi(currentTrack, currentLoops);
 				return;
 			}
 			return;
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			updatePicture();
 			return;
 		}
-		if (fadingIn) {
+		if (loadingActive) {
 			return;
 		}
 		if (waiting) {
@@ -1102,18 +1102,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			case 2 :
 				if (isPressed(32)) {
 					enterState((byte) 3, 7, null);
-					inBattle = true;
+					musicOn = true;
 					// A currentSound of -1 is replaced with 0 before the music is restarted.
-					if (currentSound == -1) {
-						currentSound = 0;
+					if (currentTrack == -1) {
+						currentTrack = 0;
 					}
 					stopCurrent();
-					playMidi(currentSound, queuedSound);
+					playMidi(currentTrack, currentLoops);
 					return;
 				}
 				if (isPressed(64)) {
 					enterState((byte) 3, 7, null);
-					inBattle = false;
+					musicOn = false;
 					return;
 				}
 				break;
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			case 4 :
 			case 5 :
 				if (isPressed(64)) {
-					enterState(pendingAction, 2, null);
+					enterState(previousState, 2, null);
 					return;
 				}
 				if (isPressed(513)) {
@@ -1154,12 +1154,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					return;
 				}
 				if (isPressed(64)) {
-					enterState(pendingAction, 2, null);
+					enterState(previousState, 2, null);
 					return;
 				}
 				break;
 			case 8 :
-				handleInput();
+				handleBattleInput();
 				return;
 			case 10 :
 			case 11 :
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				handleMenuKeys();
 				break;
 			case 13 :
-				handlePageInput();
+				handleStageSelectInput();
 				return;
 			case 14 :
 				handleRewardKey();
@@ -1183,13 +1183,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				handleBannerKey();
 				return;
 			case 16 :
-				handleSelectInput();
+				handleTutorialInput();
 				return;
 			case 17 :
-				handleBuyInput();
+				handleSkillUpgradeInput();
 				return;
 			case 18 :
-				handleUpgradeInput2();
+				handleSoldierShopInput();
 				return;
 			case 19 :
 				return;
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				if (--bannerType < 0) {
 					bannerType = (byte) (GameStrings.gameTitles.length - 1);
 				}
-				animStep = 0;
+				slideStep = 0;
 				direction = 0;
 				return;
 			}
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			if (!downloadPrompt) {
 				bannerType = (byte) ((bannerType + 1) % 
 							GameStrings.gameTitles.length);
-				animStep = 0;
+				slideStep = 0;
 				direction = 1;
 				return;
 			}
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					// platformRequest returns true when the MIDlet must exit before the request
 					// can be served, so the app exits only in that case.
 					if (((MIDlet) game).platformRequest(GameStrings.gameUrls[bannerType])) {
-						stopMidi(currentSound, true);
+						stopMidi(currentTrack, true);
 						game.exitApp();
 					}
 				} catch (Exception exc) {
@@ -1354,13 +1354,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				downloadPrompt = false;
 				return;
 			}
-			enterState(pendingAction, 2, null);
+			enterState(previousState, 2, null);
 			return;
 		}
 		return;
 	}
 
-	private void handleBuyInput() {
+	private void handleSkillUpgradeInput() {
 		// The recharge prompt is checked before buyMode. Only back and fire act on it; any other
 		// key falls through to the handling below in the same frame.
 		if (askRecharge) {
@@ -1391,12 +1391,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				buyMode = false;
 				return;
 			} else if (isPressed(176)) {
-				if (selectedSlot == 0) {
+				if (selectedSkill == 0) {
 					// The cost comes from the row for the next level. itemIds is capped
 					// below 4 at key 144, so the row index reaches at most 4.
-					if (gold >= GameData.itemStats[itemIds[selectedSlot] + 1][3]) {
-						gold -= GameData.itemStats[itemIds[selectedSlot] + 1][3];
-						itemIds[selectedSlot]++;
+					if (gold >= GameData.skill1Stats[skillLevels[selectedSkill] + 1][3]) {
+						gold -= GameData.skill1Stats[skillLevels[selectedSkill] + 1][3];
+						skillLevels[selectedSkill]++;
 						saveGame();
 					} else {
 						// When gold is short and keyHistory[1] is 1, the recharge prompt appears
@@ -1410,10 +1410,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 						}
 					}
 				} else {
-					if (selectedSlot == 1) {
-						if (gold >= GameData.bossStats[itemIds[selectedSlot] + 1][3]) {
-							gold -= GameData.bossStats[itemIds[selectedSlot] + 1][3];
-							itemIds[selectedSlot]++;
+					if (selectedSkill == 1) {
+						if (gold >= GameData.skill2Stats[skillLevels[selectedSkill] + 1][3]) {
+							gold -= GameData.skill2Stats[skillLevels[selectedSkill] + 1][3];
+							skillLevels[selectedSkill]++;
 							saveGame();
 						} else {
 							if (keyHistory[1] == 1) {
@@ -1425,12 +1425,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 							}
 						}
 					} else {
-						if (selectedSlot == 2) {
+						if (selectedSkill == 2) {
 							// The third skill's prices are in column 5, while the first two skills'
 							// prices are in column 3.
-							if (gold >= GameData.enemyStats[itemIds[selectedSlot] + 1][5]) {
-								gold -= GameData.enemyStats[itemIds[selectedSlot] + 1][5];
-								itemIds[selectedSlot]++;
+							if (gold >= GameData.skill3Stats[skillLevels[selectedSkill] + 1][5]) {
+								gold -= GameData.skill3Stats[skillLevels[selectedSkill] + 1][5];
+								skillLevels[selectedSkill]++;
 								saveGame();
 							} else {
 								if (keyHistory[1] == 1) {
@@ -1451,19 +1451,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		} else if (isPressed(513)) {
 			// Three upgrade slots, 0..2: the three skills, which match the tables used on
 			// confirm.
-			if (--selectedSlot < 0) {
-				selectedSlot = 2;
+			if (--selectedSkill < 0) {
+				selectedSkill = 2;
 				return;
 			}
 		} else if (isPressed(1026)) {
-			selectedSlot = (byte) ((selectedSlot + 1) % 3);
+			selectedSkill = (byte) ((selectedSkill + 1) % 3);
 			return;
 		} else if (isPressed(64)) {
 			enterState((byte) 18, 6, null);
 			return;
 		} else if (isPressed(144)) {
 			// A slot already at level 4 cannot open the confirmation.
-			if (itemIds[selectedSlot] < 4) {
+			if (skillLevels[selectedSkill] < 4) {
 				buyMode = true;
 			}
 		} else {
@@ -1481,107 +1481,107 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // row n of storyDialogues and bonusClaimed. Each call performs one step and returns, so at
         // most one dialogue line is created per call. A stage or step that matches no case does
         // nothing.
-        if (stage == GameStrings.introLineIndices[0])
-            switch (bonusIndex) {
+        if (stage == GameStrings.storyStages[0])
+            switch (storyStep) {
                 case 0:
                     showDialog(GameStrings.storyDialogues[0][0][0], GameStrings.storyDialogues[0][0][1], 2, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 1:
                     showDialog(GameStrings.storyDialogues[0][1][0], GameStrings.storyDialogues[0][1][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 2:
                     showDialog(GameStrings.storyDialogues[0][2][0], GameStrings.storyDialogues[0][2][1], 2, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 3:
                     showDialog(GameStrings.storyDialogues[0][3][0], GameStrings.storyDialogues[0][3][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 4:
                     // bonusIndex is not advanced here, so steps 5 to 9 are not reached by counting
                     // up from this step.
                     enterState((byte) 8, 2, null);
-                    bonusClaimed[0] = true;
+                    storyPlayed[0] = true;
                     return;
 
                 case 5:
                     showDialog(GameStrings.storyDialogues[0][4][0], GameStrings.storyDialogues[0][4][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 6:
                     showDialog(GameStrings.storyDialogues[0][5][0], GameStrings.storyDialogues[0][5][1], 0, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 7:
                     showDialog(GameStrings.storyDialogues[0][6][0], GameStrings.storyDialogues[0][6][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 8:
                     showDialog(GameStrings.storyDialogues[0][7][0], GameStrings.storyDialogues[0][7][1], 3, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 9:
                     // bonusIndex is reset before saving and changing state, so the next stage's
                     // dialogue starts from step 0.
-                    bonusIndex = 0;
-                    bonusClaimed[0] = true;
+                    storyStep = 0;
+                    storyPlayed[0] = true;
                     saveGame();
                     enterState((byte) 8, 2, null);
                     return;
             }
-        else if (stage == GameStrings.introLineIndices[1])
-            switch (bonusIndex) {
+        else if (stage == GameStrings.storyStages[1])
+            switch (storyStep) {
                 case 0:
                     showDialog(GameStrings.storyDialogues[1][0][0], GameStrings.storyDialogues[1][0][1], 2, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 1:
                     showDialog(GameStrings.storyDialogues[1][1][0], GameStrings.storyDialogues[1][1][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 2:
                     showDialog(GameStrings.storyDialogues[1][2][0], GameStrings.storyDialogues[1][2][1], 3, 1);
-                    bonusIndex = 99;
+                    storyStep = 99;
                     return;
 
                 // Steps 3, 4 and 7 form a separate path that leaves the game and enters state 3
                 // instead of marking the boss defeated.
                 case 3:
                     showDialog(GameStrings.storyDialogues[1][3][0], GameStrings.storyDialogues[1][3][1], 1, 0);
-                    bonusIndex = 4;
+                    storyStep = 4;
                     return;
 
                 case 4:
                     showDialog(GameStrings.storyDialogues[1][4][0], GameStrings.storyDialogues[1][4][1], 3, 1);
-                    bonusIndex = 7;
+                    storyStep = 7;
                     return;
 
                 case 5:
                     showDialog(GameStrings.storyDialogues[1][5][0], GameStrings.storyDialogues[1][5][1], 1, 0);
-                    bonusIndex = 6;
+                    storyStep = 6;
                     return;
 
                 case 6:
-                    bonusIndex = 0;
-                    bonusClaimed[1] = true;
+                    storyStep = 0;
+                    storyPlayed[1] = true;
                     saveGame();
                     enterState((byte) 8, 2, null);
                     return;
 
                 case 7:
-                    bonusIndex = 0;
+                    storyStep = 0;
                     leaveGame();
                     enterState((byte) 3, 7, null);
                     return;
@@ -1600,199 +1600,199 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                         return;
                     }
                     if (keyHistory[1] == 1) {
-                        bonusIndex = 5;
+                        storyStep = 5;
                         return;
                     }
                     break;
             }
-        else if (stage == GameStrings.introLineIndices[2])
-            switch (bonusIndex) {
+        else if (stage == GameStrings.storyStages[2])
+            switch (storyStep) {
                 case 0:
                     showDialog(GameStrings.storyDialogues[2][0][0], GameStrings.storyDialogues[2][0][1], 2, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 1:
                     showDialog(GameStrings.storyDialogues[2][1][0], GameStrings.storyDialogues[2][1][1], 3, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 2:
                     showDialog(GameStrings.storyDialogues[2][2][0], GameStrings.storyDialogues[2][2][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 3:
-                    bonusIndex = 0;
-                    bonusClaimed[2] = true;
+                    storyStep = 0;
+                    storyPlayed[2] = true;
                     enterState((byte) 8, 2, null);
                     return;
             }
-        else if (stage == GameStrings.introLineIndices[3])
-            switch (bonusIndex) {
+        else if (stage == GameStrings.storyStages[3])
+            switch (storyStep) {
                 case 0:
                     showDialog(GameStrings.storyDialogues[3][0][0], GameStrings.storyDialogues[3][0][1], 2, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 1:
                     showDialog(GameStrings.storyDialogues[3][1][0], GameStrings.storyDialogues[3][1][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 // Step 2 ends the sequence, so steps 3 to 5 are not reached by counting up from
                 // it.
                 case 2:
-                    bonusIndex = 0;
-                    bonusClaimed[3] = true;
+                    storyStep = 0;
+                    storyPlayed[3] = true;
                     enterState((byte) 8, 2, null);
                     return;
 
                 case 3:
                     showDialog(GameStrings.storyDialogues[3][2][0], GameStrings.storyDialogues[3][2][1], 0, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 4:
                     showDialog(GameStrings.storyDialogues[3][3][0], GameStrings.storyDialogues[3][3][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 5:
-                    bonusIndex = 0;
-                    bonusClaimed[3] = true;
+                    storyStep = 0;
+                    storyPlayed[3] = true;
                     enterState((byte) 8, 2, null);
                     return;
             }
-        else if (stage == GameStrings.introLineIndices[4])
-            switch (bonusIndex) {
+        else if (stage == GameStrings.storyStages[4])
+            switch (storyStep) {
                 case 0:
                     showDialog(GameStrings.storyDialogues[4][0][0], GameStrings.storyDialogues[4][0][1], 3, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 1:
                     showDialog(GameStrings.storyDialogues[4][1][0], GameStrings.storyDialogues[4][1][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 2:
-                    bonusIndex = 0;
-                    bonusClaimed[4] = true;
+                    storyStep = 0;
+                    storyPlayed[4] = true;
                     enterState((byte) 8, 2, null);
                     return;
             }
-        else if (stage == GameStrings.introLineIndices[5])
-            switch (bonusIndex) {
+        else if (stage == GameStrings.storyStages[5])
+            switch (storyStep) {
                 case 0:
                     showDialog(GameStrings.storyDialogues[5][0][0], GameStrings.storyDialogues[5][0][1], 3, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 1:
                     showDialog(GameStrings.storyDialogues[5][1][0], GameStrings.storyDialogues[5][1][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 2:
-                    bonusIndex = 0;
-                    bonusClaimed[5] = true;
+                    storyStep = 0;
+                    storyPlayed[5] = true;
                     enterState((byte) 8, 2, null);
                     return;
             }
-        else if (stage == GameStrings.introLineIndices[6])
-            switch (bonusIndex) {
+        else if (stage == GameStrings.storyStages[6])
+            switch (storyStep) {
                 case 0:
                     showDialog(GameStrings.storyDialogues[6][0][0], GameStrings.storyDialogues[6][0][1], 0, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 1:
                     showDialog(GameStrings.storyDialogues[6][1][0], GameStrings.storyDialogues[6][1][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 2:
                     showDialog(GameStrings.storyDialogues[6][2][0], GameStrings.storyDialogues[6][2][1], 0, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 3:
                     showDialog(GameStrings.storyDialogues[6][3][0], GameStrings.storyDialogues[6][3][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 4:
-                    bonusIndex = 0;
-                    bonusClaimed[6] = true;
+                    storyStep = 0;
+                    storyPlayed[6] = true;
                     enterState((byte) 8, 2, null);
                     return;
             }
-        else if (stage == GameStrings.introLineIndices[7])
-            switch (bonusIndex) {
+        else if (stage == GameStrings.storyStages[7])
+            switch (storyStep) {
                 case 0:
                     showDialog(GameStrings.storyDialogues[7][0][0], GameStrings.storyDialogues[7][0][1], 3, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 1:
                     showDialog(GameStrings.storyDialogues[7][1][0], GameStrings.storyDialogues[7][1][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 2:
-                    bonusIndex = 0;
-                    bonusClaimed[7] = true;
+                    storyStep = 0;
+                    storyPlayed[7] = true;
                     enterState((byte) 8, 2, null);
                     return;
 
                 case 3:
                     showDialog(GameStrings.storyDialogues[7][2][0], GameStrings.storyDialogues[7][2][1], 0, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 4:
                     showDialog(GameStrings.storyDialogues[7][3][0], GameStrings.storyDialogues[7][3][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 5:
-                    bonusIndex = 0;
-                    bonusClaimed[7] = true;
+                    storyStep = 0;
+                    storyPlayed[7] = true;
                     enterState((byte) 8, 2, null);
                     return;
             }
-        else if (stage == GameStrings.introLineIndices[8])
-            switch (bonusIndex) {
+        else if (stage == GameStrings.storyStages[8])
+            switch (storyStep) {
                 case 0:
                     showDialog(GameStrings.storyDialogues[8][0][0], GameStrings.storyDialogues[8][0][1], 3, 1);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 1:
                     showDialog(GameStrings.storyDialogues[8][1][0], GameStrings.storyDialogues[8][1][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 2:
-                    bonusIndex = 0;
-                    bonusClaimed[8] = true;
+                    storyStep = 0;
+                    storyPlayed[8] = true;
                     enterState((byte) 8, 2, null);
                     return;
 
                 case 3:
                     showDialog(GameStrings.storyDialogues[8][2][0], GameStrings.storyDialogues[8][2][1], 0, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 4:
                     showDialog(GameStrings.storyDialogues[8][3][0], GameStrings.storyDialogues[8][3][1], 1, 0);
-                    bonusIndex++;
+                    storyStep++;
                     return;
 
                 case 5:
-                    bonusIndex = 0;
-                    bonusClaimed[8] = true;
+                    storyStep = 0;
+                    storyPlayed[8] = true;
                     enterState((byte) 8, 2, null);
                     return;
             }
@@ -1850,11 +1850,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     if (isPressed(176)) {
                         // Gold is not checked again here; this step relies on the affordability
                         // check made when buying was set.
-                        gold -= GameData.mapLayouts[shopIndexA][1];
-                        ownedA[shopIndexA] = true;
-                        boughtA[shopIndexA] = true;
-                        selectSingle(boughtA, shopIndexA);
-                        equippedLevels[0] = shopIndexA;
+                        gold -= GameData.swordStats[swordIndex][1];
+                        swordOwned[swordIndex] = true;
+                        swordEquipped[swordIndex] = true;
+                        selectSingle(swordEquipped, swordIndex);
+                        equippedLevels[0] = swordIndex;
                         showMessage("\u8D2D\u4E70\u6210\u529F", 0);
                         buying = false;
                         saveGame();
@@ -1864,9 +1864,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 }
                 if (confirmEquip) {
                     if (isPressed(176)) {
-                        selectSingle(boughtA, shopIndexA);
-                        boughtA[shopIndexA] = true;
-                        equippedLevels[0] = shopIndexA;
+                        selectSingle(swordEquipped, swordIndex);
+                        swordEquipped[swordIndex] = true;
+                        equippedLevels[0] = swordIndex;
                         confirmEquip = false;
                         saveGame();
                         return;
@@ -1878,17 +1878,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     break;
                 }
                 if (isPressed(513)) {
-                    --shopIndexA;
-                    if (shopIndexA < 0)
-                        shopIndexA = 10;
+                    --swordIndex;
+                    if (swordIndex < 0)
+                        swordIndex = 10;
                     direction = 0;
-                    animStep = 0;
+                    slideStep = 0;
                 } else if (isPressed(1026)) {
                     // The selection wraps over 11 entries: 10 moves to 0, and -1 moves to 10.
                     // direction records which way it moved and animStep restarts from 0.
-                    shopIndexA = (byte) ((shopIndexA + 1) % 11);
+                    swordIndex = (byte) ((swordIndex + 1) % 11);
                     direction = 1;
-                    animStep = 0;
+                    slideStep = 0;
                 }
                 // Acting on an entry needs input 144 and a visible entry. An entry that is owned
                 // and equipped is ignored; one that is owned but not equipped asks for equip
@@ -1896,18 +1896,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 // keyHistory[6] is 0. Other entries move to buying only when input 176 is pressed
                 // in the same frame. If gold is short and keyHistory[1] is 1, the recharge prompt
                 // opens only while keyHistory[4] is 0.
-                if (isPressed(144) && availableA[shopIndexA])
-                    if (ownedA[shopIndexA]) {
-                        if (boughtA[shopIndexA])
+                if (isPressed(144) && swordRevealed[swordIndex])
+                    if (swordOwned[swordIndex]) {
+                        if (swordEquipped[swordIndex])
                             break;
                         confirmEquip = true;
-                    } else if (shopIndexA == 0) {
+                    } else if (swordIndex == 0) {
                         if (keyHistory[6] == 0)
                             if (getGameCanvas().requestCharge(6, GameStrings.paidDescriptions[6], 40))
                                 getGameCanvas().applyPurchase(true, 6);
                             else
                                 getGameCanvas().applyPurchase(false, 6);
-                    } else if (gold >= GameData.mapLayouts[shopIndexA][1]) {
+                    } else if (gold >= GameData.swordStats[swordIndex][1]) {
                         if (isPressed(176))
                             buying = true;
                     } else if (keyHistory[1] == 1) {
@@ -1925,12 +1925,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                         return;
                     }
                     if (isPressed(176)) {
-                        gold -= GameData.shopTable[armorIndex][3];
-                        armorBought[armorIndex] = true;
-                        armorEquipped[armorIndex] = true;
+                        gold -= GameData.shieldStats[shieldIndex][3];
+                        shieldOwned[shieldIndex] = true;
+                        shieldEquipped[shieldIndex] = true;
                         showMessage("\u8D2D\u4E70\u6210\u529F", 0);
-                        selectSingle(armorEquipped, armorIndex);
-                        equippedLevels[1] = armorIndex;
+                        selectSingle(shieldEquipped, shieldIndex);
+                        equippedLevels[1] = shieldIndex;
                         saveGame();
                         buying = false;
                         return;
@@ -1943,9 +1943,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                         return;
                     }
                     if (isPressed(176)) {
-                        selectSingle(armorEquipped, armorIndex);
-                        equippedLevels[1] = armorIndex;
-                        armorEquipped[armorIndex] = true;
+                        selectSingle(shieldEquipped, shieldIndex);
+                        equippedLevels[1] = shieldIndex;
+                        shieldEquipped[shieldIndex] = true;
                         confirmEquip = false;
                         saveGame();
                         return;
@@ -1953,32 +1953,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     break;
                 }
                 if (isPressed(513)) {
-                    --armorIndex;
-                    if (armorIndex < 0)
-                        armorIndex = 10;
+                    --shieldIndex;
+                    if (shieldIndex < 0)
+                        shieldIndex = 10;
                     direction = 0;
-                    animStep = 0;
+                    slideStep = 0;
                 } else if (isPressed(1026)) {
-                    armorIndex = (byte) ((armorIndex + 1) % 11);
+                    shieldIndex = (byte) ((shieldIndex + 1) % 11);
                     direction = 1;
-                    animStep = 0;
+                    slideStep = 0;
                 }
                 if (isPressed(64)) {
                     confirmEquip = false;
                     break;
                 }
-                if (isPressed(144) && armorRevealed[armorIndex])
-                    if (armorBought[armorIndex]) {
-                        if (armorEquipped[armorIndex])
+                if (isPressed(144) && shieldRevealed[shieldIndex])
+                    if (shieldOwned[shieldIndex]) {
+                        if (shieldEquipped[shieldIndex])
                             break;
                         confirmEquip = true;
-                    } else if (armorIndex == 0) {
+                    } else if (shieldIndex == 0) {
                         if (keyHistory[6] == 0)
                             if (getGameCanvas().requestCharge(6, GameStrings.paidDescriptions[6], 40))
                                 getGameCanvas().applyPurchase(true, 6);
                             else
                                 getGameCanvas().applyPurchase(false, 6);
-                    } else if (gold >= GameData.shopTable[armorIndex][3]) {
+                    } else if (gold >= GameData.shieldStats[shieldIndex][3]) {
                         if (isPressed(176))
                             buying = true;
                     } else if (keyHistory[1] == 1) {
@@ -2002,14 +2002,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                         return;
                     }
                     if (isPressed(176)) {
-                        gold -= GameData.weaponStats[itemIndex][3];
+                        gold -= GameData.ringStats[ringIndex][3];
                         // Tab 2 keeps ownership in enemyAlive, visibility in armorOwned and the
                         // equipped mark in boughtC, so those arrays must be kept in step for this
                         // tab.
-                        enemyAlive[itemIndex] = true;
-                        selectSingle(boughtC, itemIndex);
-                        boughtC[itemIndex] = true;
-                        equippedLevels[2] = itemIndex;
+                        ringOwned[ringIndex] = true;
+                        selectSingle(ringEquipped, ringIndex);
+                        ringEquipped[ringIndex] = true;
+                        equippedLevels[2] = ringIndex;
                         showMessage("\u8D2D\u4E70\u6210\u529F", 0);
                         buying = false;
                         saveGame();
@@ -2023,8 +2023,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                         return;
                     }
                     if (isPressed(176)) {
-                        selectSingle(boughtC, itemIndex);
-                        equippedLevels[2] = itemIndex;
+                        selectSingle(ringEquipped, ringIndex);
+                        equippedLevels[2] = ringIndex;
                         confirmEquip = false;
                         saveGame();
                         return;
@@ -2032,29 +2032,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     break;
                 }
                 if (isPressed(513)) {
-                    --itemIndex;
-                    if (itemIndex < 0)
-                        itemIndex = 5;
+                    --ringIndex;
+                    if (ringIndex < 0)
+                        ringIndex = 5;
                     direction = 0;
-                    animStep = 0;
+                    slideStep = 0;
                 } else if (isPressed(1026)) {
                     // Tab 2 wraps over 6 entries: 5 moves to 0, and -1 moves to 5.
-                    itemIndex = (byte) ((itemIndex + 1) % 6);
+                    ringIndex = (byte) ((ringIndex + 1) % 6);
                     direction = 1;
-                    animStep = 0;
+                    slideStep = 0;
                 }
-                if (isPressed(144) && armorOwned[itemIndex])
-                    if (enemyAlive[itemIndex]) {
-                        if (boughtC[itemIndex])
+                if (isPressed(144) && ringRevealed[ringIndex])
+                    if (ringOwned[ringIndex]) {
+                        if (ringEquipped[ringIndex])
                             break;
                         confirmEquip = true;
-                    } else if (itemIndex == 0) {
+                    } else if (ringIndex == 0) {
                         if (keyHistory[6] == 0)
                             if (getGameCanvas().requestCharge(6, GameStrings.paidDescriptions[6], 40))
                                 getGameCanvas().applyPurchase(true, 6);
                             else
                                 getGameCanvas().applyPurchase(false, 6);
-                    } else if (gold >= GameData.weaponStats[itemIndex][3]) {
+                    } else if (gold >= GameData.ringStats[ringIndex][3]) {
                         if (isPressed(176))
                             buying = true;
                     } else if (keyHistory[1] == 1) {
@@ -2071,15 +2071,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             --equipTab;
             if (equipTab < 0)
                 equipTab = 2;
-            shopIndexA = 0;
-            armorIndex = 0;
-            itemIndex = 0;
+            swordIndex = 0;
+            shieldIndex = 0;
+            ringIndex = 0;
         } else if (isPressed(2056) && !buying && !confirmEquip) {
             // The tab index wraps over 3 tabs: 2 moves to 0, and below 0 moves to 2.
             equipTab = (byte) ((equipTab + 1) % 3);
-            shopIndexA = 0;
-            armorIndex = 0;
-            itemIndex = 0;
+            swordIndex = 0;
+            shieldIndex = 0;
+            ringIndex = 0;
         } else if (isPressed(64)) {
             if (buying || confirmEquip) {
                 if (isPressed(64)) {
@@ -2088,15 +2088,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 }
             } else {
                 enterState((byte) 17, 6, null);
-                shopIndexA = 0;
-                armorIndex = 0;
-                itemIndex = 0;
+                swordIndex = 0;
+                shieldIndex = 0;
+                ringIndex = 0;
             }
         } else if (isPressed(32)) {
             saveGame();
-            shopIndexA = 0;
-            armorIndex = 0;
-            itemIndex = 0;
+            swordIndex = 0;
+            shieldIndex = 0;
+            ringIndex = 0;
             enterState((byte) 8, 7, null);
         }
     }
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      */
     private void paintScene(Graphics g) {
         g.setFont(textFont);
-        if (fadingIn) {
+        if (loadingActive) {
             try {
                 drawLoadingBar(g);
             } catch (Exception e) {
@@ -2129,8 +2129,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         } else {
             // The first queued audio record's name is shown only when no transition runs
             // (transitionType is -1) and no dialog is already open.
-            if (!audio.isEmpty() && transitionType == -1 && !messageShown)
-                showMessage(((Record) audio.get(0)).name);
+            if (!messageQueue.isEmpty() && transitionType == -1 && !messageShown)
+                showMessage(((Record) messageQueue.get(0)).text);
             switch (lastScene) {
                 case 1: // '\001'
                     drawIntro(g);
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 case 5: // '\005'
                     fillScreen(g, 0);
                     g.setColor(0);
-                    g.drawImage(getSpriteImage(52), 0, 0, 0);
+                    g.drawImage(getResourceImage(52), 0, 0, 0);
                     // Paged text is clipped to start at y 40. The clip is then restored to the
                     // full screen so that later drawing is not cut.
                     g.setClip(0, 40, 240, 320);
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     break;
 
                 case 13: // '\r'
-                    drawPageSelect(g);
+                    drawStageSelect(g);
                     break;
 
                 case 14: // '\016'
@@ -2227,21 +2227,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     break;
 
                 case 18: // '\022'
-                    drawShop(g);
+                    drawSoldierShop(g);
                     break;
 
                 case 16: // '\020'
                     if (stage == 0)
                         drawWorld(g);
-                    if (showRow)
-                        drawShop(g);
-                    if (hintPending)
+                    if (soldierShopTutorial)
+                        drawSoldierShop(g);
+                    if (equipTutorial)
                         drawEquipPage(g);
-                    drawPageOverlay(g);
+                    drawTutorialOverlay(g);
                     break;
 
                 case 17: // '\021'
-                    drawUpgradeScreen(g);
+                    drawSkillUpgradeScreen(g);
                     break;
 
                 case 99: // 'c'
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     updateFade();
                     drawFade(g);
                 }
-                if (fadedOut && !fadingIn) {
+                if (fadedOut && !loadingActive) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
@@ -2392,29 +2392,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * for its item table.
      */
     private void drawResultPanel(Graphics g) {
-        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        g.drawImage(getResourceImage(52), 0, 0, 0);
         drawBorder(g, 0, 0, 240, 320);
         drawBorder(g, 17, 17, 92, 117);
-        g.drawImage(getSpriteImage(51), 22, 22, 0);
+        g.drawImage(getResourceImage(51), 22, 22, 0);
         drawBorder(g, 32, 142, 180, 150);
-        g.drawImage(getSpriteImage(67), 58, 298, 0);
+        g.drawImage(getResourceImage(67), 58, 298, 0);
         drawSmallText(g, " " + gold, 78, 300, 3, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[0], 120, 21, 3, 0);
-        drawSmallText(g, "" + score, 180, 21, 3, 0);
+        drawSmallText(g, "" + playerLevel, 180, 21, 3, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[1], 120, 45, 0, 0);
         // The digit strip has 13 glyphs ("0123456789/%s"), so each cell is 91 / 13 = 7 pixels wide
         // and 9 high.
-        drawGlyphText(g, getSpriteImage(69), "" + player.attack, "0123456789/%s", 180, 46, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getResourceImage(69), "" + player.attack, "0123456789/%s", 180, 46, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, "暴击", 120, 25 + TEXT_HEIGHT * 1 + 20, 0, 0);
-        drawGlyphText(g, getSpriteImage(69), "" + player.critChance, "0123456789/%s", 180, 25 + TEXT_HEIGHT * 1 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getResourceImage(69), "" + player.critChance, "0123456789/%s", 180, 25 + TEXT_HEIGHT * 1 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[2], 120, 25 + TEXT_HEIGHT * 2 + 20, 0, 0);
-        drawGlyphText(g, getSpriteImage(69), "" + player.shield, "0123456789/%s", 180, 25 + TEXT_HEIGHT * 2 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getResourceImage(69), "" + player.hpRegen, "0123456789/%s", 180, 25 + TEXT_HEIGHT * 2 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[3], 120, 25 + TEXT_HEIGHT * 3 + 20, 0, 0);
         // The ring index (equippedLevels[2]) also selects the weaponStats row. The shown value is
         // 5 plus that row's column 2 here, and column 1 two rows below.
-        drawGlyphText(g, getSpriteImage(69), "" + (5 + GameData.weaponStats[equippedLevels[2]][2]), "0123456789/%s", 180, 25 + TEXT_HEIGHT * 3 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getResourceImage(69), "" + (5 + GameData.ringStats[equippedLevels[2]][2]), "0123456789/%s", 180, 25 + TEXT_HEIGHT * 3 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[4], 120, 25 + TEXT_HEIGHT * 4 + 20, 0, 0);
-        drawGlyphText(g, getSpriteImage(69), "" + (5 + GameData.weaponStats[equippedLevels[2]][1]), "0123456789/%s", 180, 25 + TEXT_HEIGHT * 4 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getResourceImage(69), "" + (5 + GameData.ringStats[equippedLevels[2]][1]), "0123456789/%s", 180, 25 + TEXT_HEIGHT * 4 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawBorder(g, 43, 213, 52, 22);
         drawBorder(g, 43, 238, 52, 22);
         drawBorder(g, 43, 263, 52, 22);
@@ -2432,20 +2432,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // With five or more hp digits the text starts 8 pixels further left, so the longer string
         // stays over the 89-wide bar.
         if (player.hp < 10000) {
-            drawGlyphText(g, getSpriteImage(69), "" + player.hp + " / " + player.maxHp, "0123456789/%s", 115, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), "" + player.hp + " / " + player.maxHp, "0123456789/%s", 115, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         } else {
-            drawGlyphText(g, getSpriteImage(69), "" + player.hp + " / " + player.maxHp, "0123456789/%s", 107, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), "" + player.hp + " / " + player.maxHp, "0123456789/%s", 107, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
 
         drawSmallText(g, StatLabels.statNamesPrimary[6], 57, 165, 0, 0);
-        Actor.drawBar(g, player.mana, player.maxRage, 108, 168, 89, 7, 255);
-        drawGlyphText(g, getSpriteImage(69), "" + player.mana + " / " + player.maxRage, "0123456789/%s", 115, 164, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        Actor.drawBar(g, player.mana, player.maxMana, 108, 168, 89, 7, 255);
+        drawGlyphText(g, getResourceImage(69), "" + player.mana + " / " + player.maxMana, "0123456789/%s", 115, 164, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[7], 57, 152 + TEXT_HEIGHT + 11, 0, 0);
-        Actor.drawBar(g, player.rage, player.energy, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 16776989);
-        drawGlyphText(g, getSpriteImage(69), "" + player.rage + " / " + player.energy, "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        Actor.drawBar(g, player.rage, player.maxRage, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 16776989);
+        drawGlyphText(g, getResourceImage(69), "" + player.rage + " / " + player.maxRage, "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[8], 57, 152 + TEXT_HEIGHT + 22 + 5, 0, 0);
-        Actor.drawBar(g, energy, player.cooldownTimer, 108, 152 + TEXT_HEIGHT + 28 + 3, 89, 7, 11272903);
-        drawGlyphText(g, getSpriteImage(69), "" + energy + " / " + player.cooldownTimer, "0123456789/%s", 115, 197, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        Actor.drawBar(g, playerExperience, player.expToNextLevel, 108, 152 + TEXT_HEIGHT + 28 + 3, 89, 7, 11272903);
+        drawGlyphText(g, getResourceImage(69), "" + playerExperience + " / " + player.expToNextLevel, "0123456789/%s", 115, 197, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawPrevNextNormal(g, false, true);
     }
 
@@ -2494,27 +2494,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * picks the description text shown in the panel.
      */
     private void drawMenu(Graphics g) {
-        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        g.drawImage(getResourceImage(52), 0, 0, 0);
         drawPanel(g, 10, 207, 220, 70);
         g.setColor(16777215);
         drawWrappedText(g, GameStrings.shopTexts[counter], 10, 210, 220);
 
         for (int i = 0; i < labels.length; i++) {
-            g.drawImage(getSpriteImage(44), 53, 40 + i * 40, 0);
+            g.drawImage(getResourceImage(44), 53, 40 + i * 40, 0);
             // The loop does not run when labels is empty, so 80 / labels.length is never evaluated
             // with a zero divisor.
-            drawGridFrame(g, i, getSpriteImage(41), 70, 43 + i * 40, 0, 0, 97, 80 / labels.length);
+            drawGridFrame(g, i, getResourceImage(41), 70, 43 + i * 40, 0, 0, 97, 80 / labels.length);
             if (i == 0) {
-                drawGridFrame(g, 0, getSpriteImage(40), 32, 40 + i * 40 + 7, 0, 0, 43, 16);
+                drawGridFrame(g, 0, getResourceImage(40), 32, 40 + i * 40 + 7, 0, 0, 43, 16);
             }
 
             if (i == 1) {
-                drawGridFrame(g, 1, getSpriteImage(40), 32, 40 + i * 40 + 7, 0, 0, 43, 16);
+                drawGridFrame(g, 1, getResourceImage(40), 32, 40 + i * 40 + 7, 0, 0, 43, 16);
             }
         }
 
-        g.drawImage(getSpriteImage(75), 157, 40 + counter * 40, 0);
-        g.drawImage(getSpriteImage(67), 75, 295, 0);
+        g.drawImage(getResourceImage(75), 157, 40 + counter * 40, 0);
+        g.drawImage(getResourceImage(67), 75, 295, 0);
         drawSmallText(g, " " + gold, 95, 299, 3, 0);
         drawPrevNextNormal(g, true, true);
     }
@@ -2523,27 +2523,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         fillScreen(g, 14873855);
         // The marquee moves 2 pixels per frame. The tiled background drifts up and left by 1 pixel
         // per frame.
-        scrollX = (short) (scrollX + 2);
-        scrollY = (short) (scrollY - 1);
-        lastInput = (short) (lastInput - 1);
+        marqueeOffset = (short) (marqueeOffset + 2);
+        tileOffsetY = (short) (tileOffsetY - 1);
+        tileOffsetX = (short) (tileOffsetX - 1);
         // The reset happens at -369, which is exactly 3 tiles of 123 pixels. Snapping back to 0
         // therefore gives a seamless wrap. The 6x8 grid (738x984) still covers the 240x320 screen
         // at the largest offset.
-        if (scrollY < -368) {
-            scrollY = 0;
-            lastInput = 0;
+        if (tileOffsetY < -368) {
+            tileOffsetY = 0;
+            tileOffsetX = 0;
         }
 
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 8; j++) {
-                g.drawImage(getSpriteImage(35), lastInput + i * 123, scrollY + j * 123, 0);
+                g.drawImage(getResourceImage(35), tileOffsetX + i * 123, tileOffsetY + j * 123, 0);
             }
         }
 
         // The banner restarts once its last character has scrolled past the left edge. Text x is
         // 240 - scrollX + j * CHAR_WIDTH.
-        if (scrollX > 240 + "UC\u73a9\u5bb6\u90fd\u5728\u73a9\uff0c\u4f60\u4e5f\u6765\u8bd5\u8bd5\uff01\u4ee5\u4e0b\u6e38\u620f\u5168\u90e8\u514d\u8d39\u4e0b\u8f7d\uff01\uff08\u4e0d\u542b\u6d41\u91cf\u8d39\uff09".length() * CHAR_WIDTH) {
-            scrollX = 0;
+        if (marqueeOffset > 240 + "UC\u73a9\u5bb6\u90fd\u5728\u73a9\uff0c\u4f60\u4e5f\u6765\u8bd5\u8bd5\uff01\u4ee5\u4e0b\u6e38\u620f\u5168\u90e8\u514d\u8d39\u4e0b\u8f7d\uff01\uff08\u4e0d\u542b\u6d41\u91cf\u8d39\uff09".length() * CHAR_WIDTH) {
+            marqueeOffset = 0;
         }
 
         fillTranslucentRect(g, 0, bannerY, 240, TEXT_HEIGHT + 10, -872415232);
@@ -2559,23 +2559,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 redCount++;
             }
 
-            g.drawChar(ch, 240 - scrollX + j * CHAR_WIDTH, bannerY + 5, 0);
+            g.drawChar(ch, 240 - marqueeOffset + j * CHAR_WIDTH, bannerY + 5, 0);
         }
 
         switch (bannerType) {
             case 0:
-                g.drawImage(getSpriteImage(32), alignedX(60, 120, 240), baseY, 0);
+                g.drawImage(getResourceImage(32), slideXFrom(60, 120, 240), baseY, 0);
                 break;
             case 1:
-                g.drawImage(getSpriteImage(33), alignedX(60, 120, 240), baseY, 0);
+                g.drawImage(getResourceImage(33), slideXFrom(60, 120, 240), baseY, 0);
                 break;
             case 2:
-                g.drawImage(getSpriteImage(34), alignedX(60, 120, 240), baseY, 0);
+                g.drawImage(getResourceImage(34), slideXFrom(60, 120, 240), baseY, 0);
         }
 
         // The arrows and game text appear only after the first 6 frames of this screen.
-        if (animStep != 6) {
-            animStep++;
+        if (slideStep != 6) {
+            slideStep++;
         } else {
             blinkTick = (byte) (blinkTick + 1);
             if (blinkTick > 118) {
@@ -2585,29 +2585,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             // The arrows switch between two positions every 3 ticks, moving 2 pixels outward for a
             // pulsing effect.
             if (blinkTick % 6 < 3) {
-                drawGridFrame(g, 0, getSpriteImage(50), 30, baseY + 60, 0, 0, 18, 25);
-                drawGridFrame(g, 0, getSpriteImage(50), 190, baseY + 60, 3, 0, 18, 25);
+                drawGridFrame(g, 0, getResourceImage(50), 30, baseY + 60, 0, 0, 18, 25);
+                drawGridFrame(g, 0, getResourceImage(50), 190, baseY + 60, 3, 0, 18, 25);
             } else {
-                drawGridFrame(g, 0, getSpriteImage(50), 28, baseY + 60, 0, 0, 18, 25);
-                drawGridFrame(g, 0, getSpriteImage(50), 192, baseY + 60, 3, 0, 18, 25);
+                drawGridFrame(g, 0, getResourceImage(50), 28, baseY + 60, 0, 0, 18, 25);
+                drawGridFrame(g, 0, getResourceImage(50), 192, baseY + 60, 3, 0, 18, 25);
             }
 
             // The text is wrapped to counter3 - 10, which leaves 5 pixels of padding on each side
             // of the counter3-wide box. Each line is centred inside that inner width.
-            String[] lines = wrapText(GameStrings.gameAdverts[bannerType], textFont, counter3 - 10, '^');
+            String[] lines = wrapText(GameStrings.gameAdverts[bannerType], textFont, advertBoxWidth - 10, '^');
             g.setColor(16777091);
             g.fillRect((240 - (textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10)) / 2, baseY + 120 + 10, textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10, textFont.getHeight());
             g.setColor(0);
             g.drawRect((240 - (textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10)) / 2, baseY + 120 + 10, textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10, textFont.getHeight());
             g.drawString(GameStrings.gameTitles[bannerType], (240 - textFont.stringWidth(GameStrings.gameTitles[bannerType])) / 2, baseY + 120 + 10, 0);
             g.setColor(41181);
-            g.fillRect((240 - counter3) / 2, baseY + 120 + 20 + textFont.getHeight(), counter3, lines.length * textFont.getHeight());
+            g.fillRect((240 - advertBoxWidth) / 2, baseY + 120 + 20 + textFont.getHeight(), advertBoxWidth, lines.length * textFont.getHeight());
             g.setColor(0);
-            g.drawRect((240 - counter3) / 2, baseY + 120 + 20 + textFont.getHeight(), counter3, lines.length * textFont.getHeight());
+            g.drawRect((240 - advertBoxWidth) / 2, baseY + 120 + 20 + textFont.getHeight(), advertBoxWidth, lines.length * textFont.getHeight());
 
             for (int j = 0; j < lines.length; j++) {
                 if (j < lines.length) {
-                    g.drawString(lines[j], (240 - counter3) / 2 + (counter3 - 10 - textFont.stringWidth(lines[j])) / 2 + 5, baseY + 120 + 20 + textFont.getHeight() + j * textFont.getHeight(), 0);
+                    g.drawString(lines[j], (240 - advertBoxWidth) / 2 + (advertBoxWidth - 10 - textFont.stringWidth(lines[j])) / 2 + 5, baseY + 120 + 20 + textFont.getHeight() + j * textFont.getHeight(), 0);
                 }
             }
         }
@@ -2647,159 +2647,159 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	 * Draws the equipment upgrade screen for the slot in selectedSlot (0, 1 or 2), each slot
 	 * reading its own stat table: itemStats, bossStats or enemyStats.
 	 */
-	private void drawUpgradeScreen(Graphics g) {
-		g.drawImage(getSpriteImage(52), 0, 0, 0);
+	private void drawSkillUpgradeScreen(Graphics g) {
+		g.drawImage(getResourceImage(52), 0, 0, 0);
 		drawBorder(g, 0, 0, 240, 320);
-		drawGridFrame(g, 1, getSpriteImage(60), 79, 7, 0, 0, 83, 24);
-		drawGridFrame(g, 0, getSpriteImage(76), 56, 35, 0, 0, 32, 32);
-		drawGridFrame(g, 1, getSpriteImage(76), 104, 35, 0, 0, 32, 32);
-		drawGridFrame(g, 2, getSpriteImage(76), 152, 35, 0, 0, 32, 32);
-		drawGridFrame(g, 3, getSpriteImage(76), 56 + GameCanvas.selectedSlot * 48, 35, 0, 0, 32, 32);
+		drawGridFrame(g, 1, getResourceImage(60), 79, 7, 0, 0, 83, 24);
+		drawGridFrame(g, 0, getResourceImage(76), 56, 35, 0, 0, 32, 32);
+		drawGridFrame(g, 1, getResourceImage(76), 104, 35, 0, 0, 32, 32);
+		drawGridFrame(g, 2, getResourceImage(76), 152, 35, 0, 0, 32, 32);
+		drawGridFrame(g, 3, getResourceImage(76), 56 + GameCanvas.selectedSkill * 48, 35, 0, 0, 32, 32);
 		// The right-hand "next level" column reads the row at itemIds + 1, so the side-by-side
 		// view is only drawn while the level index is below 4. Otherwise a single centred panel
 		// shows the current level alone.
-		if (GameCanvas.itemIds[GameCanvas.selectedSlot] < 4) {
+		if (GameCanvas.skillLevels[GameCanvas.selectedSkill] < 4) {
 			drawBorder(g, 15, 85, 95, 115);
 			drawBorder(g, 130, 85, 95, 115);
 			drawSmallText(g, statNamesSecondary[0], 25, 95, 0, 0);
-			if (GameCanvas.selectedSlot == 0) {
+			if (GameCanvas.selectedSkill == 0) {
 				drawSmallText(g, statNamesSecondary[1], 25, 116, 0, 0);
 				// The digit strip holds the 13 glyphs "0123456789/%s", so every drawn string may
 				// use only those characters. Each glyph is 91 / 13 = 7 px wide.
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0]
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][0]
 						+ "0%", "0123456789/%s", 65, 118, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][2],
 						"0123456789/%s", 85, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 				// Column 1 is shown after integer division by 15 with an "s" suffix, so 45 and 50
 				// both show as "3s".
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][1] / 15
 						+ "s", "0123456789/%s", 85, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-			} else if (GameCanvas.selectedSlot == 1) {
+			} else if (GameCanvas.selectedSkill == 1) {
 				drawSmallText(g, statNamesSecondary[3], 25, 116, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][0],
 						"0123456789/%s", 85, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][2],
 						"0123456789/%s", 85, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][1] / 15
 						+ "s", "0123456789/%s", 85, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-			} else if (GameCanvas.selectedSlot == 2) {
+			} else if (GameCanvas.selectedSkill == 2) {
 				drawSmallText(g, statNamesSecondary[5], 25, 116, 0, 0);
 				drawSmallText(g, statNamesSecondary[1], 25, 164, 0, 0);
 				// For slot 2 the "s" value comes from column 3 and the "0%" value from column 0,
 				// which needs an extra label row at y = 164.
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][3] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][3] / 15
 						+ "s", "0123456789/%s", 85, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][2],
 						"0123456789/%s", 85, 135, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][1] / 15
 						+ "s", "0123456789/%s", 85, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0]
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][0]
 						+ "0%", "0123456789/%s", 65, 165, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 			}
 			drawSmallText(g, statNamesSecondary[2], 25, 132, 0, 0);
 			drawSmallText(g, statNamesSecondary[4], 25, 148, 0, 0);
 			// The level is stored zero-based and shown one-based; the next-level column shows
 			// index + 2.
-			drawGlyphText(g, getSpriteImage(69), "" + (GameCanvas.itemIds[GameCanvas.selectedSlot] + 1), "0123456789/%s", 60, 96,
+			drawGlyphText(g, getResourceImage(69), "" + (GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1), "0123456789/%s", 60, 96,
 					91 / "0123456789/%s".length(), 9, 0, 0, 0);
 			for (int i = 0; i < 3; i++) {
-				g.drawImage(getSpriteImage(49), 115, 118 + i * 15, 0);
+				g.drawImage(getResourceImage(49), 115, 118 + i * 15, 0);
 			}
 			drawSmallText(g, "下一级", 140, 95, 2, 0);
-			if (GameCanvas.selectedSlot == 0) {
+			if (GameCanvas.selectedSkill == 0) {
 				drawSmallText(g, statNamesSecondary[1], 140, 116, 2, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][0]
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][0]
 						+ "0%", "0123456789/%s", 180, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][2],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][2],
 						"0123456789/%s", 200, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][1] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][1] / 15
 						+ "s", "0123456789/%s", 200, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-			} else if (GameCanvas.selectedSlot == 1) {
+			} else if (GameCanvas.selectedSkill == 1) {
 				drawSmallText(g, statNamesSecondary[3], 140, 116, 2, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][0],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][0],
 						"0123456789/%s", 200, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][2],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][2],
 						"0123456789/%s", 200, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][1] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][1] / 15
 						+ "s", "0123456789/%s", 200, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-			} else if (GameCanvas.selectedSlot == 2) {
+			} else if (GameCanvas.selectedSkill == 2) {
 				drawSmallText(g, statNamesSecondary[5], 140, 116, 2, 0);
 				drawSmallText(g, statNamesSecondary[1], 140, 164, 2, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][3] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][3] / 15
 						+ "s", "0123456789/%s", 200, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][2],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][2],
 						"0123456789/%s", 200, 135, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][1] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][1] / 15
 						+ "s", "0123456789/%s", 200, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][0]
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][0]
 						+ "0%", "0123456789/%s", 180, 165, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 			}
 			drawSmallText(g, statNamesSecondary[4], 140, 148, 2, 0);
 			drawSmallText(g, statNamesSecondary[2], 140, 132, 2, 0);
-			drawGlyphText(g, getSpriteImage(69), "" + (GameCanvas.itemIds[GameCanvas.selectedSlot] + 2), "0123456789/%s", 187, 96,
+			drawGlyphText(g, getResourceImage(69), "" + (GameCanvas.skillLevels[GameCanvas.selectedSkill] + 2), "0123456789/%s", 187, 96,
 					91 / "0123456789/%s".length(), 9, 0, 0, 0);
-			drawGridFrame(g, 0, getSpriteImage(73), 81, 210, 0, 0, 78, 14);
+			drawGridFrame(g, 0, getResourceImage(73), 81, 210, 0, 0, 78, 14);
 		} else {
 			drawBorder(g, 73, 85, 95, 115);
 			drawSmallText(g, statNamesSecondary[0], 81, 95, 0, 0);
-			if (GameCanvas.selectedSlot == 0) {
+			if (GameCanvas.selectedSkill == 0) {
 				drawSmallText(g, statNamesSecondary[1], 81, 116, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0]
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][0]
 						+ "0%", "0123456789/%s", 121, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][2],
 						"0123456789/%s", 141, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][1] / 15
 						+ "s", "0123456789/%s", 141, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-			} else if (GameCanvas.selectedSlot == 1) {
+			} else if (GameCanvas.selectedSkill == 1) {
 				drawSmallText(g, statNamesSecondary[3], 81, 116, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][0],
 						"0123456789/%s", 141, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][2],
 						"0123456789/%s", 141, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][1] / 15
 						+ "s", "0123456789/%s", 141, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-			} else if (GameCanvas.selectedSlot == 2) {
+			} else if (GameCanvas.selectedSkill == 2) {
 				drawSmallText(g, statNamesSecondary[5], 81, 116, 0, 0);
 				drawSmallText(g, statNamesSecondary[1], 81, 164, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][3] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][3] / 15
 						+ "s", "0123456789/%s", 141, 117, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][2],
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][2],
 						"0123456789/%s", 141, 133, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][1] / 15
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][1] / 15
 						+ "s", "0123456789/%s", 141, 149, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-				drawGlyphText(g, getSpriteImage(69), "" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot]][0]
+				drawGlyphText(g, getResourceImage(69), "" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill]][0]
 						+ "0%", "0123456789/%s", 121, 160, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 			}
 			drawSmallText(g, statNamesSecondary[2], 81, 132, 0, 0);
 			drawSmallText(g, statNamesSecondary[4], 81, 148, 0, 0);
-			drawGlyphText(g, getSpriteImage(69), "" + (GameCanvas.itemIds[GameCanvas.selectedSlot] + 1), "0123456789/%s", 116, 95,
+			drawGlyphText(g, getResourceImage(69), "" + (GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1), "0123456789/%s", 116, 95,
 					91 / "0123456789/%s".length(), 9, 0, 0, 0);
 		}
 		// The name box is one 12 px cell wider than the name, so a 4-character name gets a 60 px
 		// box.
-		drawBorder(g, 15, 210, (GameStrings.skillTypes[GameCanvas.selectedSlot][0].length() + 1) * 12, GameCanvas.TEXT_HEIGHT + 4);
-		drawSmallText(g, GameStrings.skillTypes[GameCanvas.selectedSlot][0], 20, 216, 3, 0);
+		drawBorder(g, 15, 210, (GameStrings.skillTypes[GameCanvas.selectedSkill][0].length() + 1) * 12, GameCanvas.TEXT_HEIGHT + 4);
+		drawSmallText(g, GameStrings.skillTypes[GameCanvas.selectedSkill][0], 20, 216, 3, 0);
 		drawBorder(g, 15, 230, 210, 50);
-		drawWrappedText(g, GameStrings.skillTypes[GameCanvas.selectedSlot][1], 25, 242, 3, 0, 14);
-		g.drawImage(getSpriteImage(67), 75, 295, 0);
+		drawWrappedText(g, GameStrings.skillTypes[GameCanvas.selectedSkill][1], 25, 242, 3, 0, 14);
+		g.drawImage(getResourceImage(67), 75, 295, 0);
 		drawSmallText(g, " " + gold, 95, 299, 3, 0);
 		// Confirm dialog for buying the next level. Its vertical position shifts with
 		// dialogOffset.
 		if (buyMode) {
 			drawPanel(g, 20, 160 - dialogOffset + 2, 200, GameCanvas.TEXT_HEIGHT + 5);
 			g.setColor(0);
-			if (selectedSlot == 0) {
+			if (selectedSkill == 0) {
 				// The cost is read from the next level's row: column 3 for slots 0 and 1, column 5
 				// for slot 2.
-				drawSmallText(g, "需要金钱" + GameData.itemStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][3] + "是否升级?", 36,
+				drawSmallText(g, "需要金钱" + GameData.skill1Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][3] + "是否升级?", 36,
 						160 - dialogOffset + 8, 3, 0);
 			}
-			if (selectedSlot == 1) {
-				drawSmallText(g, "需要金钱" + GameData.bossStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][3] + "是否升级?", 36,
+			if (selectedSkill == 1) {
+				drawSmallText(g, "需要金钱" + GameData.skill2Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][3] + "是否升级?", 36,
 						160 - dialogOffset + 8, 3, 0);
 			}
-			if (selectedSlot == 2) {
-				drawSmallText(g, "需要金钱" + GameData.enemyStats[GameCanvas.itemIds[GameCanvas.selectedSlot] + 1][5] + "是否升级?", 36,
+			if (selectedSkill == 2) {
+				drawSmallText(g, "需要金钱" + GameData.skill3Stats[GameCanvas.skillLevels[GameCanvas.selectedSkill] + 1][5] + "是否升级?", 36,
 						160 - dialogOffset + 8, 3, 0);
 			}
 			drawSoftKeys(g, true, true);
@@ -2809,13 +2809,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// The frame counter advances once per draw. Arrows sit at one offset for 3 of every 5
 		// frames and 4 px further out for the other 2; drawItemTitle reads this counter without
 		// advancing it.
-		GameCanvas.animFrame3++;
-		if (GameCanvas.animFrame3 % 5 < 3) {
-			g.drawImage(getSpriteImage(48), 228, 48, 0);
-			drawGridFrame(g, 0, getSpriteImage(48), 8, 48, 2, 0, 5, 7);
+		GameCanvas.arrowPulseFrame++;
+		if (GameCanvas.arrowPulseFrame % 5 < 3) {
+			g.drawImage(getResourceImage(48), 228, 48, 0);
+			drawGridFrame(g, 0, getResourceImage(48), 8, 48, 2, 0, 5, 7);
 		} else {
-			g.drawImage(getSpriteImage(48), 232, 48, 0);
-			drawGridFrame(g, 0, getSpriteImage(48), 4, 48, 2, 0, 5, 7);
+			g.drawImage(getResourceImage(48), 232, 48, 0);
+			drawGridFrame(g, 0, getResourceImage(48), 4, 48, 2, 0, 5, 7);
 		}
 		// Drawn last so the low-gold prompt covers everything else on screen.
 		if (GameCanvas.askRecharge) {
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	private void drawStory(Graphics g, int scrollStep) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		g.drawImage(getSpriteImage(20), 0, 0, 0);
+		g.drawImage(getResourceImage(20), 0, 0, 0);
 		// The clip keeps the scrolling text inside the band below y = 204, so it never draws over
 		// the picture above.
 		g.setClip(0, 204, 240, 125 - GameCanvas.TEXT_HEIGHT * 2 + 10);
@@ -2865,12 +2865,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		if (type == 2) {
 			drawSmallText(g, "戒指", 108, 49, 0, 0);
 		}
-		if (GameCanvas.animFrame3 % 5 < 3) {
-			drawGridFrame(g, 0, getSpriteImage(48), 118, 41, 7, 0, 5, 7);
-			drawGridFrame(g, 0, getSpriteImage(48), 118, 65, 4, 0, 5, 7);
+		if (GameCanvas.arrowPulseFrame % 5 < 3) {
+			drawGridFrame(g, 0, getResourceImage(48), 118, 41, 7, 0, 5, 7);
+			drawGridFrame(g, 0, getResourceImage(48), 118, 65, 4, 0, 5, 7);
 		} else {
-			drawGridFrame(g, 0, getSpriteImage(48), 118, 37, 7, 0, 5, 7);
-			drawGridFrame(g, 0, getSpriteImage(48), 118, 69, 4, 0, 5, 7);
+			drawGridFrame(g, 0, getResourceImage(48), 118, 37, 7, 0, 5, 7);
+			drawGridFrame(g, 0, getResourceImage(48), 118, 69, 4, 0, 5, 7);
 		}
 	}
 
@@ -2886,15 +2886,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	// X position of a sliding element for the current slide step; step 6 means it has settled
-	private int centerX(int restX, int width) {
+	private int slideX(int restX, int width) {
 		int x = 0;
-		if (animStep == 6) {
+		if (slideStep == 6) {
 			x = restX;
-		} else if (animStep != 0) {
+		} else if (slideStep != 0) {
 			// The offset shrinks with each step and flips side on alternate steps, giving a damped
 			// wobble. For a width of 80 the offsets are 20, 10, 6, 5, 4, then 0 at step 6.
-			int offset = width / 4 / animStep;
-			if (animStep % 2 == direction) {
+			int offset = width / 4 / slideStep;
+			if (slideStep % 2 == direction) {
 				x = restX - offset;
 			} else {
 				x = restX + offset;
@@ -2911,13 +2911,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	 * Same motion as centerX, but the step offset is width / spacing and direction 1 starts
 	 * centred on right. A spacing of 0 throws ArithmeticException on any step from 1 to 5.
 	 */
-	private int alignedX(int restX, int width, int right) {
+	private int slideXFrom(int restX, int width, int right) {
 		int x = 0;
-		if (animStep == 6) {
+		if (slideStep == 6) {
 			x = restX;
-		} else if (animStep != 0) {
-			int offset = width / spacing / animStep;
-			if (animStep % 2 == direction) {
+		} else if (slideStep != 0) {
+			int offset = width / spacing / slideStep;
+			if (slideStep % 2 == direction) {
 				x = restX - offset;
 			} else {
 				x = restX + offset;
@@ -2935,137 +2935,137 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// Each threshold covers a half-open score range, and the ranges do not overlap, so one
 		// call fires at most one unlock. Setting the slotFlags flag keeps the message from
 		// repeating. Scores of 4, 11 and 12 fall in no range.
-		if (score >= 2 && (!slotFlags[0] && score < 3)) {
-			slotFlags[0] = true;
-			availableA[2] = true;
-			armorRevealed[2] = true;
+		if (playerLevel >= 2 && (!unlockAnnounced[0] && playerLevel < 3)) {
+			unlockAnnounced[0] = true;
+			swordRevealed[2] = true;
+			shieldRevealed[2] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 3 && (!slotFlags[1] && score < 4)) {
-			slotFlags[1] = true;
-			armorOwned[2] = true;
-			availableA[2] = true;
-			armorRevealed[2] = true;
+		if (playerLevel >= 3 && (!unlockAnnounced[1] && playerLevel < 4)) {
+			unlockAnnounced[1] = true;
+			ringRevealed[2] = true;
+			swordRevealed[2] = true;
+			shieldRevealed[2] = true;
 			showMessage("已开启新装备", 1);
 		}
 		// Later ranges set all the earlier availableA and armorRevealed entries again. A score
 		// that jumps past a range still ends with those entries set, but that range's slotFlags
 		// flag stays false.
-		if (score >= 5 && (!slotFlags[2] && score < 9)) {
-			slotFlags[2] = true;
+		if (playerLevel >= 5 && (!unlockAnnounced[2] && playerLevel < 9)) {
+			unlockAnnounced[2] = true;
 			for (int i = 0; i < 2; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
+			ringRevealed[2] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 9 && (!slotFlags[3] && score < 10)) {
-			slotFlags[3] = true;
+		if (playerLevel >= 9 && (!unlockAnnounced[3] && playerLevel < 10)) {
+			unlockAnnounced[3] = true;
 			for (int i = 0; i < 3; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
+			ringRevealed[2] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 10 && (!slotFlags[4] && score < 11)) {
-			slotFlags[4] = true;
+		if (playerLevel >= 10 && (!unlockAnnounced[4] && playerLevel < 11)) {
+			unlockAnnounced[4] = true;
 			for (int i = 0; i < 3; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
-			armorOwned[3] = true;
+			ringRevealed[2] = true;
+			ringRevealed[3] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 13 && (!slotFlags[5] && score < 17)) {
-			slotFlags[5] = true;
+		if (playerLevel >= 13 && (!unlockAnnounced[5] && playerLevel < 17)) {
+			unlockAnnounced[5] = true;
 			for (int i = 0; i < 4; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
-			armorOwned[3] = true;
+			ringRevealed[2] = true;
+			ringRevealed[3] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 17 && (!slotFlags[6] && score < 20)) {
-			slotFlags[6] = true;
+		if (playerLevel >= 17 && (!unlockAnnounced[6] && playerLevel < 20)) {
+			unlockAnnounced[6] = true;
 			for (int i = 0; i < 5; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
-			armorOwned[3] = true;
+			ringRevealed[2] = true;
+			ringRevealed[3] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 20 && (!slotFlags[7] && score < 22)) {
-			slotFlags[7] = true;
+		if (playerLevel >= 20 && (!unlockAnnounced[7] && playerLevel < 22)) {
+			unlockAnnounced[7] = true;
 			for (int i = 0; i < 5; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
-			armorOwned[3] = true;
-			armorOwned[4] = true;
+			ringRevealed[2] = true;
+			ringRevealed[3] = true;
+			ringRevealed[4] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 22 && (!slotFlags[8] && score < 27)) {
-			slotFlags[8] = true;
+		if (playerLevel >= 22 && (!unlockAnnounced[8] && playerLevel < 27)) {
+			unlockAnnounced[8] = true;
 			for (int i = 0; i < 6; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
-			armorOwned[3] = true;
-			armorOwned[4] = true;
+			ringRevealed[2] = true;
+			ringRevealed[3] = true;
+			ringRevealed[4] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 27 && (!slotFlags[9] && score < 30)) {
-			slotFlags[9] = true;
+		if (playerLevel >= 27 && (!unlockAnnounced[9] && playerLevel < 30)) {
+			unlockAnnounced[9] = true;
 			for (int i = 0; i < 7; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
-			armorOwned[3] = true;
-			armorOwned[4] = true;
+			ringRevealed[2] = true;
+			ringRevealed[3] = true;
+			ringRevealed[4] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 30 && (!slotFlags[10] && score < 32)) {
-			slotFlags[10] = true;
+		if (playerLevel >= 30 && (!unlockAnnounced[10] && playerLevel < 32)) {
+			unlockAnnounced[10] = true;
 			for (int i = 0; i < 7; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
-			armorOwned[3] = true;
-			armorOwned[4] = true;
-			armorOwned[5] = true;
+			ringRevealed[2] = true;
+			ringRevealed[3] = true;
+			ringRevealed[4] = true;
+			ringRevealed[5] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 32 && (!slotFlags[11] && score < 37)) {
-			slotFlags[11] = true;
+		if (playerLevel >= 32 && (!unlockAnnounced[11] && playerLevel < 37)) {
+			unlockAnnounced[11] = true;
 			for (int i = 0; i < 8; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
-			armorOwned[3] = true;
-			armorOwned[4] = true;
-			armorOwned[5] = true;
+			ringRevealed[2] = true;
+			ringRevealed[3] = true;
+			ringRevealed[4] = true;
+			ringRevealed[5] = true;
 			showMessage("已开启新装备", 1);
 		}
-		if (score >= 37 && (!slotFlags[12] && score < 99999)) {
-			slotFlags[12] = true;
+		if (playerLevel >= 37 && (!unlockAnnounced[12] && playerLevel < 99999)) {
+			unlockAnnounced[12] = true;
 			for (int i = 0; i < 9; i++) {
-				availableA[i + 2] = true;
-				armorRevealed[i + 2] = true;
+				swordRevealed[i + 2] = true;
+				shieldRevealed[i + 2] = true;
 			}
-			armorOwned[2] = true;
-			armorOwned[3] = true;
-			armorOwned[4] = true;
-			armorOwned[5] = true;
+			ringRevealed[2] = true;
+			ringRevealed[3] = true;
+			ringRevealed[4] = true;
+			ringRevealed[5] = true;
 			showMessage("已开启新装备", 1);
 		}
 	}
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     // =========================================================================
 
     private void drawEquipPage(Graphics g) {
-        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        g.drawImage(getResourceImage(52), 0, 0, 0);
         drawBorder(g, 0, 0, 240, 320);
         // Runs before any per-tab flag is read, so this frame already shows items unlocked since
         // the last one.
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             drawPrevNextHighlight(g, true, true);
         }
 
-        drawBorder(g, centerX(10, 220), 217 + TEXT_HEIGHT + 5, 220, 45);
+        drawBorder(g, slideX(10, 220), 217 + TEXT_HEIGHT + 5, 220, 45);
         drawSmallText(g, "\u5f53\u524d\u88c5\u5907", -50, 140 + TEXT_HEIGHT, 0, 0);
 
         // ---- per-category content ----
@@ -3100,129 +3100,129 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             case 0: {
                 // The border width follows the name length, e.g. a 4-character name gives
                 // (4+1)*12+2 = 62 px.
-                drawBorder(g, centerX(10, 220), 214,
-                        (GameStrings.swordItems[shopIndexA][0].length() + 1) * 12 + 2, TEXT_HEIGHT + 6);
+                drawBorder(g, slideX(10, 220), 214,
+                        (GameStrings.swordItems[swordIndex][0].length() + 1) * 12 + 2, TEXT_HEIGHT + 6);
                 // Counts up once per frame and stops at 6.
-                if (animStep != 6) animStep++;
-                drawSmallText(g, GameStrings.swordItems[shopIndexA][0], centerX(16, 220), 220, 3, 0);
-                drawGridFrame(g, shopIndexA, getSpriteImage(88), centerX(45, 100), 85, 0, 0, 100, 100);
-                if (availableA[shopIndexA]) {
-                    drawSmallText(g, new StringBuffer().append("\u653b\u51fb:").append(GameData.mapLayouts[shopIndexA][0]).toString(),
-                            centerX(130, 100), 130 - TEXT_HEIGHT, 0, 0);
-                    drawSmallText(g, new StringBuffer().append("\u66b4\u51fb:").append(GameData.mapLayouts[shopIndexA][2]).toString(),
-                            centerX(130, 100), 135, 0, 0);
+                if (slideStep != 6) slideStep++;
+                drawSmallText(g, GameStrings.swordItems[swordIndex][0], slideX(16, 220), 220, 3, 0);
+                drawGridFrame(g, swordIndex, getResourceImage(88), slideX(45, 100), 85, 0, 0, 100, 100);
+                if (swordRevealed[swordIndex]) {
+                    drawSmallText(g, new StringBuffer().append("\u653b\u51fb:").append(GameData.swordStats[swordIndex][0]).toString(),
+                            slideX(130, 100), 130 - TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u66b4\u51fb:").append(GameData.swordStats[swordIndex][2]).toString(),
+                            slideX(130, 100), 135, 0, 0);
                 } else {
-                    drawSmallText(g, "\u653b\u51fb:???", centerX(130, 100), 130 - TEXT_HEIGHT, 0, 0);
-                    drawSmallText(g, "\u66b4\u51fb:???", centerX(130, 100), 135, 0, 0);
+                    drawSmallText(g, "\u653b\u51fb:???", slideX(130, 100), 130 - TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, "\u66b4\u51fb:???", slideX(130, 100), 135, 0, 0);
                 }
-                drawWrappedText(g, GameStrings.swordItems[shopIndexA][1],
-                        centerX(18, 220), 216 + TEXT_HEIGHT * 2, 3, 0, 14);
+                drawWrappedText(g, GameStrings.swordItems[swordIndex][1],
+                        slideX(18, 220), 216 + TEXT_HEIGHT * 2, 3, 0, 14);
 
                 // The checks run in order: owned (equipped, equip prompt, or owned label); then
                 // the buy prompt; then revealed (buy button, plus a price except at index 0); then
                 // locked ("???" price and an unlock level, skipped at index 0).
-                if (ownedA[shopIndexA]) {
-                    if (boughtA[shopIndexA]) {
-                        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", centerX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
+                if (swordOwned[swordIndex]) {
+                    if (swordEquipped[swordIndex]) {
+                        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", slideX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
                     } else if (confirmEquip) {
                         drawPanel(g, 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2 - 5, 180 + TEXT_HEIGHT, 70, 22);
                         drawSmallText(g, "\u662f\u5426\u88c5\u5907?", 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2, 185 + TEXT_HEIGHT, 0, 0);
                         drawSoftKeys(g, true, true);
                     } else {
-                        drawSmallText(g, "\u5df2\u8d2d\u4e70", centerX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
+                        drawSmallText(g, "\u5df2\u8d2d\u4e70", slideX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
                     }
                 } else if (buying) {
                     drawPanel(g, 67, 160 - TEXT_HEIGHT / 2 - 10, 105, 32);
                     drawSmallText(g, "\u662f\u5426\u8d2d\u4e70\u5e76\u88c5\u5907?", 72, 160 - TEXT_HEIGHT / 2, 0, 0);
                     drawSoftKeys(g, true, true);
-                } else if (availableA[shopIndexA]) {
-                    drawGridFrame(g, 1, getSpriteImage(73), centerX(130, 100), 140 + TEXT_HEIGHT * 2, 0, 0, 78, 14);
-                    if (shopIndexA != 0)
-                        drawSmallText(g, new StringBuffer().append("\u4ef7\u683c:").append(GameData.mapLayouts[shopIndexA][1]).toString(),
-                                centerX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
-                } else if (shopIndexA != 0) {
-                    drawSmallText(g, "\u4ef7\u683c:???", centerX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
-                    drawSmallText(g, new StringBuffer().append("\u5f00\u542f\u7b49\u7ea7:").append(GameData.speedTable[shopIndexA - 2]).toString(),
-                            centerX(130, 100), 195, 0, 0);
+                } else if (swordRevealed[swordIndex]) {
+                    drawGridFrame(g, 1, getResourceImage(73), slideX(130, 100), 140 + TEXT_HEIGHT * 2, 0, 0, 78, 14);
+                    if (swordIndex != 0)
+                        drawSmallText(g, new StringBuffer().append("\u4ef7\u683c:").append(GameData.swordStats[swordIndex][1]).toString(),
+                                slideX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
+                } else if (swordIndex != 0) {
+                    drawSmallText(g, "\u4ef7\u683c:???", slideX(130, 100), 140 + TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u5f00\u542f\u7b49\u7ea7:").append(GameData.equipUnlockLevels[swordIndex - 2]).toString(),
+                            slideX(130, 100), 195, 0, 0);
                 }
                 break;
             }
             // Same layout as tab 0, but uses armorRevealed/armorBought/armorEquipped and the
             // columns of GameData.shopTable. Column 3 is the price.
             case 1: {
-                if (animStep != 6) animStep++;
-                drawBorder(g, centerX(10, 220), 214,
-                        (GameStrings.shieldItems[armorIndex][0].length() + 1) * 12 + 2, TEXT_HEIGHT + 6);
-                drawSmallText(g, GameStrings.shieldItems[armorIndex][0], centerX(16, 220), 220, 3, 0);
-                drawGridFrame(g, armorIndex, getSpriteImage(38), centerX(45, 75), 95, 0, 0, 75, 75);
-                if (armorRevealed[armorIndex]) {
-                    drawSmallText(g, new StringBuffer().append("\u751f\u547d:").append(GameData.shopTable[armorIndex][0]).toString(),
-                            centerX(130, 75), 110, 0, 0);
-                    drawSmallText(g, new StringBuffer().append("\u9b54\u6cd5:").append(GameData.shopTable[armorIndex][1]).toString(),
-                            centerX(130, 75), 126, 0, 0);
-                    drawSmallText(g, new StringBuffer().append("\u80fd\u91cf:").append(GameData.shopTable[armorIndex][2]).toString(),
-                            centerX(130, 75), 142, 0, 0);
+                if (slideStep != 6) slideStep++;
+                drawBorder(g, slideX(10, 220), 214,
+                        (GameStrings.shieldItems[shieldIndex][0].length() + 1) * 12 + 2, TEXT_HEIGHT + 6);
+                drawSmallText(g, GameStrings.shieldItems[shieldIndex][0], slideX(16, 220), 220, 3, 0);
+                drawGridFrame(g, shieldIndex, getResourceImage(38), slideX(45, 75), 95, 0, 0, 75, 75);
+                if (shieldRevealed[shieldIndex]) {
+                    drawSmallText(g, new StringBuffer().append("\u751f\u547d:").append(GameData.shieldStats[shieldIndex][0]).toString(),
+                            slideX(130, 75), 110, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u9b54\u6cd5:").append(GameData.shieldStats[shieldIndex][1]).toString(),
+                            slideX(130, 75), 126, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u80fd\u91cf:").append(GameData.shieldStats[shieldIndex][2]).toString(),
+                            slideX(130, 75), 142, 0, 0);
                 } else {
-                    drawSmallText(g, "\u751f\u547d:???", centerX(130, 75), 110, 0, 0);
-                    drawSmallText(g, "\u9b54\u6cd5:???", centerX(130, 75), 126, 0, 0);
-                    drawSmallText(g, "\u80fd\u91cf:???", centerX(130, 75), 142, 0, 0);
+                    drawSmallText(g, "\u751f\u547d:???", slideX(130, 75), 110, 0, 0);
+                    drawSmallText(g, "\u9b54\u6cd5:???", slideX(130, 75), 126, 0, 0);
+                    drawSmallText(g, "\u80fd\u91cf:???", slideX(130, 75), 142, 0, 0);
                 }
-                drawWrappedText(g, GameStrings.shieldItems[armorIndex][1],
-                        centerX(18, 220), 216 + TEXT_HEIGHT * 2, 3, 0, 14);
+                drawWrappedText(g, GameStrings.shieldItems[shieldIndex][1],
+                        slideX(18, 220), 216 + TEXT_HEIGHT * 2, 3, 0, 14);
 
-                if (armorBought[armorIndex]) {
-                    if (armorEquipped[armorIndex]) {
-                        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                if (shieldOwned[shieldIndex]) {
+                    if (shieldEquipped[shieldIndex]) {
+                        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", slideX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
                     } else if (confirmEquip) {
                         drawPanel(g, 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2 - 5, 180 + TEXT_HEIGHT, 70, 22);
                         drawSmallText(g, "\u662f\u5426\u88c5\u5907?", 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2, 185 + TEXT_HEIGHT, 0, 0);
                         drawSoftKeys(g, true, true);
                     } else {
-                        drawSmallText(g, "\u5df2\u8d2d\u4e70", centerX(130, 75), 163 + TEXT_HEIGHT, 0, 0);
+                        drawSmallText(g, "\u5df2\u8d2d\u4e70", slideX(130, 75), 163 + TEXT_HEIGHT, 0, 0);
                     }
                 } else if (buying) {
                     drawPanel(g, 67, 160 - TEXT_HEIGHT / 2 - 10, 105, 32);
                     drawSmallText(g, "\u662f\u5426\u8d2d\u4e70\u5e76\u88c5\u5907?", 72, 160 - TEXT_HEIGHT / 2, 0, 0);
                     drawSoftKeys(g, true, true);
-                } else if (armorRevealed[armorIndex]) {
-                    if (armorIndex != 0) {
-                        drawSmallText(g, new StringBuffer().append("\u4ef7\u683c:").append(GameData.shopTable[armorIndex][3]).toString(),
-                                centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                } else if (shieldRevealed[shieldIndex]) {
+                    if (shieldIndex != 0) {
+                        drawSmallText(g, new StringBuffer().append("\u4ef7\u683c:").append(GameData.shieldStats[shieldIndex][3]).toString(),
+                                slideX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
                     }
-                    drawGridFrame(g, 1, getSpriteImage(73), centerX(130, 100), 140 + TEXT_HEIGHT * 2, 0, 0, 78, 14);
-                } else if (armorIndex != 0) {
-                    drawSmallText(g, "\u4ef7\u683c:???", centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
-                    drawSmallText(g, new StringBuffer().append("\u5f00\u542f\u7b49\u7ea7:").append(GameData.speedTable[armorIndex - 2]).toString(),
-                            centerX(130, 100), 195, 0, 0);
+                    drawGridFrame(g, 1, getResourceImage(73), slideX(130, 100), 140 + TEXT_HEIGHT * 2, 0, 0, 78, 14);
+                } else if (shieldIndex != 0) {
+                    drawSmallText(g, "\u4ef7\u683c:???", slideX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u5f00\u542f\u7b49\u7ea7:").append(GameData.equipUnlockLevels[shieldIndex - 2]).toString(),
+                            slideX(130, 100), 195, 0, 0);
                 }
                 break;
             }
             // Same layout again, using armorOwned/enemyAlive/boughtC and GameData.weaponStats. The
             // unlock level comes from damageTable instead of speedTable.
             case 2: {
-                if (animStep != 6) animStep++;
-                drawBorder(g, centerX(10, 220), 214,
-                        (GameStrings.ringItems[itemIndex][0].length() + 1) * 12 + 2, TEXT_HEIGHT + 6);
-                drawSmallText(g, GameStrings.ringItems[itemIndex][0], centerX(16, 220), 220, 3, 0);
-                drawGridFrame(g, itemIndex, getSpriteImage(29), centerX(45, 60), 120, 0, 0, 60, 60);
-                if (armorOwned[itemIndex]) {
-                    drawSmallText(g, new StringBuffer().append("\u751f\u547d\u6062\u590d:").append(GameData.weaponStats[itemIndex][0]).toString(),
-                            centerX(130, 75), 110, 0, 0);
-                    drawSmallText(g, new StringBuffer().append("\u80fd\u91cf\u6062\u590d:").append(GameData.weaponStats[itemIndex][1]).toString(),
-                            centerX(130, 75), 126, 0, 0);
-                    drawSmallText(g, new StringBuffer().append("\u9b54\u6cd5\u6062\u590d:").append(GameData.weaponStats[itemIndex][2]).toString(),
-                            centerX(130, 75), 142, 0, 0);
+                if (slideStep != 6) slideStep++;
+                drawBorder(g, slideX(10, 220), 214,
+                        (GameStrings.ringItems[ringIndex][0].length() + 1) * 12 + 2, TEXT_HEIGHT + 6);
+                drawSmallText(g, GameStrings.ringItems[ringIndex][0], slideX(16, 220), 220, 3, 0);
+                drawGridFrame(g, ringIndex, getResourceImage(29), slideX(45, 60), 120, 0, 0, 60, 60);
+                if (ringRevealed[ringIndex]) {
+                    drawSmallText(g, new StringBuffer().append("\u751f\u547d\u6062\u590d:").append(GameData.ringStats[ringIndex][0]).toString(),
+                            slideX(130, 75), 110, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u80fd\u91cf\u6062\u590d:").append(GameData.ringStats[ringIndex][1]).toString(),
+                            slideX(130, 75), 126, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u9b54\u6cd5\u6062\u590d:").append(GameData.ringStats[ringIndex][2]).toString(),
+                            slideX(130, 75), 142, 0, 0);
                 } else {
-                    drawSmallText(g, "\u751f\u547d\u6062\u590d:???", centerX(130, 75), 110, 0, 0);
-                    drawSmallText(g, "\u80fd\u91cf\u6062\u590d:???", centerX(130, 75), 126, 0, 0);
-                    drawSmallText(g, "\u9b54\u6cd5\u6062\u590d:???", centerX(130, 75), 142, 0, 0);
+                    drawSmallText(g, "\u751f\u547d\u6062\u590d:???", slideX(130, 75), 110, 0, 0);
+                    drawSmallText(g, "\u80fd\u91cf\u6062\u590d:???", slideX(130, 75), 126, 0, 0);
+                    drawSmallText(g, "\u9b54\u6cd5\u6062\u590d:???", slideX(130, 75), 142, 0, 0);
                 }
-                drawWrappedText(g, GameStrings.ringItems[itemIndex][1],
-                        centerX(20, 220), 216 + TEXT_HEIGHT * 2, 3, 0, 14);
+                drawWrappedText(g, GameStrings.ringItems[ringIndex][1],
+                        slideX(20, 220), 216 + TEXT_HEIGHT * 2, 3, 0, 14);
 
-                if (enemyAlive[itemIndex]) {
-                    if (boughtC[itemIndex]) {
-                        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                if (ringOwned[ringIndex]) {
+                    if (ringEquipped[ringIndex]) {
+                        drawSmallText(g, "\u5f53\u524d\u88c5\u5907", slideX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
                     } else if (confirmEquip) {
                         drawPanel(g, 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2 - 5, 180 + TEXT_HEIGHT, 70, 22);
                         drawSmallText(g, "\u662f\u5426\u88c5\u5907?", 120 - CHAR_WIDTH * 2 + CHAR_WIDTH / 2, 185 + TEXT_HEIGHT, 0, 0);
@@ -3234,36 +3234,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     drawPanel(g, 67, 160 - TEXT_HEIGHT / 2 - 10, 105, 32);
                     drawSmallText(g, "\u662f\u5426\u8d2d\u4e70\u5e76\u88c5\u5907?", 72, 160 - TEXT_HEIGHT / 2, 0, 0);
                     drawSoftKeys(g, true, true);
-                } else if (armorOwned[itemIndex]) {
-                    drawGridFrame(g, 1, getSpriteImage(73), centerX(130, 100), 140 + TEXT_HEIGHT * 2, 0, 0, 78, 14);
-                    if (itemIndex != 0) {
-                        drawSmallText(g, new StringBuffer().append("\u4ef7\u683c:").append(GameData.weaponStats[itemIndex][3]).toString(),
-                                centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                } else if (ringRevealed[ringIndex]) {
+                    drawGridFrame(g, 1, getResourceImage(73), slideX(130, 100), 140 + TEXT_HEIGHT * 2, 0, 0, 78, 14);
+                    if (ringIndex != 0) {
+                        drawSmallText(g, new StringBuffer().append("\u4ef7\u683c:").append(GameData.ringStats[ringIndex][3]).toString(),
+                                slideX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
                     }
-                } else if (itemIndex != 0) {
-                    drawSmallText(g, "\u4ef7\u683c:???", centerX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
-                    drawSmallText(g, new StringBuffer().append("\u5f00\u542f\u7b49\u7ea7:").append(GameData.damageTable[itemIndex - 2]).toString(),
-                            centerX(130, 100), 195, 0, 0);
+                } else if (ringIndex != 0) {
+                    drawSmallText(g, "\u4ef7\u683c:???", slideX(130, 75), 140 + TEXT_HEIGHT, 0, 0);
+                    drawSmallText(g, new StringBuffer().append("\u5f00\u542f\u7b49\u7ea7:").append(GameData.ringUnlockLevels[ringIndex - 2]).toString(),
+                            slideX(130, 100), 195, 0, 0);
                 }
                 break;
             }
         } // end switch
 
         // ---- title and left/right arrows ----
-        drawGridFrame(g, 2, getSpriteImage(60), 79, 7, 0, 0, 83, 24);
+        drawGridFrame(g, 2, getResourceImage(60), 79, 7, 0, 0, 83, 24);
         // Advances once per paint. The two arrows step inward for 3 of every 5 frames and outward
         // for the other 2, so they pulse.
-        animFrame3++;
-        if (animFrame3 % 5 < 3) {
-            g.drawImage(getSpriteImage(50), 15 + arrowOffset, 135, 0);
-            drawGridFrame(g, 0, getSpriteImage(50), 207 - arrowOffset, 135, 2, 0, 18, 25);
+        arrowPulseFrame++;
+        if (arrowPulseFrame % 5 < 3) {
+            g.drawImage(getResourceImage(50), 15 + arrowOffset, 135, 0);
+            drawGridFrame(g, 0, getResourceImage(50), 207 - arrowOffset, 135, 2, 0, 18, 25);
         } else {
-            g.drawImage(getSpriteImage(50), 15 - arrowOffset, 135, 0);
-            drawGridFrame(g, 0, getSpriteImage(50), 207 + arrowOffset, 135, 2, 0, 18, 25);
+            g.drawImage(getResourceImage(50), 15 - arrowOffset, 135, 0);
+            drawGridFrame(g, 0, getResourceImage(50), 207 + arrowOffset, 135, 2, 0, 18, 25);
         }
 
         // ---- gold display ----
-        g.drawImage(getSpriteImage(67), 75, 295, 0);
+        g.drawImage(getResourceImage(67), 75, 295, 0);
         drawSmallText(g, new StringBuffer().append(" ").append(gold).toString(), 95, 299, 3, 0);
 
         // Drawn after everything else so the recharge prompt covers the page.
@@ -3276,10 +3276,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
 
         // one-time hint on this page for the given stage
-        if (stage == GameConstants.indices[1] && !hintActive && !rowFlags[2]) {
-            rowFlags[2] = true;
+        if (stage == GameConstants.indices[1] && !hintActive && !tutorialsSeen[2]) {
+            tutorialsSeen[2] = true;
             hintActive = true;
-            hintPending = true;
+            equipTutorial = true;
             enterState((byte) 16, 4, null);
         }
     }
@@ -3289,35 +3289,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     // =========================================================================
 
     private void drawStatsPage(Graphics g) {
-        g.drawImage(getSpriteImage(52), 0, 0, 0);
+        g.drawImage(getResourceImage(52), 0, 0, 0);
         drawBorder(g, 0, 0, 240, 320);
         drawBorder(g, 17, 17, 92, 117);
-        g.drawImage(getSpriteImage(51), 22, 22, 0);
+        g.drawImage(getResourceImage(51), 22, 22, 0);
         drawBorder(g, 32, 142, 180, 150);
-        g.drawImage(getSpriteImage(67), 58, 298, 0);
+        g.drawImage(getResourceImage(67), 58, 298, 0);
         drawSmallText(g, new StringBuffer().append(" ").append(gold).toString(), 78, 300, 3, 0);
 
         // ---- stats ----
         drawSmallText(g, StatLabels.statNamesPrimary[0], 120, 21, 3, 0);
-        drawSmallText(g, new StringBuffer().append("").append(score).toString(), 180, 21, 3, 0);
+        drawSmallText(g, new StringBuffer().append("").append(playerLevel).toString(), 180, 21, 3, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[1], 120, 45, 0, 0);
         // Glyph width is 91 / 13 characters = 7 px per character of the digit strip (integer
         // division).
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.attack).toString(), "0123456789/%s",
+        drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(player.attack).toString(), "0123456789/%s",
                 180, 46, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, "\u66b4\u51fb", 120, 25 + TEXT_HEIGHT + 20, 0, 0);
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.critChance).toString(), "0123456789/%s",
+        drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(player.critChance).toString(), "0123456789/%s",
                 180, 25 + TEXT_HEIGHT + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[2], 120, 25 + TEXT_HEIGHT * 2 + 20, 0, 0);
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.shield).toString(), "0123456789/%s",
+        drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(player.hpRegen).toString(), "0123456789/%s",
                 180, 25 + TEXT_HEIGHT * 2 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[3], 120, 25 + TEXT_HEIGHT * 3 + 20, 0, 0);
         // These two values are 5 plus a column of the equipped slot-2 entry in weaponStats, not
         // fields of player.
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(5 + GameData.weaponStats[equippedLevels[2]][2]).toString(),
+        drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(5 + GameData.ringStats[equippedLevels[2]][2]).toString(),
                 "0123456789/%s", 180, 25 + TEXT_HEIGHT * 3 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[4], 120, 25 + TEXT_HEIGHT * 4 + 20, 0, 0);
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(5 + GameData.weaponStats[equippedLevels[2]][1]).toString(),
+        drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(5 + GameData.ringStats[equippedLevels[2]][1]).toString(),
                 "0123456789/%s", 180, 25 + TEXT_HEIGHT * 4 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         // ---- equipment slots ----
@@ -3340,28 +3340,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // From 10000 up the text starts 8 px further left, so the wider number still fits over the
         // bar.
         if (player.hp < 10000) {
-            drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.hp).append(" / ").append(player.maxHp).toString(),
+            drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(player.hp).append(" / ").append(player.maxHp).toString(),
                     "0123456789/%s", 115, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         } else {
-            drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.hp).append(" / ").append(player.maxHp).toString(),
+            drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(player.hp).append(" / ").append(player.maxHp).toString(),
                     "0123456789/%s", 107, 148, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
 
         drawSmallText(g, StatLabels.statNamesPrimary[6], 57, 165, 0, 0);
-        Actor.drawBar(g, player.mana, player.maxRage, 108, 168, 89, 7, 255);
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.mana).append(" / ").append(player.maxRage).toString(),
+        Actor.drawBar(g, player.mana, player.maxMana, 108, 168, 89, 7, 255);
+        drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(player.mana).append(" / ").append(player.maxMana).toString(),
                 "0123456789/%s", 115, 164, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         drawSmallText(g, StatLabels.statNamesPrimary[7], 57, 152 + TEXT_HEIGHT + 11, 0, 0);
-        Actor.drawBar(g, player.rage, player.energy, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 0xFFFF1D);
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(player.rage).append(" / ").append(player.energy).toString(),
+        Actor.drawBar(g, player.rage, player.maxRage, 108, 152 + TEXT_HEIGHT + 14, 89, 7, 0xFFFF1D);
+        drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(player.rage).append(" / ").append(player.maxRage).toString(),
                 "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         drawSmallText(g, StatLabels.statNamesPrimary[8], 57, 152 + TEXT_HEIGHT + 22 + 5, 0, 0);
         // This bar uses the static energy with player.cooldownTimer, unlike the other bars, which
         // read both values from player.
-        Actor.drawBar(g, energy, player.cooldownTimer, 108, 152 + TEXT_HEIGHT + 28 + 3, 89, 7, 0xAC02C7);
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(energy).append(" / ").append(player.cooldownTimer).toString(),
+        Actor.drawBar(g, playerExperience, player.expToNextLevel, 108, 152 + TEXT_HEIGHT + 28 + 3, 89, 7, 0xAC02C7);
+        drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(playerExperience).append(" / ").append(player.expToNextLevel).toString(),
                 "0123456789/%s", 115, 197, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         drawPrevNextNormal(g, false, true);
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     //  Soft keys and page buttons
     // =========================================================================
     private void drawSoftKeys(Graphics g, boolean hasLeft, boolean hasRight) {
-        if (audio.isEmpty()) {
+        if (messageQueue.isEmpty()) {
             if (!noticeShown && !buttonsLocked) {
                 if (hasLeft) drawIconLeft(g, 4, 316);
                 if (hasRight) drawIconRight(g, 236, 316);
@@ -3384,20 +3384,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * 50x25.
      */
     private static void drawPrevNextButtons(Graphics g, boolean hasLeft, boolean hasRight) {
-        if (hasLeft) drawGridFrame(g, 0, getSpriteImage(85), 5, 292, 0, 0, 50, 25);
-        if (hasRight) drawGridFrame(g, 1, getSpriteImage(85), 185, 292, 0, 0, 50, 25);
+        if (hasLeft) drawGridFrame(g, 0, getResourceImage(85), 5, 292, 0, 0, 50, 25);
+        if (hasRight) drawGridFrame(g, 1, getResourceImage(85), 185, 292, 0, 0, 50, 25);
     }
 
     private static void drawPrevNextHighlight(Graphics g, boolean hasLeft, boolean hasRight) {
         if (askRecharge) return;
-        if (hasLeft) drawGridFrame(g, 0, getSpriteImage(86), 5, 292, 0, 0, 50, 25);
-        if (hasRight) drawGridFrame(g, 1, getSpriteImage(86), 185, 292, 0, 0, 50, 25);
+        if (hasLeft) drawGridFrame(g, 0, getResourceImage(86), 5, 292, 0, 0, 50, 25);
+        if (hasRight) drawGridFrame(g, 1, getResourceImage(86), 185, 292, 0, 0, 50, 25);
     }
 
     private static void drawPrevNextNormal(Graphics g, boolean hasLeft, boolean hasRight) {
         if (askRecharge) return;
-        if (hasLeft) drawGridFrame(g, 0, getSpriteImage(84), 5, 292, 0, 0, 50, 25);
-        if (hasRight) drawGridFrame(g, 1, getSpriteImage(84), 185, 292, 0, 0, 50, 25);
+        if (hasLeft) drawGridFrame(g, 0, getResourceImage(84), 5, 292, 0, 0, 50, 25);
+        if (hasRight) drawGridFrame(g, 1, getResourceImage(84), 185, 292, 0, 0, 50, 25);
     }
 
     /**
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         drawFrame(g, 0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         g.drawString("\u58f0\u97f3:", (240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1, 160, Graphics.TOP | Graphics.LEFT);
-        if (inBattle) {
+        if (musicOn) {
             g.drawString("\u5f00", ((240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1) + textFont.stringWidth("\u58f0\u97f3:"), 160, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString("\u5173", ((240 - g.getFont().stringWidth("\u58f0\u97f3:")) >> 1) + textFont.stringWidth("\u58f0\u97f3:"), 160, Graphics.TOP | Graphics.LEFT);
@@ -3436,17 +3436,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         if (isPressed(1026)) return;
         // Leaves the settings page for whatever state pendingAction holds.
         if (isPressed(64))   {
-            enterState(pendingAction, 2, null);
+            enterState(previousState, 2, null);
             return;
         }
         // Toggles inBattle. When it turns on, a currentSound of -1 (nothing chosen yet) falls back to
         // entry 0 before the item is selected again.
         if (isPressed(176)) {
-            inBattle = !inBattle;
-            if (inBattle) {
-                if (currentSound == -1) currentSound = 0;
+            musicOn = !musicOn;
+            if (musicOn) {
+                if (currentTrack == -1) currentTrack = 0;
                 stopCurrent();
-                playMidi(currentSound, queuedSound);
+                playMidi(currentTrack, currentLoops);
             } else {
                 stopCurrent();
             }
@@ -3458,11 +3458,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * RIGHT turn, and the new-game confirmation over it.
      */
     private void drawTitleScreen(Graphics g) {
-        g.drawImage(getSpriteImage(5), 0, 0, 0);
-        g.drawImage(getSpriteImage(6), 120, 40, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(getResourceImage(5), 0, 0, 0);
+        g.drawImage(getResourceImage(6), 120, 40, Graphics.HCENTER | Graphics.TOP);
         String item = GameStrings.menuItems[menuCursor];
-        g.drawImage(getSpriteImage(50), 47, 228, 0);
-        drawGridFrame(g, 0, getSpriteImage(50), 175, 228, 2, 0, 18, 25);
+        g.drawImage(getResourceImage(50), 47, 228, 0);
+        drawGridFrame(g, 0, getResourceImage(50), 175, 228, 2, 0, 18, 25);
         drawWhiteString(g, item, 240 - textFont.stringWidth(item) >> 1, 234);
         if (confirmingNewGame) {
             drawMessageLines(g);
@@ -3487,12 +3487,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      */
     private void drawStageReward(Graphics g) {
         drawPanel(g, 55, 91, 130, 110);
-        drawGridFrame(g, 0, getSpriteImage(42), 66, 75, 0, 0, 108, 33);
-        g.drawImage(getSpriteImage(43), 78, 170, 0);
+        drawGridFrame(g, 0, getResourceImage(42), 66, 75, 0, 0, 108, 33);
+        g.drawImage(getResourceImage(43), 78, 170, 0);
         drawSmallText(g, "\u8fc7\u5173\u5956\u52b1", 94, 118, 3, 0);
-        g.drawImage(getSpriteImage(67), 92, 140, 0);
+        g.drawImage(getResourceImage(67), 92, 140, 0);
         g.setColor(0xFFFFFF);
-        drawGlyphText(g, getSpriteImage(69), new StringBuffer().append("").append(stageReward).toString(), "0123456789/%s",
+        drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(stageReward).toString(), "0123456789/%s",
                 122, 146, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawPrevNextHighlight(g, true, false);
     }
@@ -3515,8 +3515,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      */
     private void drawStageBanner(Graphics g) {
         drawPanel(g, 55, 91, 130, 110);
-        drawGridFrame(g, 1, getSpriteImage(42), 66, 75, 0, 0, 108, 33);
-        g.drawImage(getSpriteImage(43), 78, 175, 0);
+        drawGridFrame(g, 1, getResourceImage(42), 66, 75, 0, 0, 108, 33);
+        g.drawImage(getResourceImage(43), 78, 175, 0);
         drawPrevNextHighlight(g, true, false);
     }
 
@@ -3532,82 +3532,82 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
 
-    public static byte mode;
+    public static byte tutorialStep;
 
-    public static byte selectedItem;
+    public static byte selectedSoldier;
 
     public static boolean editingLevel;
 
     /**
      * Stage select screen. Stage runs from 0 to 19 in chapters of five.
      */
-    private void drawPageSelect(Graphics g)
+    private void drawStageSelect(Graphics g)
     {
-        g.drawImage(getSpriteImage(1), 0, 0, 0);
+        g.drawImage(getResourceImage(1), 0, 0, 0);
         drawBorder(g, 0, 0, 240, 320);
-        drawPanel(g, centerX(70, 110), 110, 100, 100);
+        drawPanel(g, slideX(70, 110), 110, 100, 100);
         // The extra marker appears on stage 0 and on the last stage of each chapter, since
         // (stage+1)%5 is 0 for 4, 9, 14 and 19.
         if ((stage + 1) % 5 == 0 || stage == 0)
         {
-            g.drawImage(getSpriteImage(62), centerX(110, 94), 94, 0);
+            g.drawImage(getResourceImage(62), slideX(110, 94), 94, 0);
         }
         // Stages above coins are locked. They draw the same badge and label plus image 65, and
         // handlePageInput will not confirm them.
-        if (stage <= coins)
+        if (stage <= furthestStage)
         {
-            drawGridFrame(g, stage / 5, getSpriteImage(63), centerX(80, 125), 125, 0, 0, 81, 20);
+            drawGridFrame(g, stage / 5, getResourceImage(63), slideX(80, 125), 125, 0, 0, 81, 20);
             // The label reads chapter-index, so stage 7 gives "2-3". Glyph width is 102/6 = 17,
             // and the x argument is 120 - 13*3/2 - 6 = 95 with integer division.
-            drawGlyphText(g, getSpriteImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", centerX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", slideX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
         }
         else
         {
-            drawGridFrame(g, stage / 5, getSpriteImage(63), centerX(80, 125), 125, 0, 0, 81, 20);
-            g.drawImage(getSpriteImage(65), centerX(102, 160), 160, 0);
-            drawGlyphText(g, getSpriteImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", centerX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
+            drawGridFrame(g, stage / 5, getResourceImage(63), slideX(80, 125), 125, 0, 0, 81, 20);
+            g.drawImage(getResourceImage(65), slideX(102, 160), 160, 0);
+            drawGlyphText(g, getResourceImage(64), (new StringBuffer().append(stage / 5 + 1).append("-").append(stage + 1 - stage / 5 * 5)).toString(), "12345-", slideX(120 - 81 / "12345-".length() * 3 / 2 - 6, 175), 165, 102 / "12345-".length(), 25, 0, 0, 0);
         }
         // The arrows swing outward for three frames out of every five and inward for the other
         // two.
-        animFrame3++;
-        if (animFrame3 % 5 < 3)
+        arrowPulseFrame++;
+        if (arrowPulseFrame % 5 < 3)
         {
-            g.drawImage(getSpriteImage(50), 47 + arrowOffset, 148, 0);
-            drawGridFrame(g, 0, getSpriteImage(50), 175 - arrowOffset, 148, 2, 0, 18, 25);
+            g.drawImage(getResourceImage(50), 47 + arrowOffset, 148, 0);
+            drawGridFrame(g, 0, getResourceImage(50), 175 - arrowOffset, 148, 2, 0, 18, 25);
         }
         else
         {
-            g.drawImage(getSpriteImage(50), 47 - arrowOffset, 148, 0);
-            drawGridFrame(g, 0, getSpriteImage(50), 175 + arrowOffset, 148, 2, 0, 18, 25);
+            g.drawImage(getResourceImage(50), 47 - arrowOffset, 148, 0);
+            drawGridFrame(g, 0, getResourceImage(50), 175 + arrowOffset, 148, 2, 0, 18, 25);
         }
         drawPrevNextHighlight(g, true, true);
         // After a page change animStep counts up to 6 and then holds. handlePageInput sets it back
         // to 0.
-        if (animStep != 6)
+        if (slideStep != 6)
         {
-            animStep++;
+            slideStep++;
         }
     }
 
     /**
      * This frees the images used by the stage select screen and loads nothing.
      */
-    private static void loadImages()
+    private static void releaseStageSelectImages()
     {
-        releaseSpriteImage(1);
-        releaseSpriteImage(65);
-        releaseSpriteImage(64);
-        releaseSpriteImage(63);
+        releaseResourceImage(1);
+        releaseResourceImage(65);
+        releaseResourceImage(64);
+        releaseResourceImage(63);
     }
 
     /**
      * Only the first matching key acts on each call.
      */
-    private void handlePageInput()
+    private void handleStageSelectInput()
     {
         if (isPressed(513))
         {
-            animStep = 0;
+            slideStep = 0;
             direction = 0;
             stage--;
             // Stepping back from 0 wraps to 19. Stepping forward wraps 19 to 0 through the modulo.
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         else if (isPressed(1026))
         {
-            animStep = 0;
+            slideStep = 0;
             direction = 1;
             stage++;
             // The value is already below 20 after the modulo, so the byte cast does not change it.
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         {
             enterState((byte) 3, 7, null);
         }
-        else if (isPressed(176) && stage <= coins)
+        else if (isPressed(176) && stage <= furthestStage)
         {
             enterState((byte) 18, 7, null);
         }
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * prompt, level editing, then list navigation. A key reaches the list only when no layer is
      * open.
      */
-    private void handleUpgradeInput2()
+    private void handleSoldierShopInput()
     {
         if (askRecharge)
         {
@@ -3685,10 +3685,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             {
                 // The cost is the growth curve entry at the item's current level. Levels stay
                 // below 19, so each curve row needs at least 19 entries.
-                if (gold >= GameData.growthCurves[selectedItem][itemCounts[selectedItem]])
+                if (gold >= GameData.soldierUpgradePrices[selectedSoldier][soldierLevels[selectedSoldier]])
                 {
-                    gold -= GameData.growthCurves[selectedItem][itemCounts[selectedItem]];
-                    itemCounts[selectedItem]++;
+                    gold -= GameData.soldierUpgradePrices[selectedSoldier][soldierLevels[selectedSoldier]];
+                    soldierLevels[selectedSoldier]++;
                     showUpgradePrompt = false;
                     editingLevel = false;
                     // The game is saved right after spending, so gold and level are stored
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 {
                 case 0:
                     // Only upgradeType 0 is handled. Any other value leaves every flag as it was.
-                    if (itemCounts[selectedItem] < 19)
+                    if (soldierLevels[selectedSoldier] < 19)
                     {
                         showUpgradePrompt = true;
                     }
@@ -3743,21 +3743,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         else if (isPressed(513))
         {
-            selectedItem--;
-            if (selectedItem < 0)
+            selectedSoldier--;
+            if (selectedSoldier < 0)
             {
-                selectedItem = 5;
+                selectedSoldier = 5;
             }
         }
         else if (isPressed(1026))
         {
             // There are six items, and both directions wrap within 0..5.
-            selectedItem = (byte) ((selectedItem + 1) % 6);
+            selectedSoldier = (byte) ((selectedSoldier + 1) % 6);
         }
         else if (isPressed(144))
         {
             // The prompt opens only for owned items that are still below the level cap.
-            if (itemCounts[selectedItem] < 19 && modeUnlocked[selectedItem])
+            if (soldierLevels[selectedSoldier] < 19 && soldierUnlocked[selectedSoldier])
             {
                 showUpgradePrompt = true;
             }
@@ -3775,58 +3775,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     /**
      * Tutorial overlays, chosen by stage and the current hint mode.
      */
-    private void drawPageOverlay(Graphics g)
+    private void drawTutorialOverlay(Graphics g)
     {
         switch (stage)
         {
         case 0:
-            switch (mode)
+            switch (tutorialStep)
             {
             case 0:
-                g.drawImage(getSpriteImage(14), player.offsetX - 130, player.offsetY - 30, 0);
-                g.drawImage(getSpriteImage(15), player.offsetX + 15, player.offsetY - 30, 0);
+                g.drawImage(getResourceImage(14), player.offsetX - 130, player.offsetY - 30, 0);
+                g.drawImage(getResourceImage(15), player.offsetX + 15, player.offsetY - 30, 0);
                 break;
             case 1:
-                g.drawImage(getSpriteImage(13), 155, 40, 0);
+                g.drawImage(getResourceImage(13), 155, 40, 0);
                 break;
             case 2:
-                g.drawImage(getSpriteImage(17), 10, 170, 0);
-                g.drawImage(getSpriteImage(16), 167, 170, 0);
+                g.drawImage(getResourceImage(17), 10, 170, 0);
+                g.drawImage(getResourceImage(16), 167, 170, 0);
                 break;
             case 3:
                 // The camera pans 50 units per frame up to 1000, so it arrives after 20 frames and
                 // then holds there.
-                if (progress < 1000)
+                if (tutorialPanX < 1000)
                 {
-                    progress += 50;
-                    if (progress > 1000)
+                    tutorialPanX += 50;
+                    if (tutorialPanX > 1000)
                     {
-                        progress = 1000;
+                        tutorialPanX = 1000;
                     }
                 }
-                focusCamera(progress, 0, true);
+                focusCamera(tutorialPanX, 0, true);
                 break;
             }
             break;
         case 1:
-            if (showRow)
+            if (soldierShopTutorial)
             {
-                switch (mode)
+                switch (tutorialStep)
                 {
                 case 0:
                     for (int i = 0; i < 6; i++)
                     {
-                        g.drawImage(getSpriteImage(12), 25 + i * 35, 75, 0);
+                        g.drawImage(getResourceImage(12), 25 + i * 35, 75, 0);
                     }
                     break;
                 }
             }
-            if (hintPending)
+            if (equipTutorial)
             {
-                switch (mode)
+                switch (tutorialStep)
                 {
                 case 0:
-                    g.drawImage(getSpriteImage(11), 70, 45, 0);
+                    g.drawImage(getResourceImage(11), 70, 45, 0);
                     break;
                 }
             }
@@ -3838,17 +3838,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * Each mode shows its help text. The final mode of each sequence moves to another state and
      * clears the hint flags.
      */
-    private void handleSelectInput()
+    private void handleTutorialInput()
     {
         switch (stage)
         {
         case 0:
-            switch (mode)
+            switch (tutorialStep)
             {
             case 4:
                 followActor(player, true);
                 enterState((byte) 8, 2, null);
-                mode = 0;
+                tutorialStep = 0;
                 hintActive = false;
                 break;
             case 0:
@@ -3866,24 +3866,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             }
             break;
         case 1:
-            if (showRow)
+            if (soldierShopTutorial)
             {
-                switch (mode)
+                switch (tutorialStep)
                 {
                 case 0:
                     showDialog("提示", GameStrings.helpTexts[1][0], 0, 0);
                     break;
                 case 1:
                     enterState((byte) 18, 2, null);
-                    mode = 0;
-                    showRow = false;
+                    tutorialStep = 0;
+                    soldierShopTutorial = false;
                     hintActive = false;
                     break;
                 }
             }
-            if (hintPending)
+            if (equipTutorial)
             {
-                switch (mode)
+                switch (tutorialStep)
                 {
                 case 0:
                     showDialog("提示", GameStrings.helpTexts[2][0], 0, 0);
@@ -3893,8 +3893,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     break;
                 case 2:
                     enterState((byte) 22, 2, null);
-                    mode = 0;
-                    hintPending = false;
+                    tutorialStep = 0;
+                    equipTutorial = false;
                     hintActive = false;
                     break;
                 }
@@ -3935,24 +3935,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * modeIndex is static, so every actor passed here shares it. Rage gains stunTime once every
      * pathIndex calls and is clamped to energy. A pathIndex of 0 throws ArithmeticException.
      */
-    private static void advanceBarA(Actor actor)
+    private static void regenRage(Actor actor)
     {
-        if (actor.rage < actor.energy)
+        if (actor.rage < actor.maxRage)
         {
-            modeIndex++;
-            if (modeIndex % actor.pathIndex == 0)
+            rageRegenTick++;
+            if (rageRegenTick % actor.rageRegenPeriod == 0)
             {
-                actor.rage += actor.stunTime;
-                if (actor.rage > actor.energy)
+                actor.rage += actor.rageRegen;
+                if (actor.rage > actor.maxRage)
                 {
-                    actor.rage = actor.energy;
+                    actor.rage = actor.maxRage;
                 }
             }
         }
         else
         {
             // The counter restarts only once rage is full, so the next gain waits a full period.
-            modeIndex = 0;
+            rageRegenTick = 0;
         }
     }
 
@@ -3960,17 +3960,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * This follows the same pattern for mana: the period is buffTimer, each step adds extraRange,
      * and the cap is maxRage. modeTimer is not reset when the bar is full.
      */
-    private static void advanceBarB(Actor actor)
+    private static void regenMana(Actor actor)
     {
-        if (actor.mana < actor.maxRage)
+        if (actor.mana < actor.maxMana)
         {
-            modeTimer++;
-            if (modeTimer % actor.buffTimer == 0)
+            manaRegenTick++;
+            if (manaRegenTick % actor.manaRegenPeriod == 0)
             {
-                actor.mana += actor.extraRange;
-                if (actor.mana > actor.maxRage)
+                actor.mana += actor.manaRegen;
+                if (actor.mana > actor.maxMana)
                 {
-                    actor.mana = actor.maxRage;
+                    actor.mana = actor.maxMana;
                 }
             }
         }
@@ -3979,14 +3979,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     /**
      * Hp regains shield every playerConfig[0][5] calls, capped at maxHp.
      */
-    private static void advanceBarC(Actor actor)
+    private static void regenHp(Actor actor)
     {
         if (actor.hp < actor.maxHp)
         {
-            modeCounter++;
-            if (modeCounter % GameData.playerConfig[0][5] == 0)
+            hpRegenTick++;
+            if (hpRegenTick % GameData.heroStats[0][5] == 0)
             {
-                actor.hp += actor.shield;
+                actor.hp += actor.hpRegen;
                 if (actor.hp > actor.maxHp)
                 {
                     actor.hp = actor.maxHp;
@@ -4022,11 +4022,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static void drawMapMarkers(Graphics g, int minimapWidth, int y)
     {
         int scale = mapWidth / minimapWidth;
-        g.setColor(GameData.redColorPairs[1][1]);
-        for (int i = 0; i < items.size; i++)
+        g.setColor(GameData.mapMarkerColors[1][1]);
+        for (int i = 0; i < actorList.size; i++)
         {
             Actor actor;
-            if (((actor = (Actor) items.get(i)).typeId == 11 || actor.typeId == 12 || actor.typeId == 13 || actor.typeId == 14 || actor.typeId == 15 || actor.typeId == 16 || actor.typeId == 18 || actor.typeId == 19 || actor.typeId == 20 || actor.typeId == 17))
+            if (((actor = (Actor) actorList.get(i)).typeId == 11 || actor.typeId == 12 || actor.typeId == 13 || actor.typeId == 14 || actor.typeId == 15 || actor.typeId == 16 || actor.typeId == 18 || actor.typeId == 19 || actor.typeId == 20 || actor.typeId == 17))
             {
                 g.fillRect(120 - minimapWidth / 2 + actor.offsetX / (scale + 1), y + 5, 5, 5);
             }
@@ -4034,30 +4034,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
         // Groups are drawn in sequence, so a later group covers any earlier marker at the same
         // spot.
-        g.setColor(GameData.redColorPairs[0][1]);
-        for (int i = 0; i < items.size; i++)
+        g.setColor(GameData.mapMarkerColors[0][1]);
+        for (int i = 0; i < actorList.size; i++)
         {
             Actor actor;
-            if (((actor = (Actor) items.get(i)).typeId == 5 || actor.typeId == 6 || actor.typeId == 7 || actor.typeId == 8 || actor.typeId == 9 || actor.typeId == 10))
+            if (((actor = (Actor) actorList.get(i)).typeId == 5 || actor.typeId == 6 || actor.typeId == 7 || actor.typeId == 8 || actor.typeId == 9 || actor.typeId == 10))
             {
                 g.fillRect(120 - minimapWidth / 2 + actor.offsetX / (scale + 1), y + 5, 5, 5);
             }
         }
 
-        g.setColor(GameData.redColorPairs[0][2]);
-        for (int i = 0; i < items.size; i++)
+        g.setColor(GameData.mapMarkerColors[0][2]);
+        for (int i = 0; i < actorList.size; i++)
         {
-            Actor actor = (Actor) items.get(i);
+            Actor actor = (Actor) actorList.get(i);
             if (actor.typeId == 26)
             {
                 g.fillRect(120 - minimapWidth / 2 + actor.offsetX / (scale + 1), y + 5, 5, 5);
             }
         }
 
-        g.setColor(GameData.redColorPairs[1][2]);
-        for (int i = 0; i < items.size; i++)
+        g.setColor(GameData.mapMarkerColors[1][2]);
+        for (int i = 0; i < actorList.size; i++)
         {
-            Actor actor = (Actor) items.get(i);
+            Actor actor = (Actor) actorList.get(i);
             if (actor.typeId == 25)
             {
                 g.fillRect(120 - minimapWidth / 2 + actor.offsetX / (scale + 1), y + 5, 5, 5);
@@ -4072,11 +4072,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         if (player.facing == 1)
         {
-            drawGridFrame(g, 0, getSpriteImage(23), 120 - minimapWidth / 2 + player.offsetX / (scale + 1), y, 2, 0, 10, 15);
+            drawGridFrame(g, 0, getResourceImage(23), 120 - minimapWidth / 2 + player.offsetX / (scale + 1), y, 2, 0, 10, 15);
         }
         else if (player.facing == 2)
         {
-            g.drawImage(getSpriteImage(23), 120 - minimapWidth / 2 + player.offsetX / (scale + 1), y, 0);
+            g.drawImage(getResourceImage(23), 120 - minimapWidth / 2 + player.offsetX / (scale + 1), y, 0);
         }
     }
 
@@ -4086,58 +4086,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      */
     private void updateTimers()
     {
-        if (actionRunningA)
+        if (skill1Cooling)
         {
-            if (actionTimerA < GameData.itemStats[itemIds[0]][1])
+            if (skill1CooldownTimer < GameData.skill1Stats[skillLevels[0]][1])
             {
-                actionTimerA++;
+                skill1CooldownTimer++;
             }
             else
             {
-                actionRunningA = false;
-                actionTimerA = 0;
+                skill1Cooling = false;
+                skill1CooldownTimer = 0;
             }
         }
-        if (actionRunningB)
+        if (skill2Cooling)
         {
-            if (actionTimerB < GameData.bossStats[itemIds[1]][1])
+            if (skill2CooldownTimer < GameData.skill2Stats[skillLevels[1]][1])
             {
-                actionTimerB++;
+                skill2CooldownTimer++;
             }
             else
             {
-                actionRunningB = false;
-                actionTimerB = 0;
+                skill2Cooling = false;
+                skill2CooldownTimer = 0;
             }
         }
-        if (actionRunningC)
+        if (skill3Cooling)
         {
-            if (actionTimerC < GameData.enemyStats[itemIds[2]][1])
+            if (skill3CooldownTimer < GameData.skill3Stats[skillLevels[2]][1])
             {
-                actionTimerC++;
+                skill3CooldownTimer++;
             }
             else
             {
-                actionRunningC = false;
-                actionTimerC = 0;
+                skill3Cooling = false;
+                skill3CooldownTimer = 0;
             }
         }
     }
 
     private void resetTimers()
     {
-        actionRunningA = false;
-        actionTimerA = 0;
-        actionRunningB = false;
-        actionTimerB = 0;
-        actionRunningC = false;
-        actionTimerC = 0;
+        skill1Cooling = false;
+        skill1CooldownTimer = 0;
+        skill2Cooling = false;
+        skill2CooldownTimer = 0;
+        skill3Cooling = false;
+        skill3CooldownTimer = 0;
     }
 
-    private void drawStatusScreen(Graphics g)
+    private void drawBattleHud(Graphics g)
     {
-        g.drawImage(getSpriteImage(28), 0, 240, 0);
-        g.drawImage(getSpriteImage(18), 0, 0, 0);
+        g.drawImage(getResourceImage(28), 0, 240, 0);
+        g.drawImage(getResourceImage(18), 0, 0, 0);
         int rageOffsetX;
         int manaOffsetX;
         rageOffsetX = manaOffsetX = 0;
@@ -4178,144 +4178,144 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         // Score glyphs are 91/13 = 7 px wide. Scores from 10 to 99 fall to the else branch at 41,
         // so x steps through 45, 41, 37 and 33 as digits are added.
-        if (score < 10)
+        if (playerLevel < 10)
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 45, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(playerLevel)).toString(), "0123456789/%s", 45, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        else if (score > 99 && score <= 999)
+        else if (playerLevel > 99 && playerLevel <= 999)
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 37, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(playerLevel)).toString(), "0123456789/%s", 37, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        else if (score > 999)
+        else if (playerLevel > 999)
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 33, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(playerLevel)).toString(), "0123456789/%s", 33, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         else
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(score)).toString(), "0123456789/%s", 41, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(playerLevel)).toString(), "0123456789/%s", 41, 10, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        g.drawImage(getSpriteImage(54), 5, 205, 0);
+        g.drawImage(getResourceImage(54), 5, 205, 0);
         if (player.rage != 0)
         {
             // Bar width is rage*90/energy. Any exception, such as an energy of 0, skips the bar
             // without stopping the frame.
             try
             {
-                drawGridFrame(g, 0, getSpriteImage(55), 25, 222, 0, 0, player.rage * 90 / player.energy, 9);
+                drawGridFrame(g, 0, getResourceImage(55), 25, 222, 0, 0, player.rage * 90 / player.maxRage, 9);
             }
             catch (Exception e) { }
         }
-        drawGlyphText(g, getSpriteImage(70), (new StringBuffer().append("/").append(player.energy)).toString(), "0123456789:/", 64, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
-        drawGlyphText(g, getSpriteImage(70), (new StringBuffer().append("").append(player.rage)).toString(), "0123456789:/", 10 + rageOffsetX, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getResourceImage(70), (new StringBuffer().append("/").append(player.maxRage)).toString(), "0123456789:/", 64, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getResourceImage(70), (new StringBuffer().append("").append(player.rage)).toString(), "0123456789:/", 10 + rageOffsetX, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
         if (player.mana != 0)
         {
             try
             {
                 // The mana bar grows leftward from x 214. Mana 45 of maxRage 90 gives width 45
                 // drawn at x 169.
-                drawGridFrame(g, 0, getSpriteImage(58), 104 + 20 + (90 - player.mana * 90 / player.maxRage), 222, 0, 0, player.mana * 90 / player.maxRage, 9);
+                drawGridFrame(g, 0, getResourceImage(58), 104 + 20 + (90 - player.mana * 90 / player.maxMana), 222, 0, 0, player.mana * 90 / player.maxMana, 9);
             }
             catch (Exception e) { }
         }
-        g.drawImage(getSpriteImage(57), 122, 206, 0);
-        drawGlyphText(g, getSpriteImage(70), (new StringBuffer().append("/").append(player.maxRage)).toString(), "0123456789:/", 170, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
-        drawGlyphText(g, getSpriteImage(70), (new StringBuffer().append("").append(player.mana)).toString(), "0123456789:/", (240 - 120 - 11) + manaOffsetX, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        g.drawImage(getResourceImage(57), 122, 206, 0);
+        drawGlyphText(g, getResourceImage(70), (new StringBuffer().append("/").append(player.maxMana)).toString(), "0123456789:/", 170, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
+        drawGlyphText(g, getResourceImage(70), (new StringBuffer().append("").append(player.mana)).toString(), "0123456789:/", (240 - 120 - 11) + manaOffsetX, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
         fillBar(g, player.hp, player.maxHp, 60, 11, 65, 7, 65280);
         // The second bar compares the static energy against player.cooldownTimer.
-        fillBar(g, energy, player.cooldownTimer, 60, 18, 65, 4, 11272903);
+        fillBar(g, playerExperience, player.expToNextLevel, 60, 18, 65, 4, 11272903);
         drawMapMarkers(g, 125, 295);
         // Slots are spaced 37 px apart. Unowned slots draw image 66 instead of their numbers.
         for (int i = 0; i < itemCosts.length; i++)
         {
-            if (modeUnlocked[i])
+            if (soldierUnlocked[i])
             {
-                drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("/").append(GameData.stageSpeeds[i][0])).toString(), "0123456789/%s", 25 + i * 37, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                g.drawImage(getSpriteImage(56), 12 + i * 37, 277, 0);
-                drawGlyphText(g, getSpriteImage(68), (new StringBuffer().append("").append(GameData.castleStats[i][0][3])).toString(), "0123456789", 26 + i * 37, 280, 50 / "0123456789".length(), 8, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("/").append(GameData.soldierLimits[i][0])).toString(), "0123456789/%s", 25 + i * 37, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                g.drawImage(getResourceImage(56), 12 + i * 37, 277, 0);
+                drawGlyphText(g, getResourceImage(68), (new StringBuffer().append("").append(GameData.soldierStats[i][0][3])).toString(), "0123456789", 26 + i * 37, 280, 50 / "0123456789".length(), 8, 0, 0, 0);
             }
             else
             {
-                g.drawImage(getSpriteImage(66), 12 + i * 37 + 5, 240 + 10, 0);
+                g.drawImage(getResourceImage(66), 12 + i * 37 + 5, 240 + 10, 0);
             }
         }
 
-        if (modeUnlocked[0])
+        if (soldierUnlocked[0])
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[0])).toString(), "0123456789/%s", 25 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(soldierCounts[0])).toString(), "0123456789/%s", 25 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        if (modeUnlocked[1])
+        if (soldierUnlocked[1])
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[1])).toString(), "0123456789/%s", 62 - 6, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(soldierCounts[1])).toString(), "0123456789/%s", 62 - 6, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        if (modeUnlocked[2])
+        if (soldierUnlocked[2])
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[2])).toString(), "0123456789/%s", 99 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(soldierCounts[2])).toString(), "0123456789/%s", 99 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        if (modeUnlocked[3])
+        if (soldierUnlocked[3])
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[3])).toString(), "0123456789/%s", 136 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(soldierCounts[3])).toString(), "0123456789/%s", 136 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        if (modeUnlocked[4])
+        if (soldierUnlocked[4])
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[4])).toString(), "0123456789/%s", 173 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(soldierCounts[4])).toString(), "0123456789/%s", 173 - 8, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        if (modeUnlocked[5])
+        if (soldierUnlocked[5])
         {
-            drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(cooldowns[5])).toString(), "0123456789/%s", 210 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(soldierCounts[5])).toString(), "0123456789/%s", 210 - 7, 266, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
         // A skill icon switches to the alternate image, 3 px lower, while mana is below the cost
         // in column 2.
-        if (player.mana >= GameData.itemStats[itemIds[0]][2])
+        if (player.mana >= GameData.skill1Stats[skillLevels[0]][2])
         {
-            g.drawImage(getSpriteImage(77), 240 - 38 - 54, 3, 0);
+            g.drawImage(getResourceImage(77), 240 - 38 - 54, 3, 0);
         }
         else
         {
-            g.drawImage(getSpriteImage(78), 240 - 38 - 54, 3 + 3, 0);
+            g.drawImage(getResourceImage(78), 240 - 38 - 54, 3 + 3, 0);
         }
-        if (player.mana >= GameData.bossStats[itemIds[1]][2])
+        if (player.mana >= GameData.skill2Stats[skillLevels[1]][2])
         {
-            g.drawImage(getSpriteImage(79), 178, 3, 0);
+            g.drawImage(getResourceImage(79), 178, 3, 0);
         }
         else
         {
-            g.drawImage(getSpriteImage(80), 178, 3 + 3, 0);
+            g.drawImage(getResourceImage(80), 178, 3 + 3, 0);
         }
 
-        if (player.mana >= GameData.enemyStats[itemIds[2]][2])
+        if (player.mana >= GameData.skill3Stats[skillLevels[2]][2])
         {
-            g.drawImage(getSpriteImage(81), 208, 3, 0);
+            g.drawImage(getResourceImage(81), 208, 3, 0);
         }
         else
         {
-            g.drawImage(getSpriteImage(82), 208, 3 + 3, 0);
+            g.drawImage(getResourceImage(82), 208, 3 + 3, 0);
         }
 
-        if (actionRunningA)
+        if (skill1Cooling)
         {
             // The cooldown cover shrinks as the timer runs, so halfway through 28 - 14 = 14 px
             // remain. A duration of 0 in column 1 throws here.
-            drawGridFrame(g, 0, getSpriteImage(39), 240 - 38 - 54, 3 + 3, 0, 0, 28, 28 - actionTimerA * 28 / GameData.itemStats[itemIds[0]][1]);
+            drawGridFrame(g, 0, getResourceImage(39), 240 - 38 - 54, 3 + 3, 0, 0, 28, 28 - skill1CooldownTimer * 28 / GameData.skill1Stats[skillLevels[0]][1]);
         }
 
-        if (actionRunningB)
+        if (skill2Cooling)
         {
-            drawGridFrame(g, 0, getSpriteImage(39), 178, 3 + 3, 0, 0, 28, 28 - actionTimerB * 28 / GameData.bossStats[itemIds[1]][1]);
+            drawGridFrame(g, 0, getResourceImage(39), 178, 3 + 3, 0, 0, 28, 28 - skill2CooldownTimer * 28 / GameData.skill2Stats[skillLevels[1]][1]);
         }
 
-        if (actionRunningC)
+        if (skill3Cooling)
         {
-            drawGridFrame(g, 0, getSpriteImage(39), 208, 3 + 3, 0, 0, 28, 28 - actionTimerC * 28 / GameData.enemyStats[itemIds[2]][1]);
+            drawGridFrame(g, 0, getResourceImage(39), 208, 3 + 3, 0, 0, 28, 28 - skill3CooldownTimer * 28 / GameData.skill3Stats[skillLevels[2]][1]);
         }
 
-        g.drawImage(getSpriteImage(59), 150, 3 + 23, 0);
-        drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(GameData.itemStats[itemIds[0]][2])).toString(), "0123456789/%s", 164, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        g.drawImage(getResourceImage(59), 150, 3 + 23, 0);
+        drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(GameData.skill1Stats[skillLevels[0]][2])).toString(), "0123456789/%s", 164, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
-        g.drawImage(getSpriteImage(59), 180, 3 + 23, 0);
-        drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(GameData.bossStats[itemIds[1]][2])).toString(), "0123456789/%s", 194, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        g.drawImage(getResourceImage(59), 180, 3 + 23, 0);
+        drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(GameData.skill2Stats[skillLevels[1]][2])).toString(), "0123456789/%s", 194, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
-        g.drawImage(getSpriteImage(59), 210, 3 + 23, 0);
-        drawGlyphText(g, getSpriteImage(69), (new StringBuffer().append("").append(GameData.enemyStats[itemIds[2]][2])).toString(), "0123456789/%s", 224, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+        g.drawImage(getResourceImage(59), 210, 3 + 23, 0);
+        drawGlyphText(g, getResourceImage(69), (new StringBuffer().append("").append(GameData.skill3Stats[skillLevels[2]][2])).toString(), "0123456789/%s", 224, 3 + 25, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         // The prev/next buttons stay hidden while a dialog or banner is up.
         if (!dialogShown && !bannerShown)
@@ -4324,39 +4324,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
     }
 
-    public static boolean needsReset;
-    public static boolean stageAdvance;
+    public static boolean waveResetPending;
+    public static boolean stageWon;
     /** The gold paid for the stage just won, shown on the stage-end panel. */
     public static int stageReward;
     public static boolean fadeDone;
-    private void drawShop(Graphics g) {
-        g.drawImage(getSpriteImage(52), 0, 0, 0);
+    private void drawSoldierShop(Graphics g) {
+        g.drawImage(getResourceImage(52), 0, 0, 0);
         drawBorder(g, 0, 0, 240, 320);
-        for (int i = 0; i < modeUnlocked.length; i++) {
+        for (int i = 0; i < soldierUnlocked.length; i++) {
             // Slot pitch is 180 / itemCosts.length + 5, centred on x = 120 for six slots. With 6
             // slots the pitch is 35 and the first slot sits at 120 - 105 = 15, which matches the
             // cursor at 16 + selectedItem * 35 below.
             drawBorder(g, 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5), 35, 34, 34);
-            if (itemTimers[i] != 0) {
-                if (!modeUnlocked[i]) {
-                    drawGridFrame(g, itemTimers[i] - 5, getSpriteImage(87), 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5) + 3, 35, 0, 0, 180 / itemCosts.length, 32);
-                    g.drawImage(getSpriteImage(66), 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5) + 8, 40, 0);
+            if (soldierTypeIds[i] != 0) {
+                if (!soldierUnlocked[i]) {
+                    drawGridFrame(g, soldierTypeIds[i] - 5, getResourceImage(87), 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5) + 3, 35, 0, 0, 180 / itemCosts.length, 32);
+                    g.drawImage(getResourceImage(66), 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5) + 8, 40, 0);
                 } else {
-                    drawGridFrame(g, itemTimers[i] - 5, getSpriteImage(87), 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5) + 3, 35, 0, 0, 180 / itemCosts.length, 32);
+                    drawGridFrame(g, soldierTypeIds[i] - 5, getResourceImage(87), 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5) + 3, 35, 0, 0, 180 / itemCosts.length, 32);
                 }
             }
         }
-        drawGridFrame(g, 0, getSpriteImage(60), 79, 7, 0, 0, 83, 24);
-        g.drawImage(getSpriteImage(74), 16 + selectedItem * 35, 36, 0);
+        drawGridFrame(g, 0, getResourceImage(60), 79, 7, 0, 0, 83, 24);
+        g.drawImage(getResourceImage(74), 16 + selectedSoldier * 35, 36, 0);
         // Below count 19 both the current and the next-level column are drawn; at 19 only one box
         // is drawn, centred at (240 - 95) / 2.
-        if (itemCounts[selectedItem] < 19) {
+        if (soldierLevels[selectedSoldier] < 19) {
             drawBorder(g, 15, 85, 95, 115);
             drawBorder(g, 130, 85, 95, 115);
-            if (modeUnlocked[selectedItem]) {
+            if (soldierUnlocked[selectedSoldier]) {
                 drawSmallText(g, "等级:", 25, 95, 0, 0);
                 drawSmallText(g, "生命:", 25, 100 + TEXT_HEIGHT, 0, 0);
-                if (selectedItem == 4) {
+                if (selectedSoldier == 4) {
                     drawSmallText(g, "治疗:", 25, 100 + TEXT_HEIGHT * 2, 0, 0);
                 } else {
                     drawSmallText(g, "攻击:", 25, 100 + TEXT_HEIGHT * 2, 0, 0);
@@ -4364,36 +4364,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 drawSmallText(g, "攻击速度:", 25, 100 + TEXT_HEIGHT * 3, 0, 0);
                 drawSmallText(g, "移动速度:", 25, 100 + TEXT_HEIGHT * 4, 0, 0);
                 for (int i = 0; i < 3; i++) {
-                    g.drawImage(getSpriteImage(49), 115, 118 + i * 15, 0);
+                    g.drawImage(getResourceImage(49), 115, 118 + i * 15, 0);
                 }
                 // The digit strip holds the 13 glyphs of "0123456789/%s", so each glyph is 91 / 13
                 // = 7 pixels wide. The level shown is the zero-based count plus one.
-                drawGlyphText(g, getSpriteImage(69), "" + (itemCounts[selectedItem] + 1), "0123456789/%s", 60, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), "" + (soldierLevels[selectedSoldier] + 1), "0123456789/%s", 60, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
                 // A stat at a level is base + count * growth: row 0 of castleStats holds the
                 // bases, row 1 the growth per level.
-                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][0] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][0]), "0123456789/%s", 60, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][1] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][1]), "0123456789/%s", 60, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                drawGlyphText(g, getSpriteImage(69), "" + GameData.cooldowns[selectedItem], "0123456789/%s", 85, 101 + TEXT_HEIGHT * 3, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][2] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][2]), "0123456789/%s", 85, 101 + TEXT_HEIGHT * 4, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][0] + soldierLevels[selectedSoldier] * GameData.soldierStats[selectedSoldier][1][0]), "0123456789/%s", 60, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][1] + soldierLevels[selectedSoldier] * GameData.soldierStats[selectedSoldier][1][1]), "0123456789/%s", 60, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), "" + GameData.cooldowns[selectedSoldier], "0123456789/%s", 85, 101 + TEXT_HEIGHT * 3, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][2] + soldierLevels[selectedSoldier] * GameData.soldierStats[selectedSoldier][1][2]), "0123456789/%s", 85, 101 + TEXT_HEIGHT * 4, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
                 drawSmallText(g, "下一级:", 140, 95, 2, 0);
                 drawSmallText(g, "生命:", 140, 100 + TEXT_HEIGHT, 2, 0);
-                if (selectedItem == 4) {
+                if (selectedSoldier == 4) {
                     drawSmallText(g, "治疗:", 140, 100 + TEXT_HEIGHT * 2, 2, 0);
                 } else {
                     drawSmallText(g, "攻击:", 140, 100 + TEXT_HEIGHT * 2, 2, 0);
                 }
                 drawSmallText(g, "攻击速度:", 140, 100 + TEXT_HEIGHT * 3, 2, 0);
                 drawSmallText(g, "移动速度:", 140, 100 + TEXT_HEIGHT * 4, 2, 0);
-                drawGlyphText(g, getSpriteImage(69), "" + (itemCounts[selectedItem] + 2), "0123456789/%s", 187, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][0] + (itemCounts[selectedItem] + 1) * GameData.castleStats[selectedItem][1][0]), "0123456789/%s", 175, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][1] + (itemCounts[selectedItem] + 1) * GameData.castleStats[selectedItem][1][1]), "0123456789/%s", 175, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                drawGlyphText(g, getSpriteImage(69), "" + GameData.cooldowns[selectedItem], "0123456789/%s", 200, 101 + TEXT_HEIGHT * 3, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][2] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][2]), "0123456789/%s", 200, 101 + TEXT_HEIGHT * 4, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                drawGridFrame(g, 0, getSpriteImage(73), 240 / 2 - 78 / 2, 210, 0, 0, 78, 14);
+                drawGlyphText(g, getResourceImage(69), "" + (soldierLevels[selectedSoldier] + 2), "0123456789/%s", 187, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][0] + (soldierLevels[selectedSoldier] + 1) * GameData.soldierStats[selectedSoldier][1][0]), "0123456789/%s", 175, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][1] + (soldierLevels[selectedSoldier] + 1) * GameData.soldierStats[selectedSoldier][1][1]), "0123456789/%s", 175, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), "" + GameData.cooldowns[selectedSoldier], "0123456789/%s", 200, 101 + TEXT_HEIGHT * 3, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][2] + soldierLevels[selectedSoldier] * GameData.soldierStats[selectedSoldier][1][2]), "0123456789/%s", 200, 101 + TEXT_HEIGHT * 4, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+                drawGridFrame(g, 0, getResourceImage(73), 240 / 2 - 78 / 2, 210, 0, 0, 78, 14);
             } else {
                 drawSmallText(g, "等级:" + " ??", 25, 95, 0, 0);
                 drawSmallText(g, "生命:" + "???", 25, 100 + TEXT_HEIGHT, 0, 0);
-                if (selectedItem == 4) {
+                if (selectedSoldier == 4) {
                     drawSmallText(g, "治疗:" + "???", 25, 100 + TEXT_HEIGHT * 2, 0, 0);
                 } else {
                     drawSmallText(g, "攻击:" + "???", 25, 100 + TEXT_HEIGHT * 2, 0, 0);
@@ -4403,11 +4403,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 drawSmallText(g, "攻击速度:" + "?", 140, 100 + TEXT_HEIGHT * 3, 0, 0);
                 drawSmallText(g, "移动速度:" + "?", 140, 100 + TEXT_HEIGHT * 4, 0, 0);
                 for (int i = 0; i < 3; i++) {
-                    g.drawImage(getSpriteImage(49), 115, 118 + i * 15, 0);
+                    g.drawImage(getResourceImage(49), 115, 118 + i * 15, 0);
                 }
                 drawSmallText(g, "下一级:" + "??", 140, 95, 2, 0);
                 drawSmallText(g, "生命:" + "???", 140, 100 + TEXT_HEIGHT, 2, 0);
-                if (selectedItem == 4) {
+                if (selectedSoldier == 4) {
                     drawSmallText(g, "治疗:" + "???", 140, 100 + TEXT_HEIGHT * 2, 2, 0);
                 } else {
                     drawSmallText(g, "攻击:" + "???", 140, 100 + TEXT_HEIGHT * 2, 2, 0);
@@ -4421,41 +4421,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             drawSmallText(g, "移动速度:", 81, 100 + TEXT_HEIGHT * 4, 0, 0);
             drawSmallText(g, "等级:", 81, 95, 0, 0);
             drawSmallText(g, "生命:", 81, 100 + TEXT_HEIGHT, 0, 0);
-            if (selectedItem == 4) {
+            if (selectedSoldier == 4) {
                 drawSmallText(g, "治疗:", 81, 100 + TEXT_HEIGHT * 2, 0, 0);
             } else {
                 drawSmallText(g, "攻击:", 81, 100 + TEXT_HEIGHT * 2, 0, 0);
             }
-            drawGlyphText(g, getSpriteImage(69), "" + (itemCounts[selectedItem] + 1), "0123456789/%s", 116, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-            drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][0] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][0]), "0123456789/%s", 116, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-            drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][1] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][1]), "0123456789/%s", 116, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-            drawGlyphText(g, getSpriteImage(69), "" + (GameData.cooldowns[selectedItem]), "0123456789/%s", 141, 101 + TEXT_HEIGHT * 3, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-            drawGlyphText(g, getSpriteImage(69), "" + (GameData.castleStats[selectedItem][0][2] + itemCounts[selectedItem] * GameData.castleStats[selectedItem][1][2]), "0123456789/%s", 141, 101 + TEXT_HEIGHT * 4, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), "" + (soldierLevels[selectedSoldier] + 1), "0123456789/%s", 116, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][0] + soldierLevels[selectedSoldier] * GameData.soldierStats[selectedSoldier][1][0]), "0123456789/%s", 116, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][1] + soldierLevels[selectedSoldier] * GameData.soldierStats[selectedSoldier][1][1]), "0123456789/%s", 116, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), "" + (GameData.cooldowns[selectedSoldier]), "0123456789/%s", 141, 101 + TEXT_HEIGHT * 3, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
+            drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][2] + soldierLevels[selectedSoldier] * GameData.soldierStats[selectedSoldier][1][2]), "0123456789/%s", 141, 101 + TEXT_HEIGHT * 4, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         }
-        drawBorder(g, 15, 210, (GameStrings.soldierTypes[selectedItem][0].length() + 1) * 12, TEXT_HEIGHT + 4);
+        drawBorder(g, 15, 210, (GameStrings.soldierTypes[selectedSoldier][0].length() + 1) * 12, TEXT_HEIGHT + 4);
         drawBorder(g, 15, 230, 210, 50);
-        drawSmallText(g, GameStrings.soldierTypes[selectedItem][0], 20, 216, 3, 0);
-        drawWrappedText(g, GameStrings.soldierTypes[selectedItem][1], 25, 242, 3, 0, 14);
-        g.drawImage(getSpriteImage(67), 75, 295, 0);
+        drawSmallText(g, GameStrings.soldierTypes[selectedSoldier][0], 20, 216, 3, 0);
+        drawWrappedText(g, GameStrings.soldierTypes[selectedSoldier][1], 25, 242, 3, 0, 14);
+        g.drawImage(getResourceImage(67), 75, 295, 0);
         drawSmallText(g, " " + gold, 95, 299, 3, 0);
         if (showUpgradePrompt) {
             drawPanel(g, 20, 160 - dialogOffset + 2, 200, TEXT_HEIGHT + 5);
             g.setColor(0);
             // The price is looked up by the current count, so growthCurves needs an entry for
             // every count this prompt can show.
-            drawSmallText(g, "需要金钱" + GameData.growthCurves[selectedItem][itemCounts[selectedItem]] + "是否升级?", 36, 160 - dialogOffset + 8, 3, 0);
+            drawSmallText(g, "需要金钱" + GameData.soldierUpgradePrices[selectedSoldier][soldierLevels[selectedSoldier]] + "是否升级?", 36, 160 - dialogOffset + 8, 3, 0);
             drawSoftKeys(g, true, true);
         } else {
             drawPrevNextHighlight(g, true, true);
         }
-        animFrame3++;
+        arrowPulseFrame++;
         // The side arrows sit 4 pixels inward for 3 of every 5 frames, which makes them pulse.
-        if (animFrame3 % 5 < 3) {
-            g.drawImage(getSpriteImage(48), 228, 48, 0);
-            drawGridFrame(g, 0, getSpriteImage(48), 8, 48, 2, 0, 5, 7);
+        if (arrowPulseFrame % 5 < 3) {
+            g.drawImage(getResourceImage(48), 228, 48, 0);
+            drawGridFrame(g, 0, getResourceImage(48), 8, 48, 2, 0, 5, 7);
         } else {
-            g.drawImage(getSpriteImage(48), 232, 48, 0);
-            drawGridFrame(g, 0, getSpriteImage(48), 4, 48, 2, 0, 5, 7);
+            g.drawImage(getResourceImage(48), 232, 48, 0);
+            drawGridFrame(g, 0, getResourceImage(48), 4, 48, 2, 0, 5, 7);
         }
         if (askRecharge) {
             drawPanel(g, 0, 160 - TEXT_HEIGHT / 2, 240, CHAR_WIDTH + 4 + 4);
@@ -4464,11 +4464,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             g.drawString("金钱不足,是否购买?", 120 - CHAR_WIDTH * 5, 160 - TEXT_HEIGHT / 2, 0);
             drawSoftKeys(g, true, true);
         }
-        if (stage == GameConstants.indices[1] && !hintActive && !rowFlags[1]) {
+        if (stage == GameConstants.indices[1] && !hintActive && !tutorialsSeen[1]) {
             // The shown flag is set before entering state 16, so this hint opens only once.
-            rowFlags[1] = true;
+            tutorialsSeen[1] = true;
             hintActive = true;
-            showRow = true;
+            soldierShopTutorial = true;
             enterState((byte) 16, 4, null);
         }
     }
@@ -4486,18 +4486,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     private static void resetWaveState() {
         // Both wave counters restart at 1 so the first spawnForStage call sees 2.
-        count1 = 1;
-        count2 = 1;
-        for (int i = 0; i < scores.length; i++) {
-            scores[i] = 0;
+        waveCounter = 1;
+        type17WaveCounter = 1;
+        for (int i = 0; i < enemyCounts.length; i++) {
+            enemyCounts[i] = 0;
         }
-        for (int i = 0; i < cooldowns.length; i++) {
-            cooldowns[i] = 0;
+        for (int i = 0; i < soldierCounts.length; i++) {
+            soldierCounts[i] = 0;
         }
-        particles.clear();
-        enemies.clear();
-        for (int i = 0; i < items.size; i++) {
-            Actor spr = (Actor) items.get(i);
+        damagePopups.clear();
+        gainPopups.clear();
+        for (int i = 0; i < actorList.size; i++) {
+            Actor spr = (Actor) actorList.get(i);
             switch (spr.typeId) {
                 case 5:
                 case 6:
@@ -4538,38 +4538,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     private static void spawnForStage(int stageIndex) {
-        count1++;
-        if (scores[6] < GameData.dropRates[6]) {
+        waveCounter++;
+        if (enemyCounts[6] < GameData.enemyLimits[6]) {
             // count2 only climbs while the type-17 count is under its cap; at the cap it drops
             // back to 1, so type 17 then spawns only from groups whose period is 1.
-            count2++;
+            type17WaveCounter++;
         } else {
-            count2 = 1;
+            type17WaveCounter = 1;
         }
-        for (int typeGroup = 0; typeGroup < GameData.unitStats[stageIndex].length; typeGroup++) {
+        for (int typeGroup = 0; typeGroup < GameData.stageWaves[stageIndex].length; typeGroup++) {
             // Each unitStats row reads as {type, period, units per wave}; a group spawns on every
             // call where the counter is a multiple of its period, so the period must never be 0.
-            if (count1 % GameData.unitStats[stageIndex][typeGroup][1] == 0) {
-                for (int i = 0; i < GameData.unitStats[stageIndex][typeGroup][2]; i++) {
-                    int typeIndex = GameData.unitStats[stageIndex][typeGroup][0];
+            if (waveCounter % GameData.stageWaves[stageIndex][typeGroup][1] == 0) {
+                for (int i = 0; i < GameData.stageWaves[stageIndex][typeGroup][2]; i++) {
+                    int typeIndex = GameData.stageWaves[stageIndex][typeGroup][0];
                     // Spawn types index scores and dropRates at typeIndex - 11, so every spawnable
                     // type must be at least 11 and map inside both arrays; type 17 lands on slot
                     // 6, the same slot that drives count2 above.
-                    if (scores[typeIndex - 11] < GameData.dropRates[typeIndex - 11] && typeIndex != 17) {
+                    if (enemyCounts[typeIndex - 11] < GameData.enemyLimits[typeIndex - 11] && typeIndex != 17) {
                         // The cap is checked against scores as they stand, and this loop never
                         // raises them, so every unit of a group spawns in the same call if the cap
                         // has room. Spawns start at x = statValues[1] and y = statValues[2] plus a
                         // random spread of up to statValues[3] either way.
-                        createActor(typeIndex, 0, GameData.statValues[1], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+                        createActor(typeIndex, 0, GameData.spawnPoint[1], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
                     }
                 }
             }
             // type 17 follows its own counter
-            if (count2 % GameData.unitStats[stageIndex][typeGroup][1] == 0) {
-                for (int i = 0; i < GameData.unitStats[stageIndex][typeGroup][2]; i++) {
-                    int typeIndex = GameData.unitStats[stageIndex][typeGroup][0];
+            if (type17WaveCounter % GameData.stageWaves[stageIndex][typeGroup][1] == 0) {
+                for (int i = 0; i < GameData.stageWaves[stageIndex][typeGroup][2]; i++) {
+                    int typeIndex = GameData.stageWaves[stageIndex][typeGroup][0];
                     if (typeIndex == 17) {
-                        createActor(typeIndex, 0, GameData.statValues[1], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
+                        createActor(typeIndex, 0, GameData.spawnPoint[1], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
                     }
                 }
             }
@@ -4578,31 +4578,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     private void drawWorld(Graphics g) {
         fillScreen(g, 0);
-        if (needsReset) {
+        if (waveResetPending) {
             // The reset runs before the removal loop, so the sprites it flags are dropped in this
             // same frame.
             resetWaveState();
-            needsReset = false;
+            waveResetPending = false;
         }
         // drop sprites flagged 0x40
-        for (int i = 0; i < items.size; i++) {
-            Actor spr = (Actor) items.get(i);
+        for (int i = 0; i < actorList.size; i++) {
+            Actor spr = (Actor) actorList.get(i);
             if (spr.hasFlag(0x40)) {
-                items.removeElement(spr);
+                actorList.removeElement(spr);
             }
         }
         // A copy is sorted so that depth order drives drawing without reordering the live list.
-        Actor[] sortedSprites = new Actor[items.size];
-        for (int i = 0; i < items.size; i++) {
-            sortedSprites[i] = (Actor) items.get(i);
+        Actor[] sortedSprites = new Actor[actorList.size];
+        for (int i = 0; i < actorList.size; i++) {
+            sortedSprites[i] = (Actor) actorList.get(i);
         }
-        sortActors(sortedSprites, items.size);
+        sortActors(sortedSprites, actorList.size);
         if (lastScene == 8) {
             updateCamera(false);
         }
         drawMap(g);
         // three passes, so later types are drawn over earlier ones
-        for (int i = 0; i < items.size; i++) {
+        for (int i = 0; i < actorList.size; i++) {
             // A sprite with no image is never drawn and logs a warning once in each pass, three
             // times per frame.
             if (sortedSprites[i].frames != null) {
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 logError(sortedSprites[i].typeId + "精灵图片为空");
             }
         }
-        for (int i = 0; i < items.size; i++) {
+        for (int i = 0; i < actorList.size; i++) {
             if (sortedSprites[i].frames != null) {
                 switch (sortedSprites[i].typeId) {
                     case 21:
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 logError(sortedSprites[i].typeId + "精灵图片为空");
             }
         }
-        for (int i = 0; i < items.size; i++) {
+        for (int i = 0; i < actorList.size; i++) {
             if (sortedSprites[i].frames != null) {
                 switch (sortedSprites[i].typeId) {
                     case 23:
@@ -4656,10 +4656,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 logError(sortedSprites[i].typeId + "精灵图片为空");
             }
         }
-        drawStatusScreen(g);
-        if (!enemies.isEmpty()) {
-            for (int i = 0; i < enemies.size; i++) {
-                Record rec = (Record) enemies.get(i);
+        drawBattleHud(g);
+        if (!gainPopups.isEmpty()) {
+            for (int i = 0; i < gainPopups.size; i++) {
+                Record rec = (Record) gainPopups.get(i);
                 // Enemy records float at a fixed offset from the player, not from their own
                 // position.
                 int x = player.offsetX - cameraX - 17;
@@ -4667,12 +4667,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 drawFloatText(g, rec, x, y);
             }
         }
-        if (!particles.isEmpty()) {
-            for (int i = 0; i < particles.size; i++) {
-                Record rec = (Record) particles.get(i);
+        if (!damagePopups.isEmpty()) {
+            for (int i = 0; i < damagePopups.size; i++) {
+                Record rec = (Record) damagePopups.get(i);
                 // Bottom-panel records keep their world x in hp and their world y in maxHp.
-                int x = ((Record) particles.get(i)).hp + -cameraX - 35;
-                int y = ((Record) particles.get(i)).maxHp - cameraY - 70;
+                int x = ((Record) damagePopups.get(i)).x + -cameraX - 35;
+                int y = ((Record) damagePopups.get(i)).y - cameraY - 70;
                 drawFloatCount(g, rec, x, y);
             }
         }
@@ -4690,61 +4690,61 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         // The first intro stage ignores dialogShown; the others wait until it is cleared. Each one
         // re-enters state 24 on every tick until its boss is marked defeated.
-        if (stage == GameStrings.introLineIndices[0] && !bonusClaimed[0]) {
-            if (stage == GameStrings.introLineIndices[0]) {
+        if (stage == GameStrings.storyStages[0] && !storyPlayed[0]) {
+            if (stage == GameStrings.storyStages[0]) {
                 enterState((byte) 24 , 4, null);
             }
-        } else if (stage == GameStrings.introLineIndices[1] && !bonusClaimed[1] && !dialogShown) { 
-            if (stage == GameStrings.introLineIndices[1]) {
+        } else if (stage == GameStrings.storyStages[1] && !storyPlayed[1] && !dialogShown) { 
+            if (stage == GameStrings.storyStages[1]) {
                 enterState((byte) 24, 4, null);
             }
-        } else if (stage == GameStrings.introLineIndices[2] && !bonusClaimed[2] && !dialogShown) {
-            if (stage == GameStrings.introLineIndices[2]) {
+        } else if (stage == GameStrings.storyStages[2] && !storyPlayed[2] && !dialogShown) {
+            if (stage == GameStrings.storyStages[2]) {
                 enterState((byte) 24, 4, null);
             }
-        } else if (stage == GameStrings.introLineIndices[3] && !bonusClaimed[3] && !dialogShown) {
-            if (stage == GameStrings.introLineIndices[3]) {
+        } else if (stage == GameStrings.storyStages[3] && !storyPlayed[3] && !dialogShown) {
+            if (stage == GameStrings.storyStages[3]) {
                 enterState((byte) 24, 4, null);
             }
-        } else if (stage == GameStrings.introLineIndices[4] && !bonusClaimed[4] && !dialogShown) {
-            if (stage == GameStrings.introLineIndices[4]) {
+        } else if (stage == GameStrings.storyStages[4] && !storyPlayed[4] && !dialogShown) {
+            if (stage == GameStrings.storyStages[4]) {
                 enterState((byte) 24, 4, null);
             }
-        } else if (stage == GameStrings.introLineIndices[5] && !bonusClaimed[5] && !dialogShown) {
-            if (stage == GameStrings.introLineIndices[5]) {
+        } else if (stage == GameStrings.storyStages[5] && !storyPlayed[5] && !dialogShown) {
+            if (stage == GameStrings.storyStages[5]) {
                 enterState((byte) 24, 4, null);
             }
-        } else if (stage == GameStrings.introLineIndices[6] && !bonusClaimed[6] && !dialogShown) {
-            if (stage == GameStrings.introLineIndices[6]) {
+        } else if (stage == GameStrings.storyStages[6] && !storyPlayed[6] && !dialogShown) {
+            if (stage == GameStrings.storyStages[6]) {
                 enterState((byte) 24, 4, null);
             }
-        } else if (stage == GameStrings.introLineIndices[7] && !bonusClaimed[7] && !dialogShown) {
-            if (stage == GameStrings.introLineIndices[7]) {
+        } else if (stage == GameStrings.storyStages[7] && !storyPlayed[7] && !dialogShown) {
+            if (stage == GameStrings.storyStages[7]) {
                 enterState((byte) 24, 4, null);
             }
-        } else if (stage == GameStrings.introLineIndices[8] && !bonusClaimed[8] && !dialogShown) {
-            if (stage == GameStrings.introLineIndices[8]) {
+        } else if (stage == GameStrings.storyStages[8] && !storyPlayed[8] && !dialogShown) {
+            if (stage == GameStrings.storyStages[8]) {
                 enterState((byte) 24, 4, null);
             }
         } else
         {
-            if (stage == GameConstants.indices[0] && !hintActive && !rowFlags[0]) {
-                rowFlags[0] = true;
+            if (stage == GameConstants.indices[0] && !hintActive && !tutorialsSeen[0]) {
+                tutorialsSeen[0] = true;
                 hintActive = true;
                 enterState((byte) 16, 4, null);
                 // Returning here skips spawning and updates for this tick.
                 return;
             }
-            advanceBarC(player);
-            advanceBarB(player);
-            advanceBarA(player);
+            regenHp(player);
+            regenMana(player);
+            regenRage(player);
             if (!dialogShown) {
                 // Spawning pauses while a dialog is up, but timers and sprites still update.
                 spawnForStage(stage);
             }
             updateTimers();
-            for (int i = 0; i < items.size; i++) {
-                Actor spr = (Actor) items.get(i);
+            for (int i = 0; i < actorList.size; i++) {
+                Actor spr = (Actor) actorList.get(i);
                 if (spr != null) {
                     try {
                         // A uid of -1 skips the update. An exception from one sprite is swallowed
@@ -4756,31 +4756,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     }
                 }
             }
-            if (!enemies.isEmpty()) {
-                for (int i = 0; i < enemies.size; i++) {
+            if (!gainPopups.isEmpty()) {
+                for (int i = 0; i < gainPopups.size; i++) {
                     // The attack field works as an age. Enemy records last 15 ticks, and
                     // bottom-panel records, aging by 2 from 0, reach 16 after 8 ticks.
-                    if (((Record) enemies.get(i)).attack < 15) {
-                        ((Record) enemies.get(i)).attack++;
+                    if (((Record) gainPopups.get(i)).rise < 15) {
+                        ((Record) gainPopups.get(i)).rise++;
                     } else {
                         // Removal takes index 0, the oldest record, as records are only ever
                         // appended.
-                        enemies.removeAt(0);
+                        gainPopups.removeAt(0);
                     }
                 }
             }
-            if (!particles.isEmpty()) {
-                for (int i = 0; i < particles.size; i++) {
-                    if (((Record) particles.get(i)).attack < 15) {
-                        ((Record) particles.get(i)).attack += 2;
+            if (!damagePopups.isEmpty()) {
+                for (int i = 0; i < damagePopups.size; i++) {
+                    if (((Record) damagePopups.get(i)).rise < 15) {
+                        ((Record) damagePopups.get(i)).rise += 2;
                     } else {
-                        particles.removeAt(0);
+                        damagePopups.removeAt(0);
                     }
                 }
             }
-            if (stageAdvance) {
-                for (int i = 0; i < items.size; i++) {
-                    Actor spr = (Actor) items.get(i);
+            if (stageWon) {
+                for (int i = 0; i < actorList.size; i++) {
+                    Actor spr = (Actor) actorList.get(i);
                     switch (spr.typeId) {
                         case 17:
                         case 18:
@@ -4798,23 +4798,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                             break;
                     }
                 }
-                stageAdvance = false;
+                stageWon = false;
                 // coins tracks the furthest stage reached; it moves only when the stage just
                 // cleared is that furthest one, and it stops at 19.
-                if (stage == coins) {
-                    coins++;
-                    if (coins > 19) {
-                        coins = 19;
+                if (stage == furthestStage) {
+                    furthestStage++;
+                    if (furthestStage > 19) {
+                        furthestStage = 19;
                     }
                 }
                 // The unlocked flag pays the trapTable[0] reward once and is then cleared, so
                 // later clears of the same stage pay trapTable[1]. The reward uses the stage
                 // before it is advanced.
-                if (unlocked[stage]) {
-                    stageReward = GameData.trapTable[0][stage];
-                    unlocked[stage] = false;
+                if (firstClearPending[stage]) {
+                    stageReward = GameData.stageRewards[0][stage];
+                    firstClearPending[stage] = false;
                 } else {
-                    stageReward = GameData.trapTable[1][stage];
+                    stageReward = GameData.stageRewards[1][stage];
                 }
                 gold += stageReward;
                 // Stage stops at 19, the last index of the 20-entry stage tables this code reads.
@@ -4841,9 +4841,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     public byte linesPerPage;
 
-    public static int counter2;
+    public static int systemMenuCursor;
 
-    public static int mapCount;
+    public static int scriptCount;
 
     public static int scriptLine;
 
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     public static boolean cacheDirty;
 
-    public static byte[] dataBytes;
+    public static byte[] sceneData;
 
     public static boolean busy2;
 
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	 * Input is ignored while a dialog, busy state or script is active. Only the first held key in
 	 * this chain is acted on, so a failed spawn does not try other slots.
 	 */
-	private void handleInput() {
+	private void handleBattleInput() {
 			if (messageShown || busy2 || scriptRunning) {
 				return;
 			}
@@ -4912,67 +4912,67 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				// stageSpeeds[slot][0], and rage must cover the cost. itemTimers entries must be
 				// at least 5 to index castleStats. Example: itemTimers[0] = 7 costs
 				// castleStats[2][0][3].
-				if (modeUnlocked[0] && cooldowns[0] < GameData.stageSpeeds[0][0]) {
-					if (player.rage >= GameData.castleStats[itemTimers[0] - 5][0][3]) {
-						player.rage -= GameData.castleStats[itemTimers[0] - 5][0][3];
+				if (soldierUnlocked[0] && soldierCounts[0] < GameData.soldierLimits[0][0]) {
+					if (player.rage >= GameData.soldierStats[soldierTypeIds[0] - 5][0][3]) {
+						player.rage -= GameData.soldierStats[soldierTypeIds[0] - 5][0][3];
 						// The y position is statValues[2] plus a random offset within plus or
 						// minus statValues[3].
-						createActor(itemTimers[0], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
-						cooldowns[0]++;
+						createActor(soldierTypeIds[0], 0, GameData.spawnPoint[0], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
+						soldierCounts[0]++;
 						return;
 
 					}
 
 				}
 			} else if (isPressed(2048)) {
-				if (modeUnlocked[1] && cooldowns[1] < GameData.stageSpeeds[1][0]) {
-					if (player.rage >= GameData.castleStats[itemTimers[1] - 5][0][3]) {
-						player.rage -= GameData.castleStats[itemTimers[1] - 5][0][3];
-						createActor(itemTimers[1], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
-						cooldowns[1]++;
+				if (soldierUnlocked[1] && soldierCounts[1] < GameData.soldierLimits[1][0]) {
+					if (player.rage >= GameData.soldierStats[soldierTypeIds[1] - 5][0][3]) {
+						player.rage -= GameData.soldierStats[soldierTypeIds[1] - 5][0][3];
+						createActor(soldierTypeIds[1], 0, GameData.spawnPoint[0], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
+						soldierCounts[1]++;
 						return;
 
 					}
 
 				}
 			} else if (isPressed(32768)) {
-				if (modeUnlocked[2] && cooldowns[2] < GameData.stageSpeeds[2][0]) {
-					if (player.rage >= GameData.castleStats[itemTimers[2] - 5][0][3]) {
-						player.rage -= GameData.castleStats[itemTimers[2] - 5][0][3];
-						createActor(itemTimers[2], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
-						cooldowns[2]++;
+				if (soldierUnlocked[2] && soldierCounts[2] < GameData.soldierLimits[2][0]) {
+					if (player.rage >= GameData.soldierStats[soldierTypeIds[2] - 5][0][3]) {
+						player.rage -= GameData.soldierStats[soldierTypeIds[2] - 5][0][3];
+						createActor(soldierTypeIds[2], 0, GameData.spawnPoint[0], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
+						soldierCounts[2]++;
 						return;
 
 					}
 
 				}
 			} else if (isPressed(524288)) {
-				if (modeUnlocked[3] && cooldowns[3] < GameData.stageSpeeds[3][0]) {
-					if (player.rage >= GameData.castleStats[itemTimers[3] - 5][0][3]) {
-						player.rage -= GameData.castleStats[itemTimers[3] - 5][0][3];
-						createActor(itemTimers[3], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
-						cooldowns[3]++;
+				if (soldierUnlocked[3] && soldierCounts[3] < GameData.soldierLimits[3][0]) {
+					if (player.rage >= GameData.soldierStats[soldierTypeIds[3] - 5][0][3]) {
+						player.rage -= GameData.soldierStats[soldierTypeIds[3] - 5][0][3];
+						createActor(soldierTypeIds[3], 0, GameData.spawnPoint[0], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
+						soldierCounts[3]++;
 						return;
 
 					}
 
 				}
 			} else if (isPressed(65536)) {
-				if (modeUnlocked[4] && cooldowns[4] < GameData.stageSpeeds[4][0]) {
-					if (player.rage >= GameData.castleStats[itemTimers[4] - 5][0][3]) {
-						player.rage -= GameData.castleStats[itemTimers[4] - 5][0][3];
-						createActor(itemTimers[4], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
-						cooldowns[4]++;
+				if (soldierUnlocked[4] && soldierCounts[4] < GameData.soldierLimits[4][0]) {
+					if (player.rage >= GameData.soldierStats[soldierTypeIds[4] - 5][0][3]) {
+						player.rage -= GameData.soldierStats[soldierTypeIds[4] - 5][0][3];
+						createActor(soldierTypeIds[4], 0, GameData.spawnPoint[0], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
+						soldierCounts[4]++;
 						return;
 
 					}
 
 				}
-			} else if (isPressed(1048576) && modeUnlocked[5] && cooldowns[5] < GameData.stageSpeeds[5][0]) {
-				if (player.rage >= GameData.castleStats[itemTimers[5] - 5][0][3]) {
-					player.rage -= GameData.castleStats[itemTimers[5] - 5][0][3];
-					createActor(itemTimers[5], 0, GameData.statValues[0], GameData.statValues[2] + nextInRange(-GameData.statValues[3], GameData.statValues[3]));
-					cooldowns[5]++;
+			} else if (isPressed(1048576) && soldierUnlocked[5] && soldierCounts[5] < GameData.soldierLimits[5][0]) {
+				if (player.rage >= GameData.soldierStats[soldierTypeIds[5] - 5][0][3]) {
+					player.rage -= GameData.soldierStats[soldierTypeIds[5] - 5][0][3];
+					createActor(soldierTypeIds[5], 0, GameData.spawnPoint[0], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
+					soldierCounts[5]++;
 					return;
 
 				}
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			for (int i = 0; i < pageSelected.length; i++) {
 				if (i == 0) {
 					pageSelected[i] = true;
-					counter2 = 0;
+					systemMenuCursor = 0;
 				} else {
 					pageSelected[i] = false;
 				}
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		if (lastScene == 5) {
 			wrappedLines = GameStrings.manualText;
 		} else if (lastScene == 4) {
-			wrappedLines = GameStrings.contactInfo;
+			wrappedLines = GameStrings.aboutText;
 		} else {
 			// Rewrapping with '^' resets the page to the first one.
 			if (!text.equals(lastText)) {
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				// Each digit cell is 96 / 12 = 8 px wide. Example: "2/3" is 24 px wide, so startX
 				// = (240 - 24) / 2 = 108.
 				int startX = (240 - 96 / "0123456789:/".length() * pageText.length()) / 2;
-				drawGlyphText(graphics, getSpriteImage(70), pageText, "0123456789:/", startX, y + height, 96 / "0123456789:/".length(), 9, 0, 0, pageText.length());
+				drawGlyphText(graphics, getResourceImage(70), pageText, "0123456789:/", startX, y + height, 96 / "0123456789:/".length(), 9, 0, 0, pageText.length());
 				// Resetting past 100 keeps the byte below its 127 limit. The arrows switch between
 				// an 8 px and a 4 px gap every 3 ticks.
 				blinkTick++;
@@ -5154,11 +5154,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 				}
 				if (blinkTick % 6 < 3) {
-					drawGridFrame(graphics, 0, getSpriteImage(48), startX - 8 - 5, y + height, 3, 0, 5, 7);
-					drawGridFrame(graphics, 0, getSpriteImage(48), startX + 8 + 96 / "0123456789:/".length() * pageText.length(), y + height, 0, 0, 5, 7);
+					drawGridFrame(graphics, 0, getResourceImage(48), startX - 8 - 5, y + height, 3, 0, 5, 7);
+					drawGridFrame(graphics, 0, getResourceImage(48), startX + 8 + 96 / "0123456789:/".length() * pageText.length(), y + height, 0, 0, 5, 7);
 				} else {
-					drawGridFrame(graphics, 0, getSpriteImage(48), startX - 4 - 5, y + height, 3, 0, 5, 7);
-					drawGridFrame(graphics, 0, getSpriteImage(48), startX + 4 + 96 / "0123456789:/".length() * pageText.length(), y + height, 0, 0, 5, 7);
+					drawGridFrame(graphics, 0, getResourceImage(48), startX - 4 - 5, y + height, 3, 0, 5, 7);
+					drawGridFrame(graphics, 0, getResourceImage(48), startX + 4 + 96 / "0123456789:/".length() * pageText.length(), y + height, 0, 0, 5, 7);
 				}
 
 			}
@@ -5167,10 +5167,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	private void drawMainMenu(Graphics graphics) {
 		for (int i = 0; i < FontDate.SYSTEM_MENU_S.length; i++) {
-			graphics.drawImage(getSpriteImage(44), 53, 40 + i * 40, 0);
-			drawGridFrame(graphics, i, getSpriteImage(24), 70, 43 + i * 40, 0, 0, 97, 20);
+			graphics.drawImage(getResourceImage(44), 53, 40 + i * 40, 0);
+			drawGridFrame(graphics, i, getResourceImage(24), 70, 43 + i * 40, 0, 0, 97, 20);
 		}
-		graphics.drawImage(getSpriteImage(75), 157, 40 + counter2 * 40, 0);
+		graphics.drawImage(getResourceImage(75), 157, 40 + systemMenuCursor * 40, 0);
 		drawPrevNextNormal(graphics, true, true);
 	}
 
@@ -5190,17 +5190,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	 */
 	private void handleMenuKeys() {
 		if (isPressed(260)) {
-			if (--counter2 < 0) {
-				counter2 = menuItemCount - 1;
+			if (--systemMenuCursor < 0) {
+				systemMenuCursor = menuItemCount - 1;
 				return;
 			}
 		} else if (isPressed(2056)) {
-			counter2 = (byte) ((counter2 + 1) % menuItemCount);
+			systemMenuCursor = (byte) ((systemMenuCursor + 1) % menuItemCount);
 			return;
 		} else if (isPressed(176)) {
 			if (verbose) {
 				if (active) {
-					switch (counter2) {
+					switch (systemMenuCursor) {
 						case 0:
 							enterState((byte) 8, 2, null);
 							return;
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 							enterState((byte) 3, 7, null);
 					}
 				} else {
-					switch (counter2) {
+					switch (systemMenuCursor) {
 						case 0:
 							enterState((byte) 8, 2, null);
 							return;
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 				return;
 			} else if (active) {
-				switch (counter2) {
+				switch (systemMenuCursor) {
 					case 0:
 						enterState((byte) 8, 2, null);
 						return;
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			} else {
 				// With no save file and nothing loaded there are four options, and the last one
 				// saves before leaving.
-				switch (counter2) {
+				switch (systemMenuCursor) {
 					case 0:
 						enterState((byte) 8, 2, null);
 						return;
@@ -5296,9 +5296,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// The white fill covers the whole 240x320 screen drawn by the background fill.
 		graphics.fillRect(0, 0, 240, 320);
 		if (introTimer < 30) {
-			graphics.drawImage(getSpriteImage(46), 0, 0, 0);
+			graphics.drawImage(getResourceImage(46), 0, 0, 0);
 		} else {
-			graphics.drawImage(getSpriteImage(7), 41, 121, 0);
+			graphics.drawImage(getResourceImage(7), 41, 121, 0);
 		}
 	}
 
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					cheatCode = "";
 
 				}
-				handleInput2();
+				handleSceneInput();
 
 				// bossSpawned makes prompt 7 show at most once per canvas instance.
 				if (isRegistered && keyHistory[7] == 0 && !bossSpawned) {
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					}
 				}
 				frameStart = System.currentTimeMillis();
-				if (!fadingIn) {
+				if (!loadingActive) {
 					repaint();
 					serviceRepaints();
 					long elapsed;
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				ex.printStackTrace();
 			}
 		}
-		stopMidi(currentSound, true);
+		stopMidi(currentTrack, true);
 		game.exitApp();
 	}
 
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	 * completion flag and only then advance.
 	 */
 	private static void executeScript(short[] script) {
-		if (Display.getDisplay(game).getCurrent() != Main.canvas || noticeShown || !audio.isEmpty()) {
+		if (Display.getDisplay(game).getCurrent() != Main.canvas || noticeShown || !messageQueue.isEmpty()) {
 			return;
 		}
 		switch (script[0]) {
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				advanceScript();
 				break;
 			case 10:
-				targetUnit = findSprite(script[1]);
+				targetUnit = findActor(script[1]);
 				// A typeId of -1 or 4 falls back to the player.
 				if (targetUnit.typeId == -1 || targetUnit.typeId == 4) {
 					targetUnit = player;
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			case 11:
 				if (scriptDirty) {
 					Actor target;
-					if ((target = findSprite(script[1])).typeId == -1 || target.typeId == 4) {
+					if ((target = findActor(script[1])).typeId == -1 || target.typeId == 4) {
 						target = player;
 
 					}
@@ -5614,28 +5614,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		if (offset == 0) {
 			return offset + 1;
 		}
-		mapCount = readByte(dataBytes, offset);
+		scriptCount = readByte(sceneData, offset);
 		offset++;
-		scriptData = new short[mapCount][][];
-		scriptIds = new short[mapCount];
+		scriptData = new short[scriptCount][][];
+		scriptIds = new short[scriptCount];
 		for (int i = 0; i < scriptData.length; i++) {
-			scriptIds[i] = readShort(dataBytes, offset);
+			scriptIds[i] = readShort(sceneData, offset);
 			offset += 2;
-			short count = readShort(dataBytes, offset);
+			short count = readShort(sceneData, offset);
 			offset += 2;
 			scriptData[i] = new short[count][];
 			for (int j = 0; j < count; j++) {
-				byte head = readByte(dataBytes, offset);
+				byte head = readByte(sceneData, offset);
 				offset++;
 				// The length byte counts the shorts that follow, and one more slot holds the head.
 				// Example: head 5 and length byte 4 give a 5-element command and consume 2 + 8
 				// bytes.
-				int len = readByte(dataBytes, offset) + 1;
+				int len = readByte(sceneData, offset) + 1;
 				offset++;
 				scriptData[i][j] = new short[len];
 				scriptData[i][j][0] = head;
 				for (int p = 1; p < len; p++) {
-					scriptData[i][j][p] = readShort(dataBytes, offset);
+					scriptData[i][j][p] = readShort(sceneData, offset);
 					offset += 2;
 				}
 			}
@@ -5681,10 +5681,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     public static String[] messages;
     public Actor overlay;
     public static boolean backgrounded;
-    public int flags;
+    public int transitionFlags;
     public boolean transitionDone;
     public boolean hasLoading;
-    public int progress2;
+    public int loadBarProgress;
     public int progressStep;
     public static byte tipIndex;
     public static Image backBuffer;
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             case 4: {
                 // This opcode returns without calling advanceScript, so the script does not
                 // continue from this call.
-                findSprite(actorIndex).setAnimFlag(script[1], true);
+                findActor(actorIndex).setActionWithMotion(script[1], true);
                 return;
             }
             // 其他类型的脚本
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             hidden = true;
             resetKeys();
         }
-        stopMidi(currentSound, false);
+        stopMidi(currentTrack, false);
     }
 
     public final void showNotify() {
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      */
     private void enterState(byte newState, int flags, Object[] param) {
         resetKeys(); // 请求刷新
-        this.flags = flags;
+        this.transitionFlags = flags;
 
         // 保存当前状态
         if ((flags & 8) != 0) {
@@ -5955,26 +5955,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         introTimer = 0;
         gameMode = newState;
         // lastScene changes only when a transition completes, so this records the mode being left.
-        pendingAction = lastScene;
+        previousState = lastScene;
         hasLoading = (flags & 1) != 0;
         resetTransition();
     }
 
     /** Work on leaving a state: frees the images that only that screen used. */
-    private void applyAction(byte leftState) {
+    private void onLeaveState(byte leftState) {
         switch (leftState) {
             case 13:
-                loadImages();
+                releaseStageSelectImages();
                 break;
             case 14:
             case 15:
-                showDefaultPanels();
+                releasePanelImages();
                 break;
         }
     }
 
     /** Work on entering a state: a battle start builds the level; help and about open on page 1. */
-    private void applyEvent(byte newState) {
+    private void onEnterState(byte newState) {
         if (newState == 8) {
             setupLevel();
         } else if (newState == 4 || newState == 5) {
@@ -5984,14 +5984,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     /** 重置状态切换过渡 */
     private void resetTransition() {
-        tipIndex = (byte) nextInRange(0, GameStrings.unitDescriptions.length - 1);
+        tipIndex = (byte) nextInRange(0, GameStrings.loadingTips.length - 1);
         transitionDone = false;
-        fadingIn = true;
-        progress2 = 0;
+        loadingActive = true;
+        loadBarProgress = 0;
         progressStep = 1;
         // progress2 was just set to 0, so this test depends only on loading being on and no
         // overlay being set.
-        if (hasLoading && overlay == null && progress2 == 0) {
+        if (hasLoading && overlay == null && loadBarProgress == 0) {
             // 创建推进加载进度的线程
             new Thread() {
                 private final GameCanvas canvas;
@@ -6003,8 +6003,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 public final void run() {
                     // The loop ends only when progress2 is exactly 256, which the clamp below
                     // guarantees once it passes.
-                    while (canvas.progress2 != 256) {
-                        canvas.progress2 += canvas.progressStep;
+                    while (canvas.loadBarProgress != 256) {
+                        canvas.loadBarProgress += canvas.progressStep;
                         if (canvas.transitionDone) {
                             if (canvas.hasLoading) {
                                 // Adding 20 and then capping at 10 makes the step jump straight to
@@ -6016,11 +6016,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                                     canvas.progressStep = 10;
                                 }
                             } else {
-                                canvas.progress2 = 256;
+                                canvas.loadBarProgress = 256;
                             }
                         }
-                        if (canvas.progress2 > 256) {
-                            canvas.progress2 = 256;
+                        if (canvas.loadBarProgress > 256) {
+                            canvas.loadBarProgress = 256;
                         }
                         // 请求刷新视图并休眠30ms
                         try {
@@ -6039,11 +6039,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /** 释放过渡页面用到的图片 */
-    private void clearOverlays() {
+    private void releaseLoadingImages() {
         overlay = null;
-        releaseSpriteImage(52);
-        releaseSpriteImage(8);
-        releaseSpriteImage(9);
+        releaseResourceImage(52);
+        releaseResourceImage(8);
+        releaseResourceImage(9);
     }
 
     /** 更新状态切换过渡 */
@@ -6052,33 +6052,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // called every frame.
         if (!transitionDone) {
             // 执行指定的动作
-            if ((flags & 2) != 0) {
-                applyAction(pendingAction);
+            if ((transitionFlags & 2) != 0) {
+                onLeaveState(previousState);
             }
 
             // 处理指定的事件
-            if ((flags & 4) != 0) {
-                applyEvent(gameMode);
+            if ((transitionFlags & 4) != 0) {
+                onEnterState(gameMode);
             }
 
             if (!hasLoading) {
                 // Without loading, completion happens in this same call, because the check below
                 // also accepts !hasLoading.
-                progress2 = 254;
+                loadBarProgress = 254;
             }
             transitionDone = true;
         }
         
         // 完成
-        if ((transitionDone && progress2 >= 256) || !hasLoading) {
-            fadingIn = false;
+        if ((transitionDone && loadBarProgress >= 256) || !hasLoading) {
+            loadingActive = false;
             resetKeys(); // 请求刷新
             // This becomes pendingAction on the next enterState.
             lastScene = gameMode;
-            progress2 = 256;
-            clearOverlays();
-            if ((flags & 0x10) != 0) {
-                playMidi(currentSound, queuedSound);
+            loadBarProgress = 256;
+            releaseLoadingImages();
+            if ((transitionFlags & 0x10) != 0) {
+                playMidi(currentTrack, currentLoops);
             }
         }
     }
@@ -6088,11 +6088,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         if (!hasLoading) {
             return;
         }
-        g.drawImage(getSpriteImage(52), 0, 0, 0);
-        g.drawImage(getSpriteImage(8), 56, 240, 0);
+        g.drawImage(getResourceImage(52), 0, 0, 0);
+        g.drawImage(getResourceImage(8), 56, 240, 0);
         // progress2 * 4 / 10 spans 0 to 102 as progress goes from 0 to 256.
-        drawClipped(g, getSpriteImage(9), 0 + 73 + progress2 * 4 / 10, 0 + 265, 0 + progress2 * 4 / 10, 0, 94, 21);
-        drawPagedText(g, 20, 136, 200, 100, GameStrings.unitDescriptions[tipIndex], true);
+        drawClipped(g, getResourceImage(9), 0 + 73 + loadBarProgress * 4 / 10, 0 + 265, 0 + loadBarProgress * 4 / 10, 0, 94, 21);
+        drawPagedText(g, 20, 136, 200, 100, GameStrings.loadingTips[tipIndex], true);
     }
 
     /** 释放背景缓存 */
@@ -6104,11 +6104,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     public static String dialogTitle;
     /** 对话框头像图标 */
     public static int iconIndex;
-    public static String dialogIndices;
+    public static String charColorIndices;
     /** 滚动动画计数器 */
     public static int charTick;
     /** 文字滚动效果 */
-    public static boolean typing;
+    public static boolean lastPage;
     /** 文字颜色列表 */
     public static int[] dialogColors;
     public static int titleX;
@@ -6125,10 +6125,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // icon indexes iconIds from 1, and 0 means no portrait. In that case portrait keeps
         // its previous value, which is null after closeDialog.
         if (icon != 0) 
-            portrait = getSpriteImage(iconIds[icon - 1]);
+            portrait = getResourceImage(iconIds[icon - 1]);
         iconSide = side;
         if (player != null && player.getAction() >= 4) {
-            player.setAnimFlag(player.getAction() - 4, true);
+            player.setActionWithMotion(player.getAction() - 4, true);
         }
 
         lineCount = 2;
@@ -6171,9 +6171,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
         dialogLines = new String[4];
         lineChars = new char[2][];
-        charsShown = 0;
-        linesShown = 0;
-        typing = false;
+        pageStart = 0;
+        pageEnd = 0;
+        lastPage = false;
 
         // parseDialog must fill dialogLines before index 2 is read below, where it is
         // dereferenced without a null check.
@@ -6202,12 +6202,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // Releases the same iconIds entry that showDialog loaded, using the 1-based
         // iconIndex.
         if (iconIndex != 0) {
-            releaseSpriteImage(iconIds[iconIndex - 1]);
+            releaseResourceImage(iconIds[iconIndex - 1]);
         }
 
         dialogLines = null;
         lineChars = null;
-        dialogIndices = null;
+        charColorIndices = null;
     }
 
     /**
@@ -6276,8 +6276,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static void drawBorder(Graphics g, int x, int y, int w, int h) {
         // Draws one outline per color in GameData.scoreThresholds except the last, each inset one
         // pixel further.
-        for (int i = 0; i < GameData.scoreThresholds.length - 1; i++) {
-            g.setColor(GameData.scoreThresholds[i]);
+        for (int i = 0; i < GameData.panelColors.length - 1; i++) {
+            g.setColor(GameData.panelColors[i]);
             g.drawRect(x + i, y + i, w - i * 2, h - i * 2);
         }
     }
@@ -6292,18 +6292,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * @param h 对话框高度
      */
     private static void drawPanel(Graphics g, int x, int y, int w, int h) {
-        for (int i = 0; i < GameData.scoreThresholds.length - 1; i++) {
-            g.setColor(GameData.scoreThresholds[i]);
+        for (int i = 0; i < GameData.panelColors.length - 1; i++) {
+            g.setColor(GameData.panelColors[i]);
             g.drawRect(x + i, y + i, w - i * 2, h - i * 2);
         }
-        g.setColor(GameData.scoreThresholds[GameData.scoreThresholds.length - 1]);
+        g.setColor(GameData.panelColors[GameData.panelColors.length - 1]);
         // drawRect covers w + 1 by h + 1 pixels. The +1 makes the fill reach exactly the inner
         // edge of the innermost outline.
         fillTranslucentRect(g,
-                x + GameData.scoreThresholds.length - 1,
-                y + GameData.scoreThresholds.length - 1,
-                w - (GameData.scoreThresholds.length - 1) * 2 + 1,
-                h - (GameData.scoreThresholds.length - 1) * 2 + 1,
+                x + GameData.panelColors.length - 1,
+                y + GameData.panelColors.length - 1,
+                w - (GameData.panelColors.length - 1) * 2 + 1,
+                h - (GameData.panelColors.length - 1) * 2 + 1,
                 0xCC313D61);
     }
 
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                         if (c == '&') { // 检测字符特殊属性
                             drawColoredChar(g, lineChars[1][i],
                                     10 + i % CHARS_PER_LINE * CHAR_WIDTH, TEXT_Y + i / CHARS_PER_LINE * TEXT_HEIGHT + 2,
-                                    dialogColors[Integer.parseInt(dialogIndices.substring(i, i + 1))]);
+                                    dialogColors[Integer.parseInt(charColorIndices.substring(i, i + 1))]);
                         } else {
                             drawColoredChar(g, lineChars[0][i],
                                     10 + i % CHARS_PER_LINE * CHAR_WIDTH, TEXT_Y + i / CHARS_PER_LINE * TEXT_HEIGHT + 2,
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     if (c == '&') { // 检测字符特殊属性
                         drawColoredChar(g, lineChars[1][i],
                                 10 + i % CHARS_PER_LINE * CHAR_WIDTH, TEXT_Y + i / CHARS_PER_LINE * TEXT_HEIGHT + 2,
-                                dialogColors[Integer.parseInt(dialogIndices.substring(i, i + 1))]);
+                                dialogColors[Integer.parseInt(charColorIndices.substring(i, i + 1))]);
                     } else {
                         drawColoredChar(g, lineChars[0][i],
                                 10 + i % CHARS_PER_LINE * CHAR_WIDTH, TEXT_Y + i / CHARS_PER_LINE * TEXT_HEIGHT + 2,
@@ -6888,13 +6888,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             // turns the page or ends the dialog.
             if (visibleChars < lineChars[0].length) {
                 visibleChars = lineChars[0].length;
-            } else if (typing) {
+            } else if (lastPage) {
                 dialogFirstPage = true;
                 if (hintActive) {
-                    mode++;
+                    tutorialStep++;
                     logError("over ....");
                 }
-                if (mapId == GameStrings.introLineIndices[1] && chapter == 3 && !storyFlags[1]) {
+                if (mapId == GameStrings.storyStages[1] && chapter == 3 && !storyFlags[1]) {
                     logError("aaaaaaaaaaa");
                 }
                 // While a script runs, the dialog stays open and closing it is left to the script.
@@ -6979,17 +6979,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         lineChars[0] = new char[CHARS_PER_LINE * lineCount];
         // This relies on linesShown still holding the end of the previous page, so the first page
         // needs linesShown at 0 and typing false.
-        charsShown = linesShown;
-        linesShown += lineChars[0].length;
-        if (linesShown >= dialogLines[0].length()) {
-            linesShown = dialogLines[0].length();
-            typing = true;
+        pageStart = pageEnd;
+        pageEnd += lineChars[0].length;
+        if (pageEnd >= dialogLines[0].length()) {
+            pageEnd = dialogLines[0].length();
+            lastPage = true;
         }
         // All parts except colors line up by position, so one charsShown..linesShown range cuts each
         // of them. The array built above only sets the page size.
-        lineChars[0] = dialogLines[0].substring(charsShown, linesShown).toCharArray();
-        lineChars[1] = dialogLines[1].substring(charsShown, linesShown).toCharArray();
-        dialogIndices = dialogLines[3].substring(charsShown, linesShown);
+        lineChars[0] = dialogLines[0].substring(pageStart, pageEnd).toCharArray();
+        lineChars[1] = dialogLines[1].substring(pageStart, pageEnd).toCharArray();
+        charColorIndices = dialogLines[3].substring(pageStart, pageEnd);
     }
 
     private static void drawColoredChar(Graphics graphics, char character, int x, int y, int color) {
@@ -7017,8 +7017,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         messageShown = false;
         messageLines = null;
         // Drops the first queued message, if there is one.
-        if (!audio.isEmpty()) {
-            audio.removeAt(0);
+        if (!messageQueue.isEmpty()) {
+            messageQueue.removeAt(0);
         }
     }
 
@@ -7340,8 +7340,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     private static void changeMap(int map, int x, int y, int entryDirection) {
         mapId = map;
-        animIndex = x;
-        selection = y;
+        entryX = x;
+        entryY = y;
         Main.canvas.enterState((byte) 8, 7, null);
     }
 
@@ -7416,8 +7416,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // 120 is half the 240-pixel screen width, so the target sits horizontally centred.
         // Vertically it sits cameraOffsetY below the top.
         int x = targetX - 120;
-        short minX = screenFlash ? flashParams[0] : 0;
-        int maxX = screenFlash ? flashParams[2] : mapWidth - 240;
+        short minX = cameraBounded ? cameraBounds[0] : 0;
+        int maxX = cameraBounded ? cameraBounds[2] : mapWidth - 240;
         // The result is clamped to [min, max - 1]. Without bounds the maximum is the last
         // full-screen scroll position.
         if (x < minX) {
@@ -7426,8 +7426,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             x = maxX - 1;
         }
         int y = targetY - cameraOffsetY;
-        short minY = screenFlash ? flashParams[1] : 0;
-        int maxY = screenFlash ? flashParams[3] : mapHeight - 320;
+        short minY = cameraBounded ? cameraBounds[1] : 0;
+        int maxY = cameraBounded ? cameraBounds[3] : mapHeight - 320;
         if (y < minY) {
             y = minY;
         } else if (y >= maxY) {
@@ -7640,15 +7640,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	public static int tileShiftX;
 	public static int tileShiftY;
-	public static int dirtyLeft;
-	public static int dirtyRight;
-	public static int dirtyTop;
-	public static int dirtyBottom;
+	public static int cachedLeft;
+	public static int cachedRight;
+	public static int cachedTop;
+	public static int cachedBottom;
 	public static int cellSize;
 	public static int cellOffset;
 	public static String[] stringTable;
 	public static int spriteCount;
-	public static int shortCount;
+	public static int sceneAnimCount;
 	public static int[] spriteOffsets;
 	public static Actor[] pooledSprites;
 	public static ObjectList images;
@@ -7664,7 +7664,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	public static byte[][][] blockData;
 	public static int[] animDurations;
 	public static int tableSize;
-	public static byte[] readBuffer;
+	public static byte[] entryTable;
 	
 	private void drawMap(final Graphics g) 
 	{
@@ -7704,45 +7704,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			{
 				// A full redraw covers the visible tile range. After that, the dirty bounds record
 				// which tiles the cache holds, and later frames add only the tiles that scroll in.
-				GameCanvas.dirtyLeft = firstCol;
-				GameCanvas.dirtyRight = lastCol;
-				GameCanvas.dirtyTop = firstRow;
-				GameCanvas.dirtyBottom = lastRow;
-				drawTiles(GameCanvas.mapBufferGraphics, GameCanvas.dirtyLeft, GameCanvas.dirtyTop, GameCanvas.dirtyRight, GameCanvas.dirtyBottom, true, 0, 0);
+				GameCanvas.cachedLeft = firstCol;
+				GameCanvas.cachedRight = lastCol;
+				GameCanvas.cachedTop = firstRow;
+				GameCanvas.cachedBottom = lastRow;
+				drawTiles(GameCanvas.mapBufferGraphics, GameCanvas.cachedLeft, GameCanvas.cachedTop, GameCanvas.cachedRight, GameCanvas.cachedBottom, true, 0, 0);
 				GameCanvas.cacheDirty = false;
 			}
 			else 
 			{
 				// Only redraw the columns and rows that scrolled into view
-				if(firstCol != GameCanvas.dirtyLeft || lastCol != GameCanvas.dirtyRight) 
+				if(firstCol != GameCanvas.cachedLeft || lastCol != GameCanvas.cachedRight) 
 				{
 					// The view is taken to move one way per frame. A larger right column adds the
 					// columns after dirtyRight; otherwise the new columns lie before dirtyLeft.
 					// Columns are drawn over the new row range and rows over the new column range,
 					// so a diagonal scroll is covered by both steps.
-					if(lastCol > GameCanvas.dirtyRight) 
+					if(lastCol > GameCanvas.cachedRight) 
 					{
-						drawTiles(GameCanvas.mapBufferGraphics, GameCanvas.dirtyRight + 1, firstRow, lastCol, lastRow, true, 0, 0);
+						drawTiles(GameCanvas.mapBufferGraphics, GameCanvas.cachedRight + 1, firstRow, lastCol, lastRow, true, 0, 0);
 					}
 					else 
 					{
-						drawTiles(GameCanvas.mapBufferGraphics, firstCol, firstRow, GameCanvas.dirtyLeft - 1, lastRow, true, 0, 0);
+						drawTiles(GameCanvas.mapBufferGraphics, firstCol, firstRow, GameCanvas.cachedLeft - 1, lastRow, true, 0, 0);
 					}
-					GameCanvas.dirtyLeft = firstCol;
-					GameCanvas.dirtyRight = lastCol;
+					GameCanvas.cachedLeft = firstCol;
+					GameCanvas.cachedRight = lastCol;
 				}
-				if(firstRow != GameCanvas.dirtyTop || lastRow != GameCanvas.dirtyBottom) 
+				if(firstRow != GameCanvas.cachedTop || lastRow != GameCanvas.cachedBottom) 
 				{
-					if(lastRow > GameCanvas.dirtyBottom) 
+					if(lastRow > GameCanvas.cachedBottom) 
 					{
-						drawTiles(GameCanvas.mapBufferGraphics, firstCol, GameCanvas.dirtyBottom + 1, lastCol, lastRow, true, 0, 0);
+						drawTiles(GameCanvas.mapBufferGraphics, firstCol, GameCanvas.cachedBottom + 1, lastCol, lastRow, true, 0, 0);
 					}
 					else 
 					{
-						drawTiles(GameCanvas.mapBufferGraphics, firstCol, firstRow, lastCol, GameCanvas.dirtyTop - 1, true, 0, 0);
+						drawTiles(GameCanvas.mapBufferGraphics, firstCol, firstRow, lastCol, GameCanvas.cachedTop - 1, true, 0, 0);
 					}
-					GameCanvas.dirtyTop = firstRow;
-					GameCanvas.dirtyBottom = lastRow;
+					GameCanvas.cachedTop = firstRow;
+					GameCanvas.cachedBottom = lastRow;
 				}
 			}
 			// The cache image wraps around, so the visible area may be split into up to four pieces
@@ -7946,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			try 
 			{
 				dataInputStream.close();
-				readBuffer = null;
+				entryTable = null;
 				System.gc();
 			}
 			catch(IOException ex) 
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			try 
 			{
 				dataInputStream.close();
-				readBuffer = null;
+				entryTable = null;
 				System.gc();
 			}
 			catch(IOException ex) 
@@ -7997,8 +7997,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			dataInputStream = openEntry(ResourcePaths.resourcePaths[3], sceneId);
 			// readFully needs exactly entryLength(sceneId) bytes. A shorter entry throws, the error is
 			// logged, and dataBytes keeps the new, partly filled array.
-			GameCanvas.dataBytes = new byte[entryLength(sceneId)];
-			dataInputStream.readFully(GameCanvas.dataBytes, 0, GameCanvas.dataBytes.length);
+			GameCanvas.sceneData = new byte[entryLength(sceneId)];
+			dataInputStream.readFully(GameCanvas.sceneData, 0, GameCanvas.sceneData.length);
 		}
 		catch(Exception ex) 
 		{
@@ -8011,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				try 
 				{
 					dataInputStream.close();
-					readBuffer = null;
+					entryTable = null;
 					System.gc();
 				}
 				catch(IOException ex) 
@@ -8027,21 +8027,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// Layout: a 1-byte count and that many bytes; a 2-byte count and that many 2-byte ids;
 		// then a 2-byte sprite count and the sprite records. Returns the offset just past the last
 		// record.
-		GameCanvas.tableSize = readByte(GameCanvas.dataBytes, offset++);
+		GameCanvas.tableSize = readByte(GameCanvas.sceneData, offset++);
 		GameCanvas.tableData = new byte[GameCanvas.tableSize];
 		for(int i = 0; i < GameCanvas.tableSize; ++i) 
 		{
-			GameCanvas.tableData[i] = readByte(GameCanvas.dataBytes, offset++);
+			GameCanvas.tableData[i] = readByte(GameCanvas.sceneData, offset++);
 		}
-		GameCanvas.shortCount = readBigEndian(GameCanvas.dataBytes, offset, 2);
+		GameCanvas.sceneAnimCount = readBigEndian(GameCanvas.sceneData, offset, 2);
 		offset += 2;
-		GameCanvas.levelIds = new short[GameCanvas.shortCount];
-		for(int j = 0; j < GameCanvas.shortCount; ++j) 
+		GameCanvas.sceneAnimIds = new short[GameCanvas.sceneAnimCount];
+		for(int j = 0; j < GameCanvas.sceneAnimCount; ++j) 
 		{
-			GameCanvas.levelIds[j] = (short)readBigEndian(GameCanvas.dataBytes, offset, 2);
+			GameCanvas.sceneAnimIds[j] = (short)readBigEndian(GameCanvas.sceneData, offset, 2);
 			offset += 2;
 		}
-		GameCanvas.spriteCount = readBigEndian(GameCanvas.dataBytes, offset, 2);
+		GameCanvas.spriteCount = readBigEndian(GameCanvas.sceneData, offset, 2);
 		offset += 2;
 		GameCanvas.spriteOffsets = new int[GameCanvas.spriteCount];
 		// Four shorts per sprite, so sprite k uses slots 4k to 4k+3.
@@ -8052,15 +8052,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			GameCanvas.spriteOffsets[k] = offset;
 			// Each record starts with a 2-byte length of what follows its first 16 bytes. Box A is
 			// the four 2-byte values at record offsets 16 to 22, and box B the four at 24 to 30.
-			GameCanvas.spriteBoxA[k << 2] = (short)readBigEndian(GameCanvas.dataBytes, offset + 12 + 3 + 1, 2);
-			GameCanvas.spriteBoxA[(k << 2) + 1] = (short)readBigEndian(GameCanvas.dataBytes, offset + 14 + 3 + 1, 2);
-			GameCanvas.spriteBoxA[(k << 2) + 2] = (short)readBigEndian(GameCanvas.dataBytes, offset + 16 + 3 + 1, 2);
-			GameCanvas.spriteBoxA[(k << 2) + 3] = (short)readBigEndian(GameCanvas.dataBytes, offset + 18 + 3 + 1, 2);
-			GameCanvas.spriteBoxB[k << 2] = (short)readBigEndian(GameCanvas.dataBytes, offset + 20 + 3 + 1, 2);
-			GameCanvas.spriteBoxB[(k << 2) + 1] = (short)readBigEndian(GameCanvas.dataBytes, offset + 22 + 3 + 1, 2);
-			GameCanvas.spriteBoxB[(k << 2) + 2] = (short)readBigEndian(GameCanvas.dataBytes, offset + 24 + 3 + 1, 2);
-			GameCanvas.spriteBoxB[(k << 2) + 3] = (short)readBigEndian(GameCanvas.dataBytes, offset + 26 + 3 + 1, 2);
-			offset += 16 + readBigEndian(GameCanvas.dataBytes, offset, 2);
+			GameCanvas.spriteBoxA[k << 2] = (short)readBigEndian(GameCanvas.sceneData, offset + 12 + 3 + 1, 2);
+			GameCanvas.spriteBoxA[(k << 2) + 1] = (short)readBigEndian(GameCanvas.sceneData, offset + 14 + 3 + 1, 2);
+			GameCanvas.spriteBoxA[(k << 2) + 2] = (short)readBigEndian(GameCanvas.sceneData, offset + 16 + 3 + 1, 2);
+			GameCanvas.spriteBoxA[(k << 2) + 3] = (short)readBigEndian(GameCanvas.sceneData, offset + 18 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[k << 2] = (short)readBigEndian(GameCanvas.sceneData, offset + 20 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[(k << 2) + 1] = (short)readBigEndian(GameCanvas.sceneData, offset + 22 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[(k << 2) + 2] = (short)readBigEndian(GameCanvas.sceneData, offset + 24 + 3 + 1, 2);
+			GameCanvas.spriteBoxB[(k << 2) + 3] = (short)readBigEndian(GameCanvas.sceneData, offset + 26 + 3 + 1, 2);
+			offset += 16 + readBigEndian(GameCanvas.sceneData, offset, 2);
 		}
 		GameCanvas.activeCount = GameCanvas.spriteCount;
 		return offset;
@@ -8076,8 +8076,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		GameCanvas.tableSize = 0;
 		GameCanvas.tableData = null;
 		GameCanvas.spriteCount = 0;
-		GameCanvas.shortCount = 0;
-		GameCanvas.levelIds = null;
+		GameCanvas.sceneAnimCount = 0;
+		GameCanvas.sceneAnimIds = null;
 		GameCanvas.spriteOffsets = null;
 		GameCanvas.spriteBoxA = null;
 	}
@@ -8096,7 +8096,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// each part a 2-byte value, a record-count byte and that many 10-byte records. Counts are
 		// read as signed bytes, so they must stay below 128. Returns the offset after the last
 		// block. With no blocks it returns offset + 1, and the block arrays keep their earlier values.
-		GameCanvas.blockCount = readByte(GameCanvas.dataBytes, offset);
+		GameCanvas.blockCount = readByte(GameCanvas.sceneData, offset);
 		if(GameCanvas.blockCount == 0) 
 		{
 			return offset + 1;
@@ -8108,21 +8108,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		GameCanvas.blockData = new byte[GameCanvas.blockCount][][];
 		for(int i = 0; i < GameCanvas.blockCount; ++i) 
 		{
-			GameCanvas.blockIds[i] = readShort(GameCanvas.dataBytes, offset);
+			GameCanvas.blockIds[i] = readShort(GameCanvas.sceneData, offset);
 			offset += 2;
-			final byte partCount = readByte(GameCanvas.dataBytes, offset);
+			final byte partCount = readByte(GameCanvas.sceneData, offset);
 			++offset;
 			GameCanvas.blockTypes[i] = partCount;
 			GameCanvas.blockParts[i] = new short[partCount];
 			GameCanvas.blockData[i] = new byte[partCount][];
 			for(int j = 0; j < partCount; ++j) 
 			{
-				GameCanvas.blockParts[i][j] = readShort(GameCanvas.dataBytes, offset);
+				GameCanvas.blockParts[i][j] = readShort(GameCanvas.sceneData, offset);
 				offset += 2;
 				// Each record is 10 bytes long
-				GameCanvas.blockData[i][j] = new byte[readByte(GameCanvas.dataBytes, offset) * 10];
+				GameCanvas.blockData[i][j] = new byte[readByte(GameCanvas.sceneData, offset) * 10];
 				++offset;
-				copyBytes(GameCanvas.dataBytes, offset, GameCanvas.blockData[i][j]);
+				copyBytes(GameCanvas.sceneData, offset, GameCanvas.blockData[i][j]);
 				offset += GameCanvas.blockData[i][j].length;
 			}
 		}
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					try 
 					{
 						dataInputStream.close();
-						readBuffer = null;
+						entryTable = null;
 						System.gc();
 						dataInputStream = null;
 					}
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				dataInputStream = openEntry(ResourcePaths.resourcePaths[0], animId);
 				dataInputStream.readUnsignedShort();
 				final AnimationData animationData;
-				(animationData = new AnimationData()).Anim_Load(dataInputStream);
+				(animationData = new AnimationData()).load(dataInputStream);
 				GameCanvas.animations[animId] = animationData;
 				GameCanvas.animDurations[animId] = animationData.version;
 			}
@@ -8189,7 +8189,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				try 
 				{
 					dataInputStream.close();
-					readBuffer = null;
+					entryTable = null;
 					System.gc();
 				}
 				catch(IOException ex) 
@@ -8239,8 +8239,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				GameCanvas.animDurations = new int[GameCanvas.animationCount];
 			}
 			// The 6-byte-per-animation header is read past, so the stream sits on entry 0.
-			GameCanvas.readBuffer = new byte[GameCanvas.animHeaderLength = GameCanvas.animationCount * 6];
-			dataInputStream.readFully(GameCanvas.readBuffer, 0, GameCanvas.animHeaderLength);
+			GameCanvas.entryTable = new byte[GameCanvas.animHeaderLength = GameCanvas.animationCount * 6];
+			dataInputStream.readFully(GameCanvas.entryTable, 0, GameCanvas.animHeaderLength);
 			for(int l = 0; l < skips.length; ++l) 
 			{
 				if(skips[l] == 0) 
@@ -8249,7 +8249,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					{
 						dataInputStream.readUnsignedShort();
 						final AnimationData animationData;
-						(animationData = new AnimationData()).Anim_Load(dataInputStream);
+						(animationData = new AnimationData()).load(dataInputStream);
 						GameCanvas.animations[ids[l]] = animationData;
 						GameCanvas.animDurations[ids[l]] = animationData.version;
 					}
@@ -8269,7 +8269,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 					}
 					dataInputStream.readUnsignedShort();
 					final AnimationData animationData;
-					(animationData = new AnimationData()).Anim_Load(dataInputStream);
+					(animationData = new AnimationData()).load(dataInputStream);
 					GameCanvas.animations[ids[l]] = animationData;
 					GameCanvas.animDurations[ids[l]] = animationData.version;
 				}
@@ -8286,7 +8286,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				try 
 				{
 					dataInputStream.close();
-					readBuffer = null;
+					entryTable = null;
 					System.gc();
 				}
 				catch(IOException ex) 
@@ -8332,7 +8332,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 								try 
 								{
 									dataInputStream.close();
-									readBuffer = null;
+									entryTable = null;
 									System.gc();
 								}
 								catch(IOException ex) {}
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		return Image.createImage(data, 0, data.length);
 	}
 	
-	private static Image getSpriteImage(final int resourceId) 
+	private static Image getResourceImage(final int resourceId) 
 	{
 		// resourceCache shares its index with ResourcePaths.resourcePaths. A failed load leaves the slot
 		// null and returns null.
@@ -8473,7 +8473,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		}
 	}
 	
-	private static void releaseSpriteImage(final int resourceId) 
+	private static void releaseResourceImage(final int resourceId) 
 	{
 		GameCanvas.resourceCache[resourceId] = null;
 	}
@@ -8485,7 +8485,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		// actors, as allocSprites makes them. slot goes back to -1, the value a new actor gets.
 		for(int i = 0; i < GameCanvas.actorLimit; ++i) 
 		{
-			GameCanvas.activeSprites[i].reset2();
+			GameCanvas.activeSprites[i].clearForReuse();
 			GameCanvas.activeSprites[i].frames = null;
 			GameCanvas.activeSprites[i].slotId = -1;
 		}
@@ -8520,7 +8520,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		final Actor actor;
 		(actor = new Actor()).init(0, typeId, startAction);
 		actor.loadStats();
-		GameCanvas.items.add(actor);
+		GameCanvas.actorList.add(actor);
 		return actor;
 	}
 
@@ -8534,7 +8534,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     public static int lastTapKeys;
     public static int tapFrames;
 
-    public static Actor findSprite(final int slotId) {
+    public static Actor findActor(final int slotId) {
         // Every slot must be non-null. Returns null when no actor has the given slotId.
         for (int i = 0; i < GameCanvas.activeSprites.length; ++i) {
             if (slotId == GameCanvas.activeSprites[i].slotId) {
@@ -8572,34 +8572,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         // The entry count is left in animHeaderLength, and the table is left in readBuffer, for
         // entryLength and for sizing midiPlayers.
         GameCanvas.animHeaderLength = dataInputStream.readUnsignedShort();
-        GameCanvas.readBuffer = new byte[GameCanvas.animHeaderLength * 6];
-        dataInputStream.readFully(GameCanvas.readBuffer, 0, GameCanvas.animHeaderLength * 6);
+        GameCanvas.entryTable = new byte[GameCanvas.animHeaderLength * 6];
+        dataInputStream.readFully(GameCanvas.entryTable, 0, GameCanvas.animHeaderLength * 6);
         int offset;
         int sharedEntry;
         // The last two bytes of the entry are read as a signed short, so 0xFFFF gives -1 and marks
         // an entry that has its own data.
-        if ((sharedEntry = (short) readBigEndian(GameCanvas.readBuffer, entry * 6 + 4, 2)) == -1) {
+        if ((sharedEntry = (short) readBigEndian(GameCanvas.entryTable, entry * 6 + 4, 2)) == -1) {
             if (entry > 0) {
                 // The data starts where the previous entry ends. Offsets count from the end of the
                 // table, which the stream has already passed.
-                offset = readBigEndian(GameCanvas.readBuffer, (entry - 1) * 6, 4);
+                offset = readBigEndian(GameCanvas.entryTable, (entry - 1) * 6, 4);
             }
             else {
                 offset = 0;
             }
             // Walks back past earlier entries whose end offset is -1 until a real end offset is
             // found.
-            for (entry = entry - 1; offset == -1; offset = readBigEndian(GameCanvas.readBuffer, entry * 6, 4), --entry) {}
+            for (entry = entry - 1; offset == -1; offset = readBigEndian(GameCanvas.entryTable, entry * 6, 4), --entry) {}
         }
         else {
             // A shared entry starts where the entry before the one it points to ends.
             if (sharedEntry > 0) {
-                offset = readBigEndian(GameCanvas.readBuffer, (sharedEntry - 1) * 6, 4);
+                offset = readBigEndian(GameCanvas.entryTable, (sharedEntry - 1) * 6, 4);
             }
             else {
                 offset = 0;
             }
-            for (entry = sharedEntry - 1; offset == -1; offset = readBigEndian(GameCanvas.readBuffer, entry * 6, 4), --entry) {}
+            for (entry = sharedEntry - 1; offset == -1; offset = readBigEndian(GameCanvas.entryTable, entry * 6, 4), --entry) {}
         }
         dataInputStream.skipBytes(offset);
         return dataInputStream;
@@ -8608,11 +8608,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static int entryLength(final int entry) {
         int start = 0;
         if (entry > 0) {
-            start = readBigEndian(GameCanvas.readBuffer, (entry - 1) * 6, 4);
+            start = readBigEndian(GameCanvas.entryTable, (entry - 1) * 6, 4);
         }
         // Uses the table left in readBuffer by the last openEntry call. For example, end(2)=500
         // and end(1)=320 give 180 bytes. Entry 0 starts at 0.
-        return readBigEndian(GameCanvas.readBuffer, entry * 6, 4) - start;
+        return readBigEndian(GameCanvas.entryTable, entry * 6, 4) - start;
     }
 
     /**
@@ -8663,7 +8663,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     try {
                         stream.close();
                         // Drops the offset table once the track bytes are read.
-                        GameCanvas.readBuffer = null;
+                        GameCanvas.entryTable = null;
                         System.gc();
                     }
                     catch (IOException ex2) {}
@@ -8680,9 +8680,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         // The requested track and loop count are recorded even when nothing is played because
         // sound is off. When it plays, they are recorded after the current track is stopped.
-        if (!GameCanvas.inBattle || backgrounded) {
-            GameCanvas.queuedSound = loops;
-            GameCanvas.currentSound = track;
+        if (!GameCanvas.musicOn || backgrounded) {
+            GameCanvas.currentLoops = loops;
+            GameCanvas.currentTrack = track;
             return;
         }
         if (GameCanvas.midiPlayers == null) {
@@ -8705,8 +8705,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             if (System.currentTimeMillis() - GameCanvas.lastPlayTime < 100L) {
                 Thread.sleep(100L);
             }
-            GameCanvas.queuedSound = loops;
-            GameCanvas.currentSound = track;
+            GameCanvas.currentLoops = loops;
+            GameCanvas.currentTrack = track;
             // loops is the MMAPI loop count, where -1 means loop forever.
             GameCanvas.midiPlayers[track].setLoopCount(loops);
             GameCanvas.midiPlayers[track].start();
@@ -8725,7 +8725,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     // -1.
                     GameCanvas.midiPlayers[track].close();
                     GameCanvas.midiPlayers[track] = null;
-                    GameCanvas.queuedSound = (GameCanvas.currentSound = -1);
+                    GameCanvas.currentLoops = (GameCanvas.currentTrack = -1);
                     System.gc();
                 }
                 GameCanvas.lastPlayTime = System.currentTimeMillis();
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     static void stopCurrent() {
-        stopMidi(GameCanvas.currentSound, false);
+        stopMidi(GameCanvas.currentTrack, false);
     }
 
     private static void closeAllPlayers() {
@@ -9052,13 +9052,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     /** Draws frame 0 of the 22x21 icon sheet with its bottom-left corner at (dx, dy). */
     private static void drawIconLeft(Graphics g, int dx, int dy) {
-        Image sheet = getSpriteImage(83);
+        Image sheet = getResourceImage(83);
         drawGridFrame(g, 0, sheet, dx, dy - 21, 0, Graphics.TOP | Graphics.LEFT, 22, 21);
     }
 
     /** Draws frame 1 of the 22x21 icon sheet with its bottom-right corner at (dx, dy). */
     private static void drawIconRight(Graphics g, int dx, int dy) {
-        Image sheet = getSpriteImage(83);
+        Image sheet = getResourceImage(83);
         drawGridFrame(g, 1, sheet, dx - 22, dy - 21, 0, Graphics.TOP | Graphics.LEFT, 22, 21);
     }
 
@@ -9080,15 +9080,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                         final int packedK;
                         // packCell's low 16 bits are used as y, with curBox[3] as height, and its
                         // high 16 bits as x, with curBox[2] as width.
-                        final short kTop = (short)((packedK = packCell(actors[k].offsetX, actors[k].offsetY * actors[k].phase)) & 0xFFFF);
+                        final short kTop = (short)((packedK = packCell(actors[k].offsetX, actors[k].offsetY * actors[k].sortYFactor)) & 0xFFFF);
                         final short kLeft = (short)(packedK >> 16 & 0xFFFF);
-                        final int kRight = kLeft + actors[k].curBox[2];
-                        final int kBottom = kTop + actors[k].curBox[3];
+                        final int kRight = kLeft + actors[k].sortBox[2];
+                        final int kBottom = kTop + actors[k].sortBox[3];
                         final int packedL;
-                        final short lTop = (short)((packedL = packCell(actors[l].offsetX, actors[l].offsetY * actors[l].phase)) & 0xFFFF);
+                        final short lTop = (short)((packedL = packCell(actors[l].offsetX, actors[l].offsetY * actors[l].sortYFactor)) & 0xFFFF);
                         final short lLeft = (short)(packedL >> 16 & 0xFFFF);
-                        final int lRight = lLeft + actors[l].curBox[2];
-                        final int lBottom = lTop + actors[l].curBox[3];
+                        final int lRight = lLeft + actors[l].sortBox[2];
+                        final int lBottom = lTop + actors[l].sortBox[3];
                         // Swaps when actor k lies wholly below or to the right of actor l but
                         // still reaches past l's top and left edges. Each pair is tested once in
                         // index order, with no repeat pass.
@@ -9162,7 +9162,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     private static boolean isSmallerOrEqual(final Actor actor, final Actor other) {
         boolean result = false;
-        if (actor.offsetY * actor.phase <= other.offsetY * other.phase) {
+        if (actor.offsetY * actor.sortYFactor <= other.offsetY * other.sortYFactor) {
             result = true;
         }
         return result;
@@ -9297,13 +9297,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(stage);
-            out.writeInt(coins);
+            out.writeInt(furthestStage);
             out.writeInt(gold);
-            out.writeInt(score);
-            out.writeInt(energy);
-            out.writeByte(bonusIndex);
-            out.write(itemIds);
-            out.write(itemCounts);
+            out.writeInt(playerLevel);
+            out.writeInt(playerExperience);
+            out.writeByte(storyStep);
+            out.write(skillLevels);
+            out.write(soldierLevels);
             out.writeInt(equippedLevels[0]);
             out.writeInt(equippedLevels[1]);
             out.writeInt(equippedLevels[2]);
@@ -9325,13 +9325,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         try {
             final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             stage = in.readInt();
-            coins = in.readInt();
+            furthestStage = in.readInt();
             gold = in.readInt();
-            score = in.readInt();
-            energy = in.readInt();
-            bonusIndex = in.readByte();
-            in.readFully(itemIds);
-            in.readFully(itemCounts);
+            playerLevel = in.readInt();
+            playerExperience = in.readInt();
+            storyStep = in.readByte();
+            in.readFully(skillLevels);
+            in.readFully(soldierLevels);
             equippedLevels[0] = in.readInt();
             equippedLevels[1] = in.readInt();
             equippedLevels[2] = in.readInt();
@@ -9350,8 +9350,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     /** Every flag array a save carries, in record order. */
     private static boolean[][] progressFlags() {
-        return new boolean[][] { unlocked, bonusClaimed, modeUnlocked, ownedA, armorBought, enemyAlive, boughtA,
-                armorEquipped, boughtC, availableA, armorRevealed, armorOwned, slotFlags, rowFlags };
+        return new boolean[][] { firstClearPending, storyPlayed, soldierUnlocked, swordOwned, shieldOwned, ringOwned, swordEquipped,
+                shieldEquipped, ringEquipped, swordRevealed, shieldRevealed, ringRevealed, unlockAnnounced, tutorialsSeen };
     }
 
     private void applyPurchase(final boolean b, final int n) {
@@ -9360,7 +9360,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             switch (n) {
                 case 1: {
                     GameCanvas.keyHistory[1] = 0;
-                    GameCanvas.bonusIndex = 3;
+                    GameCanvas.storyStep = 3;
                     return;
                 }
                 case 7: {
@@ -9384,7 +9384,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     GameCanvas.isRegistered = false;
                     this.bannerShown = false;
                     GameCanvas.player.state = 0;
-                    score += 3;
+                    playerLevel += 3;
                     refreshPlayerStats();
                     break;
                 }
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     this.bossSpawned = false;
                     GameCanvas.keyHistory[1] = 1;
                     gold += 1500;
-                    GameCanvas.bonusIndex = 5;
+                    GameCanvas.storyStep = 5;
                     break;
                 }
                 case 2: {
@@ -9406,7 +9406,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     break;
                 }
                 case 5: {
-                    score += 3;
+                    playerLevel += 3;
                     refreshPlayerStats();
                     break;
                 }
@@ -9419,10 +9419,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     // Resets all three equipped slots to item 0, and marks item 0 as owned in each
                     // list.
                     GameCanvas.equippedLevels[0] = (GameCanvas.equippedLevels[1] = (GameCanvas.equippedLevels[2] = 0));
-                    GameCanvas.ownedA[0] = (GameCanvas.armorBought[0] = (GameCanvas.enemyAlive[0] = true));
-                    selectSingle(GameCanvas.boughtA, 0);
-                    selectSingle(GameCanvas.armorEquipped, 0);
-                    selectSingle(GameCanvas.boughtC, 0);
+                    GameCanvas.swordOwned[0] = (GameCanvas.shieldOwned[0] = (GameCanvas.ringOwned[0] = true));
+                    selectSingle(GameCanvas.swordEquipped, 0);
+                    selectSingle(GameCanvas.shieldEquipped, 0);
+                    selectSingle(GameCanvas.ringEquipped, 0);
                     break;
                 }
             }

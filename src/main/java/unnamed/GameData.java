@@ -6,31 +6,31 @@ package unnamed;
  */
 public interface GameData {
 
-    int[] scoreThresholds = {-870574270, -867481017, -872019952, -863666808, -869188255};
+    int[] panelColors = {-870574270, -867481017, -872019952, -863666808, -869188255};
 
-    int[] statValues = {0, 960, 175, 20};
+    int[] spawnPoint = {0, 960, 175, 20};
 
     /**
      * This table and redColorPairs differ only in row 0, whose first two colours are swapped; row
      * 1 is the same in both.
      */
-    int[][] greenColorPairs = {{0xFF00, 0xFFFF, 0xFF00}, {0xFF0000, 0xFF0000, 0xFF0000}};
+    int[][] hpBarColors = {{0xFF00, 0xFFFF, 0xFF00}, {0xFF0000, 0xFF0000, 0xFF0000}};
 
-    int[][] redColorPairs = {{0xFFFF, 0xFF00, 0xFF00}, {0xFF0000, 0xFF0000, 0xFF0000}};
+    int[][] mapMarkerColors = {{0xFFFF, 0xFF00, 0xFF00}, {0xFF0000, 0xFF0000, 0xFF0000}};
 
     /**
      * Only the last row has a nonzero second value, 300.
      */
-    int[][] stageSpeeds = {{9, 0}, {7, 0}, {8, 0}, {6, 0}, {5, 0}, {1, 300}};
+    int[][] soldierLimits = {{9, 0}, {7, 0}, {8, 0}, {6, 0}, {5, 0}, {1, 300}};
 
-    int[] dropRates = {10, 8, 9, 6, 4, 2, 1, 1};
+    int[] enemyLimits = {10, 8, 9, 6, 4, 2, 1, 1};
 
     /**
      * The first five groups have four values per entry, and the fourth is fixed within each group
      * (1, 3, 6, 8, 11). Later groups have only three values, so reading index 3 there throws
      * ArrayIndexOutOfBoundsException.
      */
-    int[][][] unitStats = {
+    int[][][] stageWaves = {
         {{11, 140, 1, 1}, {11, 400, 1, 1}, {11, 455, 1, 1}, {11, 1020, 1, 1}},
         {{11, 150, 1, 3}, {11, 500, 1, 3}, {13, 405, 1, 3}, {13, 650, 1, 3}, {17, 900, 1, 3}},
         {{11, 150, 1, 6}, {13, 500, 1, 6}, {13, 600, 1, 6}, {12, 650, 1, 6}, {17, 800, 1, 6}},
@@ -53,38 +53,38 @@ public interface GameData {
         {{11, 150, 1}, {12, 850, 1}, {13, 900, 1}, {16, 1600, 1}}
     };
 
-    int[][] playerConfig = {{900, 90, 40, 2, 2, 16, 16, 50, 120, 0, 8}, {380, 4, 4, 0, 0, 0, 0, 0, 0, 0, 4}};
+    int[][] heroStats = {{900, 90, 40, 2, 2, 16, 16, 50, 120, 0, 8}, {380, 4, 4, 0, 0, 0, 0, 0, 0, 0, 4}};
 
     /**
      * enemyStats, bossStats and itemStats each have five rows, and in all three the last column
      * runs 0, 100, 400, 800, 1000.
      */
-    int[][] enemyStats = {{30, 50, 40, 55, 30, 0}, {32, 60, 40, 65, 45, 100}, {34, 70, 45, 75, 55, 400}, {38, 75, 45, 85, 65, 800}, {40, 80, 45, 95, 75, 1000}};
+    int[][] skill3Stats = {{30, 50, 40, 55, 30, 0}, {32, 60, 40, 65, 45, 100}, {34, 70, 45, 75, 55, 400}, {38, 75, 45, 85, 65, 800}, {40, 80, 45, 95, 75, 1000}};
 
-    int[][] bossStats = {{6, 40, 15, 0}, {9, 40, 20, 100}, {13, 45, 25, 400}, {16, 45, 30, 800}, {20, 50, 35, 1000}};
+    int[][] skill2Stats = {{6, 40, 15, 0}, {9, 40, 20, 100}, {13, 45, 25, 400}, {16, 45, 30, 800}, {20, 50, 35, 1000}};
 
-    int[][] itemStats = {{8, 70, 55, 0}, {11, 70, 55, 100}, {14, 80, 60, 400}, {17, 80, 60, 800}, {20, 80, 60, 1000}};
+    int[][] skill1Stats = {{8, 70, 55, 0}, {11, 70, 55, 100}, {14, 80, 60, 400}, {17, 80, 60, 800}, {20, 80, 60, 1000}};
 
     /**
      * The first six entries are 75 and the last four are 55.
      */
-    int[] timeLimits = {75, 75, 75, 75, 75, 75, 55, 55, 55, 55};
+    int[] stunFrames = {75, 75, 75, 75, 75, 75, 55, 55, 55, 55};
 
     /**
      * Row 0 stands apart from rows 1 to 10, which rise steadily; shopTable and weaponStats have
      * the same shape.
      */
-    int[][] mapLayouts = {{190, 4000, 15}, {8, 0, 5}, {38, 100, 7}, {60, 600, 9}, {80, 800, 11}, {100, 1000, 13}, {140, 1200, 17}, {160, 1400, 19}, {180, 1600, 21}, {200, 1800, 23}, {220, 2000, 25}};
+    int[][] swordStats = {{190, 4000, 15}, {8, 0, 5}, {38, 100, 7}, {60, 600, 9}, {80, 800, 11}, {100, 1000, 13}, {140, 1200, 17}, {160, 1400, 19}, {180, 1600, 21}, {200, 1800, 23}, {220, 2000, 25}};
 
-    int[][] shopTable = Init.buildShopTable();
+    int[][] shieldStats = Init.buildShopTable();
 
-    int[][] weaponStats = {{320, 2, 3, 6000}, {10, 1, 1, 0}, {90, 1, 2, 1000}, {185, 2, 2, 2000}, {300, 3, 3, 3000}, {420, 3, 4, 4000}};
+    int[][] ringStats = {{320, 2, 3, 6000}, {10, 1, 1, 0}, {90, 1, 2, 1000}, {185, 2, 2, 2000}, {300, 3, 3, 3000}, {420, 3, 4, 4000}};
 
     /**
      * From index 1 on, rows 0 to 3 grow linearly. Row 1 entry n is 51 × (n + 1), giving 102, 153
      * and so on up to 1020. Rows 4 and 5 stop at 1300 instead of continuing their step.
      */
-    int[][] growthCurves = {
+    int[][] soldierUpgradePrices = {
         {50, 70, 105, 140, 175, 210, 245, 280, 315, 350, 385, 420, 455, 490, 525, 560, 595, 630, 665, 700},
         {60, 102, 153, 204, 255, 306, 357, 408, 459, 510, 561, 612, 663, 714, 765, 816, 867, 918, 969, 1020},
         {55, 88, 132, 176, 220, 264, 308, 352, 396, 440, 484, 528, 572, 616, 660, 704, 748, 792, 836, 880},
@@ -96,7 +96,7 @@ public interface GameData {
     /**
      * Entries hold eight values, one more than towerStats entries.
      */
-    int[][][] castleStats = {
+    int[][][] soldierStats = {
         {{250, 18, 3, 10, 0, 450, 225, 10}, {420, 22, 0, 0, 0, 900, 300, 10}},
         {{4000, 100, 2, 30, 0, 375, 375, 5}, {1500, 37, 0, 0, 0, 900, 450, 5}},
         {{240, 120, 2, 20, 0, 1050, 1050, 6}, {180, 62, 0, 0, 0, 900, 450, 5}},
@@ -108,7 +108,7 @@ public interface GameData {
     /**
      * Entries hold seven values; the last group has nine entries where every other group has two.
      */
-    int[][][] towerStats = {
+    int[][][] enemyTypeStats = {
         {{200, 18, 3, 0, 0, 450, 225}, {165, 9, 0, 0, 0, 900, 300}},
         {{880, 35, 2, 0, 0, 375, 375}, {570, 16, 0, 0, 0, 900, 450}},
         {{95, 44, 2, 0, 0, 1050, 1050}, {65, 25, 0, 0, 0, 2310, 1155}},
@@ -126,31 +126,31 @@ public interface GameData {
      * There are twenty entries, true at indexes 0, 4, 9, 14 and 19. rankSpawnTable, expTable,
      * expCaps and both trapTable rows also hold twenty.
      */
-    boolean[] flagArray = {true, false, false, false, true, false, false, false, false, true, false, false, false, false, true, false, false, false, false, true};
+    boolean[] bossStages = {true, false, false, false, true, false, false, false, false, true, false, false, false, false, true, false, false, false, false, true};
 
-    byte[] byteCodes = {17, 18, 18, 19, 20};
+    byte[] bossTypes = {17, 18, 18, 19, 20};
 
     /**
      * Each row has eight columns, the same length as dropRates and shortCodes.
      */
-    int[][] rankSpawnTable = {{1, 2, 1, 3, 3, 4, 4, 5}, {1, 2, 1, 3, 3, 4, 4, 5}, {1, 2, 1, 3, 3, 4, 4, 5}, {1, 2, 1, 3, 3, 4, 4, 5}, {1, 3, 2, 4, 4, 5, 5, 10}, {1, 3, 2, 4, 4, 5, 5, 10}, {1, 3, 2, 4, 4, 5, 5, 10}, {1, 3, 2, 4, 4, 5, 5, 10}, {2, 3, 2, 4, 4, 5, 5, 10}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 7, 7, 15}, {2, 3, 3, 4, 4, 7, 7, 15}, {2, 3, 3, 4, 4, 7, 7, 15}, {3, 3, 3, 4, 4, 7, 7, 15}, {3, 3, 3, 4, 4, 7, 7, 15}, {3, 3, 3, 4, 4, 7, 7, 15}};
+    int[][] enemyCoinValues = {{1, 2, 1, 3, 3, 4, 4, 5}, {1, 2, 1, 3, 3, 4, 4, 5}, {1, 2, 1, 3, 3, 4, 4, 5}, {1, 2, 1, 3, 3, 4, 4, 5}, {1, 3, 2, 4, 4, 5, 5, 10}, {1, 3, 2, 4, 4, 5, 5, 10}, {1, 3, 2, 4, 4, 5, 5, 10}, {1, 3, 2, 4, 4, 5, 5, 10}, {2, 3, 2, 4, 4, 5, 5, 10}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 7, 7, 15}, {2, 3, 3, 4, 4, 7, 7, 15}, {2, 3, 3, 4, 4, 7, 7, 15}, {3, 3, 3, 4, 4, 7, 7, 15}, {3, 3, 3, 4, 4, 7, 7, 15}, {3, 3, 3, 4, 4, 7, 7, 15}};
 
     int[] cooldowns = {46, 50, 15, 46, 88, 40};
 
-    int[] sizeConfig = {160, 10};
-    int[] sizeFallback = {145, 0};
+    int[] longAttackRange = {160, 10};
+    int[] shortAttackRange = {145, 0};
 
-    short[] shortCodes = {0x01, 0x03, 0x02, 0x04, 0x05, 0x06, 0x07, 0x0A};
-    short[] expTable =  {0x01, 0x02, 0x04, 0x06, 0x08, 0x0A, 0x0D, 0x10, 0x13, 0x16, 0x19, 0x1C, 0x1F, 0x22, 0x25, 0x27, 0x29, 0x2B, 0x2D, 0x2F};
+    short[] enemyRewards = {0x01, 0x03, 0x02, 0x04, 0x05, 0x06, 0x07, 0x0A};
+    short[] stageLevels =  {0x01, 0x02, 0x04, 0x06, 0x08, 0x0A, 0x0D, 0x10, 0x13, 0x16, 0x19, 0x1C, 0x1F, 0x22, 0x25, 0x27, 0x29, 0x2B, 0x2D, 0x2F};
     
     /**
      * Evaluated once, in field order, when the interface is initialised.
      */
-    int[] expCaps = Init.buildExpCaps();
+    int[] campHp = Init.buildExpCaps();
 
-    int[][] trapTable = {{30, 50, 70, 90, 110, 130, 150, 170, 200, 220, 250, 300, 340, 370, 400, 450, 500, 550, 600, 700}, {5, 7, 9, 10, 10, 10, 10, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70}};
-    int[] speedTable = {2, 5, 9, 13, 17, 22, 27, 32, 37};
-    int[] damageTable = {3, 10, 20, 30};
+    int[][] stageRewards = {{30, 50, 70, 90, 110, 130, 150, 170, 200, 220, 250, 300, 340, 370, 400, 450, 500, 550, 600, 700}, {5, 7, 9, 10, 10, 10, 10, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70}};
+    int[] equipUnlockLevels = {2, 5, 9, 13, 17, 22, 27, 32, 37};
+    int[] ringUnlockLevels = {3, 10, 20, 30};
 
     /**
      * MicroEmulator's class loader cannot call static interface methods, so the field

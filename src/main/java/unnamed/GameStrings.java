@@ -149,7 +149,7 @@ public interface GameStrings {
      * their tutorials are free; story 2 follows at stage 3; stories 4 and 5 open chapter two
      * (stage 5) and lead up to its boss (stage 8).
      */
-    int[] introLineIndices = {0, 2, 3, 4, 5, 8, 9, 14, 19};
+    int[] storyStages = {0, 2, 3, 4, 5, 8, 9, 14, 19};
 
     /**
      * {speaker, text} of each story line. Speakers are drawn with the glyph font in a title box of
@@ -245,7 +245,7 @@ public interface GameStrings {
     };
 
     /** About page (state 4), pre-wrapped like manualText. */
-    String[] contactInfo = {
+    String[] aboutText = {
         "【关于本游戏】",
         "横版即时战斗游戏",
         "版本：1.0",
@@ -264,7 +264,7 @@ public interface GameStrings {
      * Loading-screen tips, one picked at random; '^' breaks a line, the box is 200 px wide and
      * shows 7 lines.
      */
-    String[] unitDescriptions = {
+    String[] loadingTips = {
         "小提示：^让重戟兵顶在前面，^弓箭手和法师在后面攻击。",
         "小提示：^治疗师会为受伤的同伴恢复生命。",
         "小提示：^能量不够时，试试技能“号令”。",

@@ -4,11 +4,11 @@ package unnamed;
  * Plain mutable stats holder; hp is not clamped to maxHp here.
  */
 public final class Record {
-    public String name;
-    public int hp;
-    public int maxHp;
-    public int attack;
-    public int defense;
-    public int speed;
-    public boolean dead = false;
+    public String text;
+    public int x;
+    public int y;
+    public int rise;
+    public int kind;
+    public int amount;
+    public boolean crit = false;
 }

@@ -17,7 +17,7 @@ public class SpriteAnimator {
     private int[] frameData = new int[4];//帧定义顺序,当前动作帧动作帧数
     public int offsetX;
     public int offsetY;
-    public int size;
+    public int groundY;
     private short[] bounds = new short[4];//第块区域
     private boolean hidden;//隐藏
     private int overrideFrame = -1;//特供动作替换获取方法

@@ -63,8 +63,8 @@ class BattleJobsTest {
     @Order(1)
     void storyStageShowsItsLinesAndARefusedActivationEndsInTheMainMenu() {
         newGameToStageMap();
-        set("unnamed.GameCanvas", "coins", 2); // precondition: stages 0-2 are open
-        int storyStage = ((int[]) table("GameStrings", "introLineIndices"))[1];
+        set("unnamed.GameCanvas", "furthestStage", 2); // precondition: stages 0-2 are open
+        int storyStage = ((int[]) table("GameStrings", "storyStages"))[1];
         assertEquals(2, storyStage);
         press(RIGHT);
         press(RIGHT);
@@ -84,7 +84,7 @@ class BattleJobsTest {
         }
         waitScene(3, 15000);
         assertEquals(0, ((int[]) field("keyHistory"))[1], "not activated");
-        assertFalse(((boolean[]) field("bonusClaimed"))[1], "the story stays unseen");
+        assertFalse(((boolean[]) field("storyPlayed"))[1], "the story stays unseen");
         assertEquals(gold, intField("gold"), "no activation gold");
     }
 
@@ -145,7 +145,7 @@ class BattleJobsTest {
             press(i % 2 == 0 ? KEY_5 : FIRE);
         }
         assertTrue(intOf(enemy, "hp") < hp, "the enemy's HP falls");
-        assertTrue(intOf(field("particles"), "size") > 0, "the damage floats up");
+        assertTrue(intOf(field("damagePopups"), "size") > 0, "the damage floats up");
         setOn(hero, "offsetX", 150); // back by the own base, away from the fight
     }
 
@@ -159,8 +159,8 @@ class BattleJobsTest {
     @Test
     @Order(5)
     void summonSpendsEnergyAndPutsASoldierOnTheField() {
-        int type = ((int[]) field("itemTimers"))[0];
-        int cost = ((int[][][]) table("GameData", "castleStats"))[type - 5][0][3];
+        int type = ((int[]) field("soldierTypeIds"))[0];
+        int cost = ((int[][][]) table("GameData", "soldierStats"))[type - 5][0][3];
         Object hero = player();
         setOn(hero, "rage", cost); // precondition: energy for exactly one soldier
         int soldiers = actors(5, 10).size();
@@ -176,12 +176,12 @@ class BattleJobsTest {
     @Order(6)
     void skillsSpendManaAndWaitForTheirCoolDown() {
         Object hero = player();
-        byte[] skillLevels = (byte[]) field("itemIds");
-        String[] tables = { "itemStats", "bossStats", "enemyStats" }; // skills 1, 2, 3
-        String[] running = { "actionRunningA", "actionRunningB", "actionRunningC" };
+        byte[] skillLevels = (byte[]) field("skillLevels");
+        String[] tables = { "skill1Stats", "skill2Stats", "skill3Stats" }; // skills 1, 2, 3
+        String[] running = { "skill1Cooling", "skill2Cooling", "skill3Cooling" };
         for (int k = 0; k < 3; k++) {
             int cost = ((int[][]) table("GameData", tables[k]))[skillLevels[k]][2];
-            int mana = intOf(hero, "maxRage");
+            int mana = intOf(hero, "maxMana");
             setOn(hero, "mana", mana); // precondition: full mana
             setOn(hero, "rage", 0);
             press('1' + k);
@@ -203,7 +203,7 @@ class BattleJobsTest {
     @Order(7)
     void eachSkillHitAppliesItsOwnLevelsFactorOnce() throws Throwable {
         Object hero = player();
-        byte[] skillLevels = (byte[]) field("itemIds");
+        byte[] skillLevels = (byte[]) field("skillLevels");
         int attack = intOf(hero, "attack");
         skillLevels[0] = 4; // precondition: skill 1 at its top level, skill 3 at its first
         setOn(hero, "attack", 1000);
@@ -211,10 +211,10 @@ class BattleJobsTest {
         Object enemy = spawn(11, intOf(hero, "offsetX") + 30, intOf(hero, "offsetY"));
         setOn(enemy, "hp", 1000000);
         try {
-            int[] factor = { ((int[][]) table("GameData", "itemStats"))[4][0],
-                    ((int[][]) table("GameData", "enemyStats"))[0][0] }; // skills 1 and 3, in tenths
+            int[] factor = { ((int[][]) table("GameData", "skill1Stats"))[4][0],
+                    ((int[][]) table("GameData", "skill3Stats"))[0][0] }; // skills 1 and 3, in tenths
             for (int k = 0; k < 2; k++) {
-                setOn(hero, "mana", intOf(hero, "maxRage"));
+                setOn(hero, "mana", intOf(hero, "maxMana"));
                 List<Integer> hits = hitsShownAfter(k == 0 ? '1' : '3');
                 assertFalse(hits.isEmpty(), "skill " + (2 * k + 1) + " hits the enemy");
                 for (int damage : hits) {
@@ -236,9 +236,9 @@ class BattleJobsTest {
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Integer> hits = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; sleep(10)) {
-            for (Object particle : listed("particles")) {
-                if (seen.add(particle) && !(Boolean) of(particle, "dead")) {
-                    hits.add(intOf(particle, "speed"));
+            for (Object particle : listed("damagePopups")) {
+                if (seen.add(particle) && !(Boolean) of(particle, "crit")) {
+                    hits.add(intOf(particle, "amount"));
                 }
             }
         }
@@ -250,7 +250,7 @@ class BattleJobsTest {
     void systemMenuAndStatusPageOpenAndClose() {
         press(SOFT1);
         waitScene(12, 5000);
-        assertEquals(0, intField("counter2"));
+        assertEquals(0, intField("systemMenuCursor"));
         press(DOWN);
         press(FIRE); // entry 1: status
         waitScene(21, 5000);
@@ -275,7 +275,7 @@ class BattleJobsTest {
             assertArrayEquals(bought, (int[]) field("keyHistory"));
             assertFalse(flag("hasBoughtSecond"));
             assertFalse(flag("hasBoughtThird"));
-            assertEquals(1, intField("score"));
+            assertEquals(1, intField("playerLevel"));
             press(DOWN);
         }
         press(SOFT2);

@@ -75,10 +75,10 @@ class BetweenStagesJobsTest {
     @Test
     @Order(1)
     void stageMapPicksStagesButOnlyReachedOnesOpen() {
-        assertEquals(0, intField("coins"), "a new game has reached stage 0 only");
+        assertEquals(0, intField("furthestStage"), "a new game has reached stage 0 only");
         press(RIGHT);
         assertEquals(1, intField("stage"));
-        waitFor("the stage panel slides in", 1000, () -> intField("animStep") == 6);
+        waitFor("the stage panel slides in", 1000, () -> intField("slideStep") == 6);
         press(SOFT1);
         sleep(500);
         assertEquals(13, intField("gameMode"), "stage 1 is above the furthest stage: stays locked");
@@ -94,10 +94,10 @@ class BetweenStagesJobsTest {
     @Test
     @Order(2)
     void barracksUpgradeSpendsGoldAndRaisesTheLevel() {
-        byte[] levels = (byte[]) field("itemCounts");
-        int cost = price("growthCurves", 0, 0);
+        byte[] levels = (byte[]) field("soldierLevels");
+        int cost = price("soldierUpgradePrices", 0, 0);
         setGold(cost); // exactly the price asked
-        assertEquals(0, intField("selectedItem"));
+        assertEquals(0, intField("selectedSoldier"));
         press(FIRE);
         assertTrue(flag("showUpgradePrompt"));
         press(SOFT1);
@@ -109,12 +109,12 @@ class BetweenStagesJobsTest {
     @Test
     @Order(3)
     void barracksShortOfGoldChangesNothing() {
-        byte[] levels = (byte[]) field("itemCounts");
-        setGold(price("growthCurves", 0, 1) - 1); // one short of the price
+        byte[] levels = (byte[]) field("soldierLevels");
+        setGold(price("soldierUpgradePrices", 0, 1) - 1); // one short of the price
         press(FIRE);
         press(SOFT1);
         expectMessage("金钱不足");
-        assertEquals(price("growthCurves", 0, 1) - 1, intField("gold"));
+        assertEquals(price("soldierUpgradePrices", 0, 1) - 1, intField("gold"));
         assertEquals(1, levels[0]);
         assertEquals(18, intField("lastScene"));
     }
@@ -123,7 +123,7 @@ class BetweenStagesJobsTest {
     @Order(4)
     void activatedShortOfGoldOffersGoldAndUnpaidBuysNothing() {
         int[] purchases = (int[]) field("keyHistory");
-        byte[] levels = (byte[]) field("itemCounts");
+        byte[] levels = (byte[]) field("soldierLevels");
         purchases[1] = 1; // the full game is activated
         try {
             setGold(0);
@@ -147,10 +147,10 @@ class BetweenStagesJobsTest {
     void skillShopUpgradesTheChosenSkill() {
         press(SOFT1);
         waitScene(17, 15000);
-        byte[] skills = (byte[]) field("itemIds");
+        byte[] skills = (byte[]) field("skillLevels");
         press(RIGHT);
-        assertEquals(1, intField("selectedSlot"));
-        setGold(price("bossStats", 1, 3)); // level 2 of skill 1
+        assertEquals(1, intField("selectedSkill"));
+        setGold(price("skill2Stats", 1, 3)); // level 2 of skill 1
         press(FIRE);
         assertTrue(flag("buyMode"), "\"需要金钱N是否升级?\"");
         press(SOFT1);
@@ -172,21 +172,21 @@ class BetweenStagesJobsTest {
         press(DOWN);
         assertEquals(0, intField("equipTab"));
 
-        boolean[] revealed = (boolean[]) field("availableA");
-        set("unnamed.GameCanvas", "score", 3); // level 3 reached
+        boolean[] revealed = (boolean[]) field("swordRevealed");
+        set("unnamed.GameCanvas", "playerLevel", 3); // level 3 reached
         expectMessage("已开启新装备");
         assertTrue(revealed[2], "level 3 reveals weapon 2");
         assertFalse(revealed[3], "weapon 3 waits for level 5");
-        setGold(price("mapLayouts", 2, 1) + 5);
+        setGold(price("swordStats", 2, 1) + 5);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(2, intField("shopIndexA"));
+        assertEquals(2, intField("swordIndex"));
         press(FIRE);
         assertTrue(flag("buying"), "\"是否购买并装备?\"");
         press(FIRE);
         expectMessage("购买成功");
         assertEquals(5, intField("gold"));
-        assertTrue(((boolean[]) field("ownedA"))[2]);
+        assertTrue(((boolean[]) field("swordOwned"))[2]);
         assertEquals(2, ((int[]) field("equippedLevels"))[0], "bought and equipped");
 
         press(LEFT); // weapon 1: owned, no longer equipped
@@ -202,9 +202,9 @@ class BetweenStagesJobsTest {
     @Order(7)
     void paidSetAnsweredUnpaidStaysUnowned() {
         press(DOWN); // shields; item 0 is the paid set
-        assertEquals(0, intField("armorIndex"));
+        assertEquals(0, intField("shieldIndex"));
         press(FIRE);
-        assertFalse(((boolean[]) field("armorBought"))[0]);
+        assertFalse(((boolean[]) field("shieldOwned"))[0]);
         assertEquals(0, ((int[]) field("keyHistory"))[6]);
         assertEquals(1, ((int[]) field("equippedLevels"))[1]);
         assertEquals(22, intField("lastScene"));

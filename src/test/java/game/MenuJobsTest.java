@@ -37,7 +37,7 @@ class MenuJobsTest {
             MIDletBridge.getMIDletAccess().startApp();
             press(SOFT2);
         }
-        for (int i = 0; i < 3 && (intField("lastScene") != 3 || flag("fadingIn")); i++) {
+        for (int i = 0; i < 3 && (intField("lastScene") != 3 || flag("loadingActive")); i++) {
             press(SOFT2);
             sleep(1000);
         }
@@ -53,7 +53,7 @@ class MenuJobsTest {
 
     private static boolean musicPlaying() {
         Object[] players = (Object[]) field("midiPlayers");
-        int track = intField("currentSound");
+        int track = intField("currentTrack");
         return players != null && track >= 0 && players[track] != null
                 && ((Player) players[track]).getState() == Player.STARTED;
     }
@@ -65,7 +65,7 @@ class MenuJobsTest {
         waitScene(2, 15000);
         press(SOFT1); // "是否开启声音?" yes
         waitScene(3, 15000);
-        assertTrue(flag("inBattle"), "sound is on");
+        assertTrue(flag("musicOn"), "sound is on");
         assertTrue(musicPlaying(), "the music plays");
     }
 
@@ -81,10 +81,10 @@ class MenuJobsTest {
         press(FIRE);
         waitScene(6, 5000);
         press(FIRE);
-        assertFalse(flag("inBattle"), "fire turns sound off");
+        assertFalse(flag("musicOn"), "fire turns sound off");
         assertFalse(musicPlaying(), "the music stops");
         press(SOFT1);
-        assertTrue(flag("inBattle"), "left soft turns sound on");
+        assertTrue(flag("musicOn"), "left soft turns sound on");
         assertTrue(musicPlaying(), "the music plays");
         press(SOFT2);
         waitScene(3, 5000);

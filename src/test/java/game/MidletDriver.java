@@ -113,7 +113,7 @@ final class MidletDriver {
 
     /** Waits until the screen is state s with no transition running, plus a frame to paint it. */
     static void waitScene(int s, long timeoutMs) {
-        waitFor("state " + s, timeoutMs, () -> intField("lastScene") == s && !flag("fadingIn"));
+        waitFor("state " + s, timeoutMs, () -> intField("lastScene") == s && !flag("loadingActive"));
         sleep(2 * FRAME);
     }
 
@@ -123,7 +123,7 @@ final class MidletDriver {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + (loader == null ? ""
                         : "; lastScene=" + field("lastScene") + " gameMode=" + field("gameMode")
-                                + " fadingIn=" + field("fadingIn")));
+                                + " fadingIn=" + field("loadingActive")));
             }
             sleep(20);
         }

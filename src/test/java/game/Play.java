@@ -65,7 +65,7 @@ final class Play {
 
     /** The live actors (GameCanvas.items). */
     static List<Object> actors() {
-        return listed("items");
+        return listed("actorList");
     }
 
     /**
@@ -139,7 +139,7 @@ final class Play {
             press(FIRE); // e.g. "已开启新装备" after a level-up
         }
         press(SOFT1);
-        waitFor("the battle", 15000, () -> intField("gameMode") != 22 && !flag("fadingIn"));
+        waitFor("the battle", 15000, () -> intField("gameMode") != 22 && !flag("loadingActive"));
     }
 
     /**
@@ -150,7 +150,7 @@ final class Play {
         List<String[]> shown = readDialogs();
         long end = System.currentTimeMillis() + 30000;
         for (int calm = 0; calm < 15; calm++) {
-            if (intField("lastScene") != 8 || flag("fadingIn") || flag("dialogVisible")) {
+            if (intField("lastScene") != 8 || flag("loadingActive") || flag("dialogVisible")) {
                 calm = 0;
                 shown.addAll(readDialogs());
                 assertTrue(System.currentTimeMillis() < end, "the battle settles");

@@ -45,9 +45,9 @@ class SaveJobsTest {
         press(SOFT2); // sound off
         waitScene(3, 20000);
         set("unnamed.GameCanvas", "gold", GOLD);
-        set("unnamed.GameCanvas", "coins", COINS);
-        set("unnamed.GameCanvas", "score", SCORE);
-        ((byte[]) field("itemCounts"))[SOLDIER] = SOLDIER_LEVEL;
+        set("unnamed.GameCanvas", "furthestStage", COINS);
+        set("unnamed.GameCanvas", "playerLevel", SCORE);
+        ((byte[]) field("soldierLevels"))[SOLDIER] = SOLDIER_LEVEL;
         ((int[]) field("keyHistory"))[2] = 1; // double EXP bought: written to the purchase store
         Method saveProgress = Class.forName("unnamed.GameCanvas", true, get("game.Main", "canvas").getClass()
                 .getClassLoader()).getDeclaredMethod("saveProgress");
@@ -100,7 +100,7 @@ class SaveJobsTest {
             press(FIRE);
         }
         for (int i = 0; i < 4; i++) {
-            waitFor("no transition", 15000, () -> !flag("fadingIn"));
+            waitFor("no transition", 15000, () -> !flag("loadingActive"));
             if (intField("lastScene") == 3) {
                 break;
             }
@@ -122,9 +122,9 @@ class SaveJobsTest {
         press(FIRE);
         waitScene(13, 15000);
         assertEquals(GOLD, intField("gold"));
-        assertEquals(COINS, intField("coins"));
-        assertEquals(SCORE, intField("score"));
-        assertEquals(SOLDIER_LEVEL, ((byte[]) field("itemCounts"))[SOLDIER]);
+        assertEquals(COINS, intField("furthestStage"));
+        assertEquals(SCORE, intField("playerLevel"));
+        assertEquals(SOLDIER_LEVEL, ((byte[]) field("soldierLevels"))[SOLDIER]);
         assertEquals(COINS, intField("stage"), "the map opens on the furthest stage");
         assertTrue(flag("hasBoughtSecond"), "double EXP comes back from the purchase store");
     }
@@ -142,10 +142,10 @@ class SaveJobsTest {
         waitScene(23, 15000);
         assertFalse(flag("confirmingNewGame"));
         assertEquals(0, intField("gold"));
-        assertEquals(0, intField("coins"));
-        assertEquals(1, intField("score"));
+        assertEquals(0, intField("furthestStage"));
+        assertEquals(1, intField("playerLevel"));
         assertEquals(0, intField("stage"));
-        assertArrayEquals(new byte[6], (byte[]) field("itemCounts"));
+        assertArrayEquals(new byte[6], (byte[]) field("soldierLevels"));
         assertNull(saveFile(), "the save is erased");
     }
 

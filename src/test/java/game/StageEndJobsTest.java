@@ -63,7 +63,7 @@ class StageEndJobsTest {
         attackUntilDead(actors(25, 25).get(0), "the enemy base");
         List<String[]> story = playDialogsToBattle();
         assertEquals(8, intField("lastScene"), "no win without the boss");
-        int bossType = ((byte[]) table("GameData", "byteCodes"))[0];
+        int bossType = ((byte[]) table("GameData", "bossTypes"))[0];
         Object boss = actors(bossType, bossType).get(0);
         setOn(hero, "offsetX", intOf(boss, "offsetX") - 40);
         attackUntilDead(boss, "the boss");
@@ -75,37 +75,37 @@ class StageEndJobsTest {
     @Order(1)
     void enoughExperienceRaisesTheLevelAndItsStats() {
         Object hero = player();
-        int[][] growth = (int[][]) table("GameData", "playerConfig");
-        int maxHp = intOf(hero, "maxHp"), maxMp = intOf(hero, "maxRage"), maxEnergy = intOf(hero, "energy");
-        assertEquals(1, intField("score"));
-        set("unnamed.GameCanvas", "energy", intOf(hero, "cooldownTimer") - 1); // one point short
+        int[][] growth = (int[][]) table("GameData", "heroStats");
+        int maxHp = intOf(hero, "maxHp"), maxMp = intOf(hero, "maxMana"), maxEnergy = intOf(hero, "maxRage");
+        assertEquals(1, intField("playerLevel"));
+        set("unnamed.GameCanvas", "playerExperience", intOf(hero, "expToNextLevel") - 1); // one point short
         setOn(hero, "offsetX", 880); // where the enemies come in
         waitFor("an enemy near the hero", 30000, () -> !BattleJobsTest.enemiesNear(hero).isEmpty());
         Object enemy = BattleJobsTest.enemiesNear(hero).get(0);
         attackUntilDead(enemy, "the enemy");
-        waitFor("the level-up", 5000, () -> intField("score") == 2);
+        waitFor("the level-up", 5000, () -> intField("playerLevel") == 2);
         assertEquals(maxHp + growth[1][0], intOf(hero, "maxHp"));
-        assertEquals(maxMp + growth[1][1], intOf(hero, "maxRage"));
-        assertEquals(maxEnergy + growth[1][2], intOf(hero, "energy"));
-        assertEquals(10 * (2 * 2 + 2), intOf(hero, "cooldownTimer"), "next threshold");
+        assertEquals(maxMp + growth[1][1], intOf(hero, "maxMana"));
+        assertEquals(maxEnergy + growth[1][2], intOf(hero, "maxRage"));
+        assertEquals(10 * (2 * 2 + 2), intOf(hero, "expToNextLevel"), "next threshold");
     }
 
     @Test
     @Order(2)
     void killingABossOfTheLaterChaptersPaysItsExperience() throws Throwable {
         Object hero = player();
-        set("unnamed.GameCanvas", "energy", 0);
+        set("unnamed.GameCanvas", "playerExperience", 0);
         Object boss = spawn(18, intOf(hero, "offsetX") + 30, intOf(hero, "offsetY")); // types 18-20
-        int reward = intOf(boss, "reward");
+        int reward = intOf(boss, "expReward");
         attackUntilDead(boss, "the boss");
-        waitFor("the boss's experience", 5000, () -> intField("energy") == reward);
+        waitFor("the boss's experience", 5000, () -> intField("playerExperience") == reward);
     }
 
     @Test
     @Order(3)
     void lostStageEndsOnTheStageMapWithProgressUnchangedAndUnsaved() throws Exception {
         byte[] save = savedRecord();
-        int stage = intField("stage"), coins = intField("coins"), gold = intField("gold");
+        int stage = intField("stage"), coins = intField("furthestStage"), gold = intField("gold");
         for (Object coin : actors(34, 34)) {
             setOn(coin, "coinValue", 0);
         }
@@ -116,7 +116,7 @@ class StageEndJobsTest {
         press(SOFT1);
         waitScene(13, 15000);
         assertEquals(stage, intField("stage"));
-        assertEquals(coins, intField("coins"));
+        assertEquals(coins, intField("furthestStage"));
         assertEquals(gold, intField("gold"));
         assertArrayEquals(save, savedRecord(), "nothing saved");
     }
@@ -127,14 +127,14 @@ class StageEndJobsTest {
         assertEquals(0, intField("stage"));
         stageMapToBattle();
         waitScene(8, 15000); // story and hints of stage 0 were seen in the first battle
-        int coins = intField("coins");
+        int coins = intField("furthestStage");
         strongHero();
         int gold = intField("gold");
         List<String[]> story = winBossStage();
         assertEquals(((String[][][]) table("GameStrings", "storyDialogues"))[0][7][1],
                 story.get(story.size() - 1)[1], "the boss story is told");
-        int reward = ((int[][]) table("GameData", "trapTable"))[0][0]; // first clear of stage 0
-        assertEquals(coins + 1, intField("coins"), "furthest stage");
+        int reward = ((int[][]) table("GameData", "stageRewards"))[0][0]; // first clear of stage 0
+        assertEquals(coins + 1, intField("furthestStage"), "furthest stage");
         assertEquals(gold + reward, intField("gold"));
         assertEquals(1, intField("stage"), "next stage");
         int[] saved = savedProgress();
@@ -154,7 +154,7 @@ class StageEndJobsTest {
         strongHero();
         int gold = intField("gold");
         winBossStage();
-        int reward = ((int[][]) table("GameData", "trapTable"))[1][0]; // stage 0 again
+        int reward = ((int[][]) table("GameData", "stageRewards"))[1][0]; // stage 0 again
         assertEquals(gold + reward, intField("gold"));
         assertEquals(reward, intField("stageReward"), "the stage-end panel's amount");
         press(SOFT1);
