@@ -174,8 +174,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             sortBox[i] = 0;
             bodyBoxBuffer[i] = 0;
         }
-        // reset2 leaves targetId at 0, not -1, and linkIds null. init must run before the actor is
-        // used again, because the trigger logic tests targetId against -1.
+        // clearForReuse leaves targetId at 0, not -1, and linkIds null. init must run before the
+        // actor is used again, because the trigger logic tests targetId against -1.
         uid = 0;
         pending = 0;
         knockback = 0;
@@ -313,7 +313,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     if (overlaps(getHitBox(), watched.getHitBox())
                             && (triggered = getLinkedUnit(1)).hasFlag(8) && targetId == -1) {
                         // A unit that is off its baseline is put back on it, using this trigger's
-                        // size, and its horizontal speed is stopped before activation.
+                        // groundY, and its horizontal speed is stopped before activation.
                         if (triggered.offsetY != triggered.groundY) {
                             triggered.offsetY = groundY;
                             triggered.velX = 0;
@@ -426,7 +426,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 velX = 0;
 
                 Actor participant;
-                // findSprite must return a non-null actor here, since its typeId is read before any
+                // findActor must return a non-null actor here, since its typeId is read before any
                 // null check. Type -1 and type 4 are redirected to the player.
                 if ((participant = GameCanvas.findActor(GameCanvas.blockParts[w][k])).typeId == -1
                         || participant.typeId == 4) {
@@ -525,7 +525,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
             final int segCount = pathData.length / 10;
             while (true) {
                 // The walker's segment persists between calls. This loop only advances it, so
-                // frames must be fed in increasing order. beginPhase resets it to 0.
+                // frames must be fed in increasing order. beginWave resets it to 0.
                 final int segOff = walker.segment * 10;
                 // On the exact start frame of a segment, the walker snaps to the segment's stored
                 // action and position, with no interpolation.
@@ -533,14 +533,14 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     // 到达此路径段起始帧：刷新动画和位置
                     byte flagByte = GameCanvas.readByte(pathData, segOff + 9);
                     // Bit 1 of the segment flag byte maps to actor flag 1 (flip, also used by
-                    // getAttackBox and drawAt). Bit 2 maps to actor flag 16.
+                    // getBodyBox and drawAt). Bit 2 maps to actor flag 16.
                     walker.setFlag(1, (flagByte & 1) != 0);
                     walker.setFlag(16, (flagByte & 2) != 0);
                     walker.setAction(GameCanvas.readShort(pathData, segOff + 2), true, true);
                     walker.offsetX = GameCanvas.readShort(pathData, segOff + 5);
                     walker.offsetY = GameCanvas.readShort(pathData, segOff + 7);
-                    // size holds the ground Y. getHitBox offsets by size rather than offsetY, so
-                    // the hit box stays on the baseline while offsetY moves.
+                    // getHitBox offsets by groundY rather than offsetY, so the hit box stays on the
+                    // baseline while offsetY moves.
                     walker.groundY = walker.offsetY;
                 } else if (frame <= GameCanvas.readShort(pathData, pathData.length - 10 + 0)
                         && (frame <= GameCanvas.readShort(pathData, segOff + 0)
@@ -567,8 +567,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     int stepY = (tgtY - startY) / deltaFrame;
                     walker.offsetX += stepX;
                     walker.offsetY += stepY;
-                    // size is set to the segment's start Y, not the interpolated one. The hit-box
-                    // baseline therefore stays fixed while the segment plays.
+                    // groundY is set to the segment's start Y, not the interpolated one. The
+                    // hit-box baseline therefore stays fixed while the segment plays.
                     walker.groundY = startY;
                     // Only the actor that owns the wave records the step as its velocity. Other
                     // walkers only have their offsets moved.
@@ -652,8 +652,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** Get defense hit-box with position offset applied (minX, minY, maxX, maxY). */
     private short[] getHitBox() {
-        // boxOut is one shared buffer per actor, and every call overwrites it. Compare a result
-        // before calling getHitBox again on the same actor. Values are truncated to short.
+        // hitBoxBuffer is one shared buffer per actor, and every call overwrites it. Compare a
+        // result before calling getHitBox again on the same actor. Values are truncated to short.
         hitBoxBuffer[0] = (short) (baseBox[0] + offsetX);
         hitBoxBuffer[1] = (short) (baseBox[1] + groundY);
         hitBoxBuffer[2] = (short) (baseBox[2] + offsetX);
@@ -663,9 +663,10 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
     /** Get body box of the current frame with position offset and flip applied. */
     private short[] getBodyBox() {
-        // boxCache is reused the same way as boxOut. overlaps(getAttackBox(), x.getAttackBox()) is
-        // correct only because the two calls write to different actors' buffers. Comparing an
-        // actor with itself would compare one buffer to itself.
+        // bodyBoxBuffer is reused the same way as hitBoxBuffer.
+        // overlaps(getBodyBox(), x.getBodyBox()) is correct only because the two calls write to
+        // different actors' buffers. Comparing an actor with itself would compare one buffer to
+        // itself.
         bodyBoxBuffer[0] = (short) (getPartY(0, hasFlag(1)) + offsetX);
         bodyBoxBuffer[1] = (short) (getPartY(1, hasFlag(1)) + offsetY);
         bodyBoxBuffer[2] = (short) (getPartY(2, hasFlag(1)) + offsetX);
@@ -815,14 +816,14 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 maxHp = GameData.soldierStats[5][0][0] + GameCanvas.soldierLevels[5] * GameData.soldierStats[5][1][0];
                 return;
             case 11:
-                // Enemy stats scale with expTable[stage] minus one. A scale of 1 gives
+                // Enemy stats scale with stageLevels[stage] minus one. A scale of 1 gives
                 // base stats, and a scale of 3 with step 15 adds 30.
                 hp = GameData.enemyTypeStats[0][0][0] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[0][1][0];
                 attack = GameData.enemyTypeStats[0][0][1] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[0][1][1];
                 moveStep = GameData.enemyTypeStats[0][0][2] + (GameData.stageLevels[GameCanvas.stage] - 1) * GameData.enemyTypeStats[0][1][2];
                 maxHp = hp;
-                // The reward is the base times expTable[stage]. For example, base 10 at scale 3 gives
-                // 10 + 10*2 = 30.
+                // expReward is the base times stageLevels[stage]. For example, base 10 at scale 3
+                // gives 10 + 10*2 = 30.
                 expReward = GameData.enemyRewards[0] + GameData.enemyRewards[0] * (GameData.stageLevels[GameCanvas.stage] - 1);
                 coinValue = GameData.enemyCoinValues[GameCanvas.stage][0];
                 // Each enemy type's live count is raised here and lowered once when its death
@@ -1506,8 +1507,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         if ((renderer.version & 4) != 0 && (other.renderer.version & 4) != 0) {
                             break;
                         }
-                        // Reach is measured one way: the other unit must be 0 to sizeConfig[0] pixels
-                        // to the right.
+                        // Reach is measured one way: the other unit must be 0 to longAttackRange[0]
+                        // pixels to the right.
                         if (other.offsetX - offsetX >= 0 && other.offsetX - offsetX <= GameData.longAttackRange[0]) {
                             switch (findHealTarget()) {
                                 case 1:
@@ -2708,7 +2709,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         if (GameCanvas.backgrounded) {
             return;
         }
-        // While a dialog is up, only type 1 actors keep updating, so releaseTarget can still run.
+        // While a dialog is up, only type 1 actors keep updating, so updateScript can still run.
         if (GameCanvas.dialogVisible && typeId != 1) {
             return;
         }
@@ -2871,8 +2872,8 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 break;
             case 21:
                 updateAllyArrow();
-                // Arrows move sizeConfig[1] pixels per frame, rightward for ally arrows and leftward
-                // for enemy arrows. They never expire by animation, only on a hit.
+                // Arrows move longAttackRange[1] pixels per frame, rightward for ally arrows and
+                // leftward for enemy arrows. They never expire by animation, only on a hit.
                 offsetX += GameData.longAttackRange[1];
                 return;
             case 22:
@@ -3543,7 +3544,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                         || enemy.typeId == 13 || enemy.typeId == 14 || enemy.typeId == 15 || enemy.typeId == 16
                         || enemy.typeId == 18 || enemy.typeId == 19 || enemy.typeId == 20 || enemy.typeId == 17
                         || enemy.typeId == 25) {
-                    // At exactly playerConfig[0][7] the near test wins, because it is checked first.
+                    // At exactly heroStats[0][7] the near test wins, because it is checked first.
                     if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.heroStats[0][7]) {
                         near = 1;
                     } else if (offsetX - enemy.offsetX >= 0 && offsetX - enemy.offsetX <= GameData.heroStats[0][8]
@@ -3619,7 +3620,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                     if (GameCanvas.isHeld(256)) {
                         if (mana >= GameData.skill2Stats[GameCanvas.skillLevels[1]][2] && !GameCanvas.skill2Cooling) {
                             mana -= GameData.skill2Stats[GameCanvas.skillLevels[1]][2];
-                            // The heal skill adds rage, capped at energy.
+                            // The heal skill adds rage, capped at maxRage.
                             rage += GameData.skill2Stats[GameCanvas.skillLevels[1]][0];
                             if (rage > maxRage) {
                                 rage = maxRage;

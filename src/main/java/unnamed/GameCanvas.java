@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		soldierCounts = new int[6];
 		waveCounter = 1;
 		type17WaveCounter = 1;
-		// One claim flag per introLineIndices entry, so this array follows that table's length.
+		// One claim flag per storyStages entry, so this array follows that table's length.
 		storyPlayed = new boolean[GameStrings.storyStages.length];
 		storyStep = 0;
 		bonusShown = false;
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		if (playerExperience >= player.expToNextLevel) {
 			playerLevel++;
 			// Subtract the threshold before the level's stats are recomputed, because
-			// updatePlayerStats overwrites cooldownTimer with the next level's threshold. Only one
+			// updatePlayerStats overwrites expToNextLevel with the next level's threshold. Only one
 			// level is gained per call, and any surplus experience carries over.
 			playerExperience -= player.expToNextLevel;
 			// Unlike resetPlayerStats and refreshPlayerStats, this leaves hp, mana and rage
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	private void setupLevel() {
 		resetTimers();
 		if (stage == 9) {
-			// Reaching stage 9, 14 or 19 marks flags 6, 7 or 8 in bonusClaimed.
+			// Reaching stage 9, 14 or 19 marks flags 6, 7 or 8 in storyPlayed.
 			storyPlayed[6] = true;
 		}
 		if (stage == 14) {
@@ -990,8 +990,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		actor.offsetY = 175;
 		player = actor;
 		initPlayerStats();
-		// initPlayerStats is the only one that sets rage, buffTimer, pathIndex and critChance.
-		// resetPlayerStats then writes the shared stats again and refills hp and mana.
+		// initPlayerStats is the only one that sets rage, manaRegenPeriod, rageRegenPeriod and
+		// critChance. resetPlayerStats then writes the shared stats again and refills hp and mana.
 		resetPlayerStats();
 		followActor(player, true);
 		fadedOut = true;
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		waveCounter = 1;
 		type17WaveCounter = 1;
 		keyLocked = false;
-		// Both coordinates must differ from -1 to override the default start of 150,175. size is
+		// Both coordinates must differ from -1 to override the default start of 150,175. groundY is
 		// set first, and offsetY is copied from it.
 		if (entryX != -1 && entryY != -1) {
 			player.offsetX = entryX;
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				if (isPressed(32)) {
 					enterState((byte) 3, 7, null);
 					musicOn = true;
-					// A currentSound of -1 is replaced with 0 before the music is restarted.
+					// A currentTrack of -1 is replaced with 0 before the music is restarted.
 					if (currentTrack == -1) {
 						currentTrack = 0;
 					}
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				return;
 			} else if (isPressed(176)) {
 				if (selectedSkill == 0) {
-					// The cost comes from the row for the next level. itemIds is capped
+					// The cost comes from the row for the next level. skillLevels is capped
 					// below 4 at key 144, so the row index reaches at most 4.
 					if (gold >= GameData.skill1Stats[skillLevels[selectedSkill] + 1][3]) {
 						gold -= GameData.skill1Stats[skillLevels[selectedSkill] + 1][3];
@@ -1477,8 +1477,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     // Advances the dialogue sequence of the current story stage by one step.
     private void updateStory() {
-        // Each stage is matched against an entry of introLineIndices, and the nth entry selects
-        // row n of storyDialogues and bonusClaimed. Each call performs one step and returns, so at
+        // Each stage is matched against an entry of storyStages, and the nth entry selects
+        // row n of storyDialogues and storyPlayed. Each call performs one step and returns, so at
         // most one dialogue line is created per call. A stage or step that matches no case does
         // nothing.
         if (stage == GameStrings.storyStages[0])
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     return;
 
                 case 4:
-                    // bonusIndex is not advanced here, so steps 5 to 9 are not reached by counting
+                    // storyStep is not advanced here, so steps 5 to 9 are not reached by counting
                     // up from this step.
                     enterState((byte) 8, 2, null);
                     storyPlayed[0] = true;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     return;
 
                 case 9:
-                    // bonusIndex is reset before saving and changing state, so the next stage's
+                    // storyStep is reset before saving and changing state, so the next stage's
                     // dialogue starts from step 0.
                     storyStep = 0;
                     storyPlayed[0] = true;
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 // Holding step entered from step 2. While keyHistory[1] is 0 and no boss has
                 // spawned, every call opens pay dialog 1 at 40 and passes its result to
                 // applyPurchase. Once keyHistory[1] is 1 the sequence resumes at step 5. If
-                // keyHistory[1] is 0 and bossSpawned is set, nothing happens and bonusIndex stays
+                // keyHistory[1] is 0 and bossSpawned is set, nothing happens and storyStep stays
                 // at 99.
                 case 99:
                     if (keyHistory[1] == 0 && !bossSpawned) {
@@ -1839,8 +1839,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 return;
             }
         }
-        // Prices come from a different table per tab: mapLayouts[i][1] for tab 0, shopTable[i][3]
-        // for tab 1 and weaponStats[i][3] for tab 2. Each tab is in exactly one mode at a time:
+        // Prices come from a different table per tab: swordStats[i][1] for tab 0, shieldStats[i][3]
+        // for tab 1 and ringStats[i][3] for tab 2. Each tab is in exactly one mode at a time:
         // buying, confirming an equip, or browsing.
         switch (equipTab) {
             case 0:
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     slideStep = 0;
                 } else if (isPressed(1026)) {
                     // The selection wraps over 11 entries: 10 moves to 0, and -1 moves to 10.
-                    // direction records which way it moved and animStep restarts from 0.
+                    // direction records which way it moved and slideStep restarts from 0.
                     swordIndex = (byte) ((swordIndex + 1) % 11);
                     direction = 1;
                     slideStep = 0;
@@ -2003,9 +2003,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     }
                     if (isPressed(176)) {
                         gold -= GameData.ringStats[ringIndex][3];
-                        // Tab 2 keeps ownership in enemyAlive, visibility in armorOwned and the
-                        // equipped mark in boughtC, so those arrays must be kept in step for this
-                        // tab.
+                        // Tab 2 keeps ownership in ringOwned, visibility in ringRevealed and the
+                        // equipped mark in ringEquipped, so those arrays must be kept in step for
+                        // this tab.
                         ringOwned[ringIndex] = true;
                         selectSingle(ringEquipped, ringIndex);
                         ringEquipped[ringIndex] = true;
@@ -2127,23 +2127,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             drawWorld(g);
             drawSaveDialog(g);
         } else {
-            // The first queued audio record's name is shown only when no transition runs
+            // The first queued message's text is shown only when no transition runs
             // (transitionType is -1) and no dialog is already open.
             if (!messageQueue.isEmpty() && transitionType == -1 && !messageShown)
                 showMessage(((Record) messageQueue.get(0)).text);
             switch (lastScene) {
-                case 1: // '\001'
+                case 1:
                     drawIntro(g);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     fillScreen(g, 0);
                     g.setColor(0xffffff);
                     g.drawString("\u662F\u5426\u5F00\u542F\u58F0\u97F3?", 240 - g.getFont().stringWidth("\u662F\u5426\u5F00\u542F\u58F0\u97F3?") >> 1, 160, Graphics.TOP | Graphics.LEFT);
                     drawSoftKeys(g, true, true);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     try {
                         drawTitleScreen(g);
                     } catch (Exception e) {
@@ -2151,8 +2151,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     }
                     break;
 
-                case 4: // '\004'
-                case 5: // '\005'
+                case 4:
+                case 5:
                     fillScreen(g, 0);
                     g.setColor(0);
                     g.drawImage(getResourceImage(52), 0, 0, 0);
@@ -2164,33 +2164,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     drawIconRight(g, 237, 315);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     drawSoundToggle(g);
                     drawIconLeft(g, 3, 315);
                     drawIconRight(g, 237, 315);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     fadedOut = false;
                     fillScreen(g, 0);
                     drawWhiteString(g, "\u6309\u786E\u8BA4\u952E\u7EE7\u7EED", 240 - g.getFont().stringWidth("\u6309\u786E\u8BA4\u952E\u7EE7\u7EED") >> 1, 320 - 2 * TEXT_HEIGHT);
                     drawSoftKeys(g, true, false);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     drawExitConfirm(g);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     drawWorld(g);
                     drawMainMenu(g);
                     break;
 
-                case 13: // '\r'
+                case 13:
                     drawStageSelect(g);
                     break;
 
-                case 14: // '\016'
+                case 14:
                     drawWorld(g);
                     // updateGame is called from painting, so game logic advances once per painted
                     // frame in scenes 14 and 8. Scene 14 updates after drawing the world; scene 8
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     drawStageReward(g);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     updateGame();
                     drawWorld(g);
                     if (busy) {
@@ -2221,16 +2221,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     }
                     break;
 
-                case 15: // '\017'
+                case 15:
                     drawWorld(g);
                     drawStageBanner(g);
                     break;
 
-                case 18: // '\022'
+                case 18:
                     drawSoldierShop(g);
                     break;
 
-                case 16: // '\020'
+                case 16:
                     if (stage == 0)
                         drawWorld(g);
                     if (soldierShopTutorial)
@@ -2240,14 +2240,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     drawTutorialOverlay(g);
                     break;
 
-                case 17: // '\021'
+                case 17:
                     drawSkillUpgradeScreen(g);
                     break;
 
                 case 99: // 'c'
                     break;
 
-                case 24: // '\030'
+                case 24:
                     drawWorld(g);
                     break;
 
@@ -2256,24 +2256,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     break;
 
                 // Scenes 11 and 19 draw no base layer, only the overlays that follow.
-                case 11: // '\013'
-                case 19: // '\023'
+                case 11:
+                case 19:
                 default:
                     break;
 
-                case 20: // '\024'
+                case 20:
                     drawMenu(g);
                     break;
 
-                case 23: // '\027'
+                case 23:
                     drawStory(g, 1);
                     break;
 
-                case 21: // '\025'
+                case 21:
                     drawStatsPage(g);
                     break;
 
-                case 22: // '\026'
+                case 22:
                     drawEquipPage(g);
                     break;
             }
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     public static byte blinkTick;
 
     /**
-     * Draws the character sheet: the equipment names, the hp, mp, exp and energy bars, and the
+     * Draws the character sheet: the equipment names, the hp, mp, rage and exp bars, and the
      * digit-strip numbers. equippedLevels needs at least three entries, and each must be in range
      * for its item table.
      */
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         drawSmallText(g, StatLabels.statNamesPrimary[2], 120, 25 + TEXT_HEIGHT * 2 + 20, 0, 0);
         drawGlyphText(g, getResourceImage(69), "" + player.hpRegen, "0123456789/%s", 180, 25 + TEXT_HEIGHT * 2 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[3], 120, 25 + TEXT_HEIGHT * 3 + 20, 0, 0);
-        // The ring index (equippedLevels[2]) also selects the weaponStats row. The shown value is
+        // The ring index (equippedLevels[2]) selects the ringStats row. The shown value is
         // 5 plus that row's column 2 here, and column 1 two rows below.
         drawGlyphText(g, getResourceImage(69), "" + (5 + GameData.ringStats[equippedLevels[2]][2]), "0123456789/%s", 180, 25 + TEXT_HEIGHT * 3 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[4], 120, 25 + TEXT_HEIGHT * 4 + 20, 0, 0);
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
 
         // The banner restarts once its last character has scrolled past the left edge. Text x is
-        // 240 - scrollX + j * CHAR_WIDTH.
+        // 240 - marqueeOffset + j * CHAR_WIDTH.
         if (marqueeOffset > 240 + "UC\u73a9\u5bb6\u90fd\u5728\u73a9\uff0c\u4f60\u4e5f\u6765\u8bd5\u8bd5\uff01\u4ee5\u4e0b\u6e38\u620f\u5168\u90e8\u514d\u8d39\u4e0b\u8f7d\uff01\uff08\u4e0d\u542b\u6d41\u91cf\u8d39\uff09".length() * CHAR_WIDTH) {
             marqueeOffset = 0;
         }
@@ -2592,8 +2592,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 drawGridFrame(g, 0, getResourceImage(50), 192, baseY + 60, 3, 0, 18, 25);
             }
 
-            // The text is wrapped to counter3 - 10, which leaves 5 pixels of padding on each side
-            // of the counter3-wide box. Each line is centred inside that inner width.
+            // The text is wrapped to advertBoxWidth - 10, which leaves 5 pixels of padding on each
+            // side of the advertBoxWidth-wide box. Each line is centred inside that inner width.
             String[] lines = wrapText(GameStrings.gameAdverts[bannerType], textFont, advertBoxWidth - 10, '^');
             g.setColor(16777091);
             g.fillRect((240 - (textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10)) / 2, baseY + 120 + 10, textFont.stringWidth(GameStrings.gameTitles[bannerType]) + 10, textFont.getHeight());
@@ -2644,8 +2644,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	/**
-	 * Draws the equipment upgrade screen for the slot in selectedSlot (0, 1 or 2), each slot
-	 * reading its own stat table: itemStats, bossStats or enemyStats.
+	 * Draws the skill upgrade screen for the skill in selectedSkill (0, 1 or 2), each skill
+	 * reading its own stat table: skill1Stats, skill2Stats or skill3Stats.
 	 */
 	private void drawSkillUpgradeScreen(Graphics g) {
 		g.drawImage(getResourceImage(52), 0, 0, 0);
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		drawGridFrame(g, 1, getResourceImage(76), 104, 35, 0, 0, 32, 32);
 		drawGridFrame(g, 2, getResourceImage(76), 152, 35, 0, 0, 32, 32);
 		drawGridFrame(g, 3, getResourceImage(76), 56 + GameCanvas.selectedSkill * 48, 35, 0, 0, 32, 32);
-		// The right-hand "next level" column reads the row at itemIds + 1, so the side-by-side
+		// The right-hand "next level" column reads the row at skillLevels + 1, so the side-by-side
 		// view is only drawn while the level index is below 4. Otherwise a single centred panel
 		// shows the current level alone.
 		if (GameCanvas.skillLevels[GameCanvas.selectedSkill] < 4) {
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	/**
-	 * Same motion as centerX, but the step offset is width / spacing and direction 1 starts
+	 * Same motion as slideX, but the step offset is width / spacing and direction 1 starts
 	 * centred on right. A spacing of 0 throws ArithmeticException on any step from 1 to 5.
 	 */
 	private int slideXFrom(int restX, int width, int right) {
@@ -2932,9 +2932,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 	// Unlocks new equipment once progress reaches each threshold, announcing it once per threshold
 	private static void checkUnlocks() {
-		// Each threshold covers a half-open score range, and the ranges do not overlap, so one
-		// call fires at most one unlock. Setting the slotFlags flag keeps the message from
-		// repeating. Scores of 4, 11 and 12 fall in no range.
+		// Each threshold covers a half-open playerLevel range, and the ranges do not overlap, so
+		// one call fires at most one unlock. Setting the unlockAnnounced flag keeps the message
+		// from repeating. Levels 4, 11 and 12 fall in no range.
 		if (playerLevel >= 2 && (!unlockAnnounced[0] && playerLevel < 3)) {
 			unlockAnnounced[0] = true;
 			swordRevealed[2] = true;
@@ -2948,9 +2948,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			shieldRevealed[2] = true;
 			showMessage("已开启新装备", 1);
 		}
-		// Later ranges set all the earlier availableA and armorRevealed entries again. A score
-		// that jumps past a range still ends with those entries set, but that range's slotFlags
-		// flag stays false.
+		// Later ranges set all the earlier swordRevealed and shieldRevealed entries again. A level
+		// that jumps past a range still ends with those entries set, but that range's
+		// unlockAnnounced flag stays false.
 		if (playerLevel >= 5 && (!unlockAnnounced[2] && playerLevel < 9)) {
 			unlockAnnounced[2] = true;
 			for (int i = 0; i < 2; i++) {
@@ -3147,8 +3147,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 }
                 break;
             }
-            // Same layout as tab 0, but uses armorRevealed/armorBought/armorEquipped and the
-            // columns of GameData.shopTable. Column 3 is the price.
+            // Same layout as tab 0, but uses shieldRevealed/shieldOwned/shieldEquipped and the
+            // columns of GameData.shieldStats. Column 3 is the price.
             case 1: {
                 if (slideStep != 6) slideStep++;
                 drawBorder(g, slideX(10, 220), 214,
@@ -3197,8 +3197,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 }
                 break;
             }
-            // Same layout again, using armorOwned/enemyAlive/boughtC and GameData.weaponStats. The
-            // unlock level comes from damageTable instead of speedTable.
+            // Same layout again, using ringRevealed/ringOwned/ringEquipped and GameData.ringStats.
+            // The unlock level comes from ringUnlockLevels instead of equipUnlockLevels.
             case 2: {
                 if (slideStep != 6) slideStep++;
                 drawBorder(g, slideX(10, 220), 214,
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(player.hpRegen).toString(), "0123456789/%s",
                 180, 25 + TEXT_HEIGHT * 2 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
         drawSmallText(g, StatLabels.statNamesPrimary[3], 120, 25 + TEXT_HEIGHT * 3 + 20, 0, 0);
-        // These two values are 5 plus a column of the equipped slot-2 entry in weaponStats, not
+        // These two values are 5 plus a column of the equipped slot-2 entry in ringStats, not
         // fields of player.
         drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(5 + GameData.ringStats[equippedLevels[2]][2]).toString(),
                 "0123456789/%s", 180, 25 + TEXT_HEIGHT * 3 + 21, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
@@ -3358,8 +3358,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 "0123456789/%s", 115, 180, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
 
         drawSmallText(g, StatLabels.statNamesPrimary[8], 57, 152 + TEXT_HEIGHT + 22 + 5, 0, 0);
-        // This bar uses the static energy with player.cooldownTimer, unlike the other bars, which
-        // read both values from player.
+        // This bar uses the static playerExperience with player.expToNextLevel, unlike the other
+        // bars, which read both values from player.
         Actor.drawBar(g, playerExperience, player.expToNextLevel, 108, 152 + TEXT_HEIGHT + 28 + 3, 89, 7, 0xAC02C7);
         drawGlyphText(g, getResourceImage(69), new StringBuffer().append("").append(playerExperience).append(" / ").append(player.expToNextLevel).toString(),
                 "0123456789/%s", 115, 197, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * The value shown after the label depends on inBattle. Its x is the centred label's start plus
+     * The value shown after the label depends on musicOn. Its x is the centred label's start plus
      * the label width.
      */
     private static void drawSoundToggle(Graphics g) {
@@ -3434,13 +3434,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         if (isPressed(2056)) return;
         if (isPressed(513))  return;
         if (isPressed(1026)) return;
-        // Leaves the settings page for whatever state pendingAction holds.
+        // Leaves the settings page for whatever state previousState holds.
         if (isPressed(64))   {
             enterState(previousState, 2, null);
             return;
         }
-        // Toggles inBattle. When it turns on, a currentSound of -1 (nothing chosen yet) falls back to
-        // entry 0 before the item is selected again.
+        // Toggles musicOn. When it turns on, a currentTrack of -1 (nothing chosen yet) falls back
+        // to entry 0 before the item is selected again.
         if (isPressed(176)) {
             musicOn = !musicOn;
             if (musicOn) {
@@ -3552,8 +3552,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         {
             g.drawImage(getResourceImage(62), slideX(110, 94), 94, 0);
         }
-        // Stages above coins are locked. They draw the same badge and label plus image 65, and
-        // handlePageInput will not confirm them.
+        // Stages above furthestStage are locked. They draw the same badge and label plus image 65,
+        // and handleStageSelectInput will not confirm them.
         if (stage <= furthestStage)
         {
             drawGridFrame(g, stage / 5, getResourceImage(63), slideX(80, 125), 125, 0, 0, 81, 20);
@@ -3581,8 +3581,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             drawGridFrame(g, 0, getResourceImage(50), 175 + arrowOffset, 148, 2, 0, 18, 25);
         }
         drawPrevNextHighlight(g, true, true);
-        // After a page change animStep counts up to 6 and then holds. handlePageInput sets it back
-        // to 0.
+        // After a page change slideStep counts up to 6 and then holds. handleStageSelectInput sets
+        // it back to 0.
         if (slideStep != 6)
         {
             slideStep++;
@@ -3683,8 +3683,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             }
             else if (isPressed(176))
             {
-                // The cost is the growth curve entry at the item's current level. Levels stay
-                // below 19, so each curve row needs at least 19 entries.
+                // The cost is the soldierUpgradePrices entry at the soldier's current level. Levels
+                // stay below 19, so each price row needs at least 19 entries.
                 if (gold >= GameData.soldierUpgradePrices[selectedSoldier][soldierLevels[selectedSoldier]])
                 {
                     gold -= GameData.soldierUpgradePrices[selectedSoldier][soldierLevels[selectedSoldier]];
@@ -3751,12 +3751,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         else if (isPressed(1026))
         {
-            // There are six items, and both directions wrap within 0..5.
+            // There are six soldiers, and both directions wrap within 0..5.
             selectedSoldier = (byte) ((selectedSoldier + 1) % 6);
         }
         else if (isPressed(144))
         {
-            // The prompt opens only for owned items that are still below the level cap.
+            // The prompt opens only for unlocked soldiers that are still below the level cap.
             if (soldierLevels[selectedSoldier] < 19 && soldierUnlocked[selectedSoldier])
             {
                 showUpgradePrompt = true;
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * Tutorial overlays, chosen by stage and the current hint mode.
+     * Tutorial overlays, chosen by stage and the current tutorialStep.
      */
     private void drawTutorialOverlay(Graphics g)
     {
@@ -3835,8 +3835,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * Each mode shows its help text. The final mode of each sequence moves to another state and
-     * clears the hint flags.
+     * Each tutorialStep shows its help text. The final step of each sequence moves to another state
+     * and clears the hint flags.
      */
     private void handleTutorialInput()
     {
@@ -3932,8 +3932,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * modeIndex is static, so every actor passed here shares it. Rage gains stunTime once every
-     * pathIndex calls and is clamped to energy. A pathIndex of 0 throws ArithmeticException.
+     * rageRegenTick is static, so every actor passed here shares it. Rage gains rageRegen once
+     * every rageRegenPeriod calls and is clamped to maxRage. A rageRegenPeriod of 0 throws
+     * ArithmeticException.
      */
     private static void regenRage(Actor actor)
     {
@@ -3957,8 +3958,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * This follows the same pattern for mana: the period is buffTimer, each step adds extraRange,
-     * and the cap is maxRage. modeTimer is not reset when the bar is full.
+     * This follows the same pattern for mana: the period is manaRegenPeriod, each step adds
+     * manaRegen, and the cap is maxMana. manaRegenTick is not reset when the bar is full.
      */
     private static void regenMana(Actor actor)
     {
@@ -3977,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     /**
-     * Hp regains shield every playerConfig[0][5] calls, capped at maxHp.
+     * Hp regains hpRegen every heroStats[0][5] calls, capped at maxHp.
      */
     private static void regenHp(Actor actor)
     {
@@ -4082,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
     /**
      * Each skill cooldown counts up to the duration in column 1 of its table, then clears.
-     * itemIds[0..2] pick the rows.
+     * skillLevels[0..2] pick the rows.
      */
     private void updateTimers()
     {
@@ -4176,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         {
             manaOffsetX = 43 - 96 / "0123456789:/".length() * 3;
         }
-        // Score glyphs are 91/13 = 7 px wide. Scores from 10 to 99 fall to the else branch at 41,
+        // Level glyphs are 91/13 = 7 px wide. Levels from 10 to 99 fall to the else branch at 41,
         // so x steps through 45, 41, 37 and 33 as digits are added.
         if (playerLevel < 10)
         {
@@ -4197,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         g.drawImage(getResourceImage(54), 5, 205, 0);
         if (player.rage != 0)
         {
-            // Bar width is rage*90/energy. Any exception, such as an energy of 0, skips the bar
+            // Bar width is rage*90/maxRage. Any exception, such as a maxRage of 0, skips the bar
             // without stopping the frame.
             try
             {
@@ -4211,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         {
             try
             {
-                // The mana bar grows leftward from x 214. Mana 45 of maxRage 90 gives width 45
+                // The mana bar grows leftward from x 214. Mana 45 of maxMana 90 gives width 45
                 // drawn at x 169.
                 drawGridFrame(g, 0, getResourceImage(58), 104 + 20 + (90 - player.mana * 90 / player.maxMana), 222, 0, 0, player.mana * 90 / player.maxMana, 9);
             }
@@ -4221,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         drawGlyphText(g, getResourceImage(70), (new StringBuffer().append("/").append(player.maxMana)).toString(), "0123456789:/", 170, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
         drawGlyphText(g, getResourceImage(70), (new StringBuffer().append("").append(player.mana)).toString(), "0123456789:/", (240 - 120 - 11) + manaOffsetX, 222, 96 / "0123456789:/".length(), 9, 0, 0, 0);
         fillBar(g, player.hp, player.maxHp, 60, 11, 65, 7, 65280);
-        // The second bar compares the static energy against player.cooldownTimer.
+        // The second bar compares the static playerExperience against player.expToNextLevel.
         fillBar(g, playerExperience, player.expToNextLevel, 60, 18, 65, 4, 11272903);
         drawMapMarkers(g, 125, 295);
         // Slots are spaced 37 px apart. Unowned slots draw image 66 instead of their numbers.
@@ -4335,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         for (int i = 0; i < soldierUnlocked.length; i++) {
             // Slot pitch is 180 / itemCosts.length + 5, centred on x = 120 for six slots. With 6
             // slots the pitch is 35 and the first slot sits at 120 - 105 = 15, which matches the
-            // cursor at 16 + selectedItem * 35 below.
+            // cursor at 16 + selectedSoldier * 35 below.
             drawBorder(g, 120 - (180 / itemCosts.length + 5) * 3 + i * (180 / itemCosts.length + 5), 35, 34, 34);
             if (soldierTypeIds[i] != 0) {
                 if (!soldierUnlocked[i]) {
@@ -4348,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         drawGridFrame(g, 0, getResourceImage(60), 79, 7, 0, 0, 83, 24);
         g.drawImage(getResourceImage(74), 16 + selectedSoldier * 35, 36, 0);
-        // Below count 19 both the current and the next-level column are drawn; at 19 only one box
+        // Below level 19 both the current and the next-level column are drawn; at 19 only one box
         // is drawn, centred at (240 - 95) / 2.
         if (soldierLevels[selectedSoldier] < 19) {
             drawBorder(g, 15, 85, 95, 115);
@@ -4367,9 +4368,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     g.drawImage(getResourceImage(49), 115, 118 + i * 15, 0);
                 }
                 // The digit strip holds the 13 glyphs of "0123456789/%s", so each glyph is 91 / 13
-                // = 7 pixels wide. The level shown is the zero-based count plus one.
+                // = 7 pixels wide. The level shown is the zero-based level plus one.
                 drawGlyphText(g, getResourceImage(69), "" + (soldierLevels[selectedSoldier] + 1), "0123456789/%s", 60, 97, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
-                // A stat at a level is base + count * growth: row 0 of castleStats holds the
+                // A stat at a level is base + level * growth: row 0 of soldierStats holds the
                 // bases, row 1 the growth per level.
                 drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][0] + soldierLevels[selectedSoldier] * GameData.soldierStats[selectedSoldier][1][0]), "0123456789/%s", 60, 101 + TEXT_HEIGHT, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
                 drawGlyphText(g, getResourceImage(69), "" + (GameData.soldierStats[selectedSoldier][0][1] + soldierLevels[selectedSoldier] * GameData.soldierStats[selectedSoldier][1][1]), "0123456789/%s", 60, 101 + TEXT_HEIGHT * 2, 91 / "0123456789/%s".length(), 9, 0, 0, 0);
@@ -4441,8 +4442,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         if (showUpgradePrompt) {
             drawPanel(g, 20, 160 - dialogOffset + 2, 200, TEXT_HEIGHT + 5);
             g.setColor(0);
-            // The price is looked up by the current count, so growthCurves needs an entry for
-            // every count this prompt can show.
+            // The price is looked up by the current level, so soldierUpgradePrices needs an entry
+            // for every level this prompt can show.
             drawSmallText(g, "需要金钱" + GameData.soldierUpgradePrices[selectedSoldier][soldierLevels[selectedSoldier]] + "是否升级?", 36, 160 - dialogOffset + 8, 3, 0);
             drawSoftKeys(g, true, true);
         } else {
@@ -4523,8 +4524,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 case 30:
                     // type 17 on the first stage stops the reset here
                     if (spr.typeId == 17 && stage == 0) {
-                        // Sprites after this one keep their flag unset, but the counters, scores,
-                        // cooldowns and both record lists are already cleared.
+                        // Sprites after this one keep their flag unset, but the counters,
+                        // enemyCounts, soldierCounts and both popup lists are already cleared.
                         return;
                     }
                     // Flag 0x40 marks the sprite for removal; drawWorld drops flagged sprites on
@@ -4540,26 +4541,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static void spawnForStage(int stageIndex) {
         waveCounter++;
         if (enemyCounts[6] < GameData.enemyLimits[6]) {
-            // count2 only climbs while the type-17 count is under its cap; at the cap it drops
-            // back to 1, so type 17 then spawns only from groups whose period is 1.
+            // type17WaveCounter only climbs while the type-17 count is under its cap; at the cap it
+            // drops back to 1, so type 17 then spawns only from groups whose period is 1.
             type17WaveCounter++;
         } else {
             type17WaveCounter = 1;
         }
         for (int typeGroup = 0; typeGroup < GameData.stageWaves[stageIndex].length; typeGroup++) {
-            // Each unitStats row reads as {type, period, units per wave}; a group spawns on every
+            // Each stageWaves row reads as {type, period, units per wave}; a group spawns on every
             // call where the counter is a multiple of its period, so the period must never be 0.
             if (waveCounter % GameData.stageWaves[stageIndex][typeGroup][1] == 0) {
                 for (int i = 0; i < GameData.stageWaves[stageIndex][typeGroup][2]; i++) {
                     int typeIndex = GameData.stageWaves[stageIndex][typeGroup][0];
-                    // Spawn types index scores and dropRates at typeIndex - 11, so every spawnable
-                    // type must be at least 11 and map inside both arrays; type 17 lands on slot
-                    // 6, the same slot that drives count2 above.
+                    // Spawn types index enemyCounts and enemyLimits at typeIndex - 11, so every
+                    // spawnable type must be at least 11 and map inside both arrays; type 17 lands
+                    // on slot 6, the same slot that drives type17WaveCounter above.
                     if (enemyCounts[typeIndex - 11] < GameData.enemyLimits[typeIndex - 11] && typeIndex != 17) {
-                        // The cap is checked against scores as they stand, and this loop never
+                        // The cap is checked against enemyCounts as they stand, and this loop never
                         // raises them, so every unit of a group spawns in the same call if the cap
-                        // has room. Spawns start at x = statValues[1] and y = statValues[2] plus a
-                        // random spread of up to statValues[3] either way.
+                        // has room. Spawns start at x = spawnPoint[1] and y = spawnPoint[2] plus a
+                        // random spread of up to spawnPoint[3] either way.
                         createActor(typeIndex, 0, GameData.spawnPoint[1], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
                     }
                 }
@@ -4660,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         if (!gainPopups.isEmpty()) {
             for (int i = 0; i < gainPopups.size; i++) {
                 Record rec = (Record) gainPopups.get(i);
-                // Enemy records float at a fixed offset from the player, not from their own
+                // Gain popups float at a fixed offset from the player, not from their own
                 // position.
                 int x = player.offsetX - cameraX - 17;
                 int y = player.offsetY - cameraY - 70;
@@ -4670,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         if (!damagePopups.isEmpty()) {
             for (int i = 0; i < damagePopups.size; i++) {
                 Record rec = (Record) damagePopups.get(i);
-                // Bottom-panel records keep their world x in hp and their world y in maxHp.
+                // Damage popups keep their own world position in x and y.
                 int x = ((Record) damagePopups.get(i)).x + -cameraX - 35;
                 int y = ((Record) damagePopups.get(i)).y - cameraY - 70;
                 drawFloatCount(g, rec, x, y);
@@ -4758,8 +4759,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             }
             if (!gainPopups.isEmpty()) {
                 for (int i = 0; i < gainPopups.size; i++) {
-                    // The attack field works as an age. Enemy records last 15 ticks, and
-                    // bottom-panel records, aging by 2 from 0, reach 16 after 8 ticks.
+                    // The rise field works as an age. Gain popups last 15 ticks, and damage popups,
+                    // aging by 2 from 0, reach 16 after 8 ticks.
                     if (((Record) gainPopups.get(i)).rise < 15) {
                         ((Record) gainPopups.get(i)).rise++;
                     } else {
@@ -4799,17 +4800,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                     }
                 }
                 stageWon = false;
-                // coins tracks the furthest stage reached; it moves only when the stage just
-                // cleared is that furthest one, and it stops at 19.
+                // furthestStage moves only when the stage just cleared is the furthest one, and it
+                // stops at 19.
                 if (stage == furthestStage) {
                     furthestStage++;
                     if (furthestStage > 19) {
                         furthestStage = 19;
                     }
                 }
-                // The unlocked flag pays the trapTable[0] reward once and is then cleared, so
-                // later clears of the same stage pay trapTable[1]. The reward uses the stage
-                // before it is advanced.
+                // The firstClearPending flag pays the stageRewards[0] reward once and is then
+                // cleared, so later clears of the same stage pay stageRewards[1]. The reward uses
+                // the stage before it is advanced.
                 if (firstClearPending[stage]) {
                     stageReward = GameData.stageRewards[0][stage];
                     firstClearPending[stage] = false;
@@ -4823,8 +4824,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 }
                 // This blocks spawning until the dialog is dismissed.
                 dialogShown = true;
-                // Saving comes after stage, coins and gold change, so the save holds the new
-                // values.
+                // Saving comes after stage, furthestStage and gold change, so the save holds the
+                // new values.
                 saveGame();
                 player.state = 0;
                 enterState((byte) 14 , 4, null);
@@ -4908,15 +4909,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
 			}
 			if (isPressed(16384)) {
-				// Each spawn slot needs to be owned, its cooldown count must be below
-				// stageSpeeds[slot][0], and rage must cover the cost. itemTimers entries must be
-				// at least 5 to index castleStats. Example: itemTimers[0] = 7 costs
-				// castleStats[2][0][3].
+				// Each spawn slot needs to be unlocked, its soldierCounts entry must be below
+				// soldierLimits[slot][0], and rage must cover the cost. soldierTypeIds entries must
+				// be at least 5 to index soldierStats. Example: soldierTypeIds[0] = 7 costs
+				// soldierStats[2][0][3].
 				if (soldierUnlocked[0] && soldierCounts[0] < GameData.soldierLimits[0][0]) {
 					if (player.rage >= GameData.soldierStats[soldierTypeIds[0] - 5][0][3]) {
 						player.rage -= GameData.soldierStats[soldierTypeIds[0] - 5][0][3];
-						// The y position is statValues[2] plus a random offset within plus or
-						// minus statValues[3].
+						// The y position is spawnPoint[2] plus a random offset within plus or
+						// minus spawnPoint[3].
 						createActor(soldierTypeIds[0], 0, GameData.spawnPoint[0], GameData.spawnPoint[2] + nextInRange(-GameData.spawnPoint[3], GameData.spawnPoint[3]));
 						soldierCounts[0]++;
 						return;
@@ -5009,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	/**
-	 * Leaves exactly the first entry of each array selected. counter2 is reset only when
+	 * Leaves exactly the first entry of each array selected. systemMenuCursor is reset only when
 	 * pageSelected is non-empty.
 	 */
 	private static void resetSelection() {
@@ -5420,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 	}
 
 	/**
-	 * Does nothing unless this canvas is shown, input is unlocked and audio is ready. While
+	 * Does nothing unless this canvas is shown, input is unlocked and messageQueue is empty. While
 	 * scriptDirty is set, a command starts its effect once and clears the flag. Later calls poll a
 	 * completion flag and only then advance.
 	 */
@@ -5989,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         loadingActive = true;
         loadBarProgress = 0;
         progressStep = 1;
-        // progress2 was just set to 0, so this test depends only on loading being on and no
+        // loadBarProgress was just set to 0, so this test depends only on loading being on and no
         // overlay being set.
         if (hasLoading && overlay == null && loadBarProgress == 0) {
             // 创建推进加载进度的线程
@@ -6001,7 +6002,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 }
 
                 public final void run() {
-                    // The loop ends only when progress2 is exactly 256, which the clamp below
+                    // The loop ends only when loadBarProgress is exactly 256, which the clamp below
                     // guarantees once it passes.
                     while (canvas.loadBarProgress != 256) {
                         canvas.loadBarProgress += canvas.progressStep;
@@ -6073,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         if ((transitionDone && loadBarProgress >= 256) || !hasLoading) {
             loadingActive = false;
             resetKeys(); // 请求刷新
-            // This becomes pendingAction on the next enterState.
+            // This becomes previousState on the next enterState.
             lastScene = gameMode;
             loadBarProgress = 256;
             releaseLoadingImages();
@@ -6090,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         }
         g.drawImage(getResourceImage(52), 0, 0, 0);
         g.drawImage(getResourceImage(8), 56, 240, 0);
-        // progress2 * 4 / 10 spans 0 to 102 as progress goes from 0 to 256.
+        // loadBarProgress * 4 / 10 spans 0 to 102 as it goes from 0 to 256.
         drawClipped(g, getResourceImage(9), 0 + 73 + loadBarProgress * 4 / 10, 0 + 265, 0 + loadBarProgress * 4 / 10, 0, 94, 21);
         drawPagedText(g, 20, 136, 200, 100, GameStrings.loadingTips[tipIndex], true);
     }
@@ -6274,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      * @param h 矩形高度
      */
     private static void drawBorder(Graphics g, int x, int y, int w, int h) {
-        // Draws one outline per color in GameData.scoreThresholds except the last, each inset one
+        // Draws one outline per color in GameData.panelColors except the last, each inset one
         // pixel further.
         for (int i = 0; i < GameData.panelColors.length - 1; i++) {
             g.setColor(GameData.panelColors[i]);
@@ -6367,9 +6368,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                         // Character i goes at column i % CHARS_PER_LINE and row i / CHARS_PER_LINE;
                         // there is no other wrapping.
                         char c = lineChars[0][i];
-                        // '&' marks a colored character. The glyph is in lineChars[1] at the
-                        // same index, and the digit at the same position in dialogIndices picks
-                        // the dialogColors entry, so at most ten colors are reachable.
+                        // '&' marks a colored character. The glyph is in lineChars[1] at the same
+                        // index, and the digit at the same position in charColorIndices picks the
+                        // dialogColors entry, so at most ten colors are reachable.
                         if (c == '&') { // 检测字符特殊属性
                             drawColoredChar(g, lineChars[1][i],
                                     10 + i % CHARS_PER_LINE * CHAR_WIDTH, TEXT_Y + i / CHARS_PER_LINE * TEXT_HEIGHT + 2,
@@ -6977,16 +6978,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
     private static void nextDialogPage() {
         visibleChars = 0;
         lineChars[0] = new char[CHARS_PER_LINE * lineCount];
-        // This relies on linesShown still holding the end of the previous page, so the first page
-        // needs linesShown at 0 and typing false.
+        // This relies on pageEnd still holding the end of the previous page, so the first page
+        // needs pageEnd at 0 and lastPage false.
         pageStart = pageEnd;
         pageEnd += lineChars[0].length;
         if (pageEnd >= dialogLines[0].length()) {
             pageEnd = dialogLines[0].length();
             lastPage = true;
         }
-        // All parts except colors line up by position, so one charsShown..linesShown range cuts each
-        // of them. The array built above only sets the page size.
+        // All parts except colors line up by position, so one pageStart..pageEnd range cuts each of
+        // them. The array built above only sets the page size.
         lineChars[0] = dialogLines[0].substring(pageStart, pageEnd).toCharArray();
         lineChars[1] = dialogLines[1].substring(pageStart, pageEnd).toCharArray();
         charColorIndices = dialogLines[3].substring(pageStart, pageEnd);
@@ -7702,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		{
 			if(GameCanvas.cacheDirty) 
 			{
-				// A full redraw covers the visible tile range. After that, the dirty bounds record
+				// A full redraw covers the visible tile range. After that, the cached bounds record
 				// which tiles the cache holds, and later frames add only the tiles that scroll in.
 				GameCanvas.cachedLeft = firstCol;
 				GameCanvas.cachedRight = lastCol;
@@ -7717,7 +7718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 				if(firstCol != GameCanvas.cachedLeft || lastCol != GameCanvas.cachedRight) 
 				{
 					// The view is taken to move one way per frame. A larger right column adds the
-					// columns after dirtyRight; otherwise the new columns lie before dirtyLeft.
+					// columns after cachedRight; otherwise the new columns lie before cachedLeft.
 					// Columns are drawn over the new row range and rows over the new column range,
 					// so a diagonal scroll is covered by both steps.
 					if(lastCol > GameCanvas.cachedRight) 
@@ -7996,7 +7997,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		{
 			dataInputStream = openEntry(ResourcePaths.resourcePaths[3], sceneId);
 			// readFully needs exactly entryLength(sceneId) bytes. A shorter entry throws, the error is
-			// logged, and dataBytes keeps the new, partly filled array.
+			// logged, and sceneData keeps the new, partly filled array.
 			GameCanvas.sceneData = new byte[entryLength(sceneId)];
 			dataInputStream.readFully(GameCanvas.sceneData, 0, GameCanvas.sceneData.length);
 		}
@@ -8569,7 +8570,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
      */
     private static DataInputStream openEntry(final String path, int entry) throws Exception {
         final DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
-        // The entry count is left in animHeaderLength, and the table is left in readBuffer, for
+        // The entry count is left in animHeaderLength, and the table is left in entryTable, for
         // entryLength and for sizing midiPlayers.
         GameCanvas.animHeaderLength = dataInputStream.readUnsignedShort();
         GameCanvas.entryTable = new byte[GameCanvas.animHeaderLength * 6];
@@ -8610,7 +8611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
         if (entry > 0) {
             start = readBigEndian(GameCanvas.entryTable, (entry - 1) * 6, 4);
         }
-        // Uses the table left in readBuffer by the last openEntry call. For example, end(2)=500
+        // Uses the table left in entryTable by the last openEntry call. For example, end(2)=500
         // and end(1)=320 give 180 bytes. Entry 0 starts at 0.
         return readBigEndian(GameCanvas.entryTable, entry * 6, 4) - start;
     }
@@ -9078,8 +9079,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 for (int k = 0; k < size; ++k) {
                     for (int l = k + 1; l < size; ++l) {
                         final int packedK;
-                        // packCell's low 16 bits are used as y, with curBox[3] as height, and its
-                        // high 16 bits as x, with curBox[2] as width.
+                        // packCell's low 16 bits are used as y, with sortBox[3] as height, and its
+                        // high 16 bits as x, with sortBox[2] as width.
                         final short kTop = (short)((packedK = packCell(actors[k].offsetX, actors[k].offsetY * actors[k].sortYFactor)) & 0xFFFF);
                         final short kLeft = (short)(packedK >> 16 & 0xFFFF);
                         final int kRight = kLeft + actors[k].sortBox[2];
@@ -9101,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
                 }
             }
             else {
-                // Otherwise this is a merge sort, ascending by offsetY * phase.
+                // Otherwise this is a merge sort, ascending by offsetY * sortYFactor.
                 mergeActors(actors, leftHalf, rightHalf, size >> 1, size - (size >> 1));
             }
         }

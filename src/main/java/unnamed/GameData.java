@@ -11,7 +11,7 @@ public interface GameData {
     int[] spawnPoint = {0, 960, 175, 20};
 
     /**
-     * This table and redColorPairs differ only in row 0, whose first two colours are swapped; row
+     * This table and mapMarkerColors differ only in row 0, whose first two colours are swapped; row
      * 1 is the same in both.
      */
     int[][] hpBarColors = {{0xFF00, 0xFFFF, 0xFF00}, {0xFF0000, 0xFF0000, 0xFF0000}};
@@ -56,8 +56,8 @@ public interface GameData {
     int[][] heroStats = {{900, 90, 40, 2, 2, 16, 16, 50, 120, 0, 8}, {380, 4, 4, 0, 0, 0, 0, 0, 0, 0, 4}};
 
     /**
-     * enemyStats, bossStats and itemStats each have five rows, and in all three the last column
-     * runs 0, 100, 400, 800, 1000.
+     * skill3Stats, skill2Stats and skill1Stats each have five rows, and in all three the last
+     * column runs 0, 100, 400, 800, 1000.
      */
     int[][] skill3Stats = {{30, 50, 40, 55, 30, 0}, {32, 60, 40, 65, 45, 100}, {34, 70, 45, 75, 55, 400}, {38, 75, 45, 85, 65, 800}, {40, 80, 45, 95, 75, 1000}};
 
@@ -71,7 +71,7 @@ public interface GameData {
     int[] stunFrames = {75, 75, 75, 75, 75, 75, 55, 55, 55, 55};
 
     /**
-     * Row 0 stands apart from rows 1 to 10, which rise steadily; shopTable and weaponStats have
+     * Row 0 stands apart from rows 1 to 10, which rise steadily; shieldStats and ringStats have
      * the same shape.
      */
     int[][] swordStats = {{190, 4000, 15}, {8, 0, 5}, {38, 100, 7}, {60, 600, 9}, {80, 800, 11}, {100, 1000, 13}, {140, 1200, 17}, {160, 1400, 19}, {180, 1600, 21}, {200, 1800, 23}, {220, 2000, 25}};
@@ -94,7 +94,7 @@ public interface GameData {
     };
 
     /**
-     * Entries hold eight values, one more than towerStats entries.
+     * Entries hold eight values, one more than enemyTypeStats entries.
      */
     int[][][] soldierStats = {
         {{250, 18, 3, 10, 0, 450, 225, 10}, {420, 22, 0, 0, 0, 900, 300, 10}},
@@ -123,15 +123,15 @@ public interface GameData {
     };
 
     /**
-     * There are twenty entries, true at indexes 0, 4, 9, 14 and 19. rankSpawnTable, expTable,
-     * expCaps and both trapTable rows also hold twenty.
+     * There are twenty entries, true at indexes 0, 4, 9, 14 and 19. enemyCoinValues, stageLevels,
+     * campHp and both stageRewards rows also hold twenty.
      */
     boolean[] bossStages = {true, false, false, false, true, false, false, false, false, true, false, false, false, false, true, false, false, false, false, true};
 
     byte[] bossTypes = {17, 18, 18, 19, 20};
 
     /**
-     * Each row has eight columns, the same length as dropRates and shortCodes.
+     * Each row has eight columns, the same length as enemyLimits and enemyRewards.
      */
     int[][] enemyCoinValues = {{1, 2, 1, 3, 3, 4, 4, 5}, {1, 2, 1, 3, 3, 4, 4, 5}, {1, 2, 1, 3, 3, 4, 4, 5}, {1, 2, 1, 3, 3, 4, 4, 5}, {1, 3, 2, 4, 4, 5, 5, 10}, {1, 3, 2, 4, 4, 5, 5, 10}, {1, 3, 2, 4, 4, 5, 5, 10}, {1, 3, 2, 4, 4, 5, 5, 10}, {2, 3, 2, 4, 4, 5, 5, 10}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 6, 6, 15}, {2, 3, 3, 4, 4, 7, 7, 15}, {2, 3, 3, 4, 4, 7, 7, 15}, {2, 3, 3, 4, 4, 7, 7, 15}, {3, 3, 3, 4, 4, 7, 7, 15}, {3, 3, 3, 4, 4, 7, 7, 15}, {3, 3, 3, 4, 4, 7, 7, 15}};
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain mutable stats holder; hp is not clamped to maxHp here.
+ * Plain mutable holder for one queued message, gain popup or damage popup.
  */
 public final class Record {
     public String text;

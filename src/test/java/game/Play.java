@@ -63,7 +63,7 @@ final class Play {
         return field("player");
     }
 
-    /** The live actors (GameCanvas.items). */
+    /** The live actors (GameCanvas.actorList). */
     static List<Object> actors() {
         return listed("actorList");
     }
@@ -198,7 +198,7 @@ final class Play {
         }
     }
 
-    /** The first ints of the save: stage, furthest stage (coins), gold, level (score), experience. */
+    /** The first ints of the save: stage, furthestStage, gold, playerLevel, playerExperience. */
     static int[] savedProgress() throws IOException {
         byte[] record = savedRecord();
         assertNotNull(record, "a save exists");
