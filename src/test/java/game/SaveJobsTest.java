@@ -35,7 +35,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SaveJobsTest {
     /** Progress the first session saves; all differ from the start values (0, 0, 1, 0). */
-    static final int GOLD = 2345, COINS = 3, SCORE = 5, SOLDIER = 2, SOLDIER_LEVEL = 4;
+    static final int GOLD = 2345, FURTHEST_STAGE = 3, LEVEL = 5, SOLDIER = 2, SOLDIER_LEVEL = 4;
     static final File HOME = new File(System.getProperty("basedir", "."), "target/rms-home").getAbsoluteFile();
 
     /** The first session, run in a child JVM: change the progress, save it by exiting, quit. */
@@ -45,8 +45,8 @@ class SaveJobsTest {
         press(SOFT2); // sound off
         waitScene(3, 20000);
         set("unnamed.GameCanvas", "gold", GOLD);
-        set("unnamed.GameCanvas", "furthestStage", COINS);
-        set("unnamed.GameCanvas", "playerLevel", SCORE);
+        set("unnamed.GameCanvas", "furthestStage", FURTHEST_STAGE);
+        set("unnamed.GameCanvas", "playerLevel", LEVEL);
         ((byte[]) field("soldierLevels"))[SOLDIER] = SOLDIER_LEVEL;
         ((int[]) field("keyHistory"))[2] = 1; // double EXP bought: written to the purchase store
         Method saveProgress = Class.forName("unnamed.GameCanvas", true, get("game.Main", "canvas").getClass()
@@ -122,10 +122,10 @@ class SaveJobsTest {
         press(FIRE);
         waitScene(13, 15000);
         assertEquals(GOLD, intField("gold"));
-        assertEquals(COINS, intField("furthestStage"));
-        assertEquals(SCORE, intField("playerLevel"));
+        assertEquals(FURTHEST_STAGE, intField("furthestStage"));
+        assertEquals(LEVEL, intField("playerLevel"));
         assertEquals(SOLDIER_LEVEL, ((byte[]) field("soldierLevels"))[SOLDIER]);
-        assertEquals(COINS, intField("stage"), "the map opens on the furthest stage");
+        assertEquals(FURTHEST_STAGE, intField("stage"), "the map opens on the furthest stage");
         assertTrue(flag("hasBoughtSecond"), "double EXP comes back from the purchase store");
     }
 

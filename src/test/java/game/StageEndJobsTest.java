@@ -105,7 +105,7 @@ class StageEndJobsTest {
     @Order(3)
     void lostStageEndsOnTheStageMapWithProgressUnchangedAndUnsaved() throws Exception {
         byte[] save = savedRecord();
-        int stage = intField("stage"), coins = intField("furthestStage"), gold = intField("gold");
+        int stage = intField("stage"), furthestStage = intField("furthestStage"), gold = intField("gold");
         for (Object coin : actors(34, 34)) {
             setOn(coin, "coinValue", 0);
         }
@@ -116,7 +116,7 @@ class StageEndJobsTest {
         press(SOFT1);
         waitScene(13, 15000);
         assertEquals(stage, intField("stage"));
-        assertEquals(coins, intField("furthestStage"));
+        assertEquals(furthestStage, intField("furthestStage"));
         assertEquals(gold, intField("gold"));
         assertArrayEquals(save, savedRecord(), "nothing saved");
     }
@@ -127,18 +127,18 @@ class StageEndJobsTest {
         assertEquals(0, intField("stage"));
         stageMapToBattle();
         waitScene(8, 15000); // story and hints of stage 0 were seen in the first battle
-        int coins = intField("furthestStage");
+        int furthestStage = intField("furthestStage");
         strongHero();
         int gold = intField("gold");
         List<String[]> story = winBossStage();
         assertEquals(((String[][][]) table("GameStrings", "storyDialogues"))[0][7][1],
                 story.get(story.size() - 1)[1], "the boss story is told");
         int reward = ((int[][]) table("GameData", "stageRewards"))[0][0]; // first clear of stage 0
-        assertEquals(coins + 1, intField("furthestStage"), "furthest stage");
+        assertEquals(furthestStage + 1, intField("furthestStage"));
         assertEquals(gold + reward, intField("gold"));
         assertEquals(1, intField("stage"), "next stage");
         int[] saved = savedProgress();
-        assertArrayEquals(new int[] { 1, coins + 1, gold + reward }, Arrays.copyOf(saved, 3), "saved");
+        assertArrayEquals(new int[] { 1, furthestStage + 1, gold + reward }, Arrays.copyOf(saved, 3), "saved");
         press(SOFT1);
         waitScene(13, 15000);
         assertEquals(1, intField("stage"));
