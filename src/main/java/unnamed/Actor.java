@@ -134,9 +134,9 @@ public final class Actor extends SpriteAnimator implements GameConstants {
 
         // 加载动画数据
         renderer = GameCanvas.animations[typeId];
-        frames = new Image[renderer.tableIndices.length];
-        for (int i = 0; i < renderer.tableIndices.length; i++) {
-            frames[i] = GameCanvas.animImages[renderer.tableIndices[i]];
+        frames = new Image[renderer.imageIds.length];
+        for (int i = 0; i < renderer.imageIds.length; i++) {
+            frames[i] = GameCanvas.animImages[renderer.imageIds[i]];
         }
 
         // Link slots start at -1, which getLinkedUnit treats as unbound and returns null for.
@@ -667,10 +667,10 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         // overlaps(getBodyBox(), x.getBodyBox()) is correct only because the two calls write to
         // different actors' buffers. Comparing an actor with itself would compare one buffer to
         // itself.
-        bodyBoxBuffer[0] = (short) (getPartY(0, hasFlag(1)) + offsetX);
-        bodyBoxBuffer[1] = (short) (getPartY(1, hasFlag(1)) + offsetY);
-        bodyBoxBuffer[2] = (short) (getPartY(2, hasFlag(1)) + offsetX);
-        bodyBoxBuffer[3] = (short) (getPartY(3, hasFlag(1)) + offsetY);
+        bodyBoxBuffer[0] = (short) (getBodyBoxEdge(0, hasFlag(1)) + offsetX);
+        bodyBoxBuffer[1] = (short) (getBodyBoxEdge(1, hasFlag(1)) + offsetY);
+        bodyBoxBuffer[2] = (short) (getBodyBoxEdge(2, hasFlag(1)) + offsetX);
+        bodyBoxBuffer[3] = (short) (getBodyBoxEdge(3, hasFlag(1)) + offsetY);
         return bodyBoxBuffer;
     }
 
@@ -3859,19 +3859,19 @@ public final class Actor extends SpriteAnimator implements GameConstants {
                 graphics.drawRect(left - GameCanvas.cameraX, top - GameCanvas.cameraY,
                         right - GameCanvas.cameraX - (left - GameCanvas.cameraX),
                         bottom - GameCanvas.cameraY - (top - GameCanvas.cameraY));
-                int bodyLeft = getPartY(0, hasFlag(1)) + offsetX;
-                int bodyTop = getPartY(1, hasFlag(1)) + offsetY;
-                int bodyRight = getPartY(2, hasFlag(1)) + offsetX;
-                int bodyBottom = getPartY(3, hasFlag(1)) + offsetY;
+                int bodyLeft = getBodyBoxEdge(0, hasFlag(1)) + offsetX;
+                int bodyTop = getBodyBoxEdge(1, hasFlag(1)) + offsetY;
+                int bodyRight = getBodyBoxEdge(2, hasFlag(1)) + offsetX;
+                int bodyBottom = getBodyBoxEdge(3, hasFlag(1)) + offsetY;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(65280);
                 graphics.drawRect(bodyLeft - GameCanvas.cameraX, bodyTop - GameCanvas.cameraY,
                         bodyRight - GameCanvas.cameraX - (bodyLeft - GameCanvas.cameraX),
                         bodyBottom - GameCanvas.cameraY - (bodyTop - GameCanvas.cameraY));
-                int hitLeft = getPartX(0, hasFlag(1)) + offsetX;
-                int hitTop = getPartX(1, hasFlag(1)) + offsetY;
-                int hitRight = getPartX(2, hasFlag(1)) + offsetX;
-                int hitBottom = getPartX(3, hasFlag(1)) + offsetY;
+                int hitLeft = getHitBoxEdge(0, hasFlag(1)) + offsetX;
+                int hitTop = getHitBoxEdge(1, hasFlag(1)) + offsetY;
+                int hitRight = getHitBoxEdge(2, hasFlag(1)) + offsetX;
+                int hitBottom = getHitBoxEdge(3, hasFlag(1)) + offsetY;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(255);
                 graphics.drawRect(hitLeft - GameCanvas.cameraX, hitTop - GameCanvas.cameraY,

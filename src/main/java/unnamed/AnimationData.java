@@ -14,12 +14,12 @@ public final class AnimationData implements GameConstants {
    private short[] partData;
    private short[][] framePartTable;
    private short[][] sequenceFrames;
-   private short[][] offsetX;
-   private short[][] offsetY;
-   private byte[] frameCounts;
+   private short[][] hitBoxes;
+   private short[][] bodyBoxes;
+   private byte[] sequenceLengths;
    public byte[] sequenceHeaders;
    public int version;
-   public int[] tableIndices;
+   public int[] imageIds;
 
    /**
     * Field order in the stream is fixed; the first type codes choose whether later values are read
@@ -29,18 +29,18 @@ public final class AnimationData implements GameConstants {
       this.version = stream.readInt();
       int partDataType = readValue(stream, 0, true);
       int partCount = readValue(stream, 1, true);
-      int offsetType = readValue(stream, 0, true);
+      int boxEdgeType = readValue(stream, 0, true);
       int frameCount = readValue(stream, 1, true);
       int partOffsetType = readValue(stream, 0, true);
       int sequenceFrameType = readValue(stream, 0, true);
       int sequenceCount = readValue(stream, 1, true);
       int headerType = readValue(stream, 0, true);
       int tableCount = readValue(stream, 0, true);
-      this.tableIndices = new int[tableCount];
+      this.imageIds = new int[tableCount];
 
       int i;
       for(i = 0; i < tableCount; ++i) {
-         this.tableIndices[i] = stream.readUnsignedShort();
+         this.imageIds[i] = stream.readUnsignedShort();
       }
 
       // Five shorts per part: image index, source x, source y, width, height.
@@ -51,25 +51,25 @@ public final class AnimationData implements GameConstants {
       }
 
       this.framePartTable = new short[frameCount][];
-      this.offsetX = new short[frameCount][];
-      this.offsetY = new short[frameCount][];
+      this.hitBoxes = new short[frameCount][];
+      this.bodyBoxes = new short[frameCount][];
 
       for(i = 0; i < frameCount; ++i) {
          int flags = readValue(stream, 0, false);
-         this.offsetX[i] = new short[4];
-         this.offsetY[i] = new short[4];
+         this.hitBoxes[i] = new short[4];
+         this.bodyBoxes[i] = new short[4];
          int j;
-         // High nibble set means four x offsets follow; otherwise they stay zero.
+         // High nibble set means the four hit-box edges follow; otherwise they stay zero.
          if ((flags >> 4 & 255) > 0) {
             for(j = 0; j < 4; ++j) {
-               this.offsetX[i][j] = (short)readValue(stream, offsetType, false);
+               this.hitBoxes[i][j] = (short)readValue(stream, boxEdgeType, false);
             }
          }
 
-         // Low nibble set means four y offsets follow; otherwise they stay zero.
+         // Low nibble set means the four body-box edges follow; otherwise they stay zero.
          if ((flags & 15) > 0) {
             for(j = 0; j < 4; ++j) {
-               this.offsetY[i][j] = (short)readValue(stream, offsetType, false);
+               this.bodyBoxes[i][j] = (short)readValue(stream, boxEdgeType, false);
             }
          }
 
@@ -87,12 +87,12 @@ public final class AnimationData implements GameConstants {
       }
 
       this.sequenceFrames = new short[sequenceCount][];
-      this.frameCounts = new byte[sequenceCount];
+      this.sequenceLengths = new byte[sequenceCount];
       this.sequenceHeaders = new byte[sequenceCount * 5];
 
       for(i = 0; i < sequenceCount; ++i) {
          int sequenceLength = readValue(stream, 1, false);
-         this.frameCounts[i] = (byte)sequenceLength;
+         this.sequenceLengths[i] = (byte)sequenceLength;
          // Pairs of frame index and duration in ticks, so step n sits at n*2.
          this.sequenceFrames[i] = new short[sequenceLength * 2];
 
@@ -142,7 +142,7 @@ public final class AnimationData implements GameConstants {
       } else {
          ++state[2];
          boolean finished = false;
-         if (state[2] > this.frameCounts[state[1]] - 1) {
+         if (state[2] > this.sequenceLengths[state[1]] - 1) {
             if (loop) {
                state[2] = 0;
             } else {
@@ -211,30 +211,30 @@ public final class AnimationData implements GameConstants {
     * When mirrored, indices 0 and 2 swap and negate, e.g. stored 3 at index 2 gives -3 at index 0;
     * other indices pass through.
     */
-   public final short getOffsetX(int frame, int index, boolean mirrored) {
+   public final short getHitBoxEdge(int frame, int index, boolean mirrored) {
       if (mirrored) {
          if (index == 0) {
-            return (short)(-this.offsetX[frame][2]);
+            return (short)(-this.hitBoxes[frame][2]);
          } else {
-            return index == 2 ? (short)(-this.offsetX[frame][0]) : this.offsetX[frame][index];
+            return index == 2 ? (short)(-this.hitBoxes[frame][0]) : this.hitBoxes[frame][index];
          }
       } else {
-         return this.offsetX[frame][index];
+         return this.hitBoxes[frame][index];
       }
    }
 
    /**
-    * Same swap and negation as getOffsetX, for the y offsets.
+    * Same swap and negation as getHitBoxEdge, for the body box.
     */
-   public final short getOffsetY(int frame, int index, boolean mirrored) {
+   public final short getBodyBoxEdge(int frame, int index, boolean mirrored) {
       if (mirrored) {
          if (index == 0) {
-            return (short)(-this.offsetY[frame][2]);
+            return (short)(-this.bodyBoxes[frame][2]);
          } else {
-            return index == 2 ? (short)(-this.offsetY[frame][0]) : this.offsetY[frame][index];
+            return index == 2 ? (short)(-this.bodyBoxes[frame][0]) : this.bodyBoxes[frame][index];
          }
       } else {
-         return this.offsetY[frame][index];
+         return this.bodyBoxes[frame][index];
       }
    }
 }

@@ -8311,9 +8311,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 		final AnimationData animationData;
 		if((((animationData = GameCanvas.animations[animId]).version & 0x1) == 0x0)) 
 		{
-			for(int i = 0; i < animationData.tableIndices.length; ++i) 
+			for(int i = 0; i < animationData.imageIds.length; ++i) 
 			{
-				final int imageId = animationData.tableIndices[i];
+				final int imageId = animationData.imageIds[i];
 				if(GameCanvas.animImages[imageId] == null) 
 				{
 					if(fromArchive) 
@@ -8359,10 +8359,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			{
 				if(GameCanvas.activeSprites[j] != null && GameCanvas.activeSprites[j].renderer != null && GameCanvas.activeSprites[j].typeId == animId) 
 				{
-					GameCanvas.activeSprites[j].frames = new Image[animationData.tableIndices.length];
-					for(int k = 0; k < animationData.tableIndices.length; ++k) 
+					GameCanvas.activeSprites[j].frames = new Image[animationData.imageIds.length];
+					for(int k = 0; k < animationData.imageIds.length; ++k) 
 					{
-						GameCanvas.activeSprites[j].frames[k] = GameCanvas.animImages[animationData.tableIndices[k]];
+						GameCanvas.activeSprites[j].frames[k] = GameCanvas.animImages[animationData.imageIds[k]];
 					}
 				}
 			}
@@ -8370,10 +8370,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 			{
 				if(GameCanvas.pooledSprites[l] != null && GameCanvas.pooledSprites[l].renderer != null && GameCanvas.pooledSprites[l].typeId == animId) 
 				{
-					GameCanvas.pooledSprites[l].frames = new Image[animationData.tableIndices.length];
-					for(int k = 0; k < animationData.tableIndices.length; ++k) 
+					GameCanvas.pooledSprites[l].frames = new Image[animationData.imageIds.length];
+					for(int k = 0; k < animationData.imageIds.length; ++k) 
 					{
-						GameCanvas.pooledSprites[l].frames[k] = GameCanvas.animImages[animationData.tableIndices[k]];
+						GameCanvas.pooledSprites[l].frames[k] = GameCanvas.animImages[animationData.imageIds[k]];
 					}
 				}
 			}

@@ -84,14 +84,14 @@ public class SpriteAnimator {
     }
 
     /**
-     * Offsets are read from the current frame, so they change as the animation advances.
+     * Box edges are read from the current frame, so they change as the animation advances.
      */
-    public final int getPartX(int index, boolean mirrored) {
-        return this.renderer.getOffsetX(this.frameData[0], index, mirrored);
+    public final int getHitBoxEdge(int index, boolean mirrored) {
+        return this.renderer.getHitBoxEdge(this.frameData[0], index, mirrored);
     }
 
-    public final int getPartY(int index, boolean mirrored) {
-        return this.renderer.getOffsetY(this.frameData[0], index, mirrored);
+    public final int getBodyBoxEdge(int index, boolean mirrored) {
+        return this.renderer.getBodyBoxEdge(this.frameData[0], index, mirrored);
     }
 
     /**
@@ -100,11 +100,11 @@ public class SpriteAnimator {
      */
     public final short[] getBounds(boolean mirrored) {
         int frame = this.frameData[0];
-        this.bounds[0] = (short) (this.offsetX + this.renderer.getOffsetX(frame, 0, mirrored));
-        // All four entries are read through getOffsetX, indices 1 and 3 included.
-        this.bounds[1] = (short) (this.offsetY + this.renderer.getOffsetX(frame, 1, mirrored));
-        this.bounds[2] = (short) (this.offsetX + this.renderer.getOffsetX(frame, 2, mirrored));
-        this.bounds[3] = (short) (this.offsetY + this.renderer.getOffsetX(frame, 3,  mirrored));
+        this.bounds[0] = (short) (this.offsetX + this.renderer.getHitBoxEdge(frame, 0, mirrored));
+        // All four entries are read through getHitBoxEdge, indices 1 and 3 included.
+        this.bounds[1] = (short) (this.offsetY + this.renderer.getHitBoxEdge(frame, 1, mirrored));
+        this.bounds[2] = (short) (this.offsetX + this.renderer.getHitBoxEdge(frame, 2, mirrored));
+        this.bounds[3] = (short) (this.offsetY + this.renderer.getHitBoxEdge(frame, 3,  mirrored));
         return this.bounds;
     }
 
