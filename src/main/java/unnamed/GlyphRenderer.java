@@ -19,16 +19,16 @@ public final class GlyphRenderer implements GameConstants {
             // colour.
             switch (colorMode) {
                 case 0:
-                    graphics.setColor(GameConstants.shortColors[i]);
+                    graphics.setColor(GameConstants.cyanRowColors[i]);
                     break;
                 case 1:
                     graphics.setColor(0xFFFFFF);
                     break;
                 case 2:
-                    graphics.setColor(GameConstants.colorValues[i]);
+                    graphics.setColor(GameConstants.paleBlueRowColors[i]);
                     break;
                 case 3:
-                    graphics.setColor(GameConstants.colorTable[i]);
+                    graphics.setColor(GameConstants.goldRowColors[i]);
                     break;
                 default:
                     GameCanvas.logError("字库颜色设置错误");
