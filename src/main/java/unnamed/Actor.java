@@ -59,18 +59,18 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     public int uid;
     public int mode;
     public int sortYFactor = 1;
-    /** 当前锁定目标的 UID */
+    /** 触发器已激活的单位 UID（或本单位的动作号）；-1 表示尚未触发 */
     public int targetId = -1;
 
     // ======================== 碰撞盒 ========================
 
     public short[] sortBox = new short[4];
-    /** 获取攻击盒时的缓存缓冲区 */
+    /** getBodyBox 返回的共用缓冲区 */
     public short[] bodyBoxBuffer = new short[4];
     /** 基础碰撞盒 */
     public short[] baseBox = new short[4];
     public short[] lastBox = new short[4];
-    /** 获取防御盒时的缓存缓冲区 */
+    /** getHitBox 返回的共用缓冲区 */
     public short[] hitBoxBuffer = new short[4];
 
     // ======================== AI 与运动 ========================
@@ -230,7 +230,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     /**
-     * 将联动槽同步到游戏核心层。
+     * 用联动槽中的字符串弹出选项菜单：槽 0 为选项数，槽 1 为标题，槽 2、4、6、8 为各选项。
      */
     private void showLinkedMenu() {
         GameCanvas.getGameCanvas().setMenu(
@@ -244,7 +244,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     /**
-     * 根据当前回合阶段激活对应联动槽中的单位。
+     * 按玩家选中的选项（choiceIndex）激活联动槽 3、5、7、9 中对应的单位。
      */
     private void activateChosenLink() {
         if (!GameCanvas.paused) {
@@ -287,7 +287,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
         }
     }
 
-    // ---- AI状态机 ----
+    // ---- 触发器 ----
 
     private void checkTrigger() {
         if (GameCanvas.player.hasFlag(4)) {
@@ -583,7 +583,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     /**
-     * 在目标列表中匹配自身槽位并锁定目标。
+     * 在脚本表中找到本单位槽位对应的脚本并启动它。
      */
     private void beginScript() {
         if (GameCanvas.scriptRunning) {
@@ -605,7 +605,7 @@ public final class Actor extends SpriteAnimator implements GameConstants {
     }
 
     /**
-     * 清除目标；未锁定时激活跟随单位。
+     * 运行当前脚本；脚本结束后激活跟随单位（联动槽 0，缺省为英雄）并复位触发状态。
      */
     private void updateScript() {
         GameCanvas.runScript();
