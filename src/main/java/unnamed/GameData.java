@@ -76,7 +76,7 @@ public interface GameData {
      */
     int[][] swordStats = {{190, 4000, 15}, {8, 0, 5}, {38, 100, 7}, {60, 600, 9}, {80, 800, 11}, {100, 1000, 13}, {140, 1200, 17}, {160, 1400, 19}, {180, 1600, 21}, {200, 1800, 23}, {220, 2000, 25}};
 
-    int[][] shieldStats = Init.buildShopTable();
+    int[][] shieldStats = Init.buildShieldStats();
 
     int[][] ringStats = {{320, 2, 3, 6000}, {10, 1, 1, 0}, {90, 1, 2, 1000}, {185, 2, 2, 2000}, {300, 3, 3, 3000}, {420, 3, 4, 4000}};
 
@@ -137,6 +137,7 @@ public interface GameData {
 
     int[] cooldowns = {46, 50, 15, 46, 88, 40};
 
+    /** {attack range of ranged units, arrow speed in pixels per frame} */
     int[] longAttackRange = {160, 10};
     int[] shortAttackRange = {145, 0};
 
@@ -146,7 +147,7 @@ public interface GameData {
     /**
      * Evaluated once, in field order, when the interface is initialised.
      */
-    int[] campHp = Init.buildExpCaps();
+    int[] campHp = Init.buildCampHp();
 
     int[][] stageRewards = {{30, 50, 70, 90, 110, 130, 150, 170, 200, 220, 250, 300, 340, 370, 400, 450, 500, 550, 600, 700}, {5, 7, 9, 10, 10, 10, 10, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70}};
     int[] equipUnlockLevels = {2, 5, 9, 13, 17, 22, 27, 32, 37};
@@ -157,7 +158,7 @@ public interface GameData {
      * initialisers reach these through a nested class.
      */
     class Init {
-    static int[][] buildShopTable() {
+    static int[][] buildShieldStats() {
         return new int[][]{
             {19000, 200, 100, 4000}, {200, 10, 5, 0}, {2500, 30, 15, 100},
             {5500, 50, 25, 600}, {7800, 70, 35, 800}, {10000, 90, 45, 1000},
@@ -166,7 +167,7 @@ public interface GameData {
         };
     }
 
-    static int[] buildExpCaps() {
+    static int[] buildCampHp() {
         return new int[]{
             2000, 4000, 5000, 6000, 7000, 8000, 9000, 10000,
             12000, 15000, 17000, 29000, 32000, 46000, 51000, 67000,
